@@ -1,0 +1,12 @@
+package hit.as400crysec;
+
+import java.io.OutputStream;
+
+public class NullOutputStream extends OutputStream
+{
+
+    public NullOutputStream() {}
+
+    public void write( int b ) {}
+
+}

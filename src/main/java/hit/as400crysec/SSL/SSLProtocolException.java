@@ -1,0 +1,12 @@
+package hit.as400crysec.SSL;
+
+/**
+ * An SSL protocol error.
+ */
+
+public class SSLProtocolException extends Exception {
+    public SSLProtocolException() {}
+    public SSLProtocolException(String reason) {
+        super(reason);
+    }
+}

@@ -1,0 +1,307 @@
+package hit.as400sql;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+
+/**
+ * AS400Parameter represents a snapshot of the current value of a parameter for
+ * a prepared statement or a callable statement.
+ */
+public class As400Parameter implements Cloneable {
+	public int ordinal;
+	public int sqlType;
+	public String name = null;
+	public String label = null;
+	public int size;
+	public int scale;
+	public int precision;
+	public int length;
+	public int ccsid = 0;
+	public int secondaryCcsid;
+	public InputStream dataStream = null; // Input data goes here.
+	public int bytesRead = 0; // Number of bytes of data in the stream.
+	public ByteArrayOutputStream outBuffer = null; // Already encoded value.
+	public boolean input = false; // IN or INOUT if true.
+	public boolean output = false; // OUT or INOUT if true.
+	public boolean registered = false; // Registered if true.
+	public boolean doubleByte = false;
+	public boolean raw = false; // Skip the code page conversion if true.
+	public Reader charStream = null; // Used if character stream was specified instead
+								// of byte stream.
+	public byte[] bytes = null;
+	public boolean nullable;
+	public int maxLength;
+	public boolean sqlTranslated = false;
+
+	public As400Parameter(int ordinal, int type, int size, int scale, int precision, int length, int ccsid,
+			int parmType, int secondaryCcsid, String name, String label, boolean nullable, int maxLength) {
+		this.ordinal = ordinal;
+		this.sqlType = type;
+		this.size = size;
+		this.scale = scale;
+		this.precision = precision;
+		this.length = length;
+		this.ccsid = ccsid;
+		// 240 = IN, 241 = OUT, 242 = INOUT.
+		input = (parmType == 240 || parmType == 242);
+		output = (parmType == 241 || parmType == 242);
+		this.secondaryCcsid = secondaryCcsid;
+		this.name = name;
+		this.label = label;
+		this.nullable = nullable;
+		this.maxLength = maxLength;
+	}
+
+	/**
+	 * The number of bytes of the parameter.
+	 * 
+	 * @return the size.
+	 **/
+	public int getSize() {
+		return size;
+	}
+
+	/**
+	 * The JDBC datatype of the parameter.
+	 * 
+	 * @return the SQL type.
+	 * 
+	 * @see java.sql.Types
+	 **/
+	public int getSqlType() {
+		return sqlType;
+	}
+
+	/**
+	 * The number of digits after the decimal point if this is a decimal
+	 * parameter, or the number of characters if this is a single-byte character
+	 * parameter, or the number of double-byte characters if this is a
+	 * double-byte character parameter.
+	 * 
+	 * @return the scale.
+	 **/
+	public int getScale() {
+		return scale;
+	}
+
+	/**
+	 * The number of digits in the parameter.
+	 * 
+	 * @return the precision.
+	 **/
+	public int getPrecision() {
+		return precision;
+	}
+
+	/**
+	 * The length of the parameter.
+	 * 
+	 * @return the parameter length.
+	 **/
+	public int getLength() {
+		return length;
+	}
+
+	/**
+	 * The CCSID of the parameter.
+	 * 
+	 * @return the CCSID.
+	 **/
+	public int getCcsid() {
+		return ccsid;
+	}
+
+	/**
+	 * The secondary CCSID of the parameter.
+	 * 
+	 * @return the secondary CCSID.
+	 **/
+	public int getSecondaryCcsid() {
+		return secondaryCcsid;
+	}
+
+	/**
+	 * The parameter name, or null if none reported.
+	 * 
+	 * @return the name of the parameter;
+	 **/
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * The parameter label, or null if none reported.
+	 * 
+	 * @return the label of the parameter;
+	 **/
+	public String getLabel() {
+		return label;
+	}
+
+	/**
+	 * Specifies if the parameter can accept null values.
+	 * 
+	 * @return true if the parameters can be null; false otherwise.
+	 **/
+	public boolean isNullable() {
+		return nullable;
+	}
+
+	/**
+	 * Specifies the maximum length of the parameter.
+	 * 
+	 * @return the maximum length of the parameter.
+	 **/
+	public int getMaxLength() {
+		return maxLength;
+	}
+
+	public boolean isOutput() {
+		return output;
+	}
+
+	public boolean isRegistered() {
+		return registered;
+	}
+
+	public boolean isSqlTranslated() {
+		return sqlTranslated;
+	}
+
+	/**
+	 * Converts the Java value into bytes in the native format.
+	 **/
+	public byte[] toNativeBytes() throws IOException {
+		byte[] bytes;
+		// Sources are checked in this order: an encoded buffer, then a byte stream, then a
+		// character stream. If none is set, scale zero bytes are sent.
+		if (outBuffer != null) {
+			bytes = outBuffer.toByteArray();
+		} else if (dataStream != null) {
+			int x;
+			if (doubleByte) {
+				if (sqlType == java.sql.Types.CHAR) {
+					// At most scale*2 bytes are read, and no more than bytesRead. For example,
+					// with scale 3 and 2 bytes read, the 6-byte array holds the data plus two
+					// padded units.
+					bytes = new byte[scale * 2];
+					x = ((scale * 2) > bytesRead) ? bytesRead : (scale * 2);
+					dataStream.read(bytes, 0, x);
+					// Each remaining unit is padded with 0x00,0x20, a space in big-endian UTF-16.
+					// Padding starts at bytesRead, so a full stream gets none.
+					for (x = bytesRead; x < (scale * 2); /* null below */) {
+						bytes[x++] = 0;
+						bytes[x++] = 32;
+					}
+					return CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
+				} else { // VARGRAPHIC
+					// Four leading bytes are left empty for the prefix. The length is written into
+					// the first two only after conversion, as the count capped at length.
+					bytes = new byte[4 + (length * 2)];
+					x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
+					dataStream.read(bytes, 4, x); // Leave room for length at
+													// front.
+					bytes = CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
+					x = (length > bytes.length) ? bytes.length : length;
+					// The length is big-endian, so 300 becomes 0x01,0x2C.
+					bytes[0] = (byte) (x >> 8);
+					bytes[1] = (byte) (x >> 0);
+					return bytes;
+				}
+			} else { // Not double-byte: make a byte array.
+				bytes = new byte[scale];
+				if (sqlType == java.sql.Types.CHAR || sqlType == java.sql.Types.BINARY) {
+					x = (scale > bytesRead) ? bytesRead : scale;
+					dataStream.read(bytes, 0, x);
+					// With raw set, no padding or conversion happens and the bytes as read are
+					// returned.
+					if (!raw) {
+						for (x = bytesRead; x < (scale); /* null below */) {
+							bytes[x++] = 32;
+						}
+						return CodePageRegistry.unicodeByteToNative(ccsid, bytes);
+					}
+				} else { // VARCHAR
+					// The first two bytes are kept for the big-endian length. Without raw, the
+					// count is taken again from the converted array and capped at length.
+					x = (length > bytesRead) ? bytesRead : length;
+					dataStream.read(bytes, 2, x); // Leave room for length at
+													// front.
+					if (!raw) {
+						bytes = CodePageRegistry.unicodeByteToNative(ccsid, bytes);
+						x = (length > bytes.length) ? bytes.length : length;
+					}
+					bytes[0] = (byte) (x >> 8);
+					bytes[1] = (byte) (x >> 0);
+				}
+			}
+		} else if (charStream != null) {
+			if (sqlType == java.sql.Types.CHAR) {
+				char[] chars = new char[scale * 2];
+				int x = ((scale * 2) > bytesRead) ? bytesRead : (scale * 2);
+				charStream.read(chars, 0, x);
+				bytes = CodePageRegistry.unicodeToNative(ccsid, chars);
+			} else { // Not CHAR: prefix the data with a 2-byte length.
+				// The output is 2 + length*2 bytes, and the prefix is capped at length. With
+				// length 5 and 3 converted bytes, the array is 12 bytes and the prefix is 3.
+				char[] chars = new char[((length * 2) > bytesRead) ? bytesRead : (length * 2)];
+				int x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
+				charStream.read(chars, 0, x);
+				byte[] nativeBytes = CodePageRegistry.unicodeToNative(ccsid, chars);
+				x = nativeBytes.length;
+				byte[] lengthBytes = new byte[2 + (length * 2)];
+				System.arraycopy(nativeBytes, 0, lengthBytes, 2, x);
+				x = (length > nativeBytes.length) ? nativeBytes.length : length;
+				lengthBytes[0] = (byte) (x >> 8);
+				lengthBytes[1] = (byte) (x >> 0);
+				bytes = lengthBytes;
+			}
+		} else {
+			bytes = new byte[scale]; // A parameter with all zeros.
+		}
+		return bytes;
+	}
+
+	/**
+	 * Creates a string representation of this object.
+	 * 
+	 * @return the string representation of this AS400Parameter object.
+	 **/
+	public String toString() {
+		StringBuffer buf = new StringBuffer();
+		buf.append("As400Parameter - ");
+		return buf.toString();
+	}
+
+	/**
+	 * Creates a shallow copy of this object.
+	 * 
+	 * @return the shallow copy of this AS400Parameter object.
+	 **/
+	public Object clone() {
+		// Streams, readers and buffers are shared with the copy, so reading from one copy consumes
+		// the other's data.
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException shouldNeverHappen) {
+			throw new InternalError();
+		}
+	}
+
+	/**
+	 * A parmType outside 240 to 242 leaves both flags false and reports unknown.
+	 */
+	public int getParameterMode() {
+		if (input && output) {
+			return java.sql.ParameterMetaData.parameterModeInOut;
+		} else if (input) {
+			return java.sql.ParameterMetaData.parameterModeIn;
+		} else if (output) {
+			return java.sql.ParameterMetaData.parameterModeOut;
+		} else {
+			return java.sql.ParameterMetaData.parameterModeUnknown;
+		}
+	}
+}

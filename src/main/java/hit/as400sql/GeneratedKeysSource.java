@@ -1,0 +1,232 @@
+package hit.as400sql;
+
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Runs catalog requests on the server. Each public query method stores its arguments in fields and
+ * then calls executeRequest, which reads only the fields used by the current requestType. Every
+ * setter assigns all the fields its request type reads, so values left over from an earlier call
+ * are never sent.
+ */
+public class GeneratedKeysSource extends As400Statement
+{
+
+  private short requestType = 0;
+  private String schemaPattern = null;
+  private String tablePattern = null;
+  private String columnPattern = null;
+  private int tableTypeFilter = 0;
+  private int tableFlags = 0;
+  private int columnFlags = 0;
+  private int indexFlags = 0;
+  private int nullableValue = 0xF1;
+  private int ordinalValue = 1;
+
+  public GeneratedKeysSource(As400Connection as400conn)
+    throws SQLException
+  {
+    super(as400conn);
+  }
+
+  public synchronized ResultSet getSchemas()
+    throws SQLException
+  {
+    requestType = 1;
+    schemaPattern = "%";
+    return executeRequest();
+  }
+
+  /**
+   * A null schema matches every schema, but table must be non-null. Type names are compared
+   * case-insensitively and exactly, so "SYSTEM TABLE" does not count as "TABLE". A null array, all
+   * three types, or no recognised type all give filter 1.
+   */
+  public synchronized ResultSet getTables(String schema, String table, String tableTypes[])
+    throws SQLException
+  {
+    requestType = 2;
+    schemaPattern = schema == null ? "%" : schema.toUpperCase();
+    tablePattern = table.toUpperCase();
+    // When both patterns are wildcards, the schema is sent as "%%" rather than "%".
+    if (schemaPattern.equals("%") && tablePattern.equals("%"))
+      schemaPattern = "%%";
+    tableFlags = 0xb4000000;
+    if (tableTypes == null)
+    {
+      tableTypeFilter = 1;
+    } else
+    {
+      boolean foundTable = containsIgnoreCase(tableTypes, "SYSTEM TABLE");
+      boolean foundFile = containsIgnoreCase(tableTypes, "TABLE");
+      boolean foundView = containsIgnoreCase(tableTypes, "VIEW");
+      if (foundTable && foundFile && foundView)
+        tableTypeFilter = 1;
+      else
+      if (foundView && foundTable)
+        tableTypeFilter = 9;
+      else
+      if (foundFile && foundTable)
+        tableTypeFilter = 8;
+      else
+      if (foundFile && foundView)
+        tableTypeFilter = 7;
+      else
+      if (foundTable)
+        tableTypeFilter = 6;
+      else
+      if (foundView)
+        tableTypeFilter = 5;
+      else
+      if (foundFile)
+        tableTypeFilter = 4;
+      else
+        tableTypeFilter = 1;
+    }
+    return executeRequest();
+  }
+
+  public synchronized ResultSet getPrimaryKeys(String schema, String tableNamePattern)
+    throws SQLException
+  {
+    requestType = 2;
+    schemaPattern = schema == null ? "%" : schema.toUpperCase();
+    tablePattern = tableNamePattern.toUpperCase();
+    tableFlags = 0xa1000000;
+    tableTypeFilter = 1;
+    return executeRequest();
+  }
+
+  public synchronized ResultSet getColumns(String as400schema, String tableNamePattern, String SQLName)
+    throws SQLException
+  {
+    requestType = 3;
+    schemaPattern = as400schema == null ? "%" : as400schema.toUpperCase();
+    tablePattern = tableNamePattern.toUpperCase();
+    columnPattern = SQLName.toUpperCase();
+    columnFlags = 0xa8000000;
+    return executeRequest();
+  }
+
+  public synchronized ResultSet getIndexInfo(String as400schema, String tableNamePattern, boolean onlyIndexesWithUniqueIDs)
+    throws SQLException
+  {
+    requestType = 4;
+    // Unlike getTables, getPrimaryKeys and getColumns, a null schema here becomes an empty string,
+    // not "%".
+    schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
+    tablePattern = tableNamePattern.toUpperCase();
+    nullableValue = onlyIndexesWithUniqueIDs ? 0xf1 : 0xf0;
+    columnFlags = 0x1f000000;
+    return executeRequest();
+  }
+
+  public synchronized ResultSet getBestRowIdentifier(String as400schema, String tableNamePattern, boolean uniqueOnly)
+    throws SQLException
+  {
+    requestType = 5;
+    schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
+    tablePattern = tableNamePattern.toUpperCase();
+    ordinalValue = uniqueOnly ? 1 : 4;
+    indexFlags = 0xbfc00000;
+    return executeRequest();
+  }
+
+  public boolean containsIgnoreCase(String a[], String target)
+  {
+    for (int i = 0; i < a.length; i++)
+      if (a[i].equalsIgnoreCase(target))
+        return true;
+
+    return false;
+  }
+
+  /**
+   * Synchronized like the setters, so one call's fields cannot mix with another call's. Returns
+   * null when the reply carries no data format.
+   */
+  public synchronized ResultSet executeRequest()
+    throws SQLException
+  {
+    try
+    {
+      // Cleared first so that a reply without a data format yields null instead of the previous
+      // call's result set.
+      resultSet = null;
+      closed = false;
+      openStreams();
+      lockCount = connection.allocateCursor();
+      createRPB(false);
+      switch (requestType)
+      {
+      case 1: // '\001'
+        dataStream.requestSchemas(lockCount, schemaPattern);
+        break;
+
+      case 2: // '\002'
+        dataStream.requestTables(lockCount, schemaPattern, tablePattern, tableTypeFilter, tableFlags);
+        break;
+
+      case 3: // '\003'
+        dataStream.requestColumns(lockCount, schemaPattern, tablePattern, columnPattern, columnFlags, 241);
+        break;
+
+      case 4: // '\004'
+        dataStream.requestIndexInfo(lockCount, schemaPattern, tablePattern, columnFlags, nullableValue);
+        break;
+
+      case 5: // '\005'
+        dataStream.requestRowIdentifier(lockCount, schemaPattern, tablePattern, indexFlags, ordinalValue);
+        break;
+      }
+      dataStream.send();
+      // An error is raised only when all three conditions hold. A nonzero reply with class return
+      // code 1 passes through.
+      if (reply.getServerReply() != 0 && reply.getClassID() != 0 && reply.getClassRC() != 1)
+        throwServerError("");
+      if (reply.dataFormatReturned())
+      {
+        cursorOpen = true;
+        As400ResultSetMetaData AS400ResultSetMetaData = new As400ResultSetMetaData(new As400InputStream(reply.getFormatData()), false, 0, connection.sqlLogging);
+        byte resultData[] = reply.getResultData();
+        resultSet = new AS400ResultSet(this, AS400ResultSetMetaData, readResultLength(resultData), resultData, true, connection.sqlLogging);
+      }
+      ResultSet rs = resultSet;
+      return rs;
+
+    }
+    catch(IOException e)
+    {
+      throw new As400SqlException(e);
+    }
+    catch(SQLException sqlex)
+    {
+      throw sqlex;
+    }
+    finally
+    {
+      // Runs on every exit. An IOException here replaces any exception or return value from the
+      // try block.
+      try
+      {
+        closeStreams();
+      }
+      catch(IOException e)
+      {
+        throw new As400SqlException(e);
+      }
+    }
+  }
+
+  // Big-endian int stored at offset 4 of the result data
+  private static int readResultLength(byte bytes[])
+  {
+    // Null data gives length 0; otherwise at least 8 bytes are needed. Example: bytes 4..7 = 00 00
+    // 01 2C gives 300.
+    if (bytes == null)
+      return 0;
+    else
+      return (bytes[4] & 0xff) << 24 | (bytes[5] & 0xff) << 16 | (bytes[6] & 0xff) << 8 | (bytes[7] & 0xff) << 0;
+  }
+}

@@ -1,0 +1,103 @@
+package hit.jndi.jdbccontext;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.sql.DriverManager;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.naming.Binding;
+import javax.naming.NameClassPair;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.naming.spi.NamingManager;
+
+/**
+ * Reads the whole binding file once at construction, so later binds and unbinds are not seen.
+ * Lines starting with "#" are skipped.
+ */
+public class JDBCNameEnumeration implements NamingEnumeration {
+    public Vector entries;
+    public int count;
+    public int index;
+    public boolean namesOnly;
+
+    public JDBCNameEnumeration(String bindingFile, boolean namesOnly) throws NamingException {
+		super();
+		DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameEnumeration()");
+		this.namesOnly = namesOnly;
+		try {
+	    	FileInputStream fis = new FileInputStream(bindingFile);
+	    	BufferedReader fp = new BufferedReader(new InputStreamReader(fis));
+	    	String s = null;
+	    	entries = new Vector();
+	    	while((s=fp.readLine()) != null) {
+				if(!s.startsWith("#")) {
+		    		entries.add(s);
+				}
+	    	}
+	    	fis.close();
+	    	count = entries.size();
+	    	index = 0;
+		}
+		catch(Exception e) {
+	    	throw new NamingException(e.getMessage());
+		}
+    }
+    public void close() throws NamingException {
+		// Marks the enumeration exhausted; the entries are kept.
+		index = count;	
+    }
+    public boolean hasMore() throws NamingException {
+		return ((count > 0) && (index < count));
+    }
+    public boolean hasMoreElements() {
+		try {
+	    	return this.hasMore();
+		}
+		catch (Exception e) {
+	    	return false;
+		}
+    }
+    public Object next() throws NamingException {
+    	if(!hasMore()) {
+			// This is unchecked, not a NamingException.
+			throw new NoSuchElementException();
+		}
+    	try {
+			String s = (String) entries.get(index++);
+			StringTokenizer st = new StringTokenizer(s, JDBCNameContextConfig.DELIM);
+			String name = st.nextToken();
+			String cn = st.nextToken();
+			// Only name and class are parsed here, so the other fields are not needed for list().
+			if(namesOnly) {
+		    	return new NameClassPair(name, cn);
+			}
+			String fn = st.nextToken();
+			String cl = st.nextToken();
+			String o = st.nextToken();
+			if(cl.equals("null")) {
+		    	cl = null;
+			}
+			// No context is passed, unlike in JDBCNameContext.lookup.
+			Object obj = NamingManager.getObjectInstance(new Reference(cn,new StringRefAddr("ref",o),fn,cl),null,null,null);
+	    	return new Binding(name, obj);
+		}
+		catch (Exception e) {
+	    	throw new NamingException(e.getMessage());
+		}
+    }
+    public Object nextElement() {
+		try {
+	    	return this.next();
+		}
+		catch (Exception e) {
+	    	// Any failure yields null here, just as hasMoreElements yields false.
+	    	return null;
+		}
+    }
+}
