@@ -53,11 +53,11 @@ public class As400CallableStatement extends As400PreparedStatement
 		try {
 			resultSet = null;
 			updateCount = -1;
-			dynamicResultSets = 0;
+			pendingResultSets = 0;
 			openStreams();
-			cursorHandle = connection.allocateCursor();
+			lockCount = connection.allocateCursor();
 			createRPB(connection.verboseMode);
-			dataStream.prepare(cursorHandle, super.sql, -2105540608);
+			dataStream.prepare(lockCount, super.sql, -2105540608);
 			sendQuery2();
 			if (reply.getServerReply() != 0) {
 				throwServerError("[PREPDESC]");
@@ -92,27 +92,27 @@ public class As400CallableStatement extends As400PreparedStatement
 	 * set or an update count.
 	 */
 	public boolean execute() throws SQLException {
-		if (connection.getTraceLevel() >= 2) {
+		if (connection.getLogLevel() >= 2) {
 			connection
-					.trace("execute()");
+					.logMessage("execute()");
 		}
-		beginExecute();
+		reset();
 		connection.recordOperation();
 		try {
 			updateCount = -1;
 			resultSet = null;
-			dynamicResultSets = 0;
+			pendingResultSets = 0;
 			openStreams();
 			closeOpenedCursor();
 			// Send the parameters if they are not linked yet or fetching was
 			// enabled.
 			if (rpbLinked == false || fetchEnabled == true) {
-				dataStream.sendParameters(cursorHandle, parameters,
+				dataStream.sendParameters(lockCount, parameters,
 						connection.sqlLogging);
 				rpbLinked = true;
 				fetchEnabled = false;
 			}
-			dataStream.sendRequest(cursorHandle, parameters, -2046820352,
+			dataStream.sendExecute(lockCount, parameters, -2046820352,
 					connection.sqlLogging);
 			sendQuery2();
 			// Execution goes on past a conversion warning, so the result set count, OUT values and
@@ -124,7 +124,7 @@ public class As400CallableStatement extends As400PreparedStatement
 				}
 			}
 			// Check if there was a result set.
-			dynamicResultSets = reply.getResultSetCount();
+			pendingResultSets = reply.getResultSetCount();
 
 			// OUT values are read only when a parameter format came back at prepare time, the
 			// reply holds data, and there is at least one parameter.
@@ -162,14 +162,14 @@ public class As400CallableStatement extends As400PreparedStatement
 			}
 
 			// Only the first dynamic result set is described here. The count left in
-			// dynamicResultSets is what remains after it.
-			if (dynamicResultSets > 0) {
+			// pendingResultSets is what remains after it.
+			if (pendingResultSets > 0) {
 				cursorOpen = true;
-				dynamicResultSets--;
+				pendingResultSets--;
 
 				dataStream.resetBuffer();
 
-				dataStream.describeCursor(cursorHandle);
+				dataStream.releaseLocks(lockCount);
 
 				sendQuery2();
 				if (reply.getServerReply() != 0) {
@@ -235,9 +235,9 @@ public class As400CallableStatement extends As400PreparedStatement
 	 */
 	public void registerOutParameter(int parameterIndex, int sqlType, int scale)
 			throws java.sql.SQLException {
-		if (connection.getTraceLevel() >= 2) {
+		if (connection.getLogLevel() >= 2) {
 			connection
-					.trace("registerOutParameter(int,int,int)");
+					.logMessage("registerOutParameter(int,int,int)");
 		}
 		checkParameterIndex(parameterIndex);
 		// Parameter indexes start at 1, while the parameters vector starts at 0.

@@ -57,6 +57,7 @@ public class As400Connection extends AS400Connection
 	public String traceFile;
 	public String catalogQualifier;
 	public String emptyValue = "";
+	public String relDbName;
 	public boolean sqlLogging = false;
 	public boolean v5r2Supported = false;
 	public boolean extraFlag = false;
@@ -918,7 +919,7 @@ public class As400Connection extends AS400Connection
 	public java.sql.Savepoint setSavepoint()throws SQLException
 	{
 		// Generated savepoints are named savepoint_<id>; for example, id 7 gives "savepoint_7".
-		return createSavepoint(null, As400Savepoint.nextSavepointId());
+		return createSavepoint(null, As400Savepoint.nextId());
 	}
 
 	public java.sql.Savepoint setSavepoint(String userProvidedName)throws SQLException
@@ -993,13 +994,13 @@ public class As400Connection extends AS400Connection
 		As400Savepoint savepoint=(As400Savepoint)sp;
 		// Status 1 marks a live savepoint. Release and rollback both set 2, so a savepoint can be
 		// used only once.
-		if(savepoint.getStatus()!=1)
+		if(savepoint.getState()!=1)
 		{
 			throw new SQLException("Savepoint does not exist!");
 		}
 		String sql="RELEASE SAVEPOINT "+savepoint.getName();
 		executeSavePoint(sql);
-		savepoint.setStatus(2);
+		savepoint.setState(2);
 		return;
 	}
 
@@ -1011,13 +1012,13 @@ public class As400Connection extends AS400Connection
 			throw new SQLException("Savepoint has null value!");
 		}
 		As400Savepoint savepoint=(As400Savepoint)s;
-		if(savepoint.getStatus()!=1)
+		if(savepoint.getState()!=1)
 		{
 			throw new SQLException("There is no savepoint!");
 		}
 		String sql="ROLLBACK TO SAVEPOINT "+savepoint.getName();
 		executeSavePoint(sql);
-		savepoint.setStatus(2);
+		savepoint.setState(2);
 		return;
 	}
 

@@ -439,10 +439,10 @@ public class As400OutputStream extends OutputStream{
   }
 
   public synchronized void prepare(int rpb_correl_tbl_entry, String sql) throws IOException{
-    prepareStatement(rpb_correl_tbl_entry,sql,0x88000000);
+    prepare(rpb_correl_tbl_entry,sql,0x88000000);
   }
 
-  public synchronized void prepareStatement(int rpb_correl_tbl_entry, String sql, int flag) throws IOException{
+  public synchronized void prepare(int rpb_correl_tbl_entry, String sql, int flag) throws IOException{
     int offsetOfRequest = this.putRequestHeader(0xE004,0x1803);
     writeRequestTemplate(flag, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 1);
     // - write statement -
@@ -556,7 +556,7 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void executeStatement(int destIdx, int rpbArrayMaxNumEle, As400Statement stmt) throws IOException {
+  public synchronized void sendFetch(int destIdx, int rpbArrayMaxNumEle, As400Statement stmt) throws IOException {
     // Resets the buffer, builds one request and sends it right away, using this statement's
     // connection settings for compression and logging.
     writeRequestHeader(0xE004, 0x180B);
@@ -566,7 +566,7 @@ public class As400OutputStream extends OutputStream{
     send(stmt);
   }
 
-  public synchronized void positionCursor(int rpb_correl_tbl_entry, int row, int startAt, int fetchFirst)throws IOException{
+  public synchronized void sendFetch(int rpb_correl_tbl_entry, int row, int startAt, int fetchFirst)throws IOException{
     writeRequestHeader(0xE004, 0x180B);
     writeRequestTemplate(0x84000000,
         rpb_correl_tbl_entry,
@@ -597,7 +597,7 @@ public class As400OutputStream extends OutputStream{
     writeByteParameter(key,byt);
   }
 
-  public synchronized void writeParameters(int rpbArrayDestInput,
+  public synchronized void sendExecute(int rpbArrayDestInput,
       Vector paramList,
       int flags,
       boolean version)throws IOException, SQLException{
@@ -668,7 +668,7 @@ public class As400OutputStream extends OutputStream{
     }
   }
 
-  public synchronized void writeBatch(int handle, Vector paramList, boolean version)throws IOException, SQLException{
+  public synchronized void sendParameters(int handle, Vector paramList, boolean version)throws IOException, SQLException{
     int offsetOfRequest = this.putRequestHeader(0xE004, 0x1E00);
     writeRequestTemplate(0x00000000, handle, handle, 0, handle, handle, 1);
     int offset = currentOffset();
@@ -739,7 +739,7 @@ public class As400OutputStream extends OutputStream{
     this.updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeCursorName(int handle, String name)throws IOException{
+  public synchronized void requestSchemas(int handle, String name)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1800);
     writeRequestTemplate(0xEC000000, handle, handle, 0, 0, 0, 3);
     writeEbcdicCCSIDParameter(0x3801,name);
@@ -748,7 +748,7 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeCallStatement(int rpbCorrelTblEntry, String schema, String function,
+  public synchronized void requestTables(int rpbCorrelTblEntry, String schema, String function,
       int expectedColumns, int totalDataLength)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1804);
     writeRequestTemplate(0xFC000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 7);
@@ -762,7 +762,7 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeSetStatement(int handle, String name, String value, int lsat, int lat) throws IOException {
+  public synchronized void requestRowIdentifier(int handle, String name, String value, int lsat, int lat) throws IOException {
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x180B);
     writeRequestTemplate(0xEC000000, handle, handle, 0, 0, 0, 5);
     writeEbcdicCCSIDParameter(0x3801, name);
@@ -773,7 +773,7 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeInsertStatement(int rpbCorrelTblEntry, String table, String variable,
+  public synchronized void requestColumns(int rpbCorrelTblEntry, String table, String variable,
       String catalog, int opar, int fop)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1807);
     writeRequestTemplate(0x8C000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 9);
@@ -789,7 +789,7 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeUpdateStatement(int rpbCorrelTblEntry, String table, String set, int lsat, int lat) throws IOException {
+  public synchronized void requestIndexInfo(int rpbCorrelTblEntry, String table, String set, int lsat, int lat) throws IOException {
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1808);
     writeRequestTemplate(0xEC000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 5);
     writeEbcdicCCSIDParameter(0x3801, table);
@@ -810,7 +810,7 @@ public class As400OutputStream extends OutputStream{
   /**
    * Resets the buffer and sends immediately. mode true uses command 0x1807, false uses 0x1808.
    */
-  public synchronized void setTransactionMode(boolean mode, int commitmode)throws IOException{
+  public synchronized void writeAutoCommitRequest(boolean mode, int commitmode)throws IOException{
     if(mode){
       writeRequestHeader(0xE004, 0x1807);
     } else {
@@ -826,7 +826,7 @@ public class As400OutputStream extends OutputStream{
     send();
   }
 
-  public synchronized void connect(String id, String pkey) throws IOException{
+  public synchronized void setPackage(String id, String pkey) throws IOException{
     // Resets the buffer and sends this single request immediately.
     writeRequestHeader(0xE004, 0x180F);
     writeRequestTemplate(0x00000000, 1, 1, 0, 0, 0, 3);
@@ -841,7 +841,7 @@ public class As400OutputStream extends OutputStream{
     executeWithParams(dest, par, null, 0x86000000, false, cursorType);
   }
 
-  public synchronized void executeBatch(int dest, int par, Vector paramList, boolean version, int cursorType) throws IOException, SQLException {
+  public synchronized void sendOpen(int dest, int par, Vector paramList, boolean version, int cursorType) throws IOException, SQLException {
     executeWithParams(dest, par, paramList, 0x86000000, version, cursorType);
   }
 
@@ -864,7 +864,7 @@ public class As400OutputStream extends OutputStream{
       writeByteParam(0x3830,(byte)0xE8);
     }
     if(paramsPresent){
-      // Same array layout as in writeParameters.
+      // Same array layout as in sendExecute.
       int offsetForEntry = currentOffset();
       this.writeByte4(0);
       if(version) {
@@ -920,7 +920,7 @@ public class As400OutputStream extends OutputStream{
     send(stmt);
   }
 
-  public synchronized void setLockOptions(int rpb_correl_tbl_entry,
+  public synchronized void retrieveLob(int rpb_correl_tbl_entry,
                                           int lock_position,
                                           int lock_wait_time,
                                           int lock_level) throws IOException {
@@ -933,8 +933,8 @@ public class As400OutputStream extends OutputStream{
     updateHeaderLength();
   }
 
-  public synchronized void writeBytesRequest(int rpb_correl_tbl_entry,int id, byte[] msg) throws IOException {
-    // Like setLockOptions, this resets the buffer and leaves sending to the caller.
+  public synchronized void sendLobWrite(int rpb_correl_tbl_entry,int id, byte[] msg) throws IOException {
+    // Like retrieveLob, this resets the buffer and leaves sending to the caller.
     writeRequestHeader(0xE004, 0x1817);
     writeRequestTemplate(0x84000000, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 4);
     writeByte4Parameter(0x3818, id);

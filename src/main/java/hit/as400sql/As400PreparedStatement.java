@@ -120,7 +120,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 
                 // The cursor is allocated before the prepare request names it. The descriptor-only
                 // constructor never allocates one.
-                cursorHandle = connection.allocateCursor();
+                lockCount = connection.allocateCursor();
                   createRPB(connection.verboseMode);
                 boolean result;
                 // Only the leading keyword decides the statement kind. Text starting with SELECT
@@ -136,7 +136,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 	result = false;
                 
               // Queries and other statements are prepared with different option flags.
-              dataStream.sendPrepare(cursorHandle, this.sql, result ? -2004877312 : -2105540608);
+              dataStream.prepare(lockCount, this.sql, result ? -2004877312 : -2105540608);
               
              sendQuery2();
              // A nonzero reply is always fatal here; unlike execute, conversion warnings are not
@@ -300,7 +300,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // Send the parameter values if they are not linked yet or fetchEnabled is set.
                 if ( (rpbLinked == false) || (fetchEnabled==true) ) 
                 {
-                	dataStream.sendParameters(cursorHandle, parameters, connection.sqlLogging);
+                	dataStream.sendParameters(lockCount, parameters, connection.sqlLogging);
                     // After the first send the values count as linked, and later executions skip
                     // sendParameters until fetchEnabled is set again. This block clears
                     // fetchEnabled.
@@ -317,13 +317,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 	// below and yields a result set only if the reply carries a data format.
                 	// Servers without v5r2Supported get no holdability value.
                 	if (connection.v5r2Supported)
-                      dataStream.sendOpen(cursorHandle,
+                      dataStream.sendOpen(lockCount,
                              getMaxFetchRows(
                                   resultMetaData.getRowSize(), getMaxRows(), 	
                                   resultMetaData.hasLobColumns()),
                                   parameters, connection.sqlLogging, connection.getHoldability()); 
                     else
-                     	  dataStream.sendOpen(cursorHandle,
+                     	  dataStream.sendOpen(lockCount,
                      	       getMaxFetchRows(
                     	              resultMetaData.getRowSize(), getMaxRows(), 	
                     	              resultMetaData.hasLobColumns()),
@@ -349,7 +349,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 } 
                 else
                 { // else it is an insert/delete/update
-                	   dataStream.sendExecute(cursorHandle, parameters, 
+                	   dataStream.sendExecute(lockCount, parameters, 
                           -2113929216, connection.sqlLogging);
                   
                     sendQuery2();
@@ -380,7 +380,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	// The open request goes out with send() rather than sendQuery2(), and the
                     	// checks that follow read the reply it leaves.
                     	dataStream.resetBuffer();
-                    	 dataStream.sendOpenDesc(cursorHandle);
+                    	 dataStream.releaseLocks(lockCount);
                 
                     	dataStream.send();
                 
@@ -1191,7 +1191,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     						// A describeOnly statement has no cursor, so nothing is sent for it;
     						// only the locator and the bytes are stored.
     						openStreams();          		
-    						dataStream.sendLobWrite(cursorHandle, par.getLobLocator(), par.bytes);
+    						dataStream.sendLobWrite(lockCount, par.getLobLocator(), par.bytes);
     						dataStream.send();
     						if (reply.getServerReply() != 0)                		
     							throwServerError("[WRITELOB]");
@@ -1769,13 +1769,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	;
     	else
     	throw new SQLException("The prepared statement is not a valid update statement for batch operations");
-    	if (batchStatements == null)
-    		batchStatements = new Vector();   	
+    	if (batch == null)
+    		batch = new Vector();   	
     	// The vector holding the current values moves into the batch. The statement continues with
     	// clones of each parameter, whose values clearParameters then drops, so every entry needs
     	// its values set again.
     	Vector temp = parameters;
-    	batchStatements.add(parameters);
+    	batch.add(parameters);
     	parameters = new Vector();
     	// setSize matches the length first so that setElementAt can fill every slot.
     	parameters.setSize(temp.size());
@@ -1788,16 +1788,16 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     }
     public  int[] executeBatch() throws SQLException
     {
-    	if (batchStatements == null)
+    	if (batch == null)
     		throw new SQLException("No batch statement was added");
     	
     	// One update count per entry, in the order the entries were added.
-    	int returnCode[] = new int[batchStatements.size()];
-    	for(int i = 0; i < batchStatements.size(); i++)
+    	int returnCode[] = new int[batch.size()];
+    	for(int i = 0; i < batch.size(); i++)
     	{
     		// Each entry's vector becomes the live parameter list in turn, so after the loop
     		// parameters still refers to the last batched entry.
-    		this.parameters = (Vector)batchStatements.get(i);
+    		this.parameters = (Vector)batch.get(i);
     		for(int j = 0; j < parameters.size(); j++)
     		{
     			As400Parameter tmpPer  = (As400Parameter)parameters.elementAt(j);
@@ -1846,7 +1846,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // CLOB text is read now, converted to the parameter's CCSID and written through
                 // setBytes. Character types keep the reader for later, with dataStream cleared.
                 case Types.CLOB:
-                	char[] c = As400Util.readChars(x, length);
+                	char[] c = As400Util.readFully(x, length);
                 	setBytes(parameterIndex, CodePageRegistry.unicodeToNative(par.ccsid, c));
                 	return;
                 default:

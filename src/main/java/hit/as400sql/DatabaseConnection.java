@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 		Purpose:  Logs in to the server and sets up the session: server attributes, library list,
 		  packages, auto-commit mode and isolation level. Also ends the communication.
 	*/
-	public class DatabaseConnection extends AS400StatementInternal
+	public class DatabaseConnection extends As400Statement
 	{
 		private String password = null;
 		private int holdability = 0;
@@ -32,8 +32,8 @@ import java.util.StringTokenizer;
 		public synchronized void login(ConnectionInfo info) throws SQLException
 		{
 			password = info.getPassword();
-			if(con.getTraceLevel() >= 3)
-				con.traceMessage("Database Login, User: "+con.user+", Password's Length: "+password.length());
+			if(connection.getLogLevel() >= 3)
+				connection.logThreadMessage("Database Login, User: "+connection.user+", Password's Length: "+password.length());
 			try
 			{
 				try
@@ -41,8 +41,8 @@ import java.util.StringTokenizer;
 					openStreams();
 	                // The connection timeout bounds only this setup exchange; it is reset to 0
 	                // once setup succeeds.
-	                if (con.connectionTimeout > 0)
-                      this.setQueryTimeout(con.connectionTimeout); //set timeout for connection
+	                if (connection.connectionTimeout > 0)
+                      this.setQueryTimeout(connection.connectionTimeout); //set timeout for connection
 					writeLoginRequest();
 					readLoginReply();
 					// at most two attempts; when the server supports logging, the
@@ -53,24 +53,24 @@ import java.util.StringTokenizer;
 						reply.getServerReply();
 						if(reply.getClassID()!=0 && reply.getClassID()!=7)
 						{
-							con.traceEvent("Warning: unable to set some server attributes.",this);
+							connection.logTaggedMessage("Warning: unable to set some server attributes.",this);
 							System.err.println("Warning: unable to set some server attributes.");
 							// A rejected attempt still uses up one of the two tries, and the
 							// version flags keep their previous values.
 							continue;
 						}
 					
-						con.relDbName = reply.getRelDbName();
-						con.emptyValue = reply.getSrvFuncLvl();
+						connection.relDbName = reply.getRelDbName();
+						connection.emptyValue = reply.getSrvFuncLvl();
 						// Example: "V5R2M0" parses to 502, which sets v5r2Supported, extraFlag and
 						// sqlLogging. A null level gives 405.
-						int iVersion = parseVersion(con.emptyValue);
-						con.v5r2Supported = iVersion >= 502;
+						int iVersion = parseVersion(connection.emptyValue);
+						connection.v5r2Supported = iVersion >= 502;
           
-          con.extraFlag = iVersion >= 501;
-          con.sqlLogging = iVersion >= 404;
+          connection.extraFlag = iVersion >= 501;
+          connection.sqlLogging = iVersion >= 404;
 						// Below 404 there is no logging to turn on, so the second pass is skipped.
-						if (!con.sqlLogging)
+						if (!connection.sqlLogging)
 							break;
 					}
           
@@ -83,12 +83,12 @@ import java.util.StringTokenizer;
             }
           }
           
-          if (con.usePackages) {
-            dataStream.setPackage(con.usePackageLibrary, con.usePackageName);
-            con.verboseMode = true;
+          if (connection.usePackages) {
+            dataStream.setPackage(connection.usePackageLibrary, connection.usePackageName);
+            connection.verboseMode = true;
           }
 
-          if (con.connectionTimeout > 0)
+          if (connection.connectionTimeout > 0)
             this.setQueryTimeout(0);
 				}
 					catch(IOException ex)
@@ -124,15 +124,15 @@ import java.util.StringTokenizer;
 			for(;i<srvFuncLvl.length() && srvFuncLvl.charAt(i)>='0' && srvFuncLvl.charAt(i)<='9';i++);
 			num2 = Integer.parseInt(srvFuncLvl.substring(alfa,i));
 			// As a side effect, the version and release numbers are also stored on the connection.
-			con.cursorHoldOption = num1;
-			con.pendingCount = num2;
+			connection.cursorHoldOption = num1;
+			connection.pendingCount = num2;
 			return num1*100+num2;
 		}
 				
 		private synchronized void writeLoginRequest() throws IOException
 		{
-			if(con.getTraceLevel() >= 3)
-				con.traceMessage("Write: SERVER_LOGIN_ID (0x"+As400Util.toHex(0x7002)+")");
+			if(connection.getLogLevel() >= 3)
+				connection.logThreadMessage("Write: SERVER_LOGIN_ID (0x"+As400Util.toHex(0x7002)+")");
 
 			// == main header ==
 			dataStream.writeDummyHeaderLength();
@@ -146,7 +146,7 @@ import java.util.StringTokenizer;
 			dataStream.writeByte2(0x7002);
 			dataStream.writeByte1(0); // remote sql database
 			dataStream.writeByte1(1); // user parameter template subentries
-			dataStream.writeEbcdicNoLenParameter(0x1104, con.user); // user name
+			dataStream.writeEbcdicNoLenParameter(0x1104, connection.user); // user name
 			// The password is always sent upper-cased.
 			dataStream.writeEbcdicNoLenParameter(0x1105, password.toUpperCase()); // password
 	
@@ -157,11 +157,11 @@ import java.util.StringTokenizer;
 
 		private synchronized void readLoginReply() throws SQLException
 		{
-			if(con.getTraceLevel() >= 3)
-				con.traceMessage("Get LOGIN reply");
+			if(connection.getLogLevel() >= 3)
+				connection.logThreadMessage("Get LOGIN reply");
 			try
 			{
-				buffer.receive();                 // received data to input buffer
+				buffer.receivePacket();                 // received data to input buffer
 				// The login is accepted only with a length of at least 24, reply id 4 and return
 				// code 0. Any other reply falls through to the failure with SQLState 08004.
 				if(buffer.readByte4() >= 24)  // length
@@ -184,15 +184,15 @@ import java.util.StringTokenizer;
 			{
 				throw new As400SqlException(ex);
 			}
-			if(con.getTraceLevel() >= 3)
-				con.traceEvent("Database login failed",this);
+			if(connection.getLogLevel() >= 3)
+				connection.logTaggedMessage("Database login failed",this);
 			throw new As400SqlException("Database login failed, please verify userid and password.","08004");
 		}
 
 		private synchronized void writeSetAttributes() throws IOException
 		{
-			if(con.getTraceLevel() >= 3)
-				con.traceMessage("Write: SQL_SET_ATTRIBUTES (0x"+As400Util.toHex(0x1F80)+")");
+			if(connection.getLogLevel() >= 3)
+				connection.logThreadMessage("Write: SQL_SET_ATTRIBUTES (0x"+As400Util.toHex(0x1F80)+")");
 
 			int count = 0;  // counts parameters and subentries
 			dataStream.writeRequestHeader(0xE004, 0x1F80);
@@ -218,10 +218,10 @@ import java.util.StringTokenizer;
 			dataStream.writeByte2Parameter(0x380B,0);
 			count++;
 
-			if (con.useUnqualifiedTableName)
+			if (connection.useUnqualifiedTableName)
 				dataStream.writeByte2Parameter(0x380C,1); // naming
 			else
-				dataStream.writeByte2Parameter(0x380C,con.systemNaming ? 1 : 0); // naming
+				dataStream.writeByte2Parameter(0x380C,connection.systemNaming ? 1 : 0); // naming
 			count++;
 			dataStream.writeByte2Parameter(0x380E,holdability); // commit control mode
 			count++;
@@ -229,10 +229,10 @@ import java.util.StringTokenizer;
 			count++;
 			// Multiple libraries are sent later by addLibraryList. *USRLIBL is not counted, but it
 			// sets userLibListOnly.
-			if (countLibraries(con.libraries) == 1)
+			if (countLibraries(connection.libraries) == 1)
 			{
 				// a single library is sent as an attribute instead of a library list
-				StringTokenizer st = new StringTokenizer(con.libraries," ,");
+				StringTokenizer st = new StringTokenizer(connection.libraries," ,");
 				String str = st.nextToken();
 				dataStream.writeEbcdicCCSIDParameter(0x380F,str.toUpperCase()); 
 				str = null;
@@ -249,7 +249,7 @@ import java.util.StringTokenizer;
 				dataStream.writeByte2Parameter(0x3812,1);
 				count++;
 			}
-			if(con.sqlLogging) {
+			if(connection.sqlLogging) {
 				dataStream.writeByteParameter(0x3821, 0xF1); // enable logging
 				count++;
 			}
@@ -265,15 +265,15 @@ import java.util.StringTokenizer;
       String type;
       int i = 0;
       boolean useCData = false;
-      int cCount = countLibraries(con.libraries); //count number of libraries
+      int cCount = countLibraries(connection.libraries); //count number of libraries
       // Nothing is sent in this case, and false tells the caller not to wait for a reply.
-      if((con.libraries.length() == 0) || (con.libraries.equals("*USRLIBL")))
+      if((connection.libraries.length() == 0) || (connection.libraries.equals("*USRLIBL")))
       {
-        con.unusedText = con.user; //For getCatalogs to find user catalog
+        connection.unusedText = connection.user; //For getCatalogs to find user catalog
         return false;
       }
-      if(con.getTraceLevel() >= 3)
-        con.traceMessage("Write: NDB_ADD_LIBRARY_LIST (0x"+As400Util.toHex(0x180C)+")");
+      if(connection.getLogLevel() >= 3)
+        connection.logThreadMessage("Write: NDB_ADD_LIBRARY_LIST (0x"+As400Util.toHex(0x180C)+")");
   
       // == send header ==
       dataStream.writeRequestHeader(0xE005, 0x180C);
@@ -283,12 +283,12 @@ import java.util.StringTokenizer;
       int offset1 = dataStream.currentOffset();
       dataStream.writeByte4(0); // length, updated below
       dataStream.writeByte2(0x3813);
-      dataStream.writeByte2(con.ccsid);
+      dataStream.writeByte2(connection.ccsid);
       int offset2 = dataStream.currentOffset();
       // Example: "A,*USRLIBL,B" gives i = 3 with useCData set, so the count is patched to 2.
       dataStream.writeByte2(cCount);
-      StringTokenizer st = new StringTokenizer(con.libraries," ,");
-      con.unusedText = null;
+      StringTokenizer st = new StringTokenizer(connection.libraries," ,");
+      connection.unusedText = null;
   
       while(st.hasMoreTokens())
       {
@@ -309,7 +309,7 @@ import java.util.StringTokenizer;
           dataStream.writeByte2(str.length());
           dataStream.writeStringEbcdic(str);
           // unusedText holds the first real library in the list.
-          if (con.unusedText == null) con.unusedText = str;
+          if (connection.unusedText == null) connection.unusedText = str;
         }
         i++;
       }
@@ -350,8 +350,8 @@ import java.util.StringTokenizer;
 				{
 					openStreams();
 					// Holdability is sent only to V5R2 or later servers; older servers get -9999.
-					if (con.v5r2Supported)
-						dataStream.writeAutoCommitRequest(autoCommit, con.getHoldability());
+					if (connection.v5r2Supported)
+						dataStream.writeAutoCommitRequest(autoCommit, connection.getHoldability());
 					else
 						dataStream.writeAutoCommitRequest(autoCommit, -9999);
 					if(reply.getServerReply()!=0)
@@ -378,8 +378,8 @@ import java.util.StringTokenizer;
      * been written, and the finally block still closes the streams.
      */
     public synchronized void checkAutoGenKey(int level) throws SQLException {
-			if (con.getTraceLevel() >= 3)
-				con.traceMessage("doSetIsolationLevel("+level+")");
+			if (connection.getLogLevel() >= 3)
+				connection.logThreadMessage("doSetIsolationLevel("+level+")");
 			try
 			{
 				try
@@ -433,8 +433,8 @@ import java.util.StringTokenizer;
 		 */
 		public synchronized void endCommunication() throws SQLException
 		{
-			if(con.getTraceLevel() >= 3)
-				con.traceMessage("Write: END_COMUNICATION (0x"+As400Util.toHex(0x1FFF)+")");
+			if(connection.getLogLevel() >= 3)
+				connection.logThreadMessage("Write: END_COMUNICATION (0x"+As400Util.toHex(0x1FFF)+")");
 			try
 			{
 				try

@@ -50,10 +50,10 @@ public class RemoteMonitor {
 
     /**
      * send the message packet
-     * @param connection hit.as400sql.MonitoredConnection
+     * @param connection hit.as400sql.As400Connection
      * @param type TYPE_TEXT, TYPE_PING or TYPE_CLOSE
      */
-    public static synchronized void send (hit.as400sql.MonitoredConnection connection, int type) {
+    public static synchronized void send (hit.as400sql.As400Connection connection, int type) {
         if (socket == null)
             return;
         try {

@@ -141,18 +141,18 @@ public class XAResourceImpl implements XAResource
      */
     public int getTransactionTimeout() throws As400XAException
     {
-        if(connection.getTraceLevel() >= 2)
+        if(connection.getLogLevel() >= 2)
         {
-            connection.trace("As400XAResource.getTransactionTimeout()");
+            connection.logMessage("As400XAResource.getTransactionTimeout()");
         }
         return 0;
     }
 
     public boolean isSameRM(XAResource xaresource) throws As400XAException
     {
-        if(connection.getTraceLevel() >= 2)
+        if(connection.getLogLevel() >= 2)
         {
-            connection.trace((new StringBuilder()).append("As400XAResource.isSameRM(").append(xaresource).append(")").toString());
+            connection.logMessage((new StringBuilder()).append("As400XAResource.isSameRM(").append(xaresource).append(")").toString());
         }
         if(xaresource == null)
         {
@@ -171,9 +171,9 @@ public class XAResourceImpl implements XAResource
 
     public boolean setTransactionTimeout(int i) throws As400XAException
     {
-        if(connection.getTraceLevel() >= 2)
+        if(connection.getLogLevel() >= 2)
         {
-            connection.trace("As400XAResource.setTransactionTimeout()");
+            connection.logMessage("As400XAResource.setTransactionTimeout()");
         }
         return false;
     }
@@ -232,9 +232,9 @@ public class XAResourceImpl implements XAResource
 
     public void printXid(String s, Xid xid, int i)
     {
-        if(connection.getTraceLevel() >= 2)
+        if(connection.getLogLevel() >= 2)
         {
-            connection.trace((new StringBuilder()).append(s).append(" [ResMgrID").append(i).append("]").append(xidToString(xid)).toString());
+            connection.logMessage((new StringBuilder()).append(s).append(" [ResMgrID").append(i).append("]").append(xidToString(xid)).toString());
         }
     }
 
