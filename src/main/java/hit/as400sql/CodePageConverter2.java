@@ -45,7 +45,7 @@ public abstract class CodePageConverter2 extends ConverterBase {
 		byte outBytes[] = new byte[inBytes.length];
 
 		for (int i = 0; i < inBytes.length; i++) {
-			byte inByte = inBytes[i];
+			int inByte = inBytes[i] & 255;
 
 			if (inByte < toNativeTable.length)
 				outBytes[i] = toNativeTable[inByte];

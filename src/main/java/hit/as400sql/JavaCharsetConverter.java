@@ -26,7 +26,7 @@ public class JavaCharsetConverter extends CodePageConverter2 {
 		char inChars[] = new char[inBytes.length];
 
 		for (int i = 0; i < inBytes.length; i++)
-			inChars[i] = (char) inBytes[i];
+			inChars[i] = (char) (inBytes[i] & 255);
 
 		return unicodeToNative(inChars);
 	}
@@ -70,7 +70,7 @@ public class JavaCharsetConverter extends CodePageConverter2 {
 
 	// Return native byte array as Range of double bytes
 	public byte[] nativeToUnicodeDoubleByte(byte[] inBytes) {
-		// This uses the JVM's default charset, so the output depends on the platform setting.
-		return ArabicDataConverter.nativeToString(inBytes).getBytes();
+		// High byte first, as in the base class.
+		return ArabicDataConverter.nativeToString(inBytes).getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
 	}
 }

@@ -1,0 +1,10 @@
+package hit.as400sql;
+
+/**
+ * Converter for ccsid 819 (ISO 8859-1), backed by the JVM's charset for it.
+ */
+public class Cp819Converter extends CodePageConverter3 {
+	public Cp819Converter() {
+		super(819);
+	}
+}
