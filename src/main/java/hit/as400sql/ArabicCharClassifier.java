@@ -512,8 +512,8 @@ public class ArabicCharClassifier {
 	// true if the character at i belongs to a part to reverse as English string
 	public static boolean isPossible2FlipAsEnglish(String  p, int i){
 		boolean r = false;
-		// Unlike the Arabic variants, a space or symbol depends only on the previous letter. The
-		// next letter is not checked, and trailing spaces are included.
+		// A symbol depends only on the previous letter. A space needs an English letter before and
+		// after it, so spaces between an English part and Arabic text stay outside the part.
 		if (i==0)
 			if (isPureEnglishLetter(p.charAt(i)))
 				r = true;
@@ -531,7 +531,7 @@ public class ArabicCharClassifier {
 				}
 				else
 					if (p.charAt(i) == ' ')
-						if (isFirstLetterPrevEnglish(p,i))
+						if (isFirstLetterPrevEnglish(p,i) && isFirstLetterNextEnglish(p,i))
 							r = true;
 						else
 							r = false;

@@ -50,7 +50,8 @@ public class CodePageConverter {
 
 	/**
 	 * Host text to PC text: shaped letters become plain letters, a LAM ALEF ligature becomes
-	 * two letters and the host's Arabic-Indic digits become ASCII digits.
+	 * two letters and the host's Arabic-Indic digits become ASCII digits. The host text is in
+	 * visual order, so the two letters of a ligature are written ALEF first.
 	 */
 	public static String ConvertStringAS2PC(String s) {
 		String u = new String(stringToByteArray(s), ARABIC);
@@ -60,7 +61,7 @@ public class CodePageConverter {
 			if (c >= '\u0660' && c <= '\u0669')
 				p.append((char) (c - '\u0660' + '0'));
 			else if (c >= '\uFE70')
-				p.append(Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFKC));
+				p.append(new StringBuffer(Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFKC)).reverse());
 			else
 				p.append(c);
 		}
