@@ -366,4 +366,28 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
     public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
         throw new SQLException("Function not supported");
     }
+
+    // *** JDBC 4 ***
+    public java.sql.Clob createClob() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createClob"); }
+    public java.sql.Blob createBlob() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createBlob"); }
+    public java.sql.NClob createNClob() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createNClob"); }
+    public java.sql.SQLXML createSQLXML() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createSQLXML"); }
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createArrayOf"); }
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("createStruct"); }
+    public boolean isValid(int timeout) throws SQLException { return !isClosed(); }
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
+    public String getClientInfo(String name) throws SQLException { return null; }
+    public java.util.Properties getClientInfo() throws SQLException { return new java.util.Properties(); }
+    public void setSchema(String schema) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("setSchema"); }
+    public String getSchema() throws SQLException { return null; }
+    public void abort(java.util.concurrent.Executor executor) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("abort"); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("setNetworkTimeout"); }
+    public int getNetworkTimeout() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException("getNetworkTimeout"); }
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 }

@@ -690,6 +690,142 @@ public class As400CallableStatement extends As400PreparedStatement
 		throw new SQLException("Not support");
 	}
 
+	// JDBC 4
+	public java.sql.RowId getRowId(int parameterIndex) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("getRowId");
+	}
 
+	public java.sql.RowId getRowId(String parameterName) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("getRowId");
+	}
 
+	public java.sql.NClob getNClob(int parameterIndex) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("getNClob");
+	}
+
+	public java.sql.NClob getNClob(String parameterName) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("getNClob");
+	}
+
+	public java.sql.SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("getSQLXML");
+	}
+
+	public java.sql.SQLXML getSQLXML(String parameterName) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("getSQLXML");
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		return getString(parameterIndex);
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		return getString(parameterName);
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		return getCharacterStream(parameterIndex);
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		return getCharacterStream(parameterName);
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		this.reset();
+		return resultSet2.getCharacterStream(parameterIndex);
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		this.reset();
+		return resultSet2.getCharacterStream(parameterName);
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		return type.cast(getObject(parameterIndex));
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return type.cast(getObject(parameterName));
+	}
+
+	public void setRowId(String parameterName, java.sql.RowId x) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setNClob(String parameterName, java.sql.NClob value) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setSQLXML(String parameterName, java.sql.SQLXML xmlObject) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("named parameters");
+	}
 }

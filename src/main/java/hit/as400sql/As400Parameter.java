@@ -34,6 +34,8 @@ public class As400Parameter implements Cloneable {
 	public boolean nullable;
 	public int maxLength;
 	public boolean sqlTranslated = false;
+	public int byteLength; // Field length in bytes: the value's slot in the parameter row.
+	public boolean signed;
 
 	public As400Parameter(int ordinal, int type, int size, int scale, int precision, int length, int ccsid,
 			int parmType, int secondaryCcsid, String name, String label, boolean nullable, int maxLength) {
@@ -43,6 +45,7 @@ public class As400Parameter implements Cloneable {
 		this.scale = scale;
 		this.precision = precision;
 		this.length = length;
+		this.byteLength = scale;
 		this.ccsid = ccsid;
 		// 240 = IN, 241 = OUT, 242 = INOUT.
 		input = (parmType == 240 || parmType == 242);
@@ -160,6 +163,18 @@ public class As400Parameter implements Cloneable {
 
 	public boolean isOutput() {
 		return output;
+	}
+
+	/**
+	 * The LOB locator from the parameter format, kept in the secondary CCSID slot that the
+	 * descriptor writer sends.
+	 */
+	public int getLobLocator() {
+		return secondaryCcsid;
+	}
+
+	public boolean isSigned() {
+		return signed;
 	}
 
 	public boolean isRegistered() {

@@ -211,9 +211,10 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
         		ccsid = connection.ccsid;
             As400Parameter par = new As400Parameter(i, parameters.getColumnType(i), 
             		parameters.getNativeType(i), parameters.getFieldLength(i), parameters.getScale(i), parameters.getPrecision(i),  
-            		ccsid, parameters.getLobLocator(i), parameters.getLobMaxLength(i),
+            		ccsid, parameters.getParmType(i), parameters.getLobLocator(i),
                     parameters.getParameterClassName(i), parameters.getColumnTypeName(i), 
-                    parameters.isSigned(i), parameters.isNullable(i));
+                    parameters.isNullable(i) == ResultSetMetaData.columnNullable, parameters.getLobMaxLength(i));
+            par.signed = parameters.isSigned(i);
             setParameter(i, par);
         }
     }
@@ -1712,7 +1713,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
         As400Parameter par = (As400Parameter)parameters.elementAt(parameterIndex-1);
         // The message names the parameter's declared SQL type, so the index must already be valid.
         // The SQLState is 07006.
-        String msg = "Parameter #"+parameterIndex+", "+label+"() cannot be used for sql datatype "+SqlTypeNames.typeName(par.getSqlType());
+        String msg = "Parameter #"+parameterIndex+", "+label+"() cannot be used for sql datatype "+java.sql.JDBCType.valueOf(par.getSqlType()).getName();
         throw new As400SqlException (msg, "07006");
     }
 
@@ -2277,7 +2278,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.isNullable();
+    	return param.isNullable() ? ParameterMetaData.parameterNullable : ParameterMetaData.parameterNoNulls;
     }
     public boolean isSigned(int index) throws SQLException
     {
@@ -2289,4 +2290,96 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	return param.isSigned();
     }
  
-  }
+  
+
+    // JDBC 4: a long length goes to the int form; without a length no stream can be sent.
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setRowId");
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException
+    {
+        setString(parameterIndex, value);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
+    {
+        setCharacterStream(parameterIndex, value, (int)length);
+    }
+
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException
+    {
+        setClob(parameterIndex, value);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
+    {
+        setCharacterStream(parameterIndex, reader, (int)length);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
+    {
+        setBinaryStream(parameterIndex, inputStream, (int)length);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
+    {
+        setCharacterStream(parameterIndex, reader, (int)length);
+    }
+
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setSQLXML");
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        setAsciiStream(parameterIndex, x, (int)length);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
+    {
+        setBinaryStream(parameterIndex, x, (int)length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
+    {
+        setCharacterStream(parameterIndex, reader, (int)length);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setAsciiStream without length");
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBinaryStream without length");
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setCharacterStream without length");
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNCharacterStream without length");
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setClob without length");
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBlob without length");
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob without length");
+    }
+}

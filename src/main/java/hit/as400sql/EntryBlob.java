@@ -136,4 +136,14 @@ import java.sql.SQLException;
 		System.arraycopy(lobData, 0, newData, 0, (int) length);
 		lobData = newData;
 	}
+
+	// JDBC 4
+	public void free() throws SQLException {
+		lobData = null;
+		loaded = false;
+	}
+
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+	}
 }

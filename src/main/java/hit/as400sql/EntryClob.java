@@ -125,4 +125,14 @@ public class EntryClob extends LobBase implements Clob {
 		// length or an exception is thrown.
 		setString(length + 1, "");
 	}
+
+	// JDBC 4
+	public void free() throws SQLException {
+		text = null;
+		loaded = false;
+	}
+
+	public Reader getCharacterStream(long pos, long length) throws SQLException {
+		return new StringReader(getSubString(pos, (int) length));
+	}
 }

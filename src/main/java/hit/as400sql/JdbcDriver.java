@@ -298,4 +298,12 @@ public class JdbcDriver implements Driver
 	{
 		return false;
 	}
+
+	/**
+		The driver logs through DriverManager, not java.util.logging.
+	*/
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+	{
+		throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+	}
 }
