@@ -20,7 +20,7 @@ public class HashRandom
 
     public synchronized void seed(byte[] seed)
     {
-	HashDigest hash = new HashDigest();
+	MD5Digest hash = new MD5Digest();
 	// The old state is hashed in, so seeding adds to earlier seed material instead of replacing
 	// it.
 	hash.update(state);
@@ -34,7 +34,7 @@ public class HashRandom
 
     public synchronized void seed(Object seed)
     {
-	HashDigest hash = new HashDigest();
+	MD5Digest hash = new MD5Digest();
 	hash.update(state);
 	hash.update(seed.hashCode());
 	hash.update(seed.toString());
@@ -64,7 +64,7 @@ public class HashRandom
 	if (outputPos == output.length)
 	{
 	    // Refill the output from the hash of the state and the counter
-	    HashDigest hash = new HashDigest();
+	    MD5Digest hash = new MD5Digest();
 	    hash.update(state);
 	    // The counter makes each refill differ while the state stays unchanged.
 	    hash.update(counter++);
@@ -82,7 +82,7 @@ public class HashRandom
 	{
 	    // Each byte is the first byte of a fresh hash. The randomByte buffer is neither used nor
 	    // consumed.
-	    HashDigest hash = new HashDigest();
+	    MD5Digest hash = new MD5Digest();
 	    hash.update(state);
 	    hash.update(counter++);
 	    hash.computeCurrent();

@@ -80,12 +80,12 @@ public class TripleEdeCipher
 	super.setKey(newKey);
 	// Splits the key into three equal parts. A 24-byte key gives three 8-byte keys, and bytes past
 	// 3 * (length / 3) are not used.
-	byte[] key1 = new byte[super.keyBytes.length / 3];
+	byte[] key1 = new byte[super.encryptionKeyBytes.length / 3];
 	byte[] key2 = new byte[key1.length];
 	byte[] key3 = new byte[key1.length];
-	System.arraycopy(super.keyBytes, 0, key1, 0, key1.length);
-	System.arraycopy(super.keyBytes, key1.length, key2, 0, key1.length);
-	System.arraycopy(super.keyBytes, 2 * key1.length, key3, 0, key1.length);
+	System.arraycopy(super.encryptionKeyBytes, 0, key1, 0, key1.length);
+	System.arraycopy(super.encryptionKeyBytes, key1.length, key2, 0, key1.length);
+	System.arraycopy(super.encryptionKeyBytes, 2 * key1.length, key3, 0, key1.length);
 	cipher1.setKey(new SimpleKey(key1));
 	cipher2.setKey(new SimpleKey(key2));
 	cipher3.setKey(new SimpleKey(key3));

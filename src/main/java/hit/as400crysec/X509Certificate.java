@@ -11,13 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.spec.DSAPublicKeySpec;
 import java.util.Date;
-
-import sun.security.provider.DSAPublicKey;
 
 public class X509Certificate extends Certificate2 implements StreamableData {
 	public Date notBefore, notAfter;
@@ -111,9 +112,9 @@ public void input(InputStream in) throws IOException {
 		kin = new ByteArrayInputStream(ASN1Utils.inputASN1BitString(h, kin));
 		h.input(kin); //0x02, integer
 		BigInteger y = ASN1Utils.inputASN1Integer(h, kin);
-		key = new DSAPublicKey(y, p, q, g);
+		key = KeyFactory.getInstance("DSA").generatePublic(new DSAPublicKeySpec(y, p, q, g));
 		}
-		catch (InvalidKeyException ex) {
+		catch (GeneralSecurityException ex) {
 			throw new IOException(ex.toString());
 			}
 	} else if (ASN1Utils.isPrefix(ASN1Utils.pkcsID, oid) && oid.length == ASN1Utils.pkcsID.length + 2 && oid[ASN1Utils.pkcsID.length] == 1 && oid[ASN1Utils.pkcsID.length + 1] == 1) {

@@ -177,7 +177,7 @@ public class CertificateMessage extends HandshakeBody
 	}
 
 	public boolean rootCAvalid() {
-		return rootCAvalid(state.params.validRootFingerprints);
+		return rootCAvalid(state.params.rootCAFingerprints);
 	}
 	
 }

@@ -7,20 +7,33 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class Record implements StreamableData
+public class Record2 implements StreamableData
 {
 	public ProtocolVersion version;
 	public ContentType type;
 	public byte[] fragment;
 	
-	public Record(Record2 rec) 
+	public Record2(int type, byte[] fragment)
+	{
+		this(type, fragment, 0, fragment.length);
+	}
+
+	public Record2(int type, byte[] b, int offset, int length)
+	{
+		this.type = new ContentType(type);
+		version = new ProtocolVersion();
+		fragment = new byte[length];
+		System.arraycopy(b, offset, fragment, 0, length);
+	}
+
+	public Record2(Record2 rec) 
 	{
 		type = rec.type;
 		version = rec.version;
 		fragment = rec.fragment;
 	}
 	
-	public Record(SecureRecord rec)
+	public Record2(SecureRecord rec)
 	{
 		type = rec.type;
 		version = rec.version;
