@@ -75,8 +75,6 @@ public class RemoteMonitor {
             dos.writeInt(type); // 20(16): type (int)
 
             dos.writeInt(AS400Connection.getOpenCount()); // 24(20): number of concurrently open AS400Connections (static variable)
-            // Throws ClassCastException unless the connection is an AS400Connection. The catch
-            // below only logs it, and nothing is sent.
             dos.writeLong(((AS400Connection) connection).connectionId); // 28(24): unique connection id (long)
             // 36(32): statement sequence of all connections (long)
             dos.writeLong(AS400Connection.getSequence());
