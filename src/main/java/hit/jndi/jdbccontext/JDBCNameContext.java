@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.sql.DriverManager;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.naming.Context;
@@ -204,15 +203,13 @@ public class JDBCNameContext implements Context {
 			String key = name + JDBCNameContextConfig.DELIM;
 			while((s=fp.readLine()) != null) {
 				if(s.startsWith(key)) {
-					// StringTokenizer treats each character of DELIM as a separator, and adjacent
-					// separators produce no token. A value that contains '@' or is empty therefore
-					// shifts the later fields.
-					StringTokenizer st = new StringTokenizer(s,JDBCNameContextConfig.DELIM);
-					st.nextToken();
-					String cn = st.nextToken();
-					String fn = st.nextToken();
-					String cl = st.nextToken();
-					String o = st.nextToken();
+					// Split at each whole DELIM; empty fields are kept. A value that ends with '@'
+					// still runs into the delimiter after it.
+					String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), -1);
+					String cn = f[1];
+					String fn = f[2];
+					String cl = f[3];
+					String o = f[4];
 					// Only the location maps back to null. A class or factory name "null" stays a
 					// string.
 					if(cl.equals("null")) {

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.DriverManager;
 import java.util.NoSuchElementException;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.naming.Binding;
@@ -70,16 +69,17 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 		}
     	try {
 			String s = (String) entries.get(index++);
-			StringTokenizer st = new StringTokenizer(s, JDBCNameContextConfig.DELIM);
-			String name = st.nextToken();
-			String cn = st.nextToken();
+			// Split as in JDBCNameContext.lookup: at each whole DELIM, empty fields kept.
+			String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), -1);
+			String name = f[0];
+			String cn = f[1];
 			// Only name and class are parsed here, so the other fields are not needed for list().
 			if(namesOnly) {
 		    	return new NameClassPair(name, cn);
 			}
-			String fn = st.nextToken();
-			String cl = st.nextToken();
-			String o = st.nextToken();
+			String fn = f[2];
+			String cl = f[3];
+			String o = f[4];
 			if(cl.equals("null")) {
 		    	cl = null;
 			}

@@ -1,0 +1,101 @@
+package hit.jndi.jdbccontext;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.sql.SQLException;
+
+import javax.naming.Binding;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.Reference;
+import javax.naming.Referenceable;
+import javax.naming.StringRefAddr;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import hit.as400.As400DataSource;
+
+class JDBCNameContextTest {
+
+  @TempDir
+  Path dir;
+
+  JDBCNameContext context() throws Exception {
+    System.setProperty("hit.jndi.jdbccontext.binding_file", dir.resolve("jdbc.bindings").toString());
+    return new JDBCNameContext(null);
+  }
+
+  @AfterEach
+  void clearBindingFile() {
+    System.clearProperty("hit.jndi.jdbccontext.binding_file");
+  }
+
+  static As400DataSource dataSource() throws Exception {
+    As400DataSource ds = new As400DataSource();
+    ds.setServerName("localhost");
+    ds.setPortNumber(18471);
+    ds.setDatabaseName("LIB1,LIB2");
+    ds.setDataSourceName("orders");
+    ds.setUser("OPS");
+    ds.setPassword("p@ss@word");
+    ds.setConnectionOptions("naming=system;ccsid=37");
+    return ds;
+  }
+
+  // J22 and J18's Reference round trip: a data source bound in the file comes back through its own
+  // ObjectFactory with every property, a value holding '@' included.
+  @Test
+  void bindsLooksUpListsRenamesAndUnbindsADataSource() throws Exception {
+    JDBCNameContext ctx = context();
+    ctx.bind("jdbc/orders", dataSource());
+    As400DataSource back = (As400DataSource) ctx.lookup("jdbc/orders");
+    assertEquals(dataSource().getAllValues(), back.getAllValues());
+    assertEquals("jdbc:as400://localhost:18471;libraries=LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37", back.getURL());
+
+    NamingEnumeration names = ctx.list("");
+    NameClassPair pair = (NameClassPair) names.next();
+    assertEquals("jdbc/orders", pair.getName());
+    assertEquals("hit.as400.As400DataSource", pair.getClassName());
+    assertFalse(names.hasMore());
+
+    ctx.rename("jdbc/orders", "jdbc/sales");
+    assertThrows(NameNotFoundException.class, () -> ctx.lookup("jdbc/orders"));
+    Binding binding = (Binding) ctx.listBindings("").next();
+    assertEquals("jdbc/sales", binding.getName());
+    assertEquals("p@ss@word", ((As400DataSource) binding.getObject()).getPassword());
+
+    ctx.unbind("jdbc/sales");
+    assertFalse(ctx.list("").hasMore());
+    assertThrows(NameNotFoundException.class, () -> ctx.lookup("jdbc/sales"));
+  }
+
+  // A binding with an empty value keeps its fields in place; without a factory the Reference itself
+  // comes back.
+  @Test
+  void keepsAnEmptyField() throws Exception {
+    JDBCNameContext ctx = context();
+    Referenceable empty = () -> new Reference("some.Type", new StringRefAddr("ref", ""), null, null);
+    ctx.bind("empty", empty);
+    Reference ref = (Reference) ctx.lookup("empty");
+    assertEquals("some.Type", ref.getClassName());
+    assertEquals("", ref.get("ref").getContent());
+    assertEquals("", ((Reference) ((Binding) ctx.listBindings("").next()).getObject()).get("ref").getContent());
+  }
+
+  // J18: the looked-up data source's getConnection reaches the driver, which refuses it without a
+  // valid licence.
+  @Test
+  void getConnectionReachesTheLicenceCheck() throws Exception {
+    JDBCNameContext ctx = context();
+    ctx.bind("jdbc/orders", dataSource());
+    As400DataSource ds = (As400DataSource) ctx.lookup("jdbc/orders");
+    SQLException refused = assertThrows(SQLException.class, ds::getConnection);
+    assertEquals("42968", refused.getSQLState());
+    refused = assertThrows(SQLException.class, () -> ds.getConnection("OTHER", "pwd"));
+    assertEquals("42968", refused.getSQLState());
+  }
+}
