@@ -90,7 +90,14 @@ public class RemoteMonitor
     System.out.println("Monitoring on port " + port + "...");
     if(noStmntInfo)
       System.out.println("Statements information will be suppressed.");
+    receive(recv_socket);
+  }
 
+  /**
+   * Receives and prints the datagrams that arrive on the socket until it is closed.
+   */
+  public static void receive(DatagramSocket recv_socket)
+  {
   // Datagrams longer than 8192 bytes are truncated. Their length field then no longer matches, and
   // decodePackage drops them.
   byte []receivedIP = new byte[8192];
@@ -99,7 +106,7 @@ public class RemoteMonitor
 
     byte []tmpReceivedIP = null;
 
-    while(true)
+    while(!recv_socket.isClosed())
     {
 	try
         {
@@ -120,7 +127,7 @@ public class RemoteMonitor
         }
 	catch(Exception e)
         {
-	  // A failure on one datagram is printed and the loop keeps listening. The loop never exits.
+	  // A failure on one datagram is printed and the loop keeps listening until the socket is closed.
 	  System.out.println("Exception: " + e);
         }
       }
@@ -128,7 +135,8 @@ public class RemoteMonitor
 
   /**
    * Big-endian layout read by DataInputStream: int total length, long instance, long time, int
-   * event type, int connection count, long connection id, long statement count, long statement id.
+   * event type, int connection count, long connection id, long statement id (the sequence of all
+   * connections), long statement count (this connection's operations).
    * That is a 52-byte header. NEW_CONNECTION adds an int length followed by that many bytes.
    */
   public static void decodePackage(byte[] data)
@@ -166,8 +174,8 @@ public class RemoteMonitor
 
       int connCount = input.readInt();
       long connId = input.readLong();
-      long stmtCount = input.readLong();
       long stmtId = input.readLong();
+      long stmtCount = input.readLong();
       Timestamp tsNow = null;
 
       switch (eventType)
