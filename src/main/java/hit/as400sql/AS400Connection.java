@@ -137,10 +137,11 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
             int pos = StringSearch.indexOf(value, "ts", 0, true, true);
             if (pos != -1 && (value = extractBetween(value.substring(pos + 2), "'", "'")) != null) {
                 // The timestamp literal "yyyy-mm-dd hh:mm:ss.f..." is rewritten as
-                // yyyy-mm-dd-hh.mm.ss.ffffff. The fraction is read from position 20 and padded on
-                // the right to 9 digits (nanoseconds). Dividing by 1000 gives microseconds: ".5"
-                // gives 500000000 / 1000 = 500000. Nine digits stay below Integer.MAX_VALUE.
-                java.lang.String ns = value.substring(20, value.length());
+                // yyyy-mm-dd-hh.mm.ss.ffffff. The fraction is read from position 20 (none when the
+                // literal ends with the seconds) and padded on the right to 9 digits (nanoseconds).
+                // Dividing by 1000 gives microseconds: ".5" gives 500000000 / 1000 = 500000. Nine
+                // digits stay below Integer.MAX_VALUE.
+                java.lang.String ns = value.substring(Math.min(20, value.length()));
                 while (ns.length() < 9)    ns = ns + "0";
                 value = "'" + value.substring(0, 10) + "-"
                         + value.substring(11, 13) + "."

@@ -253,9 +253,7 @@ public class As400Entry extends ConnectionBase {
 		if (data != null && !sqlNull) {
 			switch (metadata.getColumnType()) {
 				case Types.INTEGER:
-					result = readInt(data, 0);
-					if (data.length == 2)
-						result = (short)result;
+					result = (data.length == 2) ? readShort(data, 0) : readInt(data, 0);
 					break;
 				case Types.SMALLINT:
 					result = readShort(data, 0);

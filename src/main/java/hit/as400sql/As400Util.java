@@ -26,9 +26,9 @@ public class As400Util
     scalarFunctions.put("DAYOFMONTH", "1,DAY(%1)");
     scalarFunctions.put("DAYOFWEEK", "1,MOD(DAYS(%1),7)+1");
     scalarFunctions.put("DAYOFYEAR", "1,DAYS(%1)-DAYS(STRIP(DIGITS(YEAR(%1)),L,'0') CONCAT '001')+1");
-    scalarFunctions.put("QUARTER", "1,INTEGER(MONTH(%1)+(2/3))");
-    scalarFunctions.put("WEEK", "1,INTEGER(DAYS(%1)-DAYS(STRIP(DIGITS(YEAR(%1)),L,'0') CONCAT '001')+1+7-(MOD(DAYS(%1),7)+1)/7)");
-    scalarFunctions.put("INSERT", "4,SUBSTR(%1,1,%2) CONCAT %4 CONCAT SUBSTR(%1,%2+%3,MIN(LENGTH(%1),%2+%3))");
+    scalarFunctions.put("QUARTER", "1,INTEGER((MONTH(%1)+2)/3)");
+    scalarFunctions.put("WEEK", "1,INTEGER((DAYS(%1)-DAYS(STRIP(DIGITS(YEAR(%1)),L,'0') CONCAT '001')+1+6-(MOD(DAYS(%1),7)+1))/7)+1");
+    scalarFunctions.put("INSERT", "4,SUBSTR(%1,1,%2-1) CONCAT %4 CONCAT SUBSTR(%1,%2+%3)");
     scalarFunctions.put("LEFT", "2,SUBSTR(%1,1,%2)");
     scalarFunctions.put("LTRIM", "1,STRIP(%1,L)");
     scalarFunctions.put("RIGHT", "2,SUBSTR(%1,LENGTH(%1)-%2+1,%2)");
