@@ -91,11 +91,11 @@ public class HostServer implements Runnable
 	/**
 	 * The SSL hook of the accept path: HostSession calls it (after any http preamble) when ssl is
 	 * set. consumed holds bytes already read from the plain socket that belong to the handshake.
-	 * standin.HostSsl fills it.
+	 * standin.HostSsl serves it.
 	 */
 	public Socket sslLayer(Socket plain, InputStream consumed) throws IOException
 	{
-		throw new IOException("ssl is not served yet");
+		return HostSsl.layer(plain, consumed);
 	}
 
 	public static void main(String[] args) throws IOException

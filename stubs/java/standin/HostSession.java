@@ -4,6 +4,7 @@ import hit.as400compression.LzssCompressor;
 import hit.as400io.CompressedInputStream;
 import hit.as400io.CompressedOutputStream;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -105,6 +106,7 @@ public class HostSession implements Runnable
 
 	private void openStreams() throws IOException
 	{
+		socket.setTcpNoDelay(true);
 		PushbackInputStream raw = new PushbackInputStream(socket.getInputStream(), 64);
 		byte[] head = peek(raw, 4);
 		if (new String(head, StandardCharsets.ISO_8859_1).equals("GET "))
@@ -124,7 +126,7 @@ public class HostSession implements Runnable
 			head = new byte[0];
 		}
 		InputStream input = raw;
-		OutputStream output = socket.getOutputStream();
+		OutputStream output = new BufferedOutputStream(socket.getOutputStream());
 		if (server.ssl)
 		{
 			// the peeked bytes are the start of the handshake: take them back out for the SSL layer
@@ -133,7 +135,7 @@ public class HostSession implements Runnable
 			socket = server.sslLayer(socket, new ByteArrayInputStream(consumed));
 			raw = new PushbackInputStream(socket.getInputStream(), 64);
 			input = raw;
-			output = socket.getOutputStream();
+			output = new BufferedOutputStream(socket.getOutputStream());
 		}
 		// A plain login frame has its request id 7002 at offset 18; anything else is a block stream.
 		byte[] first = peek(raw, 22);
