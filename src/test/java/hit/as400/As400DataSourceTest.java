@@ -1,0 +1,38 @@
+package hit.as400;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import hit.as400sql.As400Connection;
+import hit.as400sql.ConnectionInfo;
+import hit.as400sql.TestHost;
+
+class As400DataSourceTest {
+
+  // J18: the URL that the data source builds from its properties, taken behind the licence check as
+  // the driver takes it, logs in with its user and password and finds the tables in its libraries.
+  @Test
+  void itsUrlConnectsAndRunsAQuery() throws Exception {
+    As400DataSource ds = new As400DataSource();
+    ds.setServerName("127.0.0.1");
+    ds.setPortNumber(TestHost.server().port);
+    ds.setDatabaseName("DSA,DSB");
+    ds.setUser("test");
+    ds.setPassword("test");
+    ds.setConnectionOptions("naming=system;ccsid=500");
+    ds.constructURL();
+    As400Connection con = new As400Connection(new As400Driver(), new ConnectionInfo(ds.getURL(), null)) { public void checkLicense() {} };
+    assertEquals(500, con.ccsid);
+    Statement st = con.createStatement();
+    st.executeUpdate("CREATE TABLE DSB/ITEMS (N INT)");
+    st.executeUpdate("INSERT INTO ITEMS VALUES (7)");
+    ResultSet rs = st.executeQuery("SELECT N FROM ITEMS");
+    assertTrue(rs.next());
+    assertEquals(7, rs.getInt(1));
+    con.close();
+  }
+}
