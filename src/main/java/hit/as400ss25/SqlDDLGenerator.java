@@ -514,7 +514,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
             } else if (tmp.compareTo("Cascade") == 0) {
                 stmt.append(" ON DELETE CASCADE ");
             } else if (tmp.compareTo("SetNull") == 0) {
-                stmt.append(" ON DELETE SETNULL ");
+                stmt.append(" ON DELETE SET NULL ");
             } else {
                 throw new MalformedMetaDataException("Bad Delete Rule Definition or Rule not supported");
             }
@@ -788,18 +788,18 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
                 System.exit(0);
             }
 
-            // This check runs after every argument, not once at the end, so -e must come after -d
-            // or -L; otherwise the run stops with usage at the moment -e is read. Example: -d
-            // SALES -e gives the URL jdbc:odbc:SALES.
-            if (g_do) {
-                if (g_jdbcURL == null) {
-                    if (g_dbname == null) {
-                        debugPrint("** Must specify Database name or JDBC specific connection URL");
-                        usage();
-                        System.exit(1);
-                    } else {
-                        g_jdbcURL = new StringBuffer("jdbc:odbc:").append(g_dbname).toString();
-                    }
+        }
+
+        // Checked once all arguments are read, so -e may come before -d or -L. Example: -d SALES
+        // -e gives the URL jdbc:odbc:SALES.
+        if (g_do) {
+            if (g_jdbcURL == null) {
+                if (g_dbname == null) {
+                    debugPrint("** Must specify Database name or JDBC specific connection URL");
+                    usage();
+                    System.exit(1);
+                } else {
+                    g_jdbcURL = new StringBuffer("jdbc:odbc:").append(g_dbname).toString();
                 }
             }
         }

@@ -446,7 +446,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 			} else if (deleteRule.compareTo("Cascade") == 0) {
 				sql.append(" ON DELETE CASCADE ");
 			} else if (deleteRule.compareTo("SetNull") == 0) {
-				sql.append(" ON DELETE SETNULL ");
+				sql.append(" ON DELETE SET NULL ");
 			} else {
 				throw new MalformedMetaDataException("Bad Delete Rule Definition or Rule not supported");
 			}
@@ -595,7 +595,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 					MetaData md = mdata.getFirstChild();
 					while (md != null) {
 						if (md.getType().equals("TABLE"))
-							gen.generateAlterStmts(md, null, null);
+							gen.generateAlterStmts(md, null, con);
 						md = md.getNextMetaData();
 					}
 				} else if (type.equals("TABLE")) {

@@ -168,9 +168,8 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
         for (int i = 0; i < fieldNames.length; i++) {
         	updateStmt.append(del);
             genIdentifierString(updateStmt, fieldNames[i]);
-            // No "=" is written here; paramNames[i] follows the field name after a single space.
             // paramNames must be at least as long as fieldNames.
-            updateStmt.append(" ");
+            updateStmt.append(kEq);
             updateStmt.append(paramNames[i]);
         	del = kCommaSpace;
         }
