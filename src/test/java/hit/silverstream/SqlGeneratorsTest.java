@@ -1,0 +1,85 @@
+package hit.silverstream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sssw.db.api.AgiSqlDDLGenerator;
+import com.sssw.db.api.AgiSqlDMLGenerator;
+import com.sssw.rt.util.MalformedMetaDataException;
+import com.sssw.rt.util.MetaData;
+import com.sssw.rt.util.MetaDataParser;
+import com.sssw.srv.sql.TypeNotSupportedException;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Types;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/** The SilverStream SQL generators of both versions, on the example metadata file that the README names. */
+class SqlGeneratorsTest {
+
+  static final String SHOP = "stubs/silverstream/shop.meta";
+
+  record Version(String name, AgiSqlDDLGenerator ddl, AgiSqlDMLGenerator dml, Consumer<String[]> command,
+      String createOption) {
+    public String toString() {
+      return name;
+    }
+  }
+
+  static Stream<Version> versions() {
+    return Stream.of(
+        new Version("2.5", new hit.as400ss25.SqlDDLGenerator(), new hit.as400ss25.SqlDMLGenerator(),
+            hit.as400ss25.SqlDDLGenerator::main, "-c"),
+        new Version("3.0", new hit.as400ss30.SqlDDLGenerator(), new hit.as400ss30.SqlDMLGenerator(),
+            hit.as400ss30.SqlDDLGenerator::main, "-t"));
+  }
+
+  @ParameterizedTest
+  @MethodSource("versions")
+  void anUnsupportedColumnTypeAndANodeThatIsNotATableAreRefused(Version v) throws Exception {
+    Method typeClause = Class.forName(v.ddl().getClass().getPackageName() + ".As400")
+        .getMethod("generateColumnTypeClause", StringBuffer.class, int.class, int.class, int.class, boolean.class);
+    typeClause.setAccessible(true);
+    InvocationTargetException e = assertThrows(InvocationTargetException.class,
+        () -> typeClause.invoke(null, new StringBuffer(), Types.ARRAY, 0, 0, false));
+    assertInstanceOf(TypeNotSupportedException.class, e.getCause());
+
+    MetaData database = MetaDataParser.fromFile(SHOP);
+    assertThrows(MalformedMetaDataException.class, () -> v.ddl().generateCreateStmt(database, null));
+  }
+
+  @ParameterizedTest
+  @MethodSource("versions")
+  void insert(Version v) throws Exception {
+    MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
+    assertEquals("INSERT INTO Customer(Id, CustName) VALUES (?, 'Ann')",
+        v.dml().generateInsertStmt(new String[] {"Id", "CustName"}, new String[] {"?", "'Ann'"}, customer));
+  }
+
+  @Test
+  void update() throws Exception {
+    MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
+    assertEquals("UPDATE Customer SET CustName = ?, Id = 2 WHERE Id = 1", new hit.as400ss30.SqlDMLGenerator()
+        .generateUpdateStmt(new String[] {"CustName", "Id"}, new String[] {"?", "2"}, customer, "Id = 1"));
+  }
+
+  @ParameterizedTest
+  @MethodSource("versions")
+  void commandPrintsTheCreateStatements(Version v) {
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      v.command().accept(new String[] {"-v", v.createOption(), SHOP});
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(printed.toString().contains("CREATE TABLE Orders\n(\n  OrderNo DECIMAL(9)  NOT NULL\n, CustId INTEGER\n"),
+        printed.toString());
+  }
+}
