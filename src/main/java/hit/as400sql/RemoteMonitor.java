@@ -50,10 +50,10 @@ public class RemoteMonitor {
 
     /**
      * send the message packet
-     * @param connection hit.as400sql.MonitoredConnection
+     * @param connection hit.as400sql.As400Connection
      * @param type TYPE_TEXT, TYPE_PING or TYPE_CLOSE
      */
-    public static synchronized void send (hit.as400sql.MonitoredConnection connection, int type) {
+    public static synchronized void send (hit.as400sql.As400Connection connection, int type) {
         if (socket == null)
             return;
         try {
@@ -75,8 +75,6 @@ public class RemoteMonitor {
             dos.writeInt(type); // 20(16): type (int)
 
             dos.writeInt(AS400Connection.getOpenCount()); // 24(20): number of concurrently open AS400Connections (static variable)
-            // Throws ClassCastException unless the connection is an AS400Connection. The catch
-            // below only logs it, and nothing is sent.
             dos.writeLong(((AS400Connection) connection).connectionId); // 28(24): unique connection id (long)
             // 36(32): statement sequence of all connections (long)
             dos.writeLong(AS400Connection.getSequence());
