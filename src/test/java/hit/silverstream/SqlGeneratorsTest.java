@@ -8,10 +8,14 @@ import com.sssw.rt.util.MalformedMetaDataException;
 import com.sssw.rt.util.MetaData;
 import com.sssw.rt.util.MetaDataParser;
 import com.sssw.srv.sql.TypeNotSupportedException;
+import hit.as400sql.TestHost;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -37,6 +41,30 @@ class SqlGeneratorsTest {
             hit.as400ss25.SqlDDLGenerator::main, "-c"),
         new Version("3.0", new hit.as400ss30.SqlDDLGenerator(), new hit.as400ss30.SqlDMLGenerator(),
             hit.as400ss30.SqlDDLGenerator::main, "-t"));
+  }
+
+  // J23: the CREATE TABLE statements (and 3.0's CREATE INDEX) of the example file run on the host.
+  @ParameterizedTest
+  @MethodSource("versions")
+  void theCreateStatementsRunOnTheHost(Version v) throws Exception {
+    try (Connection con = TestHost.connect("libraries=SS" + v.name().replace(".", ""));
+        Statement st = con.createStatement()) {
+      MetaData orders = null;
+      for (MetaData table = MetaDataParser.fromFile(SHOP).getFirstChild(); table != null; table = table.getNextMetaData()) {
+        st.executeUpdate(v.ddl().generateCreateStmt(table, con));
+        orders = table;
+      }
+      if (v.ddl() instanceof hit.as400ss30.SqlDDLGenerator ddl30) {
+        MetaData index = orders.getFirstChild();
+        while (!index.getType().equals("INDEX")) {
+          index = index.getNextMetaData();
+        }
+        st.executeUpdate(ddl30.generateCreateIndexStmt(index));
+      }
+      st.executeUpdate("INSERT INTO Customer VALUES (1, 'Ann')");
+      assertEquals(1, st.executeUpdate("INSERT INTO Orders VALUES (1, 1, 12.50, CURRENT TIMESTAMP, X'0102')"));
+      assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO Orders (OrderNo, CustId) VALUES (2, 2)"));
+    }
   }
 
   @ParameterizedTest
