@@ -137,13 +137,14 @@ class StatementTest
 	void sqlErrorCarriesTheServersStateCodeAndText() throws SQLException
 	{
 		Statement st = con.createStatement();
+		st.executeUpdate("CREATE TABLE ERRORS (N INT)");
 		SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM NOSUCHTABLE"));
 		assertEquals("42S02", e.getSQLState());
 		assertEquals(-42102, e.getErrorCode());
 		assertTrue(e.getMessage().startsWith("[PREPDESC]") && e.getMessage().contains("NOSUCHTABLE"), e.getMessage());
 		e = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO NOSUCHTABLE VALUES (1)"));
 		assertTrue(e.getMessage().startsWith("[EXECIMM]"), e.getMessage());
-		assertEquals(0, st.executeUpdate("CREATE TABLE AFTERERROR (N INT)"));
+		assertEquals(1, st.executeUpdate("INSERT INTO ERRORS VALUES (1)"));
 		st.close();
 	}
 }
