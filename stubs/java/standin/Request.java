@@ -49,12 +49,6 @@ public class Request
 		return (bitmap & bit) != 0;
 	}
 
-	/** Template field at 28 (the RPB correlation), 30, 34 (the RPB of the prepare info) ... */
-	public int template(int offset)
-	{
-		return u2(offset);
-	}
-
 	/** The RPB a request works on: offset 34, else 28. */
 	public int rpbId()
 	{
@@ -106,13 +100,6 @@ public class Request
 			return null;
 		int len = Math.min(u2(p[1] + 2), p[2] - 4);
 		return Ccsid.decode(u2(p[1]), bytes, p[1] + 4, len);
-	}
-
-	/** A text parameter written with CCSID but no length (writeEbcdicCCSIDNoLenParameter). */
-	public String textNoLength(int cp)
-	{
-		int[] p = parameter(cp);
-		return p == null ? null : Ccsid.decode(u2(p[1]), bytes, p[1] + 2, p[2] - 2);
 	}
 
 	/** The CCSID field of a text parameter. */
