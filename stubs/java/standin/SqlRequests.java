@@ -116,6 +116,7 @@ public class SqlRequests
 	{
 		Rpb rpb = prepared(s, r);
 		rpb.closeCursor();
+		Parameters.bind(rpb, r);
 		Reply reply = new Reply();
 		boolean query = rpb.prepared.execute();
 		if (query && rpb.columns != null && !rpb.sql.trim().toUpperCase().startsWith("CALL"))
@@ -148,6 +149,7 @@ public class SqlRequests
 	static Reply openDescribeFetch(HostSession s, Request r) throws SQLException
 	{
 		Rpb rpb = prepared(s, r);
+		Parameters.bind(rpb, r);
 		rpb.openCursor(rpb.prepared.executeQuery(), s.ccsid);
 		Reply reply = new Reply();
 		if (r.wants(Request.DATA_FORMAT))

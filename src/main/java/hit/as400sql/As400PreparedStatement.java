@@ -311,11 +311,10 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
             }
             
             // respond accordingly depending upon the statement type
-                if (sql.trim().toUpperCase().startsWith("SELECT")) 
+                if (resultMetaData != null) 
                 {
-                	// This branch is entered only for text starting with SELECT. A statement
-                	// starting with WITH, though prepared as a query, goes through sendExecute
-                	// below and yields a result set only if the reply carries a data format.
+                	// This branch is entered for every statement prepared as a query, text
+                	// starting with SELECT or WITH, which has resultMetaData.
                 	// Servers without v5r2Supported get no holdability value.
                 	if (connection.v5r2Supported)
                       dataStream.sendOpen(lockCount,
@@ -960,8 +959,9 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setBigDecimal", parameterIndex);
                 }
-                // Scale the BigDecimal to the correct number of decimal places.
-                BigDecimal scaledToSize = x.setScale(par.scale, BigDecimal.ROUND_HALF_UP);
+                // Scale the BigDecimal to the correct number of decimal places: the descriptor's
+                // scale, which As400Parameter holds in precision (its scale is the field length).
+                BigDecimal scaledToSize = x.setScale(par.precision, BigDecimal.ROUND_HALF_UP);
 
                 // Convert the BigDecimal into a string of digits with implied decimal.
                 String number = scaledToSize.movePointRight(scaledToSize.scale()).abs().toString();
@@ -1673,8 +1673,9 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setNumeric", parameterIndex);
                 }
-                // Scale the BigDecimal to the correct number of decimal places.
-                BigDecimal scaledToSize = x.setScale(par.scale, BigDecimal.ROUND_HALF_UP);
+                // Scale the BigDecimal to the correct number of decimal places: the descriptor's
+                // scale, which As400Parameter holds in precision (its scale is the field length).
+                BigDecimal scaledToSize = x.setScale(par.precision, BigDecimal.ROUND_HALF_UP);
 
                 // Convert the BigDecimal into a string of digits with implied decimal.
                 String number =  scaledToSize.movePointRight(scaledToSize.scale()).abs().toString();
@@ -2260,7 +2261,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getPrecision();
+    	// As400Parameter holds the descriptor's precision in length and its scale in precision.
+    	return param.getLength();
     }
     public int getScale(int index) throws SQLException
     {
@@ -2269,7 +2271,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getScale();
+    	return param.getPrecision();
     }
     public int isNullable(int index) throws SQLException
     {

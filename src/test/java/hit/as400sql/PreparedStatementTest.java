@@ -1,0 +1,126 @@
+package hit.as400sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J5: prepared statements through As400Connection against the stand-in host server. */
+class PreparedStatementTest
+{
+	static As400Connection con;
+
+	@BeforeAll
+	static void connect() throws SQLException
+	{
+		con = TestHost.connect("libraries=J5");
+	}
+
+	@AfterAll
+	static void close() throws SQLException
+	{
+		con.close();
+	}
+
+	@Test
+	void parametersOfEachTypeNullsBatchAndMetaData() throws SQLException
+	{
+		Statement st = con.createStatement();
+		st.executeUpdate("CREATE TABLE ITEMS (C CHAR(5), V VARCHAR(20), D DECIMAL(9,2), N NUMERIC(7,3), S SMALLINT,"
+			+ " I INTEGER, R REAL, F DOUBLE, DA DATE, TI TIME, TS TIMESTAMP)");
+		PreparedStatement ins = con.prepareStatement("INSERT INTO ITEMS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		ins.setString(1, "ab");
+		ins.setString(2, "text");
+		ins.setBigDecimal(3, new BigDecimal("-1234567.891"));
+		ins.setBigDecimal(4, new BigDecimal("-12.5"));
+		ins.setShort(5, (short)-32768);
+		ins.setInt(6, 7);
+		ins.setFloat(7, 1.5f);
+		ins.setDouble(8, -2.25);
+		ins.setDate(9, Date.valueOf("2001-02-03"));
+		ins.setTime(10, Time.valueOf("04:05:06"));
+		ins.setTimestamp(11, Timestamp.valueOf("2001-02-03 04:05:06.123456"));
+		assertEquals(1, ins.executeUpdate());
+		ins.clearParameters();
+		for (int i = 1; i <= 11; i++)
+			ins.setNull(i, Types.VARCHAR);
+		assertEquals(1, ins.executeUpdate());
+		for (int i = 1; i <= 2; i++)
+		{
+			ins.setObject(1, "b" + i);
+			ins.setString(2, "batch");
+			ins.setObject(3, new BigDecimal(i * 100));
+			ins.setLong(4, i);
+			ins.setObject(5, Short.valueOf((short)i));
+			ins.setString(6, String.valueOf(10 + i));
+			ins.setDouble(7, i);
+			ins.setInt(8, i);
+			for (int k = 9; k <= 11; k++)
+				ins.setNull(k, Types.DATE);
+			ins.addBatch();
+		}
+		assertArrayEquals(new int[] { 1, 1 }, ins.executeBatch());
+
+		PreparedStatement q = con.prepareStatement("SELECT C, D, N, S, R, F, DA, TI, TS FROM ITEMS WHERE I >= ? AND V <> ? ORDER BY I");
+		q.setInt(1, 7);
+		q.setString(2, "none");
+		ResultSet rs = q.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("ab   ", rs.getString(1));
+		assertEquals(new BigDecimal("-1234567.89"), rs.getBigDecimal(2));
+		assertEquals(new BigDecimal("-12.500"), rs.getBigDecimal(3));
+		assertEquals(-32768, rs.getShort(4));
+		assertEquals(1.5f, rs.getFloat(5));
+		assertEquals(-2.25, rs.getDouble(6));
+		assertEquals(Date.valueOf("2001-02-03"), rs.getDate(7));
+		assertEquals(Time.valueOf("04:05:06"), rs.getTime(8));
+		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.123456"), rs.getTimestamp(9));
+		for (int i = 1; i <= 2; i++)
+		{
+			assertTrue(rs.next());
+			assertEquals("b" + i + "   ", rs.getString(1));
+			assertEquals(new BigDecimal(i * 100 + ".00"), rs.getBigDecimal(2));
+			assertEquals(new BigDecimal(i + ".000"), rs.getBigDecimal(3));
+			assertNull(rs.getDate(7));
+		}
+		assertFalse(rs.next());
+		ResultSetMetaData md = q.getMetaData();
+		assertEquals(9, md.getColumnCount());
+		assertEquals("D", md.getColumnName(2));
+		assertEquals(Types.DECIMAL, md.getColumnType(2));
+		assertEquals(9, md.getPrecision(2));
+		assertEquals(2, md.getScale(2));
+
+		ParameterMetaData pmd = ins.getParameterMetaData();
+		assertEquals(11, pmd.getParameterCount());
+		assertEquals(Types.NUMERIC, pmd.getParameterType(4));
+		assertEquals(7, pmd.getPrecision(4));
+		assertEquals(3, pmd.getScale(4));
+		assertEquals(ParameterMetaData.parameterModeIn, pmd.getParameterMode(1));
+		assertEquals(ParameterMetaData.parameterNullable, pmd.isNullable(6));
+
+		PreparedStatement with = con.prepareStatement("WITH T (K) AS (SELECT I FROM ITEMS WHERE I > ?) SELECT COUNT(*) FROM T");
+		with.setInt(1, 10);
+		rs = with.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(2, rs.getInt(1));
+
+		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
+		assertEquals("22003", e.getSQLState());
+		assertEquals("07001", assertThrows(SQLException.class, () -> ins.setInt(12, 1)).getSQLState());
+		st.close();
+	}
+}
