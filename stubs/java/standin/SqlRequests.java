@@ -76,6 +76,9 @@ public class SqlRequests
 		rpb.columns = null;
 		rpb.markers = null;
 		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
+		Reply called = Procedures.prepare(s, rpb, r);
+		if (called != null)
+			return called;
 		rpb.prepared = s.db.prepareStatement(rpb.sql,
 			rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		if (rpb.prepared.getMetaData() != null)
@@ -117,6 +120,8 @@ public class SqlRequests
 		Rpb rpb = prepared(s, r);
 		rpb.closeCursor();
 		Parameters.bind(rpb, r);
+		if (Procedures.hasOutput(rpb))
+			return Procedures.execute(rpb);
 		Reply reply = new Reply();
 		boolean query = rpb.prepared.execute();
 		if (query && rpb.columns != null && !rpb.sql.trim().toUpperCase().startsWith("CALL"))

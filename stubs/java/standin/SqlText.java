@@ -158,7 +158,7 @@ public class SqlText
 		return s.length() - 1;
 	}
 
-	private static List<String> arguments(String s)
+	static List<String> arguments(String s)
 	{
 		List<String> args = new ArrayList<>();
 		int depth = 0;

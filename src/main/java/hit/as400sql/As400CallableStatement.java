@@ -39,7 +39,7 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	public As400CallableStatement(As400Connection connection, String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
-		super(connection);
+		super(connection, resultSetType, resultSetConcurrency);
 		if (escapeProcessing) {
 			super.sql = connection.nativeSQL(sql);
 		}
@@ -65,7 +65,7 @@ public class As400CallableStatement extends As400PreparedStatement
 			// The parameter format is read only when the server sends one. Otherwise the inherited
 			// descriptors are left as they are.
 			if ((parameterFormatReturned = reply.parmFormatReturned()) == true) {
-				setParameterDescriptors(new As400ResultSetMetaData(
+				setParameterDescriptors(paramFormat = new As400ResultSetMetaData(
 												new As400InputStream(reply.getParmFormat()),
 												connection.convertCcsid65535,
 												connection.ccsid,
@@ -133,16 +133,17 @@ public class As400CallableStatement extends As400PreparedStatement
 				//Parse values of out parameters
 				cursorOpen = false;
 				// Columns are added in parameter order, so parameter N is column N of the row the
-				// getters read.
+				// getters read; each column has its parameter's name from the parameter format.
 				RowBuffer rowBuffer = new RowBuffer(parameters.size());
 				for (int i = 0; i < this.parameters.size(); i++) {
 
 					As400Parameter p = (As400Parameter) this.parameters
 							.elementAt(i);
+					String name = paramFormat.getColumnName(i + 1);
 					rowBuffer.addColumn(p.getSize(), p.getScale(),
 							p.getPrecision(), p.getLength(), p.getCcsid(),
-							1,
-							37, "X");
+							name.length(),
+							37, name);
 				}
 
 				As400ResultSetMetaData p = new As400ResultSetMetaData(
@@ -219,8 +220,7 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	public BigDecimal getBigDecimal(int parameterIndex) throws java.sql.SQLException {
 		reset();
-
-		return null;
+		return resultSet2.getBigDecimal(parameterIndex);
 	}
 
 	public void registerOutParameter(int parameterIndex, int sqlType)
@@ -593,7 +593,8 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	@Override
 	public float getFloat(String arg0) throws SQLException {
-		throw new SQLException("Not yet support");
+		this.reset();
+		return resultSet2.getFloat(arg0);
 	}
 
 	@Override
@@ -622,7 +623,8 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	@Override
 	public Timestamp getTimestamp(String arg0) throws SQLException {
-		throw new SQLException("Not yet support");
+		this.reset();
+		return resultSet2.getTimestamp(arg0);
 	}
 
 	@Override

@@ -1,0 +1,75 @@
+package hit.as400sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J6: callable statements through As400Connection against the stand-in host server, which defines
+ * STANDIN.ADJUST(IN N INTEGER, IN PRICE DECIMAL(7,2), OUT TOTAL DECIMAL(9,2), INOUT TEXT VARCHAR(20),
+ * OUT RATIO REAL, OUT LATER TIMESTAMP) and STANDIN.SQUARES(IN N INTEGER) with a result set.
+ */
+class CallableStatementTest
+{
+	static As400Connection con;
+
+	@BeforeAll
+	static void connect() throws SQLException
+	{
+		con = TestHost.connect("libraries=J6");
+	}
+
+	@AfterAll
+	static void close() throws SQLException
+	{
+		con.close();
+	}
+
+	@Test
+	void inOutAndInoutParametersAndAProcedureResultSet() throws SQLException
+	{
+		CallableStatement cs = con.prepareCall("{call STANDIN.ADJUST(?, ?, ?, ?, ?, ?)}");
+		cs.registerOutParameter(3, Types.DECIMAL, 2);
+		cs.registerOutParameter(4, Types.VARCHAR);
+		cs.registerOutParameter(5, Types.REAL);
+		cs.registerOutParameter(6, Types.TIMESTAMP);
+		for (int n = 2; n <= 3; n++)
+		{
+			cs.setInt(1, n);
+			cs.setBigDecimal(2, new BigDecimal("1.25"));
+			cs.setString(4, "abc" + n);
+			assertFalse(cs.execute());
+			assertEquals(n, cs.getInt(1));
+			assertEquals(new BigDecimal("1.25").multiply(new BigDecimal(n)), cs.getBigDecimal(3));
+			assertEquals("ABC" + n, cs.getString(4));
+			assertEquals(n / 4f, cs.getFloat("RATIO"));
+			assertEquals(Timestamp.valueOf("2001-02-03 04:0" + (5 + n) + ":06"), cs.getTimestamp("LATER"));
+		}
+		assertEquals("07002", assertThrows(SQLException.class, () -> cs.registerOutParameter(1, Types.INTEGER)).getSQLState());
+		cs.close();
+
+		CallableStatement squares = con.prepareCall("CALL STANDIN.SQUARES(?)", ResultSet.TYPE_SCROLL_INSENSITIVE,
+			ResultSet.CONCUR_READ_ONLY);
+		assertEquals(ResultSet.TYPE_SCROLL_SENSITIVE, squares.getResultSetType());
+		squares.setInt(1, 3);
+		assertTrue(squares.execute());
+		ResultSet rs = squares.getResultSet();
+		for (int i = 1; i <= 3; i++)
+		{
+			assertTrue(rs.next());
+			assertEquals(i, rs.getInt("N"));
+			assertEquals(i * i, rs.getInt("SQUARE"));
+		}
+		assertFalse(rs.next());
+		squares.close();
+	}
+}
