@@ -67,6 +67,8 @@ public class DataFormats
 			Field f = field("", md.getParameterType(i), md.getPrecision(i), md.getScale(i), true, ccsid);
 			int mode = md.getParameterMode(i);
 			f.mode = mode == ParameterMetaData.parameterModeOut ? 0xF1 : mode == ParameterMetaData.parameterModeInOut ? 0xF2 : 0xF0;
+			if (f.baseType() == 960 || f.baseType() == 964)
+				f.lobLocator = Lobs.newLocator();
 			fields.add(f);
 		}
 		return fields;
@@ -238,6 +240,8 @@ public class DataFormats
 				case 480: v = f.length == 4 ? (Object)rs.getFloat(i + 1) : (Object)rs.getDouble(i + 1); break;
 				case 496:
 				case 500: v = rs.getInt(i + 1); break;
+				case 960:
+				case 964: v = Lobs.locate(rs, i + 1, f); break;
 				default: v = f.ccsid == 65535 ? rs.getBytes(i + 1) : rs.getObject(i + 1);
 			}
 			row[i] = rs.wasNull() ? null : v;

@@ -49,6 +49,7 @@ public class HostSession implements Runnable
 	{
 		SessionRequests.register();
 		SqlRequests.register();
+		Lobs.register();
 	}
 
 	public final HostServer server;

@@ -2,6 +2,7 @@ package standin;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -37,13 +38,13 @@ public class Parameters
 			if (i >= count || f.mode == 0xF1 || indicatorSize > 0 && r.u2(at + i * indicatorSize) == 0xFFFF)
 				rpb.prepared.setNull(i + 1, f.jdbcType);
 			else
-				rpb.prepared.setObject(i + 1, decode(f, r.bytes, data));
+				rpb.prepared.setObject(i + 1, decode(rpb.prepared.getConnection(), f, r.bytes, data));
 			data += f.length;
 		}
 	}
 
 	/** One value in the form the client wrote it (As400PreparedStatement's setters). */
-	static Object decode(DataFormats.Field f, byte[] b, int at) throws SQLException
+	static Object decode(Connection db, DataFormats.Field f, byte[] b, int at) throws SQLException
 	{
 		switch (f.baseType())
 		{
@@ -87,6 +88,9 @@ public class Parameters
 				String t = text(f, b, at);
 				return Timestamp.valueOf(t.substring(0, 10) + " " + t.substring(11).replaceFirst("\\.", ":").replaceFirst("\\.", ":"));
 			}
+			case 960:
+			case 964:
+				return Lobs.value(db, f, Request.s4(b, at));
 			default:
 				throw new SQLException("Type " + f.type + " is not decoded", "428C5", 1);
 		}

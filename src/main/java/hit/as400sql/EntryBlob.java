@@ -21,6 +21,9 @@ import java.sql.SQLException;
 	private void loadData() throws SQLException {
 		// super.length() is the column's maximum size from metadata, not the overridden length.
 		lobData = retrieveBytes(1, (int) super.length());
+		// retrieveBytes gives null when the server has no bytes: an empty LOB.
+		if (lobData == null)
+			lobData = new byte[0];
 		loaded = true;
 	}
 
@@ -33,9 +36,10 @@ import java.sql.SQLException;
 	public byte[] getBytes(long offset2, int length) throws SQLException {
 		if (!loaded)
 			loadData();
-		// JDBC positions are 1-based.
+		// JDBC positions are 1-based. Zero bytes may be read right after the end (all of an empty
+		// LOB).
 		long offset = offset2 - 1;
-		if (offset < 0 || length < 0 || offset + length - 1 >= lobData.length || offset >= lobData.length)
+		if (offset < 0 || length < 0 || offset + length - 1 >= lobData.length || offset > lobData.length)
 			throw new As400SqlException("Invalid parameters!");
 
 		if (!loaded)
@@ -61,7 +65,9 @@ import java.sql.SQLException;
 		if (offset < 0 || offset >= lobData.length || pattern == null)
 			throw new As400SqlException("Invalid parameters!");
 
-		return indexOf(lobData, pattern, (int) offset);
+		// indexOf counts from 0, JDBC positions from 1.
+		int found = indexOf(lobData, pattern, (int) offset);
+		return found < 0 ? -1 : found + 1;
 	}
 
 	/**
@@ -83,11 +89,9 @@ import java.sql.SQLException;
 	}
 
 	public long position(Blob pattern, long offset) throws SQLException {
-		if (!loaded)
-			loadData();
-		if (offset < 0 || offset >= lobData.length || pattern == null)
+		if (pattern == null)
 			throw new As400SqlException("Invalid parameters!");
-		return indexOf(lobData, pattern.getBytes(1, (int) pattern.length()), (int) (offset - 1));
+		return position(pattern.getBytes(1, (int) pattern.length()), offset);
 	}
 
 	public int setBytes(long offset2, byte[] b) throws SQLException {

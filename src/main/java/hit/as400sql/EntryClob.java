@@ -24,6 +24,9 @@ public class EntryClob extends LobBase implements Clob {
 	private void loadText() throws SQLException {
 		// super.length() is the metadata maximum size, not the character count.
 		byte[] bytes = retrieveBytes(1, (int) super.length());
+		// retrieveBytes gives null when the server has no bytes: an empty LOB.
+		if (bytes == null)
+			bytes = new byte[0];
 		text = new String(CodePageRegistry.nativeToUnicode(entry.metadata.storedLength, bytes));
 		loaded = true;
 	}
@@ -40,8 +43,9 @@ public class EntryClob extends LobBase implements Clob {
 		long offset = offset2 - 1;
 		int leng = text.length();
 
-		// The substring must lie fully inside the text, and offset must be below the text length.
-		if (offset < 0 || length < 0 || offset + length > leng || offset >= leng)
+		// The substring must lie fully inside the text; an empty one may start right after its end
+		// (all of an empty text).
+		if (offset < 0 || length < 0 || offset + length > leng || offset > leng)
 			throw new As400SqlException("Invalid parameters!");
 
 		if (length > leng - offset)
@@ -76,17 +80,15 @@ public class EntryClob extends LobBase implements Clob {
 		if (offset < 0 || offset >= text.length() || pattern == null)
 			throw new As400SqlException("Invalid parameters!");
 
-		return text.indexOf(pattern, (int) offset);
+		// indexOf counts from 0, JDBC positions from 1.
+		int found = text.indexOf(pattern, (int) offset);
+		return found < 0 ? -1 : found + 1;
 	}
 
 	public long position(Clob pattern, long offset2) throws SQLException {
-		long offset = offset2 - 1;
-		if (!loaded)
-			loadText();
-		if (offset < 0 || offset >= text.length() || pattern == null)
+		if (pattern == null)
 			throw new As400SqlException("Invalid parameters!");
-
-		return text.indexOf(pattern.getSubString(1, (int) pattern.length()), (int) offset);
+		return position(pattern.getSubString(1, (int) pattern.length()), offset2);
 	}
 
 	public int setString(long offset2, String s) throws SQLException {
