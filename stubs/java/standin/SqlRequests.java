@@ -79,8 +79,7 @@ public class SqlRequests
 		Reply called = Procedures.prepare(s, rpb, r);
 		if (called != null)
 			return called;
-		rpb.prepared = s.db.prepareStatement(rpb.sql,
-			rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+		rpb.prepared = GeneratedKeys.prepare(s.db, rpb.sql, rpb.scrollable);
 		if (rpb.prepared.getMetaData() != null)
 			rpb.columns = DataFormats.describe(rpb.prepared.getMetaData(), s.ccsid);
 		if (rpb.prepared.getParameterMetaData().getParameterCount() > 0)
@@ -102,7 +101,7 @@ public class SqlRequests
 		Reply reply = new Reply();
 		try
 		{
-			run(rpb, st, st.execute(SqlText.rewrite(r.text(0x3807), s.systemNaming)), reply);
+			run(rpb, st, GeneratedKeys.execute(st, SqlText.rewrite(r.text(0x3807), s.systemNaming)), reply);
 		}
 		finally
 		{
@@ -144,7 +143,10 @@ public class SqlRequests
 			reply.resultSets = rpb.pending.size();
 		}
 		else
+		{
 			reply.rowCount = Math.max(0, st.getUpdateCount());
+			reply.key = GeneratedKeys.key(st);
+		}
 	}
 
 	/**

@@ -1,0 +1,61 @@
+package hit.as400sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J11: generated keys, the identity values that H2 generated, through the stand-in's SQLCA. */
+class GeneratedKeysTest
+{
+	static As400Connection con;
+
+	@BeforeAll
+	static void connect() throws SQLException
+	{
+		con = TestHost.connect("libraries=J11");
+	}
+
+	@AfterAll
+	static void close() throws SQLException
+	{
+		con.close();
+	}
+
+	private static void assertKey(int expected, Statement st) throws SQLException
+	{
+		ResultSet keys = st.getGeneratedKeys();
+		assertTrue(keys.next());
+		assertEquals(expected, keys.getInt(1));
+		assertFalse(keys.next());
+	}
+
+	@Test
+	void insertsGiveTheIdentityValueH2Generated() throws SQLException
+	{
+		Statement st = con.createStatement();
+		st.executeUpdate("CREATE TABLE ORDERS (ID INTEGER GENERATED ALWAYS AS IDENTITY, ITEM VARCHAR(10))");
+		assertEquals(1, st.executeUpdate("INSERT INTO ORDERS (ITEM) VALUES ('a')", Statement.RETURN_GENERATED_KEYS));
+		assertKey(1, st);
+		assertFalse(st.execute("INSERT INTO ORDERS (ITEM) VALUES ('b')", Statement.RETURN_GENERATED_KEYS));
+		assertKey(2, st);
+		PreparedStatement ps = con.prepareStatement("INSERT INTO ORDERS (ITEM) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+		for (int i = 3; i <= 4; i++)
+		{
+			ps.setString(1, "p" + i);
+			assertEquals(1, ps.executeUpdate());
+			assertKey(i, ps);
+		}
+		st.executeUpdate("UPDATE ORDERS SET ITEM = 'z' WHERE ID = 1", Statement.RETURN_GENERATED_KEYS);
+		assertFalse(st.getGeneratedKeys().next());
+		assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO ORDERS (ITEM) VALUES ('c')", 7));
+		ps.close();
+		st.close();
+	}
+}
