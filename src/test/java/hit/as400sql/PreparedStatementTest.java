@@ -40,8 +40,8 @@ class PreparedStatementTest
 	{
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE ITEMS (C CHAR(5), V VARCHAR(20), D DECIMAL(9,2), N NUMERIC(7,3), S SMALLINT,"
-			+ " I INTEGER, R REAL, F DOUBLE, DA DATE, TI TIME, TS TIMESTAMP)");
-		PreparedStatement ins = con.prepareStatement("INSERT INTO ITEMS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			+ " I INTEGER, R REAL, F DOUBLE, DA DATE, TI TIME, TS TIMESTAMP, B VARBINARY(4))");
+		PreparedStatement ins = con.prepareStatement("INSERT INTO ITEMS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		ins.setString(1, "ab");
 		ins.setString(2, "text");
 		ins.setBigDecimal(3, new BigDecimal("-1234567.891"));
@@ -53,9 +53,10 @@ class PreparedStatementTest
 		ins.setDate(9, Date.valueOf("2001-02-03"));
 		ins.setTime(10, Time.valueOf("04:05:06"));
 		ins.setTimestamp(11, Timestamp.valueOf("2001-02-03 04:05:06.123456"));
+		ins.setBytes(12, new byte[] { 1, (byte)0xFE });
 		assertEquals(1, ins.executeUpdate());
 		ins.clearParameters();
-		for (int i = 1; i <= 11; i++)
+		for (int i = 1; i <= 12; i++)
 			ins.setNull(i, Types.VARCHAR);
 		assertEquals(1, ins.executeUpdate());
 		for (int i = 1; i <= 2; i++)
@@ -68,13 +69,13 @@ class PreparedStatementTest
 			ins.setString(6, String.valueOf(10 + i));
 			ins.setDouble(7, i);
 			ins.setInt(8, i);
-			for (int k = 9; k <= 11; k++)
+			for (int k = 9; k <= 12; k++)
 				ins.setNull(k, Types.DATE);
 			ins.addBatch();
 		}
 		assertArrayEquals(new int[] { 1, 1 }, ins.executeBatch());
 
-		PreparedStatement q = con.prepareStatement("SELECT C, D, N, S, R, F, DA, TI, TS FROM ITEMS WHERE I >= ? AND V <> ? ORDER BY I");
+		PreparedStatement q = con.prepareStatement("SELECT C, D, N, S, R, F, DA, TI, TS, B FROM ITEMS WHERE I >= ? AND V <> ? ORDER BY I");
 		q.setInt(1, 7);
 		q.setString(2, "none");
 		ResultSet rs = q.executeQuery();
@@ -88,6 +89,7 @@ class PreparedStatementTest
 		assertEquals(Date.valueOf("2001-02-03"), rs.getDate(7));
 		assertEquals(Time.valueOf("04:05:06"), rs.getTime(8));
 		assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.123456"), rs.getTimestamp(9));
+		assertArrayEquals(new byte[] { 1, (byte)0xFE }, rs.getBytes(10));
 		for (int i = 1; i <= 2; i++)
 		{
 			assertTrue(rs.next());
@@ -98,14 +100,14 @@ class PreparedStatementTest
 		}
 		assertFalse(rs.next());
 		ResultSetMetaData md = q.getMetaData();
-		assertEquals(9, md.getColumnCount());
+		assertEquals(10, md.getColumnCount());
 		assertEquals("D", md.getColumnName(2));
 		assertEquals(Types.DECIMAL, md.getColumnType(2));
 		assertEquals(9, md.getPrecision(2));
 		assertEquals(2, md.getScale(2));
 
 		ParameterMetaData pmd = ins.getParameterMetaData();
-		assertEquals(11, pmd.getParameterCount());
+		assertEquals(12, pmd.getParameterCount());
 		assertEquals(Types.NUMERIC, pmd.getParameterType(4));
 		assertEquals(7, pmd.getPrecision(4));
 		assertEquals(3, pmd.getScale(4));
@@ -120,7 +122,7 @@ class PreparedStatementTest
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
-		assertEquals("07001", assertThrows(SQLException.class, () -> ins.setInt(12, 1)).getSQLState());
+		assertEquals("07001", assertThrows(SQLException.class, () -> ins.setInt(13, 1)).getSQLState());
 		st.close();
 	}
 }
