@@ -76,8 +76,8 @@ public class SqlRequests
 		rpb.columns = null;
 		rpb.markers = null;
 		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
-		rpb.prepared = s.db.prepareStatement(rpb.sql,
-			rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+		rpb.prepared = s.db.prepareStatement(rpb.sql, rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
+			rpb.scrollable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);   // updatable: H2 can refresh a row
 		if (rpb.prepared.getMetaData() != null)
 			rpb.columns = DataFormats.describe(rpb.prepared.getMetaData(), s.ccsid);
 		if (rpb.prepared.getParameterMetaData().getParameterCount() > 0)
@@ -195,7 +195,7 @@ public class SqlRequests
 			case 3: onRow = rs.last(); break;
 			case 4: rs.beforeFirst(); onRow = false; break;
 			case 5: rs.afterLast(); onRow = false; break;
-			case 6: onRow = rs.getRow() > 0; break;
+			case 6: onRow = Cursors.refresh(rs); break;
 			case 7: onRow = rs.relative(p[2] >= 6 ? r.s4(p[1] + 2) : 0); break;
 			default: throw new SQLException("Fetch orientation " + r.u2(p[1]) + " is not known", "HY106", 1);
 		}
