@@ -5,7 +5,8 @@ import java.sql.SQLException;
 
 /**
  * Part of the stand-in for the AS/400 database host server: what the server does with open
- * cursors beyond fetching. Fetch orientation 6 reads the current row again.
+ * cursors beyond fetching. Fetch orientation 6 reads the current row again; commit and rollback
+ * close the cursors that their hold flag does not keep.
  */
 public class Cursors
 {
@@ -27,5 +28,17 @@ public class Cursors
 				throw e;
 		}
 		return true;
+	}
+
+	/**
+	 * Commit and rollback with the hold flag 380F = 1 keep every cursor open. Without it a
+	 * commit closes the cursors not opened with hold (3830 E8), a rollback all of them.
+	 */
+	static void endOfUnit(HostSession s, boolean commit, boolean hold)
+	{
+		if (!hold)
+			for (Rpb rpb : s.rpbs.values())
+				if (!commit || !rpb.hold)
+					rpb.closeCursor();
 	}
 }

@@ -29,6 +29,7 @@ public class Rpb
 	public ResultSet cursor;
 	public List<DataFormats.Field> cursorColumns;
 	public final Deque<ResultSet> pending = new ArrayDeque<>(); // CALL result sets not yet opened
+	public boolean hold;                        // opened with hold (3830 E8): stays open at commit
 
 	public Rpb(int id)
 	{
@@ -39,6 +40,7 @@ public class Rpb
 	{
 		closeCursor();
 		cursor = rs;
+		hold = false;
 		cursorColumns = DataFormats.describe(rs.getMetaData(), ccsid);
 	}
 

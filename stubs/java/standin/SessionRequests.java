@@ -24,8 +24,8 @@ public class SessionRequests
 		HostSession.register(0xE004, 0x1F80, SessionRequests::setAttributes);
 		HostSession.register(0xE005, 0x180C, SessionRequests::libraryList);
 		HostSession.register(0xE004, 0x180F, (s, r) -> null);
-		HostSession.register(0xE004, 0x1807, (s, r) -> finish(s, true));
-		HostSession.register(0xE004, 0x1808, (s, r) -> finish(s, false));
+		HostSession.register(0xE004, 0x1807, (s, r) -> finish(s, r, true));
+		HostSession.register(0xE004, 0x1808, (s, r) -> finish(s, r, false));
 		HostSession.register(0xE004, 0x1FFF, SessionRequests::end);
 	}
 
@@ -156,7 +156,8 @@ public class SessionRequests
 		return "\"" + identifier.replace("\"", "\"\"") + "\"";
 	}
 
-	static Reply finish(HostSession s, boolean commit) throws SQLException
+	/** Commit or rollback; the hold flag 380F (1 = hold) decides which cursors stay open. */
+	static Reply finish(HostSession s, Request r, boolean commit) throws SQLException
 	{
 		if (!s.db.getAutoCommit())
 		{
@@ -165,6 +166,7 @@ public class SessionRequests
 			else
 				s.db.rollback();
 		}
+		Cursors.endOfUnit(s, commit, r.intParameter(0x380F, 1) == 1);
 		return new Reply();
 	}
 

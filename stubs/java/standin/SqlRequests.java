@@ -149,6 +149,7 @@ public class SqlRequests
 	{
 		Rpb rpb = prepared(s, r);
 		rpb.openCursor(rpb.prepared.executeQuery(), s.ccsid);
+		rpb.hold = r.intParameter(0x3830, 0) == 0xE8;
 		Reply reply = new Reply();
 		if (r.wants(Request.DATA_FORMAT))
 			reply.add(0x380C, DataFormats.format(rpb.cursorColumns));
