@@ -30,6 +30,8 @@ public class Rpb
 	public List<DataFormats.Field> cursorColumns;
 	public final Deque<ResultSet> pending = new ArrayDeque<>(); // CALL result sets not yet opened
 	public boolean hold;                        // opened with hold (3830 E8): stays open at commit
+	public String positioned;                   // the cursor of WHERE CURRENT OF (Cursors)
+	public List<Integer> keys;                  // its columns that hold the primary key
 
 	public Rpb(int id)
 	{

@@ -76,12 +76,14 @@ public class SqlRequests
 		rpb.columns = null;
 		rpb.markers = null;
 		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
+		Cursors.strip(rpb);
 		rpb.prepared = s.db.prepareStatement(rpb.sql, rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
 			rpb.scrollable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);   // updatable: H2 can refresh a row
 		if (rpb.prepared.getMetaData() != null)
 			rpb.columns = DataFormats.describe(rpb.prepared.getMetaData(), s.ccsid);
 		if (rpb.prepared.getParameterMetaData().getParameterCount() > 0)
 			rpb.markers = DataFormats.describe(rpb.prepared.getParameterMetaData(), s.ccsid);
+		Cursors.prepare(s, rpb);
 		Reply reply = new Reply();
 		if (rpb.columns != null && r.wants(Request.DATA_FORMAT))
 			reply.add(0x380C, DataFormats.format(rpb.columns));
@@ -117,6 +119,7 @@ public class SqlRequests
 		Rpb rpb = prepared(s, r);
 		rpb.closeCursor();
 		Parameters.bind(rpb, r);
+		Cursors.bind(s, rpb);
 		Reply reply = new Reply();
 		boolean query = rpb.prepared.execute();
 		if (query && rpb.columns != null && !rpb.sql.trim().toUpperCase().startsWith("CALL"))
