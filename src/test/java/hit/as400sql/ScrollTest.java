@@ -23,7 +23,8 @@ class ScrollTest
 			st.executeUpdate("CREATE TABLE FIVE (N INT PRIMARY KEY, T VARCHAR(10))");
 			st.executeUpdate("INSERT INTO FIVE VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')");
 			scroll(con.createStatement(TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY).executeQuery("SELECT N, T FROM FIVE ORDER BY N"));
-			PreparedStatement ps = con.prepareStatement("SELECT N, T FROM FIVE ORDER BY N", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+			PreparedStatement ps = con.prepareStatement("SELECT N, T FROM FIVE WHERE N > ? ORDER BY N", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+			ps.setInt(1, 0);
 			scroll(ps.executeQuery());
 			ResultSet rs = ps.executeQuery();
 			assertTrue(rs.absolute(2));
