@@ -24,6 +24,9 @@ public class Ccsid
 			return StandardCharsets.ISO_8859_1;
 		if (ccsid == 1208)
 			return StandardCharsets.UTF_8;
+		// The JDK has no 1027; its characters are the single-byte part of 939.
+		if (ccsid == 1027)
+			return Charset.forName("x-IBM939");
 		if (ccsid == 1200 || ccsid == 13488)
 			return StandardCharsets.UTF_16BE;
 		String n = String.valueOf(ccsid);

@@ -1,17 +1,59 @@
 package hit.as400sql;
 
+import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.Charset;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
 import hit.as400.As400Driver;
 
+/**
+ * J13: text through the connection's code page, written in the SQL text and read back from the
+ * column (the stand-in does not take parameter values yet).
+ */
 class CodePageTest {
 
-  // J13: a ccsid without a converter is refused before any socket is opened.
+  static ResultSet writeAndRead(int ccsid, String text) throws SQLException {
+    As400Connection con = TestHost.connect("libraries=J13;ccsid=" + ccsid);
+    Statement st = con.createStatement();
+    st.executeUpdate("CREATE TABLE T" + ccsid + " (V VARCHAR(60))");
+    st.executeUpdate("INSERT INTO T" + ccsid + " VALUES ('" + text + "')");
+    ResultSet rs = st.executeQuery("SELECT V FROM T" + ccsid);
+    assertTrue(rs.next());
+    return rs;
+  }
+
+  // The host's bytes are those of the code page (1027 is the single-byte part of 939).
+  @Test
+  void dedicatedConvertersKeepTextOutsideAscii() throws Exception {
+    Object[][] cases = { { 37, "Café ¢ ñ ü", "IBM037" }, { 1027, "ｶﾀｶﾅ ¥‾¬ £", "x-IBM939" } };
+    for (Object[] c : cases) {
+      ResultSet rs = writeAndRead((Integer) c[0], (String) c[1]);
+      assertEquals(c[1], rs.getString(1));
+      assertArrayEquals(((String) c[1]).getBytes(Charset.forName((String) c[2])), rs.getBinaryStream(1).readAllBytes());
+      rs.getStatement().getConnection().close();
+    }
+  }
+
+  // ccsid 420 keeps the host's text in visual order with shaped letters; it reads back in
+  // logical order, also as double-byte Unicode.
+  @Test
+  void arabicWithDigitsAndLatinWordsReadsBackAsWritten() throws Exception {
+    String text = "IBM JDBC: كتاب عربي 12 و 7 ملفات";
+    ResultSet rs = writeAndRead(420, text);
+    assertEquals(text, rs.getString(1));
+    assertArrayEquals("IBM JDBC: تاﻓﻟﻣ ٧ و ١٢ ﻲﺑرﻋ باﺗﻛ".getBytes(Charset.forName("IBM420")), rs.getBinaryStream(1).readAllBytes());
+    assertEquals(text, new String(rs.getUnicodeStream(1).readAllBytes(), UTF_16BE));
+    rs.getStatement().getConnection().close();
+  }
+
+  // A ccsid without a converter is refused before any socket is opened.
   @Test
   void loadConfigRefusesAnUnknownCcsid() {
     Properties props = new Properties();
