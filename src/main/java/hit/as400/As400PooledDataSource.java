@@ -490,13 +490,13 @@ public class As400PooledDataSource extends As400DataSource
         // Seven fields, joined by '+' in the exact order setAllValues reads them. A name or
         // description containing '+' would shift every later field. The numeric fields are never
         // null here; for example, the defaults give "...+10+5+0+-1+-1".
-        return ((valueOrNullMarker(dataSourceName)) + "+" +
-                (valueOrNullMarker(description)) + "+" +
-                (valueOrNullMarker(String.valueOf(maxPoolSize))) + "+" +
-                (valueOrNullMarker(String.valueOf(minPoolSize))) + "+" +
-                (valueOrNullMarker(String.valueOf(maxStatements))) + "+" +
-                (valueOrNullMarker(String.valueOf(maxIdleTime))) + "+" +
-                (valueOrNullMarker(String.valueOf(propertyCycle)))
+        return ((nnnb(dataSourceName)) + "+" +
+                (nnnb(description)) + "+" +
+                (nnnb(String.valueOf(maxPoolSize))) + "+" +
+                (nnnb(String.valueOf(minPoolSize))) + "+" +
+                (nnnb(String.valueOf(maxStatements))) + "+" +
+                (nnnb(String.valueOf(maxIdleTime))) + "+" +
+                (nnnb(String.valueOf(propertyCycle)))
                 );
     }
 

@@ -909,6 +909,16 @@ public class As400Connection extends AS400Connection
 		return new As400PreparedStatement(this, sql, resultSetType, resultSetConcurrency);
 	}
 
+	/**
+	* Holdability is a setting of the connection (setHoldability), so the statement is prepared as
+	* with type and concurrency alone.
+	*/
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+	throws SQLException
+	{
+		return prepareStatement(sql, resultSetType, resultSetConcurrency);
+	}
+
 	public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
 	throws SQLException
 	{

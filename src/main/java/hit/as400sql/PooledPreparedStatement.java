@@ -9,13 +9,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -156,12 +159,14 @@ public class PooledPreparedStatement
     }
 
     /**
-     * Does not close the physical statement; what happens to it is left to pool.closeHandle.
+     * Does not close the physical statement; what happens to it is left to pool.closeHandle. A
+     * handle that is already detached has no pool, and closing it again does nothing.
      */
     public void close()
         throws SQLException
     {
-        pool.closeHandle(this);
+        if(pool != null)
+            pool.closeHandle(this);
     }
 
     /**
@@ -742,6 +747,184 @@ public class PooledPreparedStatement
     {
         checkOpen();
         return physicalStatement.execute(sql, columnNames);
+    }
+
+    // JDBC 4
+    /**
+     * A detached handle counts as closed.
+     */
+    public boolean isClosed()
+        throws SQLException
+    {
+        return physicalStatement == null || physicalStatement.isClosed();
+    }
+
+    public void setRowId(int parameterIndex, RowId x)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setRowId(parameterIndex, x);
+    }
+
+    public void setNString(int parameterIndex, String value)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setNString(parameterIndex, value);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setNCharacterStream(parameterIndex, value, length);
+    }
+
+    public void setNClob(int parameterIndex, NClob value)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setNClob(parameterIndex, value);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setClob(parameterIndex, reader, length);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setBlob(parameterIndex, inputStream, length);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setNClob(parameterIndex, reader, length);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setSQLXML(parameterIndex, xmlObject);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setAsciiStream(parameterIndex, x, length);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setBinaryStream(parameterIndex, x, length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setCharacterStream(parameterIndex, reader, length);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setAsciiStream(parameterIndex, x);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setBinaryStream(parameterIndex, x);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setCharacterStream(parameterIndex, reader);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setNCharacterStream(parameterIndex, value);
+    }
+
+    public void setClob(int parameterIndex, Reader reader)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setClob(parameterIndex, reader);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setBlob(parameterIndex, inputStream);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setNClob(parameterIndex, reader);
+    }
+
+    public void setPoolable(boolean poolable)
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.setPoolable(poolable);
+    }
+
+    public boolean isPoolable()
+        throws SQLException
+    {
+        checkOpen();
+        return physicalStatement.isPoolable();
+    }
+
+    public void closeOnCompletion()
+        throws SQLException
+    {
+        checkOpen();
+        physicalStatement.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion()
+        throws SQLException
+    {
+        checkOpen();
+        return physicalStatement.isCloseOnCompletion();
+    }
+
+    public <T> T unwrap(Class<T> iface)
+        throws SQLException
+    {
+        checkOpen();
+        return physicalStatement.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+        throws SQLException
+    {
+        checkOpen();
+        return physicalStatement.isWrapperFor(iface);
     }
 
     public As400PreparedStatement physicalStatement;
