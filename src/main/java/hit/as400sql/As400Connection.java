@@ -408,6 +408,11 @@ public class As400Connection extends AS400Connection
 				config.getCompressRLE())
 				.trim().toUpperCase()
 				.startsWith("Y");
+		// As400XADataSource marks its connections with XA=YES: no savepoints on them.
+		if (properties.getProperty("XA", "").trim().toUpperCase().startsWith("Y"))
+		{
+			markXAConnection();
+		}
 		options = properties.getProperty(
 				"options",
 				config.getConnectionOptions()).trim();
