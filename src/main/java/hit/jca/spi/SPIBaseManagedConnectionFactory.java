@@ -56,7 +56,7 @@ public class SPIBaseManagedConnectionFactory implements ManagedConnectionFactory
       }
 
       if (user != null) {
-         dataSource.setUserName(getUserName());
+         dataSource.setUser(getUserName());
       }
 
       if (serverName != null) {

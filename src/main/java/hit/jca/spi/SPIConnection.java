@@ -224,4 +224,98 @@ public class SPIConnection implements Connection {
       ensureOpen();
       conn.setTypeMap(map);
    }
+
+   // JDBC 4
+   public java.sql.Clob createClob() throws SQLException {
+      ensureOpen();
+      return conn.createClob();
+   }
+
+   public java.sql.Blob createBlob() throws SQLException {
+      ensureOpen();
+      return conn.createBlob();
+   }
+
+   public java.sql.NClob createNClob() throws SQLException {
+      ensureOpen();
+      return conn.createNClob();
+   }
+
+   public java.sql.SQLXML createSQLXML() throws SQLException {
+      ensureOpen();
+      return conn.createSQLXML();
+   }
+
+   public boolean isValid(int timeout) throws SQLException {
+      return conn != null && conn.isValid(timeout);
+   }
+
+   public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+      ensureOpen();
+      return conn.createArrayOf(typeName, elements);
+   }
+
+   public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+      ensureOpen();
+      return conn.createStruct(typeName, attributes);
+   }
+
+   public String getClientInfo(String name) throws SQLException {
+      ensureOpen();
+      return conn.getClientInfo(name);
+   }
+
+   public java.util.Properties getClientInfo() throws SQLException {
+      ensureOpen();
+      return conn.getClientInfo();
+   }
+
+   public void setSchema(String schema) throws SQLException {
+      ensureOpen();
+      conn.setSchema(schema);
+   }
+
+   public String getSchema() throws SQLException {
+      ensureOpen();
+      return conn.getSchema();
+   }
+
+   public void abort(java.util.concurrent.Executor executor) throws SQLException {
+      ensureOpen();
+      conn.abort(executor);
+   }
+
+   public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+      ensureOpen();
+      conn.setNetworkTimeout(executor, milliseconds);
+   }
+
+   public int getNetworkTimeout() throws SQLException {
+      ensureOpen();
+      return conn.getNetworkTimeout();
+   }
+
+   public <T> T unwrap(Class<T> iface) throws SQLException {
+      ensureOpen();
+      return conn.unwrap(iface);
+   }
+
+   public boolean isWrapperFor(Class<?> iface) throws SQLException {
+      ensureOpen();
+      return conn.isWrapperFor(iface);
+   }
+
+   public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+      if (conn == null) {
+         throw new java.sql.SQLClientInfoException();
+      }
+      conn.setClientInfo(name, value);
+   }
+
+   public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+      if (conn == null) {
+         throw new java.sql.SQLClientInfoException();
+      }
+      conn.setClientInfo(properties);
+   }
 }

@@ -59,6 +59,7 @@ public class SPIDataSource extends As400DataSource {
 
    public Connection getPhysicalConnection(String inUser, String inPassword) throws Exception {
       Connection underlyingConn = null;
+      constructURL();
       String url = getURL();
       try {
          if (inUser == null) {
