@@ -1,0 +1,137 @@
+package hit.as400;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hit.as400sql.As400Connection;
+import hit.as400sql.PooledPreparedConnection;
+import hit.as400sql.PooledPreparedStatement;
+import hit.as400sql.TestHost;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.Context;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.junit.jupiter.api.Test;
+
+/** J19: pooled connections with their statement cache, and the pool data source. */
+class PoolingTest
+{
+	static final List<String> events = new ArrayList<>();
+
+	static PooledPreparedConnection pooled(int maxStmt) throws SQLException
+	{
+		PooledPreparedConnection pc = new PooledPreparedConnection(TestHost.connect("libraries=J19"));
+		pc.setMaxStmt(maxStmt);
+		pc.addConnectionEventListener(new ConnectionEventListener()
+		{
+			public void connectionClosed(ConnectionEvent e) { events.add("closed"); }
+			public void connectionErrorOccurred(ConnectionEvent e) { events.add("error"); }
+		});
+		return pc;
+	}
+
+	@Test
+	void logicalConnectionRunsStatementsAndGoesBackOnClose() throws SQLException
+	{
+		PooledPreparedConnection pc = pooled(2);
+		Connection c = pc.getConnection();
+		c.createStatement().executeUpdate("CREATE TABLE POOLED (N INT)");
+		PreparedStatement ps = c.prepareStatement("INSERT INTO POOLED VALUES (7)");
+		assertEquals(1, ps.executeUpdate());
+		events.clear();
+		c.close();
+		assertEquals(List.of("closed"), events);
+		assertTrue(c.isClosed());
+		assertThrows(SQLException.class, () -> ps.executeUpdate());
+		assertFalse(pc.getUnderlyingConnection().isClosed());
+		ResultSet rs = pc.getConnection().createStatement().executeQuery("SELECT N FROM POOLED");
+		assertTrue(rs.next());
+		assertEquals(7, rs.getInt(1));
+		pc.close();
+		assertTrue(pc.isBad());
+	}
+
+	@Test
+	void statementCacheReusesBySqlAndHoldsAtMostMaxStmt() throws SQLException
+	{
+		PooledPreparedConnection pc = pooled(2);
+		Connection c = pc.getConnection();
+		PooledPreparedStatement a = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
+		PreparedStatement physicalA = a.getPhysicalPreStm();
+		PooledPreparedStatement busy = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
+		assertNotSame(physicalA, busy.getPhysicalPreStm());
+		a.close();
+		busy.close();
+		a.close();
+		PooledPreparedStatement again = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
+		assertSame(physicalA, again.getPhysicalPreStm());
+		again.close();
+		assertFalse(physicalA.isClosed());
+		PooledPreparedStatement b = (PooledPreparedStatement)c.prepareStatement("VALUES 2");
+		PreparedStatement physicalB = b.getPhysicalPreStm();
+		b.close();
+		assertNotSame(physicalB, ((PooledPreparedStatement)c.prepareStatement("VALUES 1", ResultSet.TYPE_SCROLL_INSENSITIVE,
+			ResultSet.CONCUR_READ_ONLY)).getPhysicalPreStm());
+		assertTrue(physicalB.isClosed());
+		assertFalse(physicalA.isClosed());
+		pc.close();
+	}
+
+	/** A pool data source found by name whose pooled connections the test makes behind the check. */
+	static As400PooledDataSource pool(As400ConnectionPoolDataSource source) throws Exception
+	{
+		As400PooledDataSource ds = new As400PooledDataSource();
+		ds.namingContext = (Context)Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
+			(proxy, method, args) -> method.getName().equals("lookup") && "jdbc/pool".equals(args[0]) ? source : null);
+		ds.setDataSourceName("jdbc/pool");
+		ds.setInitialPoolSize(1);
+		ds.setMinPoolSize(2);
+		ds.setMaxPoolSize(2);
+		return ds;
+	}
+
+	@Test
+	void pooledDataSourceReachesThePoolDataSourceAndTheLicenceCheck() throws Exception
+	{
+		As400ConnectionPoolDataSource source = new As400ConnectionPoolDataSource();
+		source.setServerName("127.0.0.1");
+		source.setPortNumber(TestHost.server().port);
+		SQLException refused = assertThrows(SQLException.class, () -> pool(source).getConnection("test", "test"));
+		assertEquals("42968", refused.getSQLState());
+	}
+
+	@Test
+	void poolReusesClosedConnectionsKeepsItsLimitAndDropsBadOnes() throws Exception
+	{
+		As400PooledDataSource ds = pool(new As400ConnectionPoolDataSource()
+		{
+			public PooledConnection getPooledConnection() throws SQLException
+			{
+				return pooled(0);
+			}
+		});
+		Connection c1 = ds.getConnection();
+		As400Connection first = c1.unwrap(As400Connection.class);
+		c1.close();
+		Connection c2 = ds.getConnection();
+		assertSame(first, c2.unwrap(As400Connection.class));
+		Connection c3 = ds.getConnection();
+		As400Connection second = c3.unwrap(As400Connection.class);
+		assertEquals("Pooled connection limit reached", assertThrows(SQLException.class, () -> ds.getConnection()).getMessage());
+		second.close();
+		c3.close();
+		As400Connection third = ds.getConnection().unwrap(As400Connection.class);
+		assertNotSame(second, third);
+		assertFalse(third.isClosed());
+		c2.close();
+	}
+}
