@@ -162,7 +162,7 @@ public class SPIBaseManagedConnectionFactory implements ManagedConnectionFactory
          return false;
       }
 
-      if (obj instanceof SPIManagedConnectionFactory) {
+      if (getClass().isInstance(obj)) {
          return (obj.hashCode() == this.hashCode());
       } else {
          return false;

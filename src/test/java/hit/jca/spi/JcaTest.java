@@ -94,7 +94,9 @@ class JcaTest
 	void xaManagedConnectionGivesTheXaResource() throws Exception
 	{
 		XAPooledConnection xa = new XAPooledConnection(TestHost.connect("XA=YES"));
-		SPIManagedConnection mc = new SPIManagedConnection(new SPIXAManagedConnectionFactory(), xa.getConnection(), xa, true, true);
+		SPIXAManagedConnectionFactory mcf = new SPIXAManagedConnectionFactory();
+		SPIManagedConnection mc = new SPIManagedConnection(mcf, xa.getConnection(), xa, true, true);
+		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, null));
 		assertInstanceOf(XAResourceImpl.class, mc.getXAResource());
 		assertSame(xa.getXAResource(), mc.getXAResource());
 		xa.close();
