@@ -1,0 +1,95 @@
+package hit.as400sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hit.as400crysec.SSL.SSLSocket;
+
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import standin.HostServer;
+import standin.HostSsl;
+
+/** J16: ssl=yes through the driver's SSL client against the stand-in host server's SSL listener. */
+class SslConnectionTest
+{
+	private static HostServer server;
+
+	@BeforeAll
+	static void start() throws IOException
+	{
+		Properties settings = new Properties();
+		settings.setProperty("port", "0");
+		settings.setProperty("ssl", "yes");
+		settings.setProperty("h2url", "jdbc:h2:mem:ssltests;MODE=DB2;DB_CLOSE_DELAY=-1");
+		server = new HostServer(settings);
+		server.start();
+	}
+
+	@AfterAll
+	static void stop() throws IOException
+	{
+		server.stop();
+	}
+
+	private static As400Connection connect(String serverFingerprint, String caFingerprint, String properties)
+		throws SQLException
+	{
+		return TestHost.connect("jdbc:as400://127.0.0.1:" + server.port + ";ssl=yes;server_cert_fingerprint="
+			+ serverFingerprint + ";ca_cert_fingerprint=" + caFingerprint + properties, "test");
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA, 17", "SSL_DHE_DSS_WITH_DES_CBC_SHA, 18",
+		"SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, 19" })
+	void queryReadsItsRowsThroughEachSuite(String suite, short code) throws Exception
+	{
+		System.setProperty("standin.ssl_suites", suite);
+		try
+		{
+			As400Connection con = connect(HostSsl.serverCertFingerprint(), HostSsl.caCertFingerprint(), "");
+			assertEquals(code, ((SSLSocket)con.network.getSocket()).state.currentCS.cipherSuite);
+			// enough rows for several SSL records each way
+			ResultSet rs = con.createStatement().executeQuery(
+				"SELECT X, CAST('row ' || X AS VARCHAR(20)) FROM SYSTEM_RANGE(1, 2000)");
+			int n = 0;
+			while (rs.next())
+				assertEquals("row " + ++n, rs.getString(2));
+			assertEquals(2000, n);
+			con.close();
+		}
+		finally
+		{
+			System.clearProperty("standin.ssl_suites");
+		}
+	}
+
+	@Test
+	void wrongFingerprintsAreRefused() throws IOException
+	{
+		String right = HostSsl.serverCertFingerprint().toUpperCase();
+		String wrong = (right.charAt(0) == '0' ? "1" : "0") + right.substring(1);
+		SQLException e = assertThrows(SQLException.class, () -> connect(wrong, right, ""));
+		assertTrue(e.getMessage().startsWith("SSL error, server certificate's fingerprint does not match"), e.getMessage());
+		e = assertThrows(SQLException.class, () -> connect(right, wrong, ""));
+		assertTrue(e.getMessage().startsWith("SSL error, CA certificate's fingerprint does not match"), e.getMessage());
+	}
+
+	@Test
+	void httpPreambleGoesBeforeTheHandshake() throws Exception
+	{
+		As400Connection con = connect(HostSsl.serverCertFingerprint(), HostSsl.caCertFingerprint(), ";options=http");
+		ResultSet rs = con.createStatement().executeQuery("SELECT 'through http and ssl' FROM SYSTEM_RANGE(1, 1)");
+		assertTrue(rs.next());
+		assertEquals("through http and ssl", rs.getString(1));
+		con.close();
+	}
+}
