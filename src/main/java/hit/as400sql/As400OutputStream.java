@@ -364,12 +364,14 @@ public class As400OutputStream extends OutputStream{
 
   public synchronized void writeEbcdicCCSIDParameter(int key, String value) throws IOException {
     // 10 = 4-byte length + 2-byte code point + 2-byte CCSID + 2-byte string length. For example,
-    // "STMT5" gives 15. The lengths use value.length(), the char count.
-    writeByte4(value.length() + 10);
+    // "STMT5" gives 15. The lengths count the encoded bytes, which ccsid 420 ligatures make fewer
+    // than the chars.
+    byte[] bytes = hit.as400sql.CodePageRegistry.unicodeToNative(ccsid, value.toCharArray());
+    writeByte4(bytes.length + 10);
     writeByte2(key);
     writeByte2(this.ccsid); // CCSID
-    writeByte2(value.length());
-    writeStringEbcdic(value);
+    writeByte2(bytes.length);
+    writeBytes(bytes);
   }
 
   public synchronized void writeByteParameter(int key, int value) throws IOException {

@@ -50,7 +50,13 @@ class CodePageTest {
     assertEquals(text, rs.getString(1));
     assertArrayEquals("IBM JDBC: تاﻓﻟﻣ ٧ و ١٢ ﻲﺑرﻋ باﺗﻛ".getBytes(Charset.forName("IBM420")), rs.getBinaryStream(1).readAllBytes());
     assertEquals(text, new String(rs.getUnicodeStream(1).readAllBytes(), UTF_16BE));
-    rs.getStatement().getConnection().close();
+    // A LAM ALEF ligature makes the host text shorter than its chars: the frame counts bytes.
+    Statement st = rs.getStatement();
+    st.executeUpdate("UPDATE T420 SET V = 'JDBC للسلام'");
+    ResultSet again = st.executeQuery("SELECT V FROM T420");
+    assertTrue(again.next());
+    assertEquals("JDBC للسلام", again.getString(1));
+    st.getConnection().close();
   }
 
   // A ccsid without a converter is refused before any socket is opened.
