@@ -219,6 +219,16 @@ public class GeneratedKeysSource extends As400Statement
     }
   }
 
+  /**
+   * A catalog result set is the only one of its statement, which nobody else holds: closing it
+   * closes the statement too, so its RPB is deleted and its cursor id freed.
+   */
+  public synchronized void closeResultSet()
+    throws SQLException
+  {
+    close();
+  }
+
   // Big-endian int stored at offset 4 of the result data
   private static int readResultLength(byte bytes[])
   {
