@@ -49,6 +49,7 @@ public class HostSession implements Runnable
 	{
 		SessionRequests.register();
 		SqlRequests.register();
+		Catalog.register();
 	}
 
 	public final HostServer server;
