@@ -64,6 +64,7 @@ class DatabaseMetaDataTest
 		assertEquals(5, md.getDatabaseMajorVersion());
 		assertEquals(4, md.getDatabaseMinorVersion());
 		assertEquals("TEST", md.getUserName());
+		assertEquals("3.11", md.getDriverVersion());
 		assertSame(con, md.getConnection());
 		assertTrue(md.supportsSavepoints());
 		assertEquals(List.of("STANDIN"), column(md.getCatalogs(), "TABLE_CAT"));
