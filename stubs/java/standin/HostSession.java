@@ -50,6 +50,7 @@ public class HostSession implements Runnable
 		SessionRequests.register();
 		SqlRequests.register();
 		Xa.register();
+		Catalog.register();
 	}
 
 	public final HostServer server;
