@@ -408,6 +408,11 @@ public class As400Connection extends AS400Connection
 				config.getCompressRLE())
 				.trim().toUpperCase()
 				.startsWith("Y");
+		// As400XADataSource marks its connections with XA=YES: no savepoints on them.
+		if (properties.getProperty("XA", "").trim().toUpperCase().startsWith("Y"))
+		{
+			markXAConnection();
+		}
 		options = properties.getProperty(
 				"options",
 				config.getConnectionOptions()).trim();
@@ -907,6 +912,16 @@ public class As400Connection extends AS400Connection
 		checkNotClosed();
 		logThreadMessage("prepareStatement()");
 		return new As400PreparedStatement(this, sql, resultSetType, resultSetConcurrency);
+	}
+
+	/**
+	* Holdability is a setting of the connection (setHoldability), so the statement is prepared as
+	* with type and concurrency alone.
+	*/
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+	throws SQLException
+	{
+		return prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
 	public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
