@@ -25,12 +25,9 @@ public class GeneratedKeys
 		return generates(sql) ? st.execute(sql, Statement.RETURN_GENERATED_KEYS) : st.execute(sql);
 	}
 
-	static PreparedStatement prepare(Connection db, String sql, boolean scrollable) throws SQLException
+	static PreparedStatement prepare(Connection db, String sql) throws SQLException
 	{
-		if (generates(sql))
-			return db.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-		return db.prepareStatement(sql, scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
-			ResultSet.CONCUR_READ_ONLY);
+		return db.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 	}
 
 	static BigDecimal key(Statement st) throws SQLException

@@ -49,6 +49,8 @@ public class HostSession implements Runnable
 	{
 		SessionRequests.register();
 		SqlRequests.register();
+		Xa.register();
+		Catalog.register();
 		Lobs.register();
 	}
 

@@ -76,14 +76,18 @@ public class SqlRequests
 		rpb.columns = null;
 		rpb.markers = null;
 		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
+		Cursors.strip(rpb);
 		Reply called = Procedures.prepare(s, rpb, r);
 		if (called != null)
 			return called;
-		rpb.prepared = GeneratedKeys.prepare(s.db, rpb.sql, rpb.scrollable);
+		rpb.prepared = GeneratedKeys.generates(rpb.sql) ? GeneratedKeys.prepare(s.db, rpb.sql)
+			: s.db.prepareStatement(rpb.sql, rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
+			rpb.scrollable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);   // updatable: H2 can refresh a row
 		if (rpb.prepared.getMetaData() != null)
 			rpb.columns = DataFormats.describe(rpb.prepared.getMetaData(), s.ccsid);
 		if (rpb.prepared.getParameterMetaData().getParameterCount() > 0)
 			rpb.markers = DataFormats.describe(rpb.prepared.getParameterMetaData(), s.ccsid);
+		Cursors.prepare(s, rpb);
 		Reply reply = new Reply();
 		if (rpb.columns != null && r.wants(Request.DATA_FORMAT))
 			reply.add(0x380C, DataFormats.format(rpb.columns));
@@ -119,6 +123,7 @@ public class SqlRequests
 		Rpb rpb = prepared(s, r);
 		rpb.closeCursor();
 		Parameters.bind(rpb, r);
+		Cursors.bind(s, rpb);
 		if (Procedures.hasOutput(rpb))
 			return Procedures.execute(rpb);
 		Reply reply = new Reply();
@@ -158,6 +163,7 @@ public class SqlRequests
 		Rpb rpb = prepared(s, r);
 		Parameters.bind(rpb, r);
 		rpb.openCursor(rpb.prepared.executeQuery(), s.ccsid);
+		rpb.hold = r.intParameter(0x3830, 0) == 0xE8;
 		Reply reply = new Reply();
 		if (r.wants(Request.DATA_FORMAT))
 			reply.add(0x380C, DataFormats.format(rpb.cursorColumns));
@@ -204,7 +210,7 @@ public class SqlRequests
 			case 3: onRow = rs.last(); break;
 			case 4: rs.beforeFirst(); onRow = false; break;
 			case 5: rs.afterLast(); onRow = false; break;
-			case 6: onRow = rs.getRow() > 0; break;
+			case 6: onRow = Cursors.refresh(rs); break;
 			case 7: onRow = rs.relative(p[2] >= 6 ? r.s4(p[1] + 2) : 0); break;
 			default: throw new SQLException("Fetch orientation " + r.u2(p[1]) + " is not known", "HY106", 1);
 		}
