@@ -103,6 +103,9 @@ public class SPIManagedConnection implements ManagedConnection
      	   	// nothing. Only the cause's message is kept in the wrapped exception.
      	   	if(physConnection != null)
   				{
+  				// An XA connection's physConnection is only its logical handle.
+  				if(xaConnection != null)
+  					xaConnection.close();
   				physConnection.close();	
   				physConnection = null;
   				}

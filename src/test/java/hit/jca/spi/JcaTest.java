@@ -99,6 +99,7 @@ class JcaTest
 		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, null));
 		assertInstanceOf(XAResourceImpl.class, mc.getXAResource());
 		assertSame(xa.getXAResource(), mc.getXAResource());
-		xa.close();
+		mc.destroy();
+		assertTrue(xa.getUnderlyingConnection().isClosed());
 	}
 }
