@@ -27,8 +27,8 @@ public class SPIConnectionEventListener implements javax.sql.ConnectionEventList
    }
 
    /**
-    * Builds the event of the given type (a ConnectionEvent constant) for the handle and hands it
-    * to every listener.
+    * Builds the event of the given type (CONNECTION_CLOSED or CONNECTION_ERROR_OCCURRED, the
+    * ones the callers send) for the handle and hands it to every listener.
     */
    public void sendEvent(int eventType, Exception ex, Object handle) {
       ConnectionEvent event = ex == null ? new ConnectionEvent(mc, eventType) : new ConnectionEvent(mc, eventType, ex);
@@ -38,24 +38,10 @@ public class SPIConnectionEventListener implements javax.sql.ConnectionEventList
       Object[] all = listeners.toArray();
       for (int i = 0; i < all.length; i++) {
          ConnectionEventListener listener = (ConnectionEventListener) all[i];
-         switch (eventType) {
-            case ConnectionEvent.CONNECTION_CLOSED:
-               listener.connectionClosed(event);
-               break;
-            case ConnectionEvent.LOCAL_TRANSACTION_STARTED:
-               listener.localTransactionStarted(event);
-               break;
-            case ConnectionEvent.LOCAL_TRANSACTION_COMMITTED:
-               listener.localTransactionCommitted(event);
-               break;
-            case ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK:
-               listener.localTransactionRolledback(event);
-               break;
-            case ConnectionEvent.CONNECTION_ERROR_OCCURRED:
-               listener.connectionErrorOccurred(event);
-               break;
-            default:
-               throw new IllegalArgumentException("Illegal eventType: " + eventType);
+         if (eventType == ConnectionEvent.CONNECTION_CLOSED) {
+            listener.connectionClosed(event);
+         } else {
+            listener.connectionErrorOccurred(event);
          }
       }
    }
