@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
-import javax.sql.StatementEvent;
 import javax.sql.StatementEventListener;
 
 /**
@@ -165,9 +164,6 @@ public class PooledPreparedConnection
         }
         else
             statement.closePhysical();
-        StatementEvent event = new StatementEvent(this, statement);
-        for(int i = 0; i < statementListeners.size(); i++)
-            ((StatementEventListener)statementListeners.elementAt(i)).statementClosed(event);
     }
 
     public void addConnectionEventListener(ConnectionEventListener listener)
@@ -180,14 +176,13 @@ public class PooledPreparedConnection
         listeners.removeElement(listener);
     }
 
+    // JDBC 4: no statement events are sent.
     public void addStatementEventListener(StatementEventListener listener)
     {
-        statementListeners.addElement(listener);
     }
 
     public void removeStatementEventListener(StatementEventListener listener)
     {
-        statementListeners.removeElement(listener);
     }
 
     /**
@@ -294,5 +289,4 @@ public class PooledPreparedConnection
     private Vector cache = new Vector();
     private Vector handedOut = new Vector();
     private Vector listeners = new Vector();
-    private Vector statementListeners = new Vector();
 }
