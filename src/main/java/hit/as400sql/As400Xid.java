@@ -48,11 +48,6 @@ public class As400Xid implements Xid
         return branchQualifier;
     }
 
-    public String toString()
-    {
-        return XAResourceImpl.xidToString(this);
-    }
-
     private int formatId;
     private byte globalTransactionId[];
     private byte branchQualifier[];
