@@ -388,7 +388,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     		throwServerError("[OPENDESC]");
                     } 
                     // A data format in the reply makes this execution return a result set even
-                    // though the text did not start with SELECT.
+                    // though the statement was not prepared as a query.
                     if (reply.dataFormatReturned())
                     {
                     	  cursorOpen = true;
