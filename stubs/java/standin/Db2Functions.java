@@ -56,11 +56,6 @@ public class Db2Functions
 		return s.toString();
 	}
 
-	public static String strip(String value)
-	{
-		return strip(value, "B", " ");
-	}
-
 	public static String strip(String value, String how)
 	{
 		return strip(value, how, " ");

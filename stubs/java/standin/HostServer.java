@@ -1,7 +1,6 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -86,16 +85,6 @@ public class HostServer implements Runnable
 					System.err.println("standin: accept failed: " + e);
 			}
 		}
-	}
-
-	/**
-	 * The SSL hook of the accept path: HostSession calls it (after any http preamble) when ssl is
-	 * set. consumed holds bytes already read from the plain socket that belong to the handshake.
-	 * standin.HostSsl serves it.
-	 */
-	public Socket sslLayer(Socket plain, InputStream consumed) throws IOException
-	{
-		return HostSsl.layer(plain, consumed);
 	}
 
 	public static void main(String[] args) throws IOException

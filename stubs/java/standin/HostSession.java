@@ -58,7 +58,6 @@ public class HostSession implements Runnable
 	private Socket socket;
 	private DataInputStream in;
 	private OutputStream out;
-	public boolean compressed;      // the compress option's LZSS block streams
 	public boolean loggedOn;
 	public boolean ended;
 
@@ -135,7 +134,7 @@ public class HostSession implements Runnable
 			// the peeked bytes are the start of the handshake: take them back out for the SSL layer
 			byte[] consumed = new byte[head.length];
 			new DataInputStream(raw).readFully(consumed);
-			socket = server.sslLayer(socket, new ByteArrayInputStream(consumed));
+			socket = HostSsl.layer(socket, new ByteArrayInputStream(consumed));
 			raw = new PushbackInputStream(socket.getInputStream(), 64);
 			input = raw;
 			output = new BufferedOutputStream(socket.getOutputStream());
@@ -144,7 +143,6 @@ public class HostSession implements Runnable
 		byte[] first = peek(raw, 22);
 		if (first[18] != 0x70 || first[19] != 0x02)
 		{
-			compressed = true;
 			input = new CompressedInputStream(raw, new LzssCompressor());
 			output = new CompressedOutputStream(output, new LzssCompressor());
 		}
@@ -275,7 +273,7 @@ public class HostSession implements Runnable
 
 	public Rpb rpb(int id)
 	{
-		return rpbs.computeIfAbsent(id, Rpb::new);
+		return rpbs.computeIfAbsent(id, k -> new Rpb());
 	}
 
 	public void close()

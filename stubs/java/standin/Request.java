@@ -16,7 +16,6 @@ public class Request
 	public static final int FIRST_LEVEL_TEXT = 0x20000000;
 	public static final int SECOND_LEVEL_TEXT = 0x10000000;
 	public static final int DATA_FORMAT = 0x08000000;
-	public static final int RESULT_DATA = 0x04000000;
 	public static final int SQLCA = 0x02000000;
 	public static final int PARAMETER_FORMAT = 0x00800000;
 	public static final int RLE_PACKET = 0x00080000;

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class Rpb
 {
-	public final int id;
 	public String statementName;
 	public String cursorName;
 	public boolean scrollable;
@@ -32,11 +31,6 @@ public class Rpb
 	public boolean hold;                        // opened with hold (3830 E8): stays open at commit
 	public String positioned;                   // the cursor of WHERE CURRENT OF (Cursors)
 	public List<Integer> keys;                  // its columns that hold the primary key
-
-	public Rpb(int id)
-	{
-		this.id = id;
-	}
 
 	public void openCursor(ResultSet rs, int ccsid) throws SQLException
 	{
