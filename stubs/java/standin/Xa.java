@@ -1,5 +1,14 @@
 package standin;
 
+import static javax.transaction.xa.XAException.XAER_DUPID;
+import static javax.transaction.xa.XAException.XAER_NOTA;
+import static javax.transaction.xa.XAException.XAER_PROTO;
+import static javax.transaction.xa.XAException.XA_RBROLLBACK;
+import static javax.transaction.xa.XAResource.TMFAIL;
+import static javax.transaction.xa.XAResource.TMONEPHASE;
+import static javax.transaction.xa.XAResource.TMSTARTRSCAN;
+import static javax.transaction.xa.XAResource.XA_OK;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
@@ -25,9 +34,6 @@ import java.util.Map;
  */
 public class Xa
 {
-	static final int XA_OK = 0, XA_RBROLLBACK = 100, XAER_PROTO = -6, XAER_NOTA = -4, XAER_DUPID = -8;
-	static final int TMFAIL = 0x20000000, TMONEPHASE = 0x40000000, TMSTARTRSCAN = 0x01000000;
-
 	/** One transaction branch. */
 	static class Branch
 	{
