@@ -55,7 +55,8 @@ public class Rpb
 		cursorColumns = null;
 	}
 
-	public void close()
+	/** Closes the cursor and the CALL result sets not yet opened. */
+	public void closeResults()
 	{
 		closeCursor();
 		for (ResultSet rs : pending)
@@ -70,6 +71,11 @@ public class Rpb
 			}
 		}
 		pending.clear();
+	}
+
+	public void close()
+	{
+		closeResults();
 		try
 		{
 			if (prepared != null)

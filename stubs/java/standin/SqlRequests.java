@@ -59,12 +59,7 @@ public class SqlRequests
 		if (r.intParameter(0x3810, 0xF1) == 0xF2)
 			rpb.closeCursor();
 		else
-		{
-			rpb.closeCursor();
-			for (ResultSet rs : rpb.pending)
-				close(rs);
-			rpb.pending.clear();
-		}
+			rpb.closeResults();
 		return new Reply();
 	}
 
@@ -215,7 +210,7 @@ public class SqlRequests
 			default: throw new SQLException("Fetch orientation " + r.u2(p[1]) + " is not known", "HY106", 1);
 		}
 		if (!onRow)
-			return noRows();
+			return endOfData(new Reply(), 1, 100);
 		List<Object[]> rows = new ArrayList<>();
 		rows.add(DataFormats.read(rs, rpb.cursorColumns));
 		return new Reply().add(0x380E, DataFormats.rows(rpb.cursorColumns, rows));
@@ -228,28 +223,20 @@ public class SqlRequests
 		while (rows.size() < Math.max(1, max) && rpb.cursor.next())
 			rows.add(DataFormats.read(rpb.cursor, rpb.cursorColumns));
 		if (rows.isEmpty())
-		{
-			reply.errorClass = 1;
-			reply.returnCode = 100;
-		}
-		else if (rows.size() < Math.max(1, max))
-		{
-			reply.errorClass = 2;
-			reply.returnCode = 701;
-		}
-		else
-			return reply.add(0x380E, DataFormats.rows(rpb.cursorColumns, rows));
-		reply.sqlCode = 100;
-		reply.sqlState = "02000";
-		return rows.isEmpty() ? reply : reply.add(0x380E, DataFormats.rows(rpb.cursorColumns, rows));
+			return endOfData(reply, 1, 100);
+		if (rows.size() < Math.max(1, max))
+			endOfData(reply, 2, 701);
+		return reply.add(0x380E, DataFormats.rows(rpb.cursorColumns, rows));
 	}
 
-	private static Reply noRows()
+	/** No more rows: SQLCODE 100, SQLSTATE 02000, with the class and return code given. */
+	private static Reply endOfData(Reply reply, int errorClass, int returnCode)
 	{
-		Reply r = new Reply(1, 100);
-		r.sqlCode = 100;
-		r.sqlState = "02000";
-		return r;
+		reply.errorClass = errorClass;
+		reply.returnCode = returnCode;
+		reply.sqlCode = 100;
+		reply.sqlState = "02000";
+		return reply;
 	}
 
 	private static Rpb prepared(HostSession s, Request r) throws SQLException
@@ -258,17 +245,5 @@ public class SqlRequests
 		if (rpb.prepared == null)
 			throw new SQLException("Statement " + rpb.statementName + " is not prepared", "26501", 514);
 		return rpb;
-	}
-
-	private static void close(ResultSet rs)
-	{
-		try
-		{
-			rs.close();
-		}
-		catch (SQLException e)
-		{
-			// closed either way
-		}
 	}
 }
