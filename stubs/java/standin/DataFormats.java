@@ -1,6 +1,5 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.ParameterMetaData;
@@ -367,13 +366,5 @@ public class DataFormats
 	{
 		byte[] t = Ccsid.encode(f.ccsid, s);
 		System.arraycopy(t, 0, b, at, Math.min(t.length, f.length));
-	}
-
-	static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		for (byte[] p : parts)
-			o.write(p, 0, p.length);
-		return o.toByteArray();
 	}
 }

@@ -7,6 +7,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,10 +50,10 @@ public class Parameters
 		switch (f.baseType())
 		{
 			case 452:
-				return f.ccsid == 65535 ? slice(b, at, f.length) : Ccsid.decode(f.ccsid, b, at, f.length);
+				return f.ccsid == 65535 ? Arrays.copyOfRange(b, at, at + f.length) : Ccsid.decode(f.ccsid, b, at, f.length);
 			case 448: {
 				int n = Math.min(((b[at] & 0xFF) << 8) | (b[at + 1] & 0xFF), f.length - 2);
-				return f.ccsid == 65535 ? slice(b, at + 2, n) : Ccsid.decode(f.ccsid, b, at + 2, n);
+				return f.ccsid == 65535 ? Arrays.copyOfRange(b, at + 2, at + 2 + n) : Ccsid.decode(f.ccsid, b, at + 2, n);
 			}
 			case 484: {
 				StringBuilder digits = new StringBuilder();
@@ -105,12 +106,5 @@ public class Parameters
 	private static String text(DataFormats.Field f, byte[] b, int at)
 	{
 		return Ccsid.decode(f.ccsid, b, at, f.length).trim();
-	}
-
-	private static byte[] slice(byte[] b, int at, int n)
-	{
-		byte[] s = new byte[n];
-		System.arraycopy(b, at, s, 0, n);
-		return s;
 	}
 }

@@ -91,7 +91,9 @@ public class Reply
 			texts.addText(0x3803, ccsid, secondLevelText);
 		if (error || request.wants(Request.SQLCA))
 			texts.add(0x3807, sqlca());
-		byte[] p = DataFormats.concat(texts.parameters.toByteArray(), parameters.toByteArray());
+		byte[] own = parameters.toByteArray();
+		texts.parameters.write(own, 0, own.length);
+		byte[] p = texts.parameters.toByteArray();
 		ByteArrayOutputStream o = new ByteArrayOutputStream(40 + p.length);
 		putInt(o, 40 + p.length);
 		putShort(o, 0);
