@@ -9,8 +9,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -20,23 +18,10 @@ import org.junit.jupiter.api.Test;
  */
 class CallableStatementTest
 {
-	static As400Connection con;
-
-	@BeforeAll
-	static void connect() throws SQLException
-	{
-		con = TestHost.connect("libraries=J6");
-	}
-
-	@AfterAll
-	static void close() throws SQLException
-	{
-		con.close();
-	}
-
 	@Test
 	void inOutAndInoutParametersAndAProcedureResultSet() throws SQLException
 	{
+		As400Connection con = TestHost.connect("libraries=J6");
 		CallableStatement cs = con.prepareCall("{call STANDIN.ADJUST(?, ?, ?, ?, ?, ?)}");
 		cs.registerOutParameter(3, Types.DECIMAL, 2);
 		cs.registerOutParameter(4, Types.VARCHAR);
@@ -71,5 +56,6 @@ class CallableStatementTest
 		}
 		assertFalse(rs.next());
 		squares.close();
+		con.close();
 	}
 }

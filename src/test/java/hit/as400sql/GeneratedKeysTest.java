@@ -7,27 +7,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J11: generated keys, the identity values that H2 generated, through the stand-in's SQLCA. */
 class GeneratedKeysTest
 {
-	static As400Connection con;
-
-	@BeforeAll
-	static void connect() throws SQLException
-	{
-		con = TestHost.connect("libraries=J11");
-	}
-
-	@AfterAll
-	static void close() throws SQLException
-	{
-		con.close();
-	}
-
 	private static void assertKey(int expected, Statement st) throws SQLException
 	{
 		ResultSet keys = st.getGeneratedKeys();
@@ -39,6 +23,7 @@ class GeneratedKeysTest
 	@Test
 	void insertsGiveTheIdentityValueH2Generated() throws SQLException
 	{
+		As400Connection con = TestHost.connect("libraries=J11");
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE ORDERS (ID INTEGER GENERATED ALWAYS AS IDENTITY, ITEM VARCHAR(10))");
 		assertEquals(1, st.executeUpdate("INSERT INTO ORDERS (ITEM) VALUES ('a')", Statement.RETURN_GENERATED_KEYS));
@@ -57,5 +42,6 @@ class GeneratedKeysTest
 		assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO ORDERS (ITEM) VALUES ('c')", 7));
 		ps.close();
 		st.close();
+		con.close();
 	}
 }

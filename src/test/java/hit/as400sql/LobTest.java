@@ -12,30 +12,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J9: BLOB and CLOB columns and parameters through the stand-in's LOB locators. */
 class LobTest
 {
-	static As400Connection con;
-
-	@BeforeAll
-	static void connect() throws SQLException
-	{
-		con = TestHost.connect("libraries=J9");
-	}
-
-	@AfterAll
-	static void close() throws SQLException
-	{
-		con.close();
-	}
-
 	@Test
 	void blobAndClobAreWrittenAndReadThroughLocators() throws Exception
 	{
+		As400Connection con = TestHost.connect("libraries=J9");
 		byte[] bytes = { 1, 2, 3, 2, 3, (byte)0xFF };
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE DOCS (ID INTEGER, B BLOB(1K), C CLOB(1K))");
@@ -86,5 +71,6 @@ class LobTest
 		assertArrayEquals(bytes, rs.getBytes(1));
 		assertEquals("hello world", rs.getString(2));
 		st.close();
+		con.close();
 	}
 }

@@ -14,30 +14,15 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J5: prepared statements through As400Connection against the stand-in host server. */
 class PreparedStatementTest
 {
-	static As400Connection con;
-
-	@BeforeAll
-	static void connect() throws SQLException
-	{
-		con = TestHost.connect("libraries=J5");
-	}
-
-	@AfterAll
-	static void close() throws SQLException
-	{
-		con.close();
-	}
-
 	@Test
 	void parametersOfEachTypeNullsBatchAndMetaData() throws SQLException
 	{
+		As400Connection con = TestHost.connect("libraries=J5");
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE ITEMS (C CHAR(5), V VARCHAR(20), D DECIMAL(9,2), N NUMERIC(7,3), S SMALLINT,"
 			+ " I INTEGER, R REAL, F DOUBLE, DA DATE, TI TIME, TS TIMESTAMP, B VARBINARY(4))");
@@ -124,5 +109,6 @@ class PreparedStatementTest
 		assertEquals("22003", e.getSQLState());
 		assertEquals("07001", assertThrows(SQLException.class, () -> ins.setInt(13, 1)).getSQLState());
 		st.close();
+		con.close();
 	}
 }
