@@ -7,15 +7,12 @@ import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-import hit.as400.As400Driver;
-
 /**
  * J13: text through the connection's code page, written in the SQL text and read back from the
- * column (the stand-in does not take parameter values yet).
+ * column.
  */
 class CodePageTest {
 
@@ -62,11 +59,8 @@ class CodePageTest {
   // A ccsid without a converter is refused before any socket is opened.
   @Test
   void loadConfigRefusesAnUnknownCcsid() {
-    Properties props = new Properties();
-    props.setProperty("ccsid", "4711");
-    ConnectionInfo info = new ConnectionInfo("jdbc:as400://localhost:1", props);
     SQLException refused = assertThrows(SQLException.class,
-        () -> new As400Connection(new As400Driver(), info) { public void checkLicense() {} });
+        () -> TestHost.connect("jdbc:as400://localhost:1;ccsid=4711", "test"));
     assertEquals("22522", refused.getSQLState());
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import hit.as400.As400XADataSource;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -49,14 +50,18 @@ class XaTest
 	{
 		Xid xid = new TestXid(0x4A3230, new byte[] { 1, (byte)++next }, new byte[] { 2 });
 		resource.start(xid, XAResource.TMNOFLAGS);
-		con.createStatement().executeUpdate("INSERT INTO XAROWS VALUES (" + n + ")");
+		PreparedStatement insert = con.prepareStatement("INSERT INTO XAROWS VALUES (?)");
+		insert.setInt(1, n);
+		insert.executeUpdate();
 		resource.end(xid, XAResource.TMSUCCESS);
 		return xid;
 	}
 
 	static int rows(int n) throws SQLException
 	{
-		ResultSet rs = other.createStatement().executeQuery("SELECT COUNT(*) FROM XAROWS WHERE N = " + n);
+		PreparedStatement count = other.prepareStatement("SELECT COUNT(*) FROM XAROWS WHERE N = ?");
+		count.setInt(1, n);
+		ResultSet rs = count.executeQuery();
 		rs.next();
 		return rs.getInt(1);
 	}
