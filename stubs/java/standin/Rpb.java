@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class Rpb
 {
-	public final int id;
 	public String statementName;
 	public String cursorName;
 	public boolean scrollable;
@@ -32,11 +31,6 @@ public class Rpb
 	public boolean hold;                        // opened with hold (3830 E8): stays open at commit
 	public String positioned;                   // the cursor of WHERE CURRENT OF (Cursors)
 	public List<Integer> keys;                  // its columns that hold the primary key
-
-	public Rpb(int id)
-	{
-		this.id = id;
-	}
 
 	public void openCursor(ResultSet rs, int ccsid) throws SQLException
 	{
@@ -61,7 +55,8 @@ public class Rpb
 		cursorColumns = null;
 	}
 
-	public void close()
+	/** Closes the cursor and the CALL result sets not yet opened. */
+	public void closeResults()
 	{
 		closeCursor();
 		for (ResultSet rs : pending)
@@ -76,6 +71,11 @@ public class Rpb
 			}
 		}
 		pending.clear();
+	}
+
+	public void close()
+	{
+		closeResults();
 		try
 		{
 			if (prepared != null)
