@@ -10,9 +10,4 @@ public class MD5Digest extends JdkDigest
 		return "MD5";
 	}
 
-	public String algName()
-	{
-		return "MD5";
-	}
-
 }

@@ -22,8 +22,6 @@ public abstract class MessageDigestBase
 
 	public abstract void computeCurrent();
 
-	public abstract String algName();
-
 	/** A copy with its own running state. */
 	public abstract Object clone();
 

@@ -10,9 +10,4 @@ public class SHADigest extends JdkDigest
 		return "SHA-1";
 	}
 
-	public String algName()
-	{
-		return "SHA";
-	}
-
 }
