@@ -51,22 +51,22 @@ public class MetaData extends AgoMetaData {
         return value == null ? defaultValue : value.toString();
     }
 
-    /** A number, or a string holding one; defaultValue when the property is absent. */
+    /** The number that the value reads as; defaultValue when the property is absent. */
     public int getIntValue(String name, int defaultValue) {
         Object value = m_properties.get(name);
         if (value == null) {
             return defaultValue;
         }
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+        return Integer.parseInt(value.toString().trim());
     }
 
-    /** A Boolean, or a string that is true when it reads "true" in any case. */
+    /** True when the value reads "true" in any case; defaultValue when the property is absent. */
     public boolean getBooleanValue(String name, boolean defaultValue) {
         Object value = m_properties.get(name);
         if (value == null) {
             return defaultValue;
         }
-        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(value.toString().trim());
+        return Boolean.parseBoolean(value.toString().trim());
     }
 
     /** The name as it was given, or null. */
