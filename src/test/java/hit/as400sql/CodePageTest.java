@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.Charset;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -53,6 +54,13 @@ class CodePageTest {
     ResultSet again = st.executeQuery("SELECT V FROM T420");
     assertTrue(again.next());
     assertEquals("JDBC للسلام", again.getString(1));
+    // Arabic first, as a parameter: the space after the Latin word stays between the words.
+    PreparedStatement ps = st.getConnection().prepareStatement("UPDATE T420 SET V = ?");
+    ps.setString(1, "كتاب abc كتاب");
+    ps.executeUpdate();
+    again = st.executeQuery("SELECT V FROM T420");
+    assertTrue(again.next());
+    assertEquals("كتاب abc كتاب", again.getString(1));
     st.getConnection().close();
   }
 
