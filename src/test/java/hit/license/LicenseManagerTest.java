@@ -11,5 +11,6 @@ class LicenseManagerTest {
     LicenseException refusal = LicenseManager.hasLicense(79, 1);
     assertNotNull(refusal);
     assertTrue(refusal.getMessage().startsWith("Couldn't find a valid software license."), refusal.getMessage());
+    assertNull(LicenseManager.getLicenseInfo("ABCD-EFGH-IJKL"));
   }
 }
