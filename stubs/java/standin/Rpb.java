@@ -1,3 +1,4 @@
+// Part of the stand-in for the AS/400 database host server (README.md, "The stand-in host server").
 package standin;
 
 import java.sql.PreparedStatement;
