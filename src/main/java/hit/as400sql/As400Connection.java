@@ -770,10 +770,15 @@ public class As400Connection extends AS400Connection
 		// the local state is always cleared and the connection unregistered.
 		if (isClosed() == false)
 		{
-			AS400Connection.unregisterConnection();
-			logThreadMessage("Number of connections still opened: "
-			+ AS400Connection.getOpenCount());
-			RemoteMonitor.send(this, RemoteMonitor.TYPE_PING);
+			// A connection whose construction failed was never registered (its id is 0): its close,
+			// from finalize, neither lowers the open count nor reports to the monitor.
+			if (super.connectionId != 0)
+			{
+				AS400Connection.unregisterConnection();
+				logThreadMessage("Number of connections still opened: "
+				+ AS400Connection.getOpenCount());
+				RemoteMonitor.send(this, RemoteMonitor.TYPE_PING);
+			}
 			DatabaseConnection connection=null;
 			try
 			{

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,10 @@ class RemoteMonitorTest {
     monitor.start();
     try {
       String address = "remote_monitor_address=127.0.0.1:" + socket.getLocalPort();
+      // A connection refused at login is never counted: its close from finalize sends nothing.
+      assertThrows(SQLException.class, () -> TestHost.connect(TestHost.url(address), "wrong"));
+      System.gc();
+      System.runFinalization();
       RemoteMonitor.noStmntInfo = true; // as "-ns" sets it
       As400Connection con = TestHost.connect(address + ";libraries=MONA");
       Statement st = con.createStatement();
@@ -47,7 +52,8 @@ class RemoteMonitorTest {
       RemoteMonitor.noStmntInfo = false;
       con = TestHost.connect(address + ";libraries=MONB,MONC");
       long id = con.getConnectionId();
-      await(RemoteMonitor.count(AS400Connection.getOpenCount(), "active connection") + ", NEW connection #" + id + ", rdb=MONB,MONC");
+      int open = AS400Connection.getOpenCount();
+      await(RemoteMonitor.count(open, "active connection") + ", NEW connection #" + id + ", rdb=MONB,MONC");
       st = con.createStatement();
       st.executeUpdate("CREATE TABLE T (N INT)");
       st.executeUpdate("INSERT INTO T VALUES (1)");
@@ -55,7 +61,8 @@ class RemoteMonitorTest {
       con.close();
       await("conn #" + id + " executed 1 stmnt (all: " + (all - 1) + ")");
       await("conn #" + id + " executed 2 stmnts (all: " + all + ")");
-      await(RemoteMonitor.count(AS400Connection.getOpenCount(), "active connection") + ", CLOSED connection #" + id);
+      await(RemoteMonitor.count(open - 1, "active connection") + ", CLOSED connection #" + id);
+      assertFalse(printed.toString().contains("CLOSED connection #0"), printed.toString());
     } finally {
       socket.close();
       monitor.join(5000);
