@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.HexFormat;
+import java.util.Objects;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,6 +34,10 @@ import javax.net.ssl.SSLSocketFactory;
  * It is its own CA, so the server and the CA fingerprints are the same.
  *
  * The system property standin.ssl_suites (comma-separated names) narrows the suites offered.
+ * The system property standin.ssl_keystore names another keystore to serve (same password and
+ * alias): stubs/hostssl-otherkey.p12 holds the chain of hostssl.p12 with the private key of
+ * another 1024-bit DSA pair (put there with KeyStore.setKeyEntry), so the key exchange it signs
+ * does not verify with the certificate's key.
  */
 public final class HostSsl
 {
@@ -59,6 +64,7 @@ public final class HostSsl
 
 	private static KeyStore keyStore;
 	private static SSLSocketFactory factory;
+	private static String factoryKeystore;
 
 	private HostSsl()
 	{
@@ -119,28 +125,33 @@ public final class HostSsl
 	private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException
 	{
 		if (keyStore == null)
-		{
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(KEYSTORE))
-			{
-				store.load(in, PASSWORD);
-			}
-			keyStore = store;
-		}
+			keyStore = load(KEYSTORE);
 		return keyStore;
+	}
+
+	private static KeyStore load(File file) throws IOException, GeneralSecurityException
+	{
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(file))
+		{
+			store.load(in, PASSWORD);
+		}
+		return store;
 	}
 
 	private static synchronized SSLSocketFactory factory() throws IOException
 	{
-		if (factory == null)
+		String file = System.getProperty("standin.ssl_keystore");
+		if (factory == null || !Objects.equals(file, factoryKeystore))
 		{
 			try
 			{
 				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-				keys.init(keyStore(), PASSWORD);
+				keys.init(file == null ? keyStore() : load(new File(file)), PASSWORD);
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(keys.getKeyManagers(), null, null);
 				factory = context.getSocketFactory();
+				factoryKeystore = file;
 			}
 			catch (GeneralSecurityException e)
 			{
