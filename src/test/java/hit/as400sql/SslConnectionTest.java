@@ -84,6 +84,22 @@ class SslConnectionTest
 	}
 
 	@Test
+	void keyExchangeSignedWithAnotherKeyIsRefused()
+	{
+		System.setProperty("standin.ssl_keystore", "stubs/hostssl-otherkey.p12");
+		try
+		{
+			SQLException e = assertThrows(SQLException.class,
+				() -> connect(HostSsl.serverCertFingerprint(), HostSsl.caCertFingerprint(), ""));
+			assertTrue(e.getMessage().contains("ServerKeyExchange signature does not verify"), e.getMessage());
+		}
+		finally
+		{
+			System.clearProperty("standin.ssl_keystore");
+		}
+	}
+
+	@Test
 	void httpPreambleGoesBeforeTheHandshake() throws Exception
 	{
 		As400Connection con = connect(HostSsl.serverCertFingerprint(), HostSsl.caCertFingerprint(), ";options=http");

@@ -16,15 +16,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.util.Arrays;
 
 /**
  * ServerKeyExchange: the server's Diffie-Hellman parameters p, g and Ys (or a temporary RSA
  * key: modulus and exponent), then, unless the suite is anonymous, the signature over the two
  * hello randoms and the parameters: DSA over their SHA-1, or RSA over their MD5 and SHA-1.
- * A received signature is kept as it came.
+ * The client checks a received signature with the public key of the server certificate.
  */
 public class ServerKeyExchange extends HandshakeBody
 {
@@ -87,36 +89,65 @@ public class ServerKeyExchange extends HandshakeBody
 	public void sign() throws IOException
 	{
 		if (!isSigned()) return;
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		state.clientRandom.output(data);
-		state.serverRandom.output(data);
-		outputParams(data);
 		PrivateKey key = state.serverCert.getPrivateKey();
 		try {
 			if (key.getAlgorithm().equals("DSA")) {
 				Signature s = Signature.getInstance("DSA");
 				s.initSign(key);
-				s.update(data.toByteArray());
+				s.update(signed(key));
 				signature = s.sign();
 			} else {
-				MD5Digest md5 = new MD5Digest();
-				SHADigest sha = new SHADigest();
-				md5.update(data.toByteArray());
-				sha.update(data.toByteArray());
-				md5.computeCurrent();
-				sha.computeCurrent();
-				byte[] hashes = new byte[36];
-				System.arraycopy(md5.digestBits, 0, hashes, 0, 16);
-				System.arraycopy(sha.digestBits, 0, hashes, 16, 20);
 				RsaPkcs1Cipher rsa = new RsaPkcs1Cipher();
 				rsa.setEncryptionKey(key);
-				signature = rsa.encrypt(hashes);
+				signature = rsa.encrypt(signed(key));
 			}
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.toString());
 		} catch (CryptoException e) {
 			throw new IOException(e.toString());
 		}
+	}
+
+	/** Checks the signature with the public key of the server certificate. */
+	public boolean verify() throws IOException
+	{
+		PublicKey key = state.serverCert.getPublicKey();
+		try {
+			if (key.getAlgorithm().equals("DSA")) {
+				Signature s = Signature.getInstance("DSA");
+				s.initVerify(key);
+				s.update(signed(key));
+				return s.verify(signature);
+			}
+			RsaPkcs1Cipher rsa = new RsaPkcs1Cipher();
+			rsa.setDecryptionKey(key);
+			return Arrays.equals(rsa.decrypt(signature), signed(key));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e.toString());
+		} catch (CryptoException e) {
+			throw new IOException(e.toString());
+		}
+	}
+
+	/** What the key signs: the randoms and the parameters (DSA), or their MD5 and SHA-1 hashes (RSA). */
+	private byte[] signed(Key key) throws IOException
+	{
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		state.clientRandom.output(data);
+		state.serverRandom.output(data);
+		outputParams(data);
+		if (key.getAlgorithm().equals("DSA"))
+			return data.toByteArray();
+		MD5Digest md5 = new MD5Digest();
+		SHADigest sha = new SHADigest();
+		md5.update(data.toByteArray());
+		sha.update(data.toByteArray());
+		md5.computeCurrent();
+		sha.computeCurrent();
+		byte[] hashes = new byte[36];
+		System.arraycopy(md5.digestBits, 0, hashes, 0, 16);
+		System.arraycopy(sha.digestBits, 0, hashes, 16, 20);
+		return hashes;
 	}
 
 	/** The temporary RSA key sent by the server. */
@@ -149,6 +180,8 @@ public class ServerKeyExchange extends HandshakeBody
 		if (isSigned()) {
 			signature = new byte[ByteUtil.inputShort(in) & 0xFFFF];
 			ByteUtil.inputByteArray(signature, in);
+			if (state.serverCert != null && !verify())
+				throw new IOException("ServerKeyExchange signature does not verify");
 		}
 	}
 
