@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 
 import javax.sql.ConnectionEvent;
@@ -207,7 +208,7 @@ public class PooledPreparedConnection
      * Communication failures (SQLState class 08, or 58030 for an I/O error) make the connection
      * bad and fire connectionErrorOccurred.
      */
-    private void connectionError(SQLException ex)
+    void connectionError(SQLException ex)
     {
         String state = ex.getSQLState();
         if(state == null || !(state.startsWith("08") || state.equals("58030")))
@@ -221,7 +222,8 @@ public class PooledPreparedConnection
 
     /**
      * The logical connection: every call goes to the physical connection, apart from close and
-     * isClosed, and prepareStatement, which goes through the statement cache.
+     * isClosed, and prepareStatement, which goes through the statement cache. The other statements
+     * it gives are wrapped in a StatementHandle.
      */
     private class LogicalHandle
         implements InvocationHandler
@@ -269,7 +271,10 @@ public class PooledPreparedConnection
             }
             try
             {
-                return method.invoke(physicalConnection, args);
+                Object result = method.invoke(physicalConnection, args);
+                if(result instanceof Statement)
+                    return Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[] {method.getReturnType()}, new StatementHandle(result));
+                return result;
             }
             catch(InvocationTargetException ex)
             {
@@ -280,6 +285,38 @@ public class PooledPreparedConnection
         }
 
         boolean closed;
+    }
+
+    /**
+     * A statement of the logical connection: every call goes to the physical statement, and a
+     * SQLException passes connectionError.
+     */
+    private class StatementHandle
+        implements InvocationHandler
+    {
+        StatementHandle(Object statement)
+        {
+            this.statement = statement;
+        }
+
+        public Object invoke(Object proxy, Method method, Object args[])
+            throws Throwable
+        {
+            if(method.getName().equals("equals"))
+                return Boolean.valueOf(proxy == args[0]);
+            try
+            {
+                return method.invoke(statement, args);
+            }
+            catch(InvocationTargetException ex)
+            {
+                if(ex.getTargetException() instanceof SQLException)
+                    connectionError((SQLException)ex.getTargetException());
+                throw ex.getTargetException();
+            }
+        }
+
+        private Object statement;
     }
 
     private As400Connection physicalConnection;

@@ -7,11 +7,13 @@ import hit.as400sql.PooledPreparedConnection;
 import hit.as400sql.PooledPreparedStatement;
 import hit.as400sql.TestHost;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +86,24 @@ class PoolingTest
 		assertTrue(physicalB.isClosed());
 		assertFalse(physicalA.isClosed());
 		pc.close();
+	}
+
+	@Test
+	void statementFailingOnABrokenLinkFiresConnectionError() throws SQLException, IOException
+	{
+		PooledPreparedConnection pc = pooled(1);
+		Connection c = pc.getConnection();
+		Statement s = c.createStatement();
+		PreparedStatement ps = c.prepareStatement("VALUES 1");
+		events.clear();
+		assertThrows(SQLException.class, () -> s.executeQuery("SELECT NOPE FROM SYSIBM.SYSDUMMY1"));
+		assertEquals(List.of(), events);
+		assertFalse(pc.isBad());
+		pc.getUnderlyingConnection().network.getSocket().close();
+		assertEquals("58030", assertThrows(SQLException.class, () -> ps.executeQuery()).getSQLState());
+		assertThrows(SQLException.class, () -> s.execute("VALUES 1"));
+		assertEquals(List.of("error", "error"), events);
+		assertTrue(pc.isBad());
 	}
 
 	/** A pool data source found by name whose pooled connections the test makes behind the check. */
