@@ -284,10 +284,21 @@ public class As400Entry extends ConnectionBase {
 	}
 
 	/**
-	 * Returns the value as a long; it is read through getInt.
+	 * Returns the value as a long, or 0 for a SQL null value.
 	 */
 	public final long getLong() throws SQLException {
-		// Goes through getInt, so the result is always within the int range.
+		switch (metadata.getColumnType()) {
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+				BigDecimal decimal = getBigDecimal(0);
+				return (decimal != null) ? decimal.longValue() : 0;
+			case Types.DOUBLE:
+			case Types.REAL:
+			case Types.CHAR:
+			case Types.VARCHAR:
+			case Types.LONGVARCHAR:
+				return (long)getDouble();
+		}
 		return getInt();
 	}
 
