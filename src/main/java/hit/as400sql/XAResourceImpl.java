@@ -60,8 +60,8 @@ public class XAResourceImpl implements XAResource
         switch(flags)
         {
         case 0: // '\0'
-            currentXid = xid;
             xaDelegate.xa_start(xid, resourceId, flags);
+            currentXid = xid;
             break;
 
         default:

@@ -89,6 +89,7 @@ class XaTest
 	{
 		Xid xid = work(2);
 		resource.prepare(xid);
+		assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class, () -> resource.start(xid, XAResource.TMNOFLAGS)).errorCode);
 		resource.rollback(xid);
 		assertEquals(0, rows(2));
 		resource.commit(work(3), true);
