@@ -3,7 +3,8 @@ package hit.as400sql;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Every conversion is delegated to ArabicDataConverter; the inherited tables are not used.
+ * Every conversion but unicodeByteToNative is delegated to ArabicDataConverter; the inherited
+ * tables are not used.
  */
 public class JavaCharsetConverter extends CodePageConverter2 {
 	// Constructors
@@ -21,14 +22,14 @@ public class JavaCharsetConverter extends CodePageConverter2 {
 		return (ArabicDataConverter.unicodeToNative(new String(inChars)));
 	}
 
-	// Return bytes as native byte array
+	// Return bytes as native byte array, through the plain 420 code page (bytes 0-255 hold no Arabic letter)
 	public byte[] unicodeByteToNative(byte inBytes[]) {
 		char inChars[] = new char[inBytes.length];
 
 		for (int i = 0; i < inBytes.length; i++)
 			inChars[i] = (char) (inBytes[i] & 255);
 
-		return unicodeToNative(inChars);
+		return new String(inChars).getBytes(CodePageConverter.ARABIC);
 	}
 
 	// Return double bytes as native byte array

@@ -61,6 +61,14 @@ class CodePageTest {
     again = st.executeQuery("SELECT V FROM T420");
     assertTrue(again.next());
     assertEquals("كتاب abc كتاب", again.getString(1));
+    // A CHAR parameter shorter than its column is padded to the column's length.
+    st.executeUpdate("CREATE TABLE C420 (C CHAR(24))");
+    ps = st.getConnection().prepareStatement("INSERT INTO C420 VALUES (?)");
+    ps.setString(1, "ABC 42");
+    ps.executeUpdate();
+    again = st.executeQuery("SELECT C FROM C420");
+    assertTrue(again.next());
+    assertEquals(String.format("%-24s", "ABC 42"), again.getString(1));
     st.getConnection().close();
   }
 
