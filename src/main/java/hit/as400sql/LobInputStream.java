@@ -42,9 +42,9 @@ public class LobInputStream extends InputStream
 			throw new IOException();
 		try
 		{
-			byte [] bytes=lob.retrieveBytes(position,1);
+			byte [] bytes=position > lob.entry.metadata.getMaxSize() ? null : lob.retrieveBytes(position,1);
 			++position;
-			// A null chunk means the lob is exhausted.
+			// A null chunk, or a position past the declared size, means the lob is exhausted.
 			if (bytes == null)
 			{
 				closed = true;
@@ -77,7 +77,7 @@ public class LobInputStream extends InputStream
 			return 0;
 		try
 		{
-			byte bytes[]=lob.retrieveBytes (position,len);
+			byte bytes[]=position > lob.entry.metadata.getMaxSize() ? null : lob.retrieveBytes (position,len);
 			if (bytes == null)
 			{
 				closed = true;

@@ -70,6 +70,12 @@ class LobTest
 		assertTrue(rs.next());
 		assertArrayEquals(bytes, rs.getBytes(1));
 		assertEquals("hello world", rs.getString(2));
+		// A BLOB that fills its declared size streams to its end.
+		upd.setBytes(1, new byte[1024]);
+		assertEquals(1, upd.executeUpdate());
+		rs = st.executeQuery("SELECT B FROM DOCS WHERE ID = 3");
+		assertTrue(rs.next());
+		assertEquals(1024, rs.getBlob(1).getBinaryStream().readAllBytes().length);
 		st.close();
 		con.close();
 	}
