@@ -356,12 +356,14 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	@Override
 	public Blob getBlob(int arg0) throws SQLException {
-		return null;
+		this.reset();
+		return resultSet2.getBlob(arg0);
 	}
 
 	@Override
 	public Clob getClob(int arg0) throws SQLException {
-		return null;
+		this.reset();
+		return resultSet2.getClob(arg0);
 	}
 
 	@Override
@@ -374,20 +376,20 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
 		this.reset();
-		return null;
+		return resultSet2.getDate(parameterIndex);
 	}
 
 	@Override
 	public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
 		this.reset();
-		return null;
+		return resultSet2.getTime(parameterIndex);
 	}
 
 	@Override
 	public Timestamp getTimestamp(int parameterIndex, Calendar cal)
 			throws SQLException {
 		this.reset();
-		return null;
+		return resultSet2.getTimestamp(parameterIndex);
 	}
 
 

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,12 @@ class CallableStatementTest
 			assertEquals(n / 4f, cs.getFloat("RATIO"));
 			assertEquals(Timestamp.valueOf("2001-02-03 04:0" + (5 + n) + ":06"), cs.getTimestamp("LATER"));
 		}
+		// The getters by index with a Calendar and for LOBs read the OUT row as their twins by name do.
+		Calendar cal = Calendar.getInstance();
+		assertEquals(Timestamp.valueOf("2001-02-03 04:08:06"), cs.getTimestamp(6, cal));
+		assertEquals("2001-02-03 04:08:06", cs.getDate(6, cal) + " " + cs.getTime(6, cal));
+		assertThrows(SQLException.class, () -> cs.getClob(4)); // a VARCHAR, not null
+		assertThrows(SQLException.class, () -> cs.getBlob(4));
 		assertEquals("07002", assertThrows(SQLException.class, () -> cs.registerOutParameter(1, Types.INTEGER)).getSQLState());
 		cs.close();
 
