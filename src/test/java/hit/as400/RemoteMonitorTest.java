@@ -28,7 +28,7 @@ class RemoteMonitorTest {
   // J17: a connection with remote_monitor_address sends its open, operation and close events, and the
   // monitor's receiving loop prints them; with -ns the statement events are left out.
   @Test
-  void printsTheEventsOfAConnectionThatRanTwoStatements() throws Exception {
+  void printsTheEventsOfAConnectionAndItsStatements() throws Exception {
     DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
     PrintStream out = System.out;
     System.setOut(new PrintStream(printed, true));
@@ -57,10 +57,12 @@ class RemoteMonitorTest {
       st = con.createStatement();
       st.executeUpdate("CREATE TABLE T (N INT)");
       st.executeUpdate("INSERT INTO T VALUES (1)");
+      st.executeQuery("SELECT N FROM T").close(); // a query and a CALL count as statements too
+      st.execute("CALL ABS(-2)");
       long all = AS400Connection.getSequence();
       con.close();
-      await("conn #" + id + " executed 1 stmnt (all: " + (all - 1) + ")");
-      await("conn #" + id + " executed 2 stmnts (all: " + all + ")");
+      await("conn #" + id + " executed 1 stmnt (all: " + (all - 3) + ")");
+      await("conn #" + id + " executed 4 stmnts (all: " + all + ")");
       await(RemoteMonitor.count(open - 1, "active connection") + ", CLOSED connection #" + id);
       assertFalse(printed.toString().contains("CLOSED connection #0"), printed.toString());
     } finally {
