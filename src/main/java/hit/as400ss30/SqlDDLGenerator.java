@@ -608,9 +608,11 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 				MetaData mdata = MetaDataParser.fromFile(g_createIndexMeta);
 				String type = mdata.getType();
 				if (type.equals("INDEX")) {
-					// The generated statement is only printed when verbose is on; it is never
+					// generateCreateIndexStmt prints the statement when verbose is on; with -e it is
 					// executed here.
-					gen.generateCreateIndexStmt(mdata);
+					String sql = gen.generateCreateIndexStmt(mdata);
+					if (g_do) 
+						execute(con, sql);
 				} else {
 					dp("** BAD MetaData submitted for INDEX CREATION");
 				}

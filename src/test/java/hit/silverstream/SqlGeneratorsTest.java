@@ -13,13 +13,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -109,5 +113,21 @@ class SqlGeneratorsTest {
     }
     assertTrue(printed.toString().contains("CREATE TABLE Orders\n(\n  OrderNo DECIMAL(9)  NOT NULL\n, CustId INTEGER\n"),
         printed.toString());
+  }
+
+  // 3.0's command with -e -i runs the CREATE INDEX through the -L connection (here an H2 database), in a JVM of its own.
+  @Test
+  void commandCreatesTheIndexWithE(@TempDir Path dir) throws Exception {
+    String url = "jdbc:h2:" + dir.resolve("db");
+    try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+      con.createStatement().execute("CREATE TABLE Customer (Id INT, CustName VARCHAR(40))");
+    }
+    Path index = Files.writeString(dir.resolve("index.meta"), "INDEX ByName\n  _Table = Customer\n  _Columns = [CustName]\n");
+    assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), "hit.as400ss30.SqlDDLGenerator", "-e", "-L", url, "-D", "org.h2.Driver",
+        "-U", "sa", "-P", "", "-i", index.toString()).inheritIO().start().waitFor());
+    try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+      con.createStatement().execute("DROP INDEX ByName");
+    }
   }
 }
