@@ -11,8 +11,8 @@ import java.sql.Statement;
 /**
  * Part of the stand-in for the AS/400 database host server: the generated key that the SQLCA of
  * an execute reply carries (bytes 72..87). The client's request has no flag for it, so every
- * INSERT runs on H2 with generated keys asked for, and the reply carries the identity value that
- * H2 generated for the last row (none when the table has no identity column).
+ * INSERT runs on H2 with generated keys asked for, and the reply carries the key that H2 generated
+ * for the last row when it is a number (the identity value, or without one the primary key).
  */
 public class GeneratedKeys
 {
@@ -37,7 +37,7 @@ public class GeneratedKeys
 		try (ResultSet keys = st.getGeneratedKeys())
 		{
 			while (keys.getMetaData().getColumnCount() > 0 && keys.next())
-				key = keys.getBigDecimal(1);
+				key = keys.getObject(1) instanceof Number ? keys.getBigDecimal(1) : null;
 		}
 		return key;
 	}

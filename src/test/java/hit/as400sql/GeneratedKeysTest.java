@@ -44,4 +44,15 @@ class GeneratedKeysTest
 		st.close();
 		con.close();
 	}
+
+	@Test
+	void anInsertWithACharacterKeyGivesNoGeneratedKey() throws SQLException
+	{
+		As400Connection con = TestHost.connect("libraries=J11");
+		Statement st = con.createStatement();
+		st.executeUpdate("CREATE TABLE CODES (CODE CHAR(3) PRIMARY KEY)");
+		assertEquals(1, st.executeUpdate("INSERT INTO CODES VALUES ('ab')", Statement.RETURN_GENERATED_KEYS));
+		assertFalse(st.getGeneratedKeys().next());
+		con.close();
+	}
 }
