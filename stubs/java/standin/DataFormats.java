@@ -19,8 +19,9 @@ import java.util.List;
 /**
  * Part of the stand-in for the AS/400 database host server: the data formats (380C/380D), the
  * result data (380E) and the type encoding. An H2 column is described as the AS/400 type that the
- * driver decodes (BIGINT as DECIMAL(19,0), BOOLEAN and TINYINT as SMALLINT, binary strings as
- * character strings of CCSID 65535); character data is sent in the client's CCSID.
+ * driver decodes (BIGINT as DECIMAL(19,0), BOOLEAN and TINYINT as SMALLINT, DECFLOAT, H2's type of
+ * SUM and AVG of a DOUBLE, as DOUBLE, binary strings as character strings of CCSID 65535);
+ * character data is sent in the client's CCSID.
  */
 public class DataFormats
 {
@@ -54,8 +55,8 @@ public class DataFormats
 	{
 		List<Field> fields = new ArrayList<>();
 		for (int i = 1; i <= md.getColumnCount(); i++)
-			fields.add(field(md.getColumnLabel(i), md.getColumnType(i), md.getPrecision(i), md.getScale(i),
-				md.isNullable(i) != ResultSetMetaData.columnNoNulls, ccsid));
+			fields.add(field(md.getColumnLabel(i), md.getColumnTypeName(i).equals("DECFLOAT") ? Types.DOUBLE : md.getColumnType(i),
+				md.getPrecision(i), md.getScale(i), md.isNullable(i) != ResultSetMetaData.columnNoNulls, ccsid));
 		return fields;
 	}
 

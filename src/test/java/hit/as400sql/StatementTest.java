@@ -147,4 +147,16 @@ class StatementTest
 		assertEquals(1, st.executeUpdate("INSERT INTO ERRORS VALUES (1)"));
 		st.close();
 	}
+
+	@Test
+	void sumOfADoubleColumnKeepsItsFraction() throws SQLException
+	{
+		Statement st = con.createStatement();
+		st.executeUpdate("CREATE TABLE SUMS (F DOUBLE)");
+		st.executeUpdate("INSERT INTO SUMS VALUES (628), (0.5)");
+		ResultSet rs = st.executeQuery("SELECT SUM(F) FROM SUMS");
+		assertTrue(rs.next());
+		assertEquals(628.5, rs.getDouble(1));
+		st.close();
+	}
 }
