@@ -65,7 +65,10 @@ public class DataFormats
 		List<Field> fields = new ArrayList<>();
 		for (int i = 1; i <= md.getParameterCount(); i++)
 		{
-			Field f = field("", md.getParameterType(i), md.getPrecision(i), md.getScale(i), true, ccsid);
+			// a marker whose type H2 cannot tell (QTY + ?) has precision 0: a VARCHAR of the greatest
+			// length takes its value whole, and H2 converts it
+			Field f = field("", md.getParameterType(i), md.getPrecision(i) == 0 ? MAX_VARCHAR : md.getPrecision(i),
+				md.getScale(i), true, ccsid);
 			int mode = md.getParameterMode(i);
 			f.mode = mode == ParameterMetaData.parameterModeOut ? 0xF1 : mode == ParameterMetaData.parameterModeInOut ? 0xF2 : 0xF0;
 			if (f.baseType() == 960 || f.baseType() == 964)

@@ -111,4 +111,20 @@ class PreparedStatementTest
 		st.close();
 		con.close();
 	}
+
+	@Test
+	void aMarkerInAnExpressionTakesTheWholeValue() throws SQLException
+	{
+		As400Connection con = TestHost.connect("libraries=J5");
+		Statement st = con.createStatement();
+		st.executeUpdate("CREATE TABLE STOCK (QTY INT)");
+		st.executeUpdate("INSERT INTO STOCK VALUES (-3)");
+		PreparedStatement add = con.prepareStatement("UPDATE STOCK SET QTY = QTY + ?");
+		add.setInt(1, 15);
+		assertEquals(1, add.executeUpdate());
+		ResultSet rs = st.executeQuery("SELECT QTY FROM STOCK");
+		assertTrue(rs.next());
+		assertEquals(12, rs.getInt(1));
+		con.close();
+	}
 }
