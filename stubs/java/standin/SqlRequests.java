@@ -97,11 +97,12 @@ public class SqlRequests
 	{
 		Rpb rpb = s.rpb(r.rpbId());
 		rpb.close();
-		Statement st = s.db.createStatement();
+		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
+		Statement st = Procedures.prepare(s, rpb, r) != null ? rpb.prepared : s.db.createStatement();
 		Reply reply = new Reply();
 		try
 		{
-			run(rpb, st, GeneratedKeys.execute(st, SqlText.rewrite(r.text(0x3807), s.systemNaming)), reply);
+			run(rpb, st, st == rpb.prepared ? rpb.prepared.execute() : GeneratedKeys.execute(st, rpb.sql), reply);
 		}
 		finally
 		{

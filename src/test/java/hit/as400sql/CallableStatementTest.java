@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -56,6 +57,20 @@ class CallableStatementTest
 		}
 		assertFalse(rs.next());
 		squares.close();
+		con.close();
+	}
+
+	@Test
+	void aProcedureCalledThroughAStatementGivesItsResultSet() throws SQLException
+	{
+		As400Connection con = TestHost.connect("libraries=J6");
+		Statement st = con.createStatement();
+		assertTrue(st.execute("{call STANDIN.SQUARES(2)}"));
+		ResultSet rs = st.getResultSet();
+		assertTrue(rs.next());
+		assertTrue(rs.next());
+		assertEquals(4, rs.getInt("SQUARE"));
+		assertFalse(rs.next());
 		con.close();
 	}
 }
