@@ -1,6 +1,7 @@
 // Part of the stand-in for the AS/400 database host server (README.md, "The stand-in host server").
 package standin;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -76,9 +77,7 @@ public class SqlRequests
 		Reply called = Procedures.prepare(s, rpb, r);
 		if (called != null)
 			return called;
-		rpb.prepared = GeneratedKeys.generates(rpb.sql) ? GeneratedKeys.prepare(s.db, rpb.sql)
-			: s.db.prepareStatement(rpb.sql, rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
-			rpb.scrollable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);   // updatable: H2 can refresh a row
+		rpb.prepared = statement(s, rpb);
 		if (rpb.prepared.getMetaData() != null)
 			rpb.columns = DataFormats.describe(rpb.prepared.getMetaData(), s.ccsid);
 		if (rpb.prepared.getParameterMetaData().getParameterCount() > 0)
@@ -246,6 +245,21 @@ public class SqlRequests
 		Rpb rpb = s.rpb(r.rpbId());
 		if (rpb.prepared == null)
 			throw new SQLException("Statement " + rpb.statementName + " is not prepared", "26501", 514);
+		if (rpb.prepared.getConnection() != s.db)     // prepared before an XA branch started or ended (Xa)
+		{
+			rpb.prepared.close();
+			if (Procedures.prepare(s, rpb, r) == null)
+				rpb.prepared = statement(s, rpb);
+			Cursors.prepare(s, rpb);
+		}
 		return rpb;
+	}
+
+	/** The RPB's text prepared on the session's connection, an INSERT with generated keys asked for. */
+	private static PreparedStatement statement(HostSession s, Rpb rpb) throws SQLException
+	{
+		return GeneratedKeys.generates(rpb.sql) ? GeneratedKeys.prepare(s.db, rpb.sql)
+			: s.db.prepareStatement(rpb.sql, rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
+			rpb.scrollable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);   // updatable: H2 can refresh a row
 	}
 }

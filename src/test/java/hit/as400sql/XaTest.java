@@ -123,6 +123,19 @@ class XaTest
 	}
 
 	@Test
+	void aStatementPreparedBeforeTheBranchRunsInIt() throws Exception
+	{
+		PreparedStatement insert = con.prepareStatement("INSERT INTO XAROWS VALUES (?)");
+		Xid xid = new TestXid(0x4A3230, new byte[] { 1, (byte)++next }, new byte[] { 2 });
+		resource.start(xid, XAResource.TMNOFLAGS);
+		insert.setInt(1, 60);
+		insert.executeUpdate();
+		resource.end(xid, XAResource.TMSUCCESS);
+		resource.rollback(xid);
+		assertEquals(0, rows(60));
+	}
+
+	@Test
 	void xaDataSourceReachesTheLicenceCheck()
 	{
 		As400XADataSource ds = new As400XADataSource();
