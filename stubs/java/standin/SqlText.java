@@ -8,8 +8,9 @@ import java.util.List;
  * Part of the stand-in for the AS/400 database host server: the SQL text as H2 runs it. Under
  * system naming LIB/FILE becomes LIB.FILE; the DB2 forms that the driver's escapes produce and
  * H2 lacks are rewritten: infix CONCAT, TRANSLATE with one argument (upper case), STRIP's bare
- * L/T/B, and the savepoint clause ON ROLLBACK RETAIN CURSORS. DAYS, DIGITS, STRIP, ABSVAL and
- * INTEGER are H2 functions of their own (Db2Functions). Literals and quoted names stay as written.
+ * L/T/B, and the savepoint clause ON ROLLBACK RETAIN CURSORS, as is the column clause WITH DEFAULT
+ * of the SilverStream generators (to DEFAULT). DAYS, DIGITS, STRIP, ABSVAL and INTEGER are H2
+ * functions of their own (Db2Functions). Literals and quoted names stay as written.
  */
 public class SqlText
 {
@@ -82,6 +83,8 @@ public class SqlText
 					out.append("||");
 					i = j;
 				}
+				else if (upper.equals("WITH") && s.substring(k).matches("(?is)DEFAULT\\b.*"))
+					i = k;
 				else
 				{
 					out.append(word);

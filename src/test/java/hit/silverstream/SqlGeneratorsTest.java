@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -94,6 +95,19 @@ class SqlGeneratorsTest {
     MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
     assertEquals("UPDATE Customer SET CustName = ?, Id = 2 WHERE Id = 1", new hit.as400ss30.SqlDMLGenerator()
         .generateUpdateStmt(new String[] {"CustName", "Id"}, new String[] {"?", "2"}, customer, "Id = 1"));
+  }
+
+  @Test
+  void aColumnDefaultRunsOnTheHost() throws Exception {
+    MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
+    customer.getFirstChild().getNextMetaData().setValue("DefValue", "none");
+    try (Connection con = TestHost.connect("libraries=SSDEF"); Statement st = con.createStatement()) {
+      st.executeUpdate(new hit.as400ss30.SqlDDLGenerator().generateCreateStmt(customer, con));
+      st.executeUpdate("INSERT INTO Customer (Id) VALUES (1)");
+      ResultSet rs = st.executeQuery("SELECT CustName FROM Customer");
+      assertTrue(rs.next());
+      assertEquals("none", rs.getString(1));
+    }
   }
 
   @ParameterizedTest
