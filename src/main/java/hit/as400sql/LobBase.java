@@ -4,14 +4,16 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 /**
- * Shared by EntryBlob and EntryClob. The entry's statement and handle identify the LOB on the
- * server.
+ * Shared by EntryBlob and EntryClob. The entry's statement and the handle, copied from the entry
+ * when the LOB is made, identify the LOB on the server.
  */
 public class LobBase {
 	public As400Entry entry;
+	public int handle;
 
 	public LobBase(As400Entry entry) {
 		this.entry = entry;
+		this.handle = entry.handle;
 	}
 
 	public long length() throws SQLException {
@@ -32,7 +34,7 @@ public class LobBase {
 		try {
 			entry.statement.openStreams();
 			// The server takes a zero-based offset, hence the -1.
-			entry.statement.dataStream.retrieveLob(entry.statement.lockCount, entry.handle, (int) offset - 1, length);
+			entry.statement.dataStream.retrieveLob(entry.statement.lockCount, handle, (int) offset - 1, length);
 			entry.statement.dataStream.send();
 			// Checked before the reply length is read.
 			if (entry.statement.reply.getServerReply() != 0) {

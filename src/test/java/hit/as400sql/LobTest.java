@@ -48,6 +48,7 @@ class LobTest
 		assertEquals(4, b.position(new byte[] { 2, 3 }, 3));
 		assertEquals(-1, b.position(new byte[] { 4 }, 1));
 		Clob c = rs.getClob(2);
+		Clob unread = rs.getClob(2);
 		assertEquals(11, c.length());
 		assertEquals("world", c.getSubString(7, 5));
 		assertEquals(7, c.position("world", 1));
@@ -60,6 +61,7 @@ class LobTest
 		assertTrue(rs.next());
 		assertArrayEquals(new byte[0], rs.getBytes(1));
 		assertEquals("", rs.getString(2));
+		assertEquals("hello", unread.getSubString(1, 5));   // row 1's, though the cursor is on row 3
 		assertFalse(rs.next());
 
 		PreparedStatement upd = con.prepareStatement("UPDATE DOCS SET B = ?, C = ? WHERE ID = 3");
