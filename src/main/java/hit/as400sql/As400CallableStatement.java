@@ -70,6 +70,7 @@ public class As400CallableStatement extends As400PreparedStatement
 												connection.convertCcsid65535,
 												connection.ccsid,
 												connection.sqlLogging));
+				parameterCount = parameters.size();
 			}
 		} catch (IOException ioe) {
 			throw new As400SqlException(ioe);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
+import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -25,6 +26,9 @@ class CallableStatementTest
 	{
 		As400Connection con = TestHost.connect("libraries=J6");
 		CallableStatement cs = con.prepareCall("{call STANDIN.ADJUST(?, ?, ?, ?, ?, ?)}");
+		ParameterMetaData pmd = cs.getParameterMetaData();
+		assertEquals(6, pmd.getParameterCount());
+		assertEquals(ParameterMetaData.parameterModeInOut, pmd.getParameterMode(4));
 		cs.registerOutParameter(3, Types.DECIMAL, 2);
 		cs.registerOutParameter(4, Types.VARCHAR);
 		cs.registerOutParameter(5, Types.REAL);
