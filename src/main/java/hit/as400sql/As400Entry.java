@@ -637,6 +637,10 @@ public class As400Entry extends ConnectionBase {
 			case Types.VARBINARY:
 			case Types.LONGVARBINARY:
 				return getBytes2();
+			case Types.BLOB:
+				return getBlob();
+			case Types.CLOB:
+				return getClob();
 		}
 		// Reached for every type not handled above. The return only satisfies the compiler.
 		throwInvalidType();

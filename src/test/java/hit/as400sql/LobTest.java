@@ -58,6 +58,8 @@ class LobTest
 		assertTrue(rs.next());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
 		assertEquals("chars", rs.getString(2));
+		assertInstanceOf(Blob.class, rs.getObject(1));
+		assertInstanceOf(Clob.class, rs.getObject(2));
 		assertTrue(rs.next());
 		assertArrayEquals(new byte[0], rs.getBytes(1));
 		assertEquals("", rs.getString(2));
