@@ -66,7 +66,7 @@ public class ColumnMetaData implements Cloneable {
 		case 484:
 			jdbcType = java.sql.Types.DECIMAL;
 			typeName = "DECIMAL";
-			className = "java.lang.Decimal";
+			className = "java.math.BigDecimal";
 			break;
 		case 488:
 			jdbcType = java.sql.Types.NUMERIC;
@@ -94,7 +94,7 @@ public class ColumnMetaData implements Cloneable {
 			if (this.size == 4) {
 				jdbcType = java.sql.Types.REAL;
 				typeName = "REAL";
-				className = "java.lang.Real";
+				className = "java.lang.Float";
 				this.precision = 7;
 				displaySize = 13;
 			} else {
@@ -138,17 +138,17 @@ public class ColumnMetaData implements Cloneable {
 		case 384:
 			jdbcType = java.sql.Types.DATE;
 			typeName = "DATE";
-			className = "java.lang.Date";
+			className = "java.sql.Date";
 			break;
 		case 388:
 			jdbcType = java.sql.Types.TIME;
 			typeName = "TIME";
-			className = "java.lang.Time";
+			className = "java.sql.Time";
 			break;
 		case 392:
 			jdbcType = java.sql.Types.TIMESTAMP;
 			typeName = "TIMESTAMP";
-			className = "java.lang.Timestamp";
+			className = "java.sql.Timestamp";
 			// The scale passed in is overwritten here.
 			this.scale = 6;
 			break;
@@ -170,19 +170,19 @@ public class ColumnMetaData implements Cloneable {
 		case 960:
 			jdbcType = java.sql.Types.BLOB;
 			typeName = "BLOB";
-			className = "hit.as400sql.As400Blob";
+			className = "java.sql.Blob";
 			// This replaces any precision set by the zero-precision fallback above.
 			this.precision = this.maxSize;
 			break;
 		case 964:
 			jdbcType = java.sql.Types.CLOB;
 			typeName = "CLOB";
-			className = "hit.as400sql.As400Clob";
+			className = "java.sql.Clob";
 			break;
 		case 968:
 			jdbcType = java.sql.Types.CLOB;
 			typeName = "DBCLOB";
-			className = "hit.as400sql.As400Clob";
+			className = "java.sql.Clob";
 			this.precision *= 2;
 			break;
 		default:

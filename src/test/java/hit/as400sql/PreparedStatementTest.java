@@ -90,6 +90,9 @@ class PreparedStatementTest
 		assertEquals(Types.DECIMAL, md.getColumnType(2));
 		assertEquals(9, md.getPrecision(2));
 		assertEquals(2, md.getScale(2));
+		assertEquals("java.math.BigDecimal", md.getColumnClassName(2));   // the classes getObject gives
+		assertEquals("java.lang.Float", md.getColumnClassName(5));
+		assertEquals("java.sql.Date", md.getColumnClassName(7));
 
 		ParameterMetaData pmd = ins.getParameterMetaData();
 		assertEquals(12, pmd.getParameterCount());
