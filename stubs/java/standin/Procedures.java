@@ -72,7 +72,9 @@ public class Procedures
 			throw new SQLException("STANDIN." + name + " has fewer parameters than arguments", "42884", 440);
 		String with = "WITH P AS (SELECT " + row + ") ";
 		String values = with + "SELECT " + (after.length() == 0 ? "1" : after) + " FROM P";
-		rpb.prepared = s.db.prepareStatement(result == null ? values : with + result);
+		rpb.prepared = s.db.prepareStatement(result == null ? values : with + result,
+			rpb.scrollable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
+			rpb.scrollable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);   // as SqlRequests.statement
 		Reply reply = new Reply();
 		if (modes.isEmpty())
 			return reply;

@@ -67,6 +67,7 @@ class CallableStatementTest
 			assertEquals(i * i, rs.getInt("SQUARE"));
 		}
 		assertFalse(rs.next());
+		assertTrue(rs.first());                 // the procedure's result set scrolls back
 		squares.close();
 		con.close();
 	}
