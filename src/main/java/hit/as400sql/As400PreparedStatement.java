@@ -1992,13 +1992,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 }
                 // getRawOffset ignores daylight saving, so the shift is only the standard-time
                 // difference. Example: a default zone of UTC+1 and a calendar zone of UTC give
-                // 3,600,000 - 0 = +3,600,000 ms.
+                // 0 - 3,600,000 = -3,600,000 ms.
                 if (cal != null)
                 {
                     TimeZone tzIn = cal.getTimeZone();
                     TimeZone tzOut = TimeZone.getDefault();
                     // Calculate the offset between that time zone and the default time zone
-                    int offset = tzOut.getRawOffset() - tzIn.getRawOffset();
+                    int offset = tzIn.getRawOffset() - tzOut.getRawOffset();
                     x = new Date(x.getTime() + offset);
                 }
                 // yyyy-MM-dd is 10 characters, formatted in the default time zone and then
@@ -2060,7 +2060,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     TimeZone tzIn = cal.getTimeZone();
                     TimeZone tzOut = TimeZone.getDefault();
                     // Calculate the offset between that time zone and the default time zone
-                    int offset = tzOut.getRawOffset() - tzIn.getRawOffset();
+                    int offset = tzIn.getRawOffset() - tzOut.getRawOffset();
                     x = new Time(x.getTime() + offset);
                 } 
                 // Time.toString gives hh:mm:ss, 8 characters, in the default time zone.
@@ -2117,7 +2117,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     TimeZone tzIn = cal.getTimeZone();
                     TimeZone tzOut = TimeZone.getDefault();
                     // Calculate the offset between that time zone and the default time zone
-                    int offset = tzOut.getRawOffset() - tzIn.getRawOffset();
+                    int offset = tzIn.getRawOffset() - tzOut.getRawOffset();
                     // Save Nanos because its lost in the Timestamp constructor
                     int nanos = x.getNanos();
                     x = new Timestamp(x.getTime() + offset);

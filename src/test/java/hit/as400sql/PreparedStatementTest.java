@@ -13,6 +13,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +107,14 @@ class PreparedStatementTest
 		rs = with.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(2, rs.getInt(1));
+
+		Calendar cal = Calendar.getInstance(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() - 5 * 3600000, "J5"));
+		PreparedStatement at = con.prepareStatement("SELECT TS FROM ITEMS WHERE TS = ? AND TI = ?");
+		at.setTimestamp(1, Timestamp.valueOf("2001-02-03 09:05:06.123456"), cal);
+		at.setTime(2, Time.valueOf("09:05:06"), cal);
+		rs = at.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(Timestamp.valueOf("2001-02-03 09:05:06.123456"), rs.getTimestamp(1, cal));
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
