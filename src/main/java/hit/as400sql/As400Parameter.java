@@ -213,13 +213,13 @@ public class As400Parameter implements Cloneable {
 					return CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
 				} else { // VARGRAPHIC
 					// Four leading bytes are left empty for the prefix. The length is written into
-					// the first two only after conversion, as the count capped at length.
+					// the first two only after conversion, as the count of characters read.
 					bytes = new byte[4 + (length * 2)];
 					x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
 					dataStream.read(bytes, 4, x); // Leave room for length at
 													// front.
 					bytes = CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
-					x = (length > bytes.length) ? bytes.length : length;
+					x = x / 2;
 					// The length is big-endian, so 300 becomes 0x01,0x2C.
 					bytes[0] = (byte) (x >> 8);
 					bytes[1] = (byte) (x >> 0);
@@ -239,14 +239,13 @@ public class As400Parameter implements Cloneable {
 						return CodePageRegistry.unicodeByteToNative(ccsid, bytes);
 					}
 				} else { // VARCHAR
-					// The first two bytes are kept for the big-endian length. Without raw, the
-					// count is taken again from the converted array and capped at length.
+					// The first two bytes are kept for the big-endian length, the count of bytes
+					// read.
 					x = (length > bytesRead) ? bytesRead : length;
 					dataStream.read(bytes, 2, x); // Leave room for length at
 													// front.
 					if (!raw) {
 						bytes = CodePageRegistry.unicodeByteToNative(ccsid, bytes);
-						x = (length > bytes.length) ? bytes.length : length;
 					}
 					bytes[0] = (byte) (x >> 8);
 					bytes[1] = (byte) (x >> 0);

@@ -2,7 +2,9 @@ package hit.as400sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -115,6 +117,10 @@ class PreparedStatementTest
 		rs = at.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(Timestamp.valueOf("2001-02-03 09:05:06.123456"), rs.getTimestamp(1, cal));
+		PreparedStatement streams = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND V = ?");
+		streams.setAsciiStream(1, new ByteArrayInputStream("text".getBytes()), 4);
+		streams.setUnicodeStream(2, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_16BE)), 8);
+		assertTrue(streams.executeQuery().next());
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
