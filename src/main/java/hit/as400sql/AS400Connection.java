@@ -100,9 +100,9 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
     public java.sql.PreparedStatement prepareStatement(java.lang.String sql) throws SQLException { return null; }
     public java.sql.CallableStatement prepareCall(java.lang.String sql) throws SQLException { return null; }
     /**
-     * Replaces each escape, from the first "{" to the next "}" after it with the braces included,
-     * by translateEscape of the text between them. It repeats until no such pair is left. Text
-     * without braces comes back unchanged.
+     * Replaces each escape, from a "{" to the next "}" after it with the braces included and no
+     * other "{" between, by translateEscape of the text between them, so inner escapes go before
+     * outer ones. It repeats until no such pair is left. Text without braces comes back unchanged.
      */
     public java.lang.String nativeSQL(java.lang.String sql) throws SQLException {
         java.lang.String result = sql;
@@ -110,6 +110,8 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
         for (;;) {
             int start = StringSearch.indexOf(result, "{", 0, true),
                 stop = start != -1 ? StringSearch.indexOf(result, "}", start, true) : -1;
+            for (int i; stop != -1 && (i = StringSearch.indexOf(result, "{", start + 1, true)) != -1 && i < stop; )
+                start = i;
             if (stop == -1) {
                 logThreadMessage("Server SQL: \"" + result + "\"");
                 break;
