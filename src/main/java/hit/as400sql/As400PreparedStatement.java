@@ -1479,16 +1479,14 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
 			case Types.TINYINT:
      	   	case Types.SMALLINT:
      	   		if(x != null)
-     	   			setShort(parameterIndex, (short)(((Number)x).intValue()));
+     	   			setShort(parameterIndex, new BigDecimal(x.toString()).shortValue());
      	   		else
      	   			setShortInternal(parameterIndex, (short)0, true);
      	   		break;
      	    case Types.BIGINT:
-     	    	// BIGINT needs a Long, INTEGER an Integer, DOUBLE and FLOAT a Double, and REAL a
-     	    	// Float; any other class throws ClassCastException. TINYINT and SMALLINT accept
-     	    	// any Number.
+     	    	// Numeric targets take any Number or a String, read through its text.
      	    	if(x != null)
-     	    		setLong(parameterIndex, ((Long)x).longValue());
+     	    		setLong(parameterIndex, new BigDecimal(x.toString()).longValue());
      	    	else
      	    		setLongInternal(parameterIndex, 0L, true);
      	    	break;
@@ -1500,32 +1498,32 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	    case Types.LONGVARCHAR:
     	    case Types.CHAR:
 			case Types.VARCHAR:
-    	    	setString(parameterIndex, (String)x);
+    	    	setString(parameterIndex, x != null ? x.toString() : null);
     	    	break;
      	    // Null reaches setNumericInternal and setBigDecimal directly, and both mark the
      	    // parameter registered.
      	    case Types.NUMERIC:
-     	    	setNumericInternal(parameterIndex, (BigDecimal)x);
+     	    	setNumericInternal(parameterIndex, x != null ? new BigDecimal(x.toString()) : null);
      	    	break;
 		    case Types.DECIMAL:
-     	    	setBigDecimal(parameterIndex, (BigDecimal)x);
+     	    	setBigDecimal(parameterIndex, x != null ? new BigDecimal(x.toString()) : null);
      	    	break;
      	    case Types.INTEGER:
      	    	if(x != null)
-     	    		setInt(parameterIndex, ((Integer)x).intValue());
+     	    		setInt(parameterIndex, new BigDecimal(x.toString()).intValue());
      	    	else 
      	    		setIntInternal(parameterIndex,0,true);
      	    	break;
      	    case Types.FLOAT:
      	    case Types.DOUBLE:
      	    	if(x != null)
-     	    		setDouble(parameterIndex, ((Double)x).doubleValue());
+     	    		setDouble(parameterIndex, Double.parseDouble(x.toString()));
      	    	else
      	    		setDoubleInternal(parameterIndex,0.0,true);
      	    	break;
 		    case Types.REAL:
      	    	if(x != null)
-     	    		setFloat(parameterIndex, ((Float)x).floatValue());
+     	    		setFloat(parameterIndex, Float.parseFloat(x.toString()));
      	    	else
      	    		setFloatInternal(parameterIndex,0.0F, true);
      	    	break;
@@ -1544,11 +1542,10 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
             case Types.CLOB:
             	setClob(parameterIndex, (Clob) x);
             	break;
-            // Unlisted types, including OTHER from setObject(int, Object), are cast to String.
-            // Null passes as a null value, and any other non-String class throws
-            // ClassCastException.
+            // Unlisted types, including OTHER from setObject(int, Object), are sent as the
+            // value's text. Null passes as a null value.
             default: 
-            	setString(parameterIndex, (String)x);
+            	setString(parameterIndex, x != null ? x.toString() : null);
         }
     }
 

@@ -121,6 +121,11 @@ class PreparedStatementTest
 		streams.setAsciiStream(1, new ByteArrayInputStream("text".getBytes()), 4);
 		streams.setUnicodeStream(2, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_16BE)), 8);
 		assertTrue(streams.executeQuery().next());
+		PreparedStatement objects = con.prepareStatement("SELECT C FROM ITEMS WHERE I = ? AND F = ? AND S = ?");
+		objects.setObject(1, Integer.valueOf(11), Types.VARCHAR);
+		objects.setObject(2, Integer.valueOf(1), Types.DOUBLE);
+		objects.setObject(3, "1", Types.INTEGER);
+		assertTrue(objects.executeQuery().next());
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
