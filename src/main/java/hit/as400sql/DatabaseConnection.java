@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
 		 */
 		public synchronized void login(ConnectionInfo info) throws SQLException
 		{
-			password = info.getPassword();
+			password = info.getProperties().getProperty("password", connection.config.getPassword());
 			if(connection.getLogLevel() >= 3)
 				connection.logThreadMessage("Database Login, User: "+connection.user+", Password's Length: "+password.length());
 			try

@@ -76,6 +76,11 @@ class ConnectTest
 	{
 		static Connection initialized;
 
+		public Config()
+		{
+			password = "test";
+		}
+
 		public void initializeConnection(Connection connection) throws SQLException
 		{
 			connection.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS J3D.FROMHOOK (N INT)");
@@ -90,6 +95,7 @@ class ConnectTest
 		assertSame(con, Config.initialized);
 		assertFalse(con.createStatement().executeQuery("SELECT N FROM FROMHOOK").next());
 		con.close();
+		TestHost.connect(TestHost.url("libraries=J3D;config_class=" + Config.class.getName()), null).close();
 	}
 
 	@Test

@@ -50,11 +50,13 @@ public final class TestHost
 		return connect(url(properties), "test");
 	}
 
+	/** A connection as user test with the given password, or with no password property if null. */
 	public static As400Connection connect(String url, String password) throws SQLException
 	{
 		Properties info = new Properties();
 		info.setProperty("user", "test");
-		info.setProperty("password", password);
+		if (password != null)
+			info.setProperty("password", password);
 		return new As400Connection(driver, new ConnectionInfo(url, info)) { public void checkLicense() {} };
 	}
 }
