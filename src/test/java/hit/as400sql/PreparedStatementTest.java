@@ -2,7 +2,9 @@ package hit.as400sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -13,6 +15,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -107,6 +112,23 @@ class PreparedStatementTest
 		rs = with.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(2, rs.getInt(1));
+
+		Calendar cal = Calendar.getInstance(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() - 5 * 3600000, "J5"));
+		PreparedStatement at = con.prepareStatement("SELECT TS FROM ITEMS WHERE TS = ? AND TI = ?");
+		at.setTimestamp(1, Timestamp.valueOf("2001-02-03 09:05:06.123456"), cal);
+		at.setTime(2, Time.valueOf("09:05:06"), cal);
+		rs = at.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(Timestamp.valueOf("2001-02-03 09:05:06.123456"), rs.getTimestamp(1, cal));
+		PreparedStatement streams = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND V = ?");
+		streams.setAsciiStream(1, new ByteArrayInputStream("text".getBytes()), 4);
+		streams.setUnicodeStream(2, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_16BE)), 8);
+		assertTrue(streams.executeQuery().next());
+		PreparedStatement objects = con.prepareStatement("SELECT C FROM ITEMS WHERE I = ? AND F = ? AND S = ?");
+		objects.setObject(1, Integer.valueOf(11), Types.VARCHAR);
+		objects.setObject(2, Integer.valueOf(1), Types.DOUBLE);
+		objects.setObject(3, "1", Types.INTEGER);
+		assertTrue(objects.executeQuery().next());
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
