@@ -20,7 +20,8 @@ import java.util.List;
  * Part of the stand-in for the AS/400 database host server: the data formats (380C/380D), the
  * result data (380E) and the type encoding. An H2 column is described as the AS/400 type that the
  * driver decodes (BIGINT as DECIMAL(19,0), BOOLEAN and TINYINT as SMALLINT, DECFLOAT, H2's type of
- * SUM and AVG of a DOUBLE, as DOUBLE, binary strings as character strings of CCSID 65535);
+ * SUM and AVG of a DOUBLE, and a NUMERIC of more than 31 digits, H2's type of a BigDecimal function
+ * or of arithmetic with a marker, as DOUBLE, binary strings as character strings of CCSID 65535);
  * character data is sent in the client's CCSID.
  */
 public class DataFormats
@@ -55,7 +56,8 @@ public class DataFormats
 	{
 		List<Field> fields = new ArrayList<>();
 		for (int i = 1; i <= md.getColumnCount(); i++)
-			fields.add(field(md.getColumnLabel(i), md.getColumnTypeName(i).equals("DECFLOAT") ? Types.DOUBLE : md.getColumnType(i),
+			fields.add(field(md.getColumnLabel(i), md.getColumnTypeName(i).equals("DECFLOAT")
+				|| md.getColumnType(i) == Types.NUMERIC && md.getPrecision(i) > 31 ? Types.DOUBLE : md.getColumnType(i),
 				md.getPrecision(i), md.getScale(i), md.isNullable(i) != ResultSetMetaData.columnNoNulls, ccsid));
 		return fields;
 	}
