@@ -12,7 +12,8 @@ import java.sql.Statement;
  * Part of the stand-in for the AS/400 database host server: the generated key that the SQLCA of
  * an execute reply carries (bytes 72..87). The client's request has no flag for it, so every
  * INSERT runs on H2 with generated keys asked for, and the reply carries the key that H2 generated
- * for the last row when it is a number (the identity value, or without one the primary key).
+ * for the last row when it is a number of an identity column (H2 gives the primary key of a table
+ * without one, which the host does not).
  */
 public class GeneratedKeys
 {
@@ -36,7 +37,7 @@ public class GeneratedKeys
 		BigDecimal key = null;
 		try (ResultSet keys = st.getGeneratedKeys())
 		{
-			while (keys.getMetaData().getColumnCount() > 0 && keys.next())
+			while (keys.getMetaData().getColumnCount() > 0 && keys.getMetaData().isAutoIncrement(1) && keys.next())
 				key = keys.getObject(1) instanceof Number ? keys.getBigDecimal(1) : null;
 		}
 		return key;

@@ -46,12 +46,15 @@ class GeneratedKeysTest
 	}
 
 	@Test
-	void anInsertWithACharacterKeyGivesNoGeneratedKey() throws SQLException
+	void anInsertWithoutAnIdentityColumnGivesNoGeneratedKey() throws SQLException
 	{
 		As400Connection con = TestHost.connect("libraries=J11");
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE CODES (CODE CHAR(3) PRIMARY KEY)");
 		assertEquals(1, st.executeUpdate("INSERT INTO CODES VALUES ('ab')", Statement.RETURN_GENERATED_KEYS));
+		assertFalse(st.getGeneratedKeys().next());
+		st.executeUpdate("CREATE TABLE NUMBERS (N INTEGER PRIMARY KEY)");
+		st.executeUpdate("INSERT INTO NUMBERS VALUES (77)", Statement.RETURN_GENERATED_KEYS);
 		assertFalse(st.getGeneratedKeys().next());
 		con.close();
 	}
