@@ -2,6 +2,7 @@
 package standin;
 
 import java.sql.DatabaseMetaData;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -14,7 +15,9 @@ import java.util.List;
  * (the same request ids mean other things on E004). Schemas (1800), tables and primary keys
  * (1804), columns (1807), index info (1808) and best row identifier (180B) come from H2's own
  * DatabaseMetaData, with the columns that the JDBC interface names, and are answered at once: the
- * data format and all rows. Library and table names are patterns.
+ * data format and all rows. Library and table names are patterns. Catalog names are the relational
+ * database name; the columns' types are named as the host names them (VARCHAR, not H2's CHARACTER
+ * VARYING) and integer types sized in digits.
  */
 public class Catalog
 {
@@ -45,7 +48,7 @@ public class Catalog
 		try (ResultSet rs = s.db.getMetaData().getSchemas(null, r.text(0x3801)))
 		{
 			List<DataFormats.Field> fields = DataFormats.describe(rs.getMetaData(), s.ccsid);
-			return answer(fields, read(rs, fields));
+			return answer(s, fields, read(rs, fields));
 		}
 	}
 
@@ -74,7 +77,7 @@ public class Catalog
 					rows.add(row);
 			}
 			rows.sort(Comparator.comparing(row -> (String)row[3]));
-			return answer(fields, rows);
+			return answer(s, fields, rows);
 		}
 	}
 
@@ -84,7 +87,17 @@ public class Catalog
 		try (ResultSet rs = s.db.getMetaData().getColumns(null, r.text(0x3801), r.text(0x3802), r.text(0x380C)))
 		{
 			List<DataFormats.Field> fields = DataFormats.describe(rs.getMetaData(), s.ccsid);
-			return answer(fields, read(rs, fields));
+			List<Object[]> rows = read(rs, fields);
+			for (Object[] row : rows)
+			{
+				row[5] = JDBCType.valueOf((Integer)row[4]).getName();
+				if (row[5].toString().contains("INT"))   // the integer types, which H2 sizes in bits
+				{
+					row[6] = DataFormats.field("", (Integer)row[4], 0, 0, true, s.ccsid).precision;
+					row[9] = 10;
+				}
+			}
+			return answer(s, fields, rows);
 		}
 	}
 
@@ -116,7 +129,7 @@ public class Catalog
 				rows.addAll(read(rs, fields));
 			}
 		}
-		return answer(fields, rows);
+		return answer(s, fields, rows);
 	}
 
 	private static List<Object[]> read(ResultSet rs, List<DataFormats.Field> fields) throws SQLException
@@ -131,13 +144,16 @@ public class Catalog
 	 * The data format and all rows. H2 declares its catalog texts without a length, so each
 	 * character column is made as wide as its longest value.
 	 */
-	private static Reply answer(List<DataFormats.Field> fields, List<Object[]> rows) throws SQLException
+	private static Reply answer(HostSession s, List<DataFormats.Field> fields, List<Object[]> rows) throws SQLException
 	{
 		for (int i = 0; i < fields.size(); i++)
 		{
 			DataFormats.Field f = fields.get(i);
 			if (f.baseType() != 448)
 				continue;
+			for (Object[] row : rows)
+				if (row[i] != null && f.name.matches(".*_CAT(ALOG)?|INDEX_QUALIFIER"))
+					row[i] = s.server.rdb;
 			int width = 1;
 			for (Object[] row : rows)
 				if (row[i] != null)

@@ -3,6 +3,7 @@ package hit.as400sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.DatabaseMetaData;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -102,14 +103,15 @@ class DatabaseMetaDataTest
 	{
 		ResultSet rs = md.getColumns(null, null, "ORDERS", "%");
 		assertEquals(24, rs.getMetaData().getColumnCount());
-		int[][] expected = { { Types.INTEGER, 0, 1 }, { Types.VARCHAR, 30, 0 }, { Types.DECIMAL, 9, 2 } };
+		int[][] expected = { { Types.INTEGER, 10, 1 }, { Types.VARCHAR, 30, 0 }, { Types.DECIMAL, 9, 2 } };
 		for (int i = 0; i < 3; i++)
 		{
 			assertTrue(rs.next());
 			assertEquals(List.of("ID", "CUSTOMER", "AMOUNT").get(i), rs.getString("COLUMN_NAME"));
+			assertEquals("STANDIN", rs.getString("TABLE_CAT"));
 			assertEquals(expected[i][0], rs.getInt("DATA_TYPE"));
-			if (i > 0)
-				assertEquals(expected[i][1], rs.getInt("COLUMN_SIZE"));
+			assertEquals(JDBCType.valueOf(expected[i][0]).getName(), rs.getString("TYPE_NAME"));
+			assertEquals(expected[i][1], rs.getInt("COLUMN_SIZE"));
 			assertEquals(i + 1, rs.getInt("ORDINAL_POSITION"));
 			assertEquals(i == 2 ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
 		}
