@@ -9,8 +9,9 @@ import java.util.List;
  * system naming LIB/FILE becomes LIB.FILE; the DB2 forms that the driver's escapes produce and
  * H2 lacks are rewritten: infix CONCAT, TRANSLATE with one argument (upper case), STRIP's bare
  * L/T/B, and the savepoint clause ON ROLLBACK RETAIN CURSORS, as is the column clause WITH DEFAULT
- * of the SilverStream generators (to DEFAULT). DAYS, DIGITS, STRIP, ABSVAL and INTEGER are H2
- * functions of their own (Db2Functions). Literals and quoted names stay as written.
+ * of the SilverStream generators (to DEFAULT, and a UNIQUE before it goes after the default value).
+ * DAYS, DIGITS, STRIP, ABSVAL and INTEGER are H2 functions of their own (Db2Functions). Literals
+ * and quoted names stay as written.
  */
 public class SqlText
 {
@@ -85,6 +86,13 @@ public class SqlText
 				}
 				else if (upper.equals("WITH") && s.substring(k).matches("(?is)DEFAULT\\b.*"))
 					i = k;
+				else if (upper.equals("UNIQUE") && s.substring(k).matches("(?is)WITH\\s+DEFAULT\\b.*"))
+				{
+					// H2 takes the default only before the constraints; the generators end the value with the line
+					int end = s.indexOf('\n', k) < 0 ? n : s.indexOf('\n', k);
+					out.append(scan(s.substring(k, end), systemNaming)).append(" UNIQUE");
+					i = end;
+				}
 				else
 				{
 					out.append(word);

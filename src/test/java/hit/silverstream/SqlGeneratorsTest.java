@@ -105,6 +105,7 @@ class SqlGeneratorsTest {
   void aColumnDefaultRunsOnTheHost() throws Exception {
     MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
     customer.getFirstChild().getNextMetaData().setValue("DefValue", "none");
+    customer.getFirstChild().getNextMetaData().setValue("_Unique", "true");
     try (Connection con = TestHost.connect("libraries=SSDEF"); Statement st = con.createStatement()) {
       st.executeUpdate(new hit.as400ss30.SqlDDLGenerator().generateCreateStmt(customer, con));
       st.executeUpdate("INSERT INTO Customer (Id) VALUES (1)");
