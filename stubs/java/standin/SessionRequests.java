@@ -59,7 +59,7 @@ public class SessionRequests
 			return null;
 		}
 		s.ccsid = ccsid;
-		s.db = DriverManager.getConnection(s.server.h2url);
+		s.db = DriverManager.getConnection(s.server.h2url, s.server.user, "");
 		Db2Functions.install(s.db);
 		s.loggedOn = true;
 		s.send(reply);

@@ -77,7 +77,7 @@ public class Xa
 		Branch b = new Branch();
 		b.xid = r.data(0x38A2);
 		b.name = "XA_BRANCH_" + ++names;
-		b.db = DriverManager.getConnection(s.server.h2url);
+		b.db = DriverManager.getConnection(s.server.h2url, s.server.user, "");
 		b.db.setAutoCommit(false);
 		b.db.setTransactionIsolation(s.db.getTransactionIsolation());
 		b.sessionDb = s.db;

@@ -115,7 +115,7 @@ class StatementTest
 		st.executeUpdate("CREATE TABLE ESC (D DATE, T TIME, TS TIMESTAMP, S VARCHAR(10))");
 		st.executeUpdate("INSERT INTO ESC VALUES ({d '2001-08-15'}, {t '04:05:06'}, {ts '2001-02-03 04:05:06.5'}, 'ab_def')");
 		ResultSet rs = st.executeQuery("SELECT {fn QUARTER(D)}, {fn WEEK(D)}, {fn INSERT(S, 2, 3, 'X')}, {fn UCASE(S)},"
-			+ " {fn DAYOFWEEK(D)}, {fn ABS(-5)} FROM ESC WHERE TS = {ts '2001-02-03 04:05:06.500000'} AND T = {t '04:05:06'}"
+			+ " {fn DAYOFWEEK(D)}, {fn ABS(-5)}, {fn USER()} FROM ESC WHERE TS = {ts '2001-02-03 04:05:06.500000'} AND T = {t '04:05:06'}"
 			+ " AND S LIKE 'ab\\_%' {escape '\\'} AND D = {d '2001-08-15'}");
 		assertTrue(rs.next());
 		assertEquals(3, rs.getInt(1));
@@ -124,6 +124,7 @@ class StatementTest
 		assertEquals("AB_DEF", rs.getString(4));
 		assertEquals(4, rs.getInt(5));
 		assertEquals(5, rs.getInt(6));
+		assertEquals("TEST", rs.getString(7));
 		st.setEscapeProcessing(false);
 		st.execute("CREATE ALIAS J4RS AS $$ java.sql.ResultSet rs(java.sql.Connection c) throws java.sql.SQLException {"
 			+ " return c.createStatement().executeQuery(\"SELECT 'made' FROM SYSTEM_RANGE(1, 2)\"); } $$");
