@@ -119,8 +119,7 @@ public class As400Entry extends ConnectionBase {
 				// The two-byte length counts toward the slot size. For example, size 12 with
 				// length 5 reads 5 bytes and skips 12 - 2 - 5 = 5 padding bytes.
 				dataLength = stream.readByte2();
-				// A zero length leaves data null, so numeric getters return 0 and object getters
-				// return null.
+				// A zero length leaves data null, so numeric getters return 0.
 				if (dataLength > 0)
 					data = stream.readBytes(dataLength);
 				int padding = metadata.getSize() - 2 - dataLength;
@@ -604,8 +603,7 @@ public class As400Entry extends ConnectionBase {
 	 * the primitive types.
 	 */
 	public final Object getObject() throws SQLException {
-		// A zero-length value returns null here, although getString returns "".
-		if (sqlNull || data == null)
+		if (sqlNull)
 			return null;
 		switch(metadata.getColumnType()) {
 			case Types.DECIMAL:
