@@ -183,6 +183,8 @@ public class As400Entry extends ConnectionBase {
 				result = Integer.toString(getInt());
 				break;
 			case Types.REAL:
+				result = Float.toString((float)getDouble());
+				break;
 			case Types.DOUBLE:
 				result = Double.toString(getDouble());
 				break;

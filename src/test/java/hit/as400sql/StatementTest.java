@@ -79,11 +79,13 @@ class StatementTest
 		assertFalse(rs.next());
 		assertFalse(st.getMoreResults());
 		assertEquals(-1, st.getUpdateCount());
-		rs = st.executeQuery("SELECT CAST(9000000000123 AS BIGINT), CAST(5E9 AS DOUBLE), CAST('' AS VARCHAR(5)) FROM TYPES WHERE F < 0");
+		rs = st.executeQuery("SELECT CAST(9000000000123 AS BIGINT), CAST(5E9 AS DOUBLE), CAST('' AS VARCHAR(5)),"
+			+ " CAST(0.1 AS REAL) FROM TYPES WHERE F < 0");
 		assertTrue(rs.next());
 		assertEquals(9000000000123L, rs.getLong(1));
 		assertEquals(5000000000L, rs.getLong(2));
 		assertEquals("", rs.getObject(3));
+		assertEquals("0.1", rs.getString(4));
 		st.close();
 	}
 
