@@ -123,6 +123,10 @@ public class RowBuffer {
   public void setShort(int colID, int var) {
     writeShort(varData,(currentRow*rowDataLength)+columnOffsets[colID],var);
   }
+
+  public void setBytes(int colID, byte[] var) {
+    copyBytes(varData,(currentRow*rowDataLength)+columnOffsets[colID],var);
+  }
     
   public void setString(int colID, String var) {
     if (var == null) {

@@ -12,11 +12,11 @@ import org.junit.jupiter.api.Test;
 /** J11: generated keys, the identity values that H2 generated, through the stand-in's SQLCA. */
 class GeneratedKeysTest
 {
-	private static void assertKey(int expected, Statement st) throws SQLException
+	private static void assertKey(long expected, Statement st) throws SQLException
 	{
 		ResultSet keys = st.getGeneratedKeys();
 		assertTrue(keys.next());
-		assertEquals(expected, keys.getInt(1));
+		assertEquals(expected, keys.getLong(1));
 		assertFalse(keys.next());
 	}
 
@@ -40,6 +40,9 @@ class GeneratedKeysTest
 		st.executeUpdate("UPDATE ORDERS SET ITEM = 'z' WHERE ID = 1", Statement.RETURN_GENERATED_KEYS);
 		assertFalse(st.getGeneratedKeys().next());
 		assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO ORDERS (ITEM) VALUES ('c')", 7));
+		st.executeUpdate("CREATE TABLE BIGKEYS (ID BIGINT GENERATED ALWAYS AS IDENTITY (START WITH 3000000000), N INT)");
+		st.executeUpdate("INSERT INTO BIGKEYS (N) VALUES (1)", Statement.RETURN_GENERATED_KEYS);
+		assertKey(3000000000L, st);
 		ps.close();
 		st.close();
 		con.close();
