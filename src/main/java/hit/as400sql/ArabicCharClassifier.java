@@ -479,9 +479,8 @@ public class ArabicCharClassifier {
 				r = true;
 			else
 				if (Character.isDigit(p.charAt(i))){
-					// This is the only difference from isPossible2FlipAsArabic: any
-					// Character.isDigit char, ASCII included, joins after an Arabic letter, and
-					// the 'T' group is not consulted.
+					// Unlike isPossible2FlipAsArabic, any Character.isDigit char, ASCII included,
+					// joins after an Arabic letter, and the 'T' group is not consulted.
 					if (isFirstLetterPrevArabic(p,i))
 						r = true;
 					else
@@ -489,7 +488,8 @@ public class ArabicCharClassifier {
 				}
 				else
 					if (p.charAt(i) == ' ')
-						if (isFirstLetterPrevArabic(p,i))
+						// A space also joins after an Arabic-Indic digit, which is in the Arabic block.
+						if (isFirstLetterPrevArabic(p,i) || isArabicLetter(p.charAt(i-1)))
 							if (!isFirstLetterNextEnglish(p,i)){
 								if (p.substring(i,p.length()).trim().length() > 0)
 									r = true;

@@ -24,6 +24,8 @@ public class ArabicDataConverter {
             visual = BidiStringFlipper.FlipArabicPartFrom(agent);
         }
         // end flip driver
+        for (char d = '\u0660'; d <= '\u0669'; d++)
+            visual = visual.replace(d, (char) (d - '\u0660' + '0'));
         return visual;
     }
 

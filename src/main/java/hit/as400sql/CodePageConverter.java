@@ -49,18 +49,16 @@ public class CodePageConverter {
 	}
 
 	/**
-	 * Host text to PC text: shaped letters become plain letters, a LAM ALEF ligature becomes
-	 * two letters and the host's Arabic-Indic digits become ASCII digits. The host text is in
-	 * visual order, so the two letters of a ligature are written ALEF first.
+	 * Host text to PC text: shaped letters become plain letters and a LAM ALEF ligature becomes
+	 * two letters; the host's Arabic-Indic digits stay. The host text is in visual order, so the
+	 * two letters of a ligature are written ALEF first.
 	 */
 	public static String ConvertStringAS2PC(String s) {
 		String u = new String(stringToByteArray(s), ARABIC);
 		StringBuffer p = new StringBuffer();
 		for (int i = 0; i < u.length(); i++) {
 			char c = u.charAt(i);
-			if (c >= '\u0660' && c <= '\u0669')
-				p.append((char) (c - '\u0660' + '0'));
-			else if (c >= '\uFE70')
+			if (c >= '\uFE70')
 				p.append(new StringBuffer(Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFKC)).reverse());
 			else
 				p.append(c);

@@ -61,6 +61,12 @@ class CodePageTest {
     again = st.executeQuery("SELECT V FROM T420");
     assertTrue(again.next());
     assertEquals("كتاب abc كتاب", again.getString(1));
+    // Digits after an Arabic run stand before it on the host, as Arabic-Indic digits.
+    ps.setString(1, "IBM JDBC: كتاب عربي 12");
+    ps.executeUpdate();
+    again = st.executeQuery("SELECT V FROM T420");
+    assertTrue(again.next());
+    assertEquals("IBM JDBC: كتاب عربي 12", again.getString(1));
     // A CHAR parameter shorter than its column is padded to the column's length.
     st.executeUpdate("CREATE TABLE C420 (C CHAR(24))");
     ps = st.getConnection().prepareStatement("INSERT INTO C420 VALUES (?)");
