@@ -51,14 +51,14 @@ public class As400ConnectionPoolDataSource extends As400DataSource
         // The password is masked as "****" in the trace. A null password is traced as "null".
         traceOutThread((new StringBuffer("getPooledConnection(user,password,maxStmt): ")).append(userStr).append(" : ").append(passwdStr != null ? "****" : null).append(" : ").append(maxStmt).toString());
         // The URL is rebuilt first so it reflects the current properties. The credentials passed
-        // here go into Properties and are not added to the URL.
+        // here go into Properties after the URL's, so they replace the URL's user and password.
         constructURL();
         Properties props = new Properties();
+        ConnectionInfo ci = new ConnectionInfo(getURL(), props);
         if(userStr != null)
             props.put("user", userStr);
         if(passwdStr != null)
             props.put("password", passwdStr);
-        ConnectionInfo ci = new ConnectionInfo(getURL(), props);
         // The superclass constructor has already run, so the shared static driver is non-null
         // here.
         PooledPreparedConnection pc = new PooledPreparedConnection(new As400Connection(As400DataSource.driver, ci));

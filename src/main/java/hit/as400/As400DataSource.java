@@ -193,9 +193,9 @@ public class As400DataSource
         throws SQLException
     {
         constructURL();
-        // The explicit credentials go alongside the URL, which may already contain user and
-        // password fields.
-        return DriverManager.getConnection(getURL(), utmp, ptmp);
+        // The explicit credentials follow the URL's own user and password fields, so they
+        // replace them.
+        return DriverManager.getConnection(getURL() + ";user=" + utmp + ";password=" + ptmp);
     }
 
     public PrintWriter getLogWriter()

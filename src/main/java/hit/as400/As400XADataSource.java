@@ -45,6 +45,8 @@ public class As400XADataSource extends As400DataSource
     {
         constructURL();
         Properties property = new Properties();
+        // getURL must reflect the constructURL call above. The puts below replace its entries.
+        ConnectionInfo conn_info = new ConnectionInfo(getURL(),property);
 
         // Null credentials are left out, because Properties, being a Hashtable, throws on null
         // values.
@@ -56,8 +58,6 @@ public class As400XADataSource extends As400DataSource
 
         //Mark the underlying connection as XA
          property.put("XA","YES");
-         // getURL must reflect the constructURL call above.
-         ConnectionInfo conn_info = new ConnectionInfo(getURL(),property);
 
         return new XAPooledConnection((new As400Connection(As400DataSource.driver, conn_info)));
     }

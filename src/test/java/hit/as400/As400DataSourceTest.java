@@ -2,7 +2,10 @@ package hit.as400;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +17,8 @@ import hit.as400sql.TestHost;
 class As400DataSourceTest {
 
   // J18: the URL that the data source builds from its properties, taken behind the licence check as
-  // the driver takes it, logs in with its user and password and finds the tables in its libraries.
+  // the driver takes it, logs in with its user and password and finds the tables in its libraries;
+  // credentials passed to getConnection replace its own.
   @Test
   void itsUrlConnectsAndRunsAQuery() throws Exception {
     As400DataSource ds = new As400DataSource();
@@ -34,5 +38,14 @@ class As400DataSourceTest {
     assertTrue(rs.next());
     assertEquals(7, rs.getInt(1));
     con.close();
+    ds.setPassword("wrong");
+    As400Driver behind = new As400Driver() {
+      public Connection newConnection(ConnectionInfo ci) throws SQLException { return new As400Connection(this, ci) { public void checkLicense() {} }; }
+    };
+    try (Connection c = ds.getConnection("test", "test")) {
+      assertEquals("TEST", c.getMetaData().getUserName());
+    } finally {
+      DriverManager.deregisterDriver(behind);
+    }
   }
 }
