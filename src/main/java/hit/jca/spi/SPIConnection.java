@@ -22,8 +22,10 @@ public class SPIConnection implements Connection {
    }
 
    protected void setManagedConnection(SPIManagedConnection mc) {
+      if (this.mc != null) this.mc.removeConnection(this);
       this.mc = mc;
       conn = mc.getPhysConnection();
+      mc.addConnection(this);
    }
 
    private void ensureOpen() throws SQLException {

@@ -74,6 +74,12 @@ class JcaTest
 		assertEquals(ConnectionEvent.CONNECTION_CLOSED, events.get(0).getId());
 		assertSame(handle, events.get(0).getConnectionHandle());
 		assertThrows(SQLException.class, () -> handle.createStatement());
+		Connection moved = (Connection)mc.getConnection(null, info);
+		SPIManagedConnection other = managed(mcf);
+		other.associateConnection(moved);
+		mc.cleanup();
+		assertEquals(1, count(moved));
+		other.destroy();
 		mc.destroy();
 	}
 
