@@ -47,8 +47,7 @@ public class SPIConnection implements Connection {
    }
 
    public boolean isClosed() throws SQLException {
-      ensureOpen();
-      return conn.isClosed();
+      return conn == null || conn.isClosed();
    }
 
    public Statement createStatement() throws SQLException {

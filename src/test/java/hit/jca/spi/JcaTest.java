@@ -70,6 +70,7 @@ class JcaTest
 		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, info));
 		assertNull(mcf.matchManagedConnections(Set.of(mc), null, new SPIConnectionRequestInfo("other", "test")));
 		handle.close();
+		assertTrue(handle.isClosed());
 		assertEquals(1, events.size());
 		assertEquals(ConnectionEvent.CONNECTION_CLOSED, events.get(0).getId());
 		assertSame(handle, events.get(0).getConnectionHandle());
