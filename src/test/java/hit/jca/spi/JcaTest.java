@@ -2,11 +2,15 @@ package hit.jca.spi;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hit.as400.As400Driver;
+import hit.as400sql.As400Connection;
+import hit.as400sql.ConnectionInfo;
 import hit.as400sql.TestHost;
 import hit.as400sql.XAPooledConnection;
 import hit.as400sql.XAResourceImpl;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -85,7 +89,7 @@ class JcaTest
 	}
 
 	@Test
-	void factoryConnectionReachesTheLicenceCheck() throws Exception
+	void factoryConnectionReachesTheLicenceCheckAndGoesWithItsHandle() throws Exception
 	{
 		SPIManagedConnectionFactory mcf = new SPIManagedConnectionFactory();
 		mcf.setServerName("127.0.0.1");
@@ -95,6 +99,17 @@ class JcaTest
 		DataSource ds = (DataSource)mcf.createConnectionFactory(new SPIConnectionManager());
 		String refusal = assertThrows(SQLException.class, () -> ds.getConnection()).getMessage();
 		assertTrue(refusal.contains("Couldn't find a valid software license."), refusal);
+		As400Driver behind = new As400Driver() {
+			public Connection newConnection(ConnectionInfo ci) throws SQLException { return new As400Connection(this, ci) { public void checkLicense() {} }; }
+		};
+		try {
+			Connection handle = ds.getConnection();
+			Connection physical = handle.unwrap(As400Connection.class);
+			handle.close();
+			assertTrue(physical.isClosed());
+		} finally {
+			DriverManager.deregisterDriver(behind);
+		}
 	}
 
 	@Test
