@@ -571,6 +571,7 @@ public class As400PooledDataSource extends As400DataSource
                     As400PooledDataSource as400 =
                         new As400PooledDataSource();
 
+                    as400.namingContext = c;
                     as400.setAllValues((String)ref.get("ref").getContent());
                     return as400;
                   }

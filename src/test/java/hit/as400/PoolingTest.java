@@ -125,7 +125,10 @@ class PoolingTest
 		As400ConnectionPoolDataSource source = new As400ConnectionPoolDataSource();
 		source.setServerName("127.0.0.1");
 		source.setPortNumber(TestHost.server().port);
-		SQLException refused = assertThrows(SQLException.class, () -> pool(source).getConnection("test", "test"));
+		As400PooledDataSource ds = pool(source);
+		As400PooledDataSource back = (As400PooledDataSource)ds.getObjectInstance(ds.getReference(), null, ds.namingContext, null);
+		assertSame(source, back.getPoolDataSource());
+		SQLException refused = assertThrows(SQLException.class, () -> ds.getConnection("test", "test"));
 		assertEquals("42968", refused.getSQLState());
 	}
 
