@@ -176,7 +176,6 @@ public class As400PooledDataSource extends As400DataSource
         if(maxStatmnt >= 0)
             maxStatements = maxStatmnt;
 
-        // Passed on only once setDataSourceName has looked up the pool data source.
         if(connectionPoolDataSource != null)
           connectionPoolDataSource.setMaxStmt(getMaxStatements());
     }
@@ -256,6 +255,8 @@ public class As400PooledDataSource extends As400DataSource
 
         connectionPoolDataSource =
              (As400ConnectionPoolDataSource)namingContext.lookup(dataSourceName);
+        if(connectionPoolDataSource != null)
+          connectionPoolDataSource.setMaxStmt(getMaxStatements());
     }
 
     public As400PooledDataSource()

@@ -112,6 +112,7 @@ class PoolingTest
 		As400PooledDataSource ds = new As400PooledDataSource();
 		ds.namingContext = (Context)Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
 			(proxy, method, args) -> method.getName().equals("lookup") && "jdbc/pool".equals(args[0]) ? source : null);
+		ds.setMaxStatements(3);
 		ds.setDataSourceName("jdbc/pool");
 		ds.setInitialPoolSize(1);
 		ds.setMinPoolSize(2);
@@ -126,6 +127,7 @@ class PoolingTest
 		source.setServerName("127.0.0.1");
 		source.setPortNumber(TestHost.server().port);
 		As400PooledDataSource ds = pool(source);
+		assertEquals(3, source.getMaxStmt());
 		As400PooledDataSource back = (As400PooledDataSource)ds.getObjectInstance(ds.getReference(), null, ds.namingContext, null);
 		assertSame(source, back.getPoolDataSource());
 		SQLException refused = assertThrows(SQLException.class, () -> ds.getConnection("test", "test"));
