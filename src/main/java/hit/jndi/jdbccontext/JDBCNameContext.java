@@ -122,7 +122,7 @@ public class JDBCNameContext implements Context {
 		}
 	}
 	public void bind(Name name, Object obj) throws NamingException {
-		bind(name.get(0), obj);
+		bind(name.toString(), obj);
 	}
 	public void close() throws NamingException {
 		return;
@@ -181,13 +181,13 @@ public class JDBCNameContext implements Context {
 		return new JDBCNameEnumeration(bindingFile, true);
 	}
 	public NamingEnumeration list(Name name) throws NamingException {
-		return list(name.get(0));
+		return list(name.toString());
 	}
 	public NamingEnumeration listBindings(String name) throws NamingException {
 		return new JDBCNameEnumeration(bindingFile, false);
 	}
 	public NamingEnumeration listBindings(Name name) throws NamingException {
-		return listBindings(name.get(0));
+		return listBindings(name.toString());
 	}
 	public Object lookup(String name) throws NamingException {
 		DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameContext.lookup("+name+")");
@@ -239,13 +239,13 @@ public class JDBCNameContext implements Context {
 		}
 	}
 	public Object lookup(Name name) throws NamingException {
-		return lookup(name.get(0));
+		return lookup(name.toString());
 	}
 	public Object lookupLink(String name) throws NamingException {
 		throw new OperationNotSupportedException("lookupLink() is not supported");
 	}
 	public Object lookupLink(Name name) throws NamingException {
-		return lookupLink(name.get(0));
+		return lookupLink(name.toString());
 	}
 	public void rebind(String name, Object obj) throws NamingException {
 		DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameContext.rebind("+name+", "+obj+")");
@@ -262,7 +262,7 @@ public class JDBCNameContext implements Context {
 		}
 	}
 	public void rebind(Name name, Object obj) throws NamingException {
-		rebind(name.get(0), obj);
+		rebind(name.toString(), obj);
 	}
 	public Object removeFromEnvironment(String propName)
 		throws NamingException {
@@ -280,7 +280,7 @@ public class JDBCNameContext implements Context {
 		bind(newName,obj);
 	}
 	public void rename(Name oldName, Name newName) throws NamingException {
-		rename(oldName.get(0), newName.get(0));
+		rename(oldName.toString(), newName.toString());
 	}
 	public void unbind(String name) throws NamingException {
 		DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameContext.unbind("+name+")");
@@ -320,6 +320,6 @@ public class JDBCNameContext implements Context {
 		}
 	}
 	public void unbind(Name name) throws NamingException {
-		unbind(name.get(0));
+		unbind(name.toString());
 	}
 }

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 
 import javax.naming.Binding;
+import javax.naming.CompositeName;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
@@ -54,6 +55,7 @@ class JDBCNameContextTest {
     ctx.bind("jdbc/orders", dataSource());
     As400DataSource back = (As400DataSource) ctx.lookup("jdbc/orders");
     assertEquals(dataSource().getAllValues(), back.getAllValues());
+    assertInstanceOf(As400DataSource.class, ctx.lookup(new CompositeName("jdbc/orders")));
     assertEquals("jdbc:as400://localhost:18471;libraries=LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37", back.getURL());
 
     NamingEnumeration names = ctx.list("");
