@@ -261,7 +261,9 @@ public class PooledPreparedConnection
                 int autoGenKey = args.length == 2 ? ((Integer)args[1]).intValue() : NULL_VALUE;
                 try
                 {
-                    return prepareStatement((String)args[0], type, concurrency, holdability, autoGenKey);
+                    PooledPreparedStatement statement = (PooledPreparedStatement)prepareStatement((String)args[0], type, concurrency, holdability, autoGenKey);
+                    statement.logicalConnection = (Connection)proxy;
+                    return statement;
                 }
                 catch(SQLException ex)
                 {
@@ -273,7 +275,7 @@ public class PooledPreparedConnection
             {
                 Object result = method.invoke(physicalConnection, args);
                 if(result instanceof Statement)
-                    return Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[] {method.getReturnType()}, new StatementHandle(result));
+                    return Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[] {method.getReturnType()}, new StatementHandle(result, proxy));
                 return result;
             }
             catch(InvocationTargetException ex)
@@ -288,15 +290,16 @@ public class PooledPreparedConnection
     }
 
     /**
-     * A statement of the logical connection: every call goes to the physical statement, and a
-     * SQLException passes connectionError.
+     * A statement of the logical connection: every call but getConnection goes to the physical
+     * statement, and a SQLException passes connectionError.
      */
     private class StatementHandle
         implements InvocationHandler
     {
-        StatementHandle(Object statement)
+        StatementHandle(Object statement, Object connection)
         {
             this.statement = statement;
+            this.connection = connection;
         }
 
         public Object invoke(Object proxy, Method method, Object args[])
@@ -304,6 +307,8 @@ public class PooledPreparedConnection
         {
             if(method.getName().equals("equals"))
                 return Boolean.valueOf(proxy == args[0]);
+            if(method.getName().equals("getConnection"))
+                return connection;
             try
             {
                 return method.invoke(statement, args);
@@ -317,6 +322,7 @@ public class PooledPreparedConnection
         }
 
         private Object statement;
+        private Object connection;
     }
 
     private As400Connection physicalConnection;

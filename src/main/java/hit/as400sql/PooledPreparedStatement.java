@@ -751,7 +751,7 @@ public class PooledPreparedStatement
         throws SQLException
     {
         checkOpen();
-        return physicalStatement.getConnection();
+        return logicalConnection;
     }
 
     public boolean getMoreResults(int current)
@@ -1035,6 +1035,7 @@ public class PooledPreparedStatement
     public As400PreparedStatement physicalStatement;
     public As400Connection connection;
     public PooledPreparedConnection pool;
+    public Connection logicalConnection;
     private int poolIndex;
     public String sqlText;
     public int counter;

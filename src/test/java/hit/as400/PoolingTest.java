@@ -49,6 +49,8 @@ class PoolingTest
 		c.createStatement().executeUpdate("CREATE TABLE POOLED (N INT)");
 		PreparedStatement ps = c.prepareStatement("INSERT INTO POOLED VALUES (7)");
 		assertEquals(1, ps.executeUpdate());
+		assertSame(c, ps.getConnection());
+		assertSame(c, c.createStatement().getConnection());
 		events.clear();
 		c.close();
 		assertEquals(List.of("closed"), events);
