@@ -49,6 +49,8 @@ class PoolingTest
 		c.createStatement().executeUpdate("CREATE TABLE POOLED (N INT)");
 		PreparedStatement ps = c.prepareStatement("INSERT INTO POOLED VALUES (7)");
 		assertEquals(1, ps.executeUpdate());
+		assertSame(c, ps.getConnection());
+		assertSame(c, c.createStatement().getConnection());
 		events.clear();
 		c.close();
 		assertEquals(List.of("closed"), events);
@@ -112,6 +114,7 @@ class PoolingTest
 		As400PooledDataSource ds = new As400PooledDataSource();
 		ds.namingContext = (Context)Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
 			(proxy, method, args) -> method.getName().equals("lookup") && "jdbc/pool".equals(args[0]) ? source : null);
+		ds.setMaxStatements(3);
 		ds.setDataSourceName("jdbc/pool");
 		ds.setInitialPoolSize(1);
 		ds.setMinPoolSize(2);
@@ -125,7 +128,11 @@ class PoolingTest
 		As400ConnectionPoolDataSource source = new As400ConnectionPoolDataSource();
 		source.setServerName("127.0.0.1");
 		source.setPortNumber(TestHost.server().port);
-		SQLException refused = assertThrows(SQLException.class, () -> pool(source).getConnection("test", "test"));
+		As400PooledDataSource ds = pool(source);
+		assertEquals(3, source.getMaxStmt());
+		As400PooledDataSource back = (As400PooledDataSource)ds.getObjectInstance(ds.getReference(), null, ds.namingContext, null);
+		assertSame(source, back.getPoolDataSource());
+		SQLException refused = assertThrows(SQLException.class, () -> ds.getConnection("test", "test"));
 		assertEquals("42968", refused.getSQLState());
 	}
 

@@ -22,8 +22,10 @@ public class SPIConnection implements Connection {
    }
 
    protected void setManagedConnection(SPIManagedConnection mc) {
+      if (this.mc != null) this.mc.removeConnection(this);
       this.mc = mc;
       conn = mc.getPhysConnection();
+      mc.addConnection(this);
    }
 
    private void ensureOpen() throws SQLException {
@@ -45,8 +47,7 @@ public class SPIConnection implements Connection {
    }
 
    public boolean isClosed() throws SQLException {
-      ensureOpen();
-      return conn.isClosed();
+      return conn == null || conn.isClosed();
    }
 
    public Statement createStatement() throws SQLException {
