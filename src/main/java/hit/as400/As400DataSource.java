@@ -195,7 +195,7 @@ public class As400DataSource
         constructURL();
         // The explicit credentials follow the URL's own user and password fields, so they
         // replace them.
-        return DriverManager.getConnection(getURL() + ";user=" + utmp + ";password=" + ptmp);
+        return DriverManager.getConnection(getURL() + (utmp != null ? ";user=" + utmp : "") + (ptmp != null ? ";password=" + ptmp : ""));
     }
 
     public PrintWriter getLogWriter()
