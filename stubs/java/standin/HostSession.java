@@ -67,6 +67,7 @@ public class HostSession implements Runnable
 	public int ccsid = 37;
 	public boolean systemNaming;
 	public List<String> libraries = new ArrayList<>();
+	public final List<String> savepoints = new ArrayList<>();   // in the order they were set
 	public final Map<Integer, Rpb> rpbs = new HashMap<>();
 	public Reply lastError;
 

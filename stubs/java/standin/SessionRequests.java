@@ -12,7 +12,8 @@ import java.util.Arrays;
  * Part of the stand-in for the AS/400 database host server: the session requests. Login (7002 on
  * server id 0000, user and password checked against the server's settings), set attributes
  * (1F80), library list (E005/180C), package (180F, accepted), commit and rollback (1807/1808) and
- * end of session (1FFF).
+ * end of session (1FFF). It keeps the session's savepoints in order, as H2 does not drop those set
+ * after the one rolled back to.
  */
 public class SessionRequests
 {
@@ -157,9 +158,34 @@ public class SessionRequests
 		return "\"" + identifier.replace("\"", "\"\"") + "\"";
 	}
 
+	/**
+	 * SAVEPOINT X sets X last; ROLLBACK TO SAVEPOINT X drops the savepoints set after X, RELEASE
+	 * SAVEPOINT X drops X too, and either fails with SQLCODE -880 when X is not set.
+	 */
+	static void savepoints(HostSession s, String sql) throws SQLException
+	{
+		String[] words = sql.trim().split("\\s+");
+		String name = words[words.length - 1];
+		name = name.startsWith("\"") ? name : name.toUpperCase();
+		String verb = words[0].toUpperCase();
+		if (verb.equals("SAVEPOINT"))
+		{
+			s.savepoints.remove(name);
+			s.savepoints.add(name);
+		}
+		else if ((verb.equals("ROLLBACK") || verb.equals("RELEASE")) && words.length > 2 && words[words.length - 2].equalsIgnoreCase("SAVEPOINT"))
+		{
+			int at = s.savepoints.indexOf(name);
+			if (at < 0)
+				throw new SQLException("Savepoint " + name + " does not exist", "3B001", 880);
+			s.savepoints.subList(verb.equals("ROLLBACK") ? at + 1 : at, s.savepoints.size()).clear();
+		}
+	}
+
 	/** Commit or rollback; the hold flag 380F (1 = hold) decides which cursors stay open. */
 	static Reply finish(HostSession s, Request r, boolean commit) throws SQLException
 	{
+		s.savepoints.clear();
 		if (!s.db.getAutoCommit())
 		{
 			if (commit)

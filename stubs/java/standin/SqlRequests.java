@@ -97,6 +97,7 @@ public class SqlRequests
 		Rpb rpb = s.rpb(r.rpbId());
 		rpb.close();
 		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
+		SessionRequests.savepoints(s, rpb.sql);
 		Statement st = Procedures.prepare(s, rpb, r) != null ? rpb.prepared : s.db.createStatement();
 		Reply reply = new Reply();
 		try

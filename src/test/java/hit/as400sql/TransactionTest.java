@@ -31,8 +31,10 @@ class TransactionTest
 			st.executeUpdate("INSERT INTO LEDGER VALUES (2)");
 			Savepoint named = con.setSavepoint("BEFORE_3");
 			st.executeUpdate("INSERT INTO LEDGER VALUES (3)");
+			Savepoint later = con.setSavepoint("AFTER_3");
 			con.rollback(named);
 			assertEquals("1 2", rows(st));
+			assertEquals("3B001", assertThrows(SQLException.class, () -> con.rollback(later)).getSQLState());  // dropped
 			con.releaseSavepoint(first);
 			assertThrows(SQLException.class, () -> con.rollback(first));  // released
 			assertThrows(SQLException.class, () -> con.setSavepoint("2ND"));
