@@ -62,6 +62,7 @@ public class SessionRequests
 		s.ccsid = ccsid;
 		s.db = DriverManager.getConnection(s.server.h2url, s.server.user, "");
 		Db2Functions.install(s.db);
+		useLibraries(s, new String[0]);
 		s.loggedOn = true;
 		s.send(reply);
 		return null;
@@ -133,13 +134,13 @@ public class SessionRequests
 		return new Reply();
 	}
 
-	/** The first library is the default schema; all of them make the search path. */
+	/** The first library is the default schema, with none the user's; all of them make the search path. */
 	static void useLibraries(HostSession s, String[] names) throws SQLException
 	{
 		s.libraries.clear();
 		s.libraries.addAll(Arrays.asList(names));
 		if (names.length == 0)
-			return;
+			names = new String[] { s.server.user.toUpperCase() };
 		StringBuilder path = new StringBuilder();
 		try (Statement st = s.db.createStatement())
 		{

@@ -96,6 +96,13 @@ class DatabaseMetaDataTest
 		assertEquals(List.of("BIG_ORDERS"), column(md.getTables(null, "J1_", "%", new String[] { "VIEW" }), "TABLE_NAME"));
 		assertEquals(List.of("TABLES"), column(md.getTables(null, "INFORMATION_SCHEMA", "TABLES", new String[] { "SYSTEM TABLE" }), "TABLE_NAME"));
 		assertEquals(List.of(), column(md.getTables(null, "J12", "NO_SUCH%", null), "TABLE_NAME"));
+
+		// with no libraries property, unqualified tables and a null library are the user's
+		try (As400Connection plain = TestHost.connect(""))
+		{
+			plain.createStatement().executeUpdate("CREATE TABLE J12_PLAIN (N INT)");
+			assertEquals(List.of("TEST"), column(plain.getMetaData().getTables(null, null, "J12_PLAIN", null), "TABLE_SCHEM"));
+		}
 	}
 
 	@Test
