@@ -921,12 +921,24 @@ public class As400Connection extends AS400Connection
 
 	/**
 	* Holdability is a setting of the connection (setHoldability), so the statement is prepared as
-	* with type and concurrency alone.
+	* with type and concurrency alone; so are statements and calls made with a holdability.
 	*/
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 	throws SQLException
 	{
 		return prepareStatement(sql, resultSetType, resultSetConcurrency);
+	}
+
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+	throws SQLException
+	{
+		return createStatement(resultSetType, resultSetConcurrency);
+	}
+
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+	throws SQLException
+	{
+		return prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
 	public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)

@@ -56,12 +56,14 @@ class TransactionTest
 
 			st.executeUpdate("INSERT INTO LEDGER VALUES (2)");
 			con.commit();
-			Statement scroll = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement scroll = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
 			ResultSet held = scroll.executeQuery("SELECT N FROM LEDGER ORDER BY N");
 			assertTrue(held.next());
 			con.commit();
 			assertTrue(held.next());                                      // held over the commit
 			con.setHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
+			assertTrue(con.prepareCall("CALL STANDIN.SQUARES(1)", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+				ResultSet.CLOSE_CURSORS_AT_COMMIT).execute());
 			ResultSet closed = scroll.executeQuery("SELECT N FROM LEDGER ORDER BY N");
 			assertTrue(closed.next());
 			con.commit();
