@@ -72,8 +72,17 @@ public class As400Util
     // split the parameters
     for( nParm = 0; nParm < nParms-1; nParm++ )
     {
-      pos = value.indexOf(",",0);
-      if ( pos < 0 )
+      // the parameter ends at the first comma outside brackets and quotes
+      boolean quoted = false;
+      int depth = 0;
+      for ( pos = 0; pos < value.length() && (quoted || depth > 0 || value.charAt(pos) != ','); pos++ )
+      {
+        char ch = value.charAt(pos);
+        quoted ^= ch == '\'';
+        if ( !quoted )
+          depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
+      }
+      if ( pos == value.length() )
         return sql;
 
       parms[nParm] = value.substring(0,pos).trim();
