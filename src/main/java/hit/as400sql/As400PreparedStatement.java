@@ -1091,6 +1091,12 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	Date dt = Date.valueOf(s);
                     	this.setDate(parameterIndex, dt);
                     	break;
+                    case Types.TIME:
+                    	this.setTime(parameterIndex, Time.valueOf(s));
+                    	break;
+                    case Types.TIMESTAMP:
+                    	this.setTimestamp(parameterIndex, Timestamp.valueOf(s));
+                    	break;
                     // LOB text is converted to the parameter's CCSID here, and setBytes then
                     // writes it to the server at once.
                     case Types.BLOB:

@@ -120,6 +120,9 @@ class PreparedStatementTest
 		rs = at.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(Timestamp.valueOf("2001-02-03 09:05:06.123456"), rs.getTimestamp(1, cal));
+		at.setString(1, "2001-02-03 04:05:06.123456");
+		at.setString(2, "04:05:06");
+		assertTrue(at.executeQuery().next());
 		PreparedStatement streams = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND V = ?");
 		streams.setAsciiStream(1, new ByteArrayInputStream("text".getBytes()), 4);
 		streams.setUnicodeStream(2, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_16BE)), 8);
