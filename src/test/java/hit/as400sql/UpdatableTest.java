@@ -2,6 +2,7 @@ package hit.as400sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -28,7 +29,7 @@ class UpdatableTest
 			assertTrue(rs.next());
 			rs.deleteRow();
 			assertTrue(rs.next());
-			rs.updateInt(3, 33);
+			rs.updateObject(3, new BigDecimal("32.5"), 0);
 			rs.updateRow();
 			rs.moveToInsertRow();
 			rs.updateInt(1, 4);
