@@ -86,6 +86,7 @@ class StatementTest
 		assertEquals(5000000000L, rs.getLong(2));
 		assertEquals("", rs.getObject(3));
 		assertEquals("0.1", rs.getString(4));
+		assertTrue(st.executeQuery("WITH T (K) AS (SELECT C FROM TYPES) SELECT K FROM T").next());
 		st.close();
 	}
 
