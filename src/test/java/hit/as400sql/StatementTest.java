@@ -76,6 +76,7 @@ class StatementTest
 			assertNull(rs.getObject(i));
 			assertTrue(rs.wasNull());
 		}
+		assertNull(rs.getCharacterStream(2));
 		assertFalse(rs.next());
 		assertFalse(st.getMoreResults());
 		assertEquals(-1, st.getUpdateCount());
