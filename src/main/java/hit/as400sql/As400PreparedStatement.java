@@ -1471,6 +1471,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
         checkParameterIndex(parameterIndex);
         // The target type picks the setter, and the parameter's declared type then decides the
         // encoding inside that setter.
+        String number = x instanceof Boolean ? (((Boolean)x).booleanValue() ? "1" : "0") : String.valueOf(x);
         switch(targetSqlType) 
         {
             case Types.BIT:
@@ -1485,14 +1486,14 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
 			case Types.TINYINT:
      	   	case Types.SMALLINT:
      	   		if(x != null)
-     	   			setShort(parameterIndex, new BigDecimal(x.toString()).shortValue());
+     	   			setShort(parameterIndex, new BigDecimal(number).shortValue());
      	   		else
      	   			setShortInternal(parameterIndex, (short)0, true);
      	   		break;
      	    case Types.BIGINT:
-     	    	// Numeric targets take any Number or a String, read through its text.
+     	    	// Numeric targets take any Number or a String, read through its text, or a Boolean as 1 or 0.
      	    	if(x != null)
-     	    		setLong(parameterIndex, new BigDecimal(x.toString()).longValue());
+     	    		setLong(parameterIndex, new BigDecimal(number).longValue());
      	    	else
      	    		setLongInternal(parameterIndex, 0L, true);
      	    	break;
@@ -1509,38 +1510,38 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
      	    // Null reaches setNumericInternal and setBigDecimal directly, and both mark the
      	    // parameter registered.
      	    case Types.NUMERIC:
-     	    	setNumericInternal(parameterIndex, x != null ? new BigDecimal(x.toString()) : null);
+     	    	setNumericInternal(parameterIndex, x != null ? new BigDecimal(number) : null);
      	    	break;
 		    case Types.DECIMAL:
-     	    	setBigDecimal(parameterIndex, x != null ? new BigDecimal(x.toString()) : null);
+     	    	setBigDecimal(parameterIndex, x != null ? new BigDecimal(number) : null);
      	    	break;
      	    case Types.INTEGER:
      	    	if(x != null)
-     	    		setInt(parameterIndex, new BigDecimal(x.toString()).intValue());
+     	    		setInt(parameterIndex, new BigDecimal(number).intValue());
      	    	else 
      	    		setIntInternal(parameterIndex,0,true);
      	    	break;
      	    case Types.FLOAT:
      	    case Types.DOUBLE:
      	    	if(x != null)
-     	    		setDouble(parameterIndex, Double.parseDouble(x.toString()));
+     	    		setDouble(parameterIndex, Double.parseDouble(number));
      	    	else
      	    		setDoubleInternal(parameterIndex,0.0,true);
      	    	break;
 		    case Types.REAL:
      	    	if(x != null)
-     	    		setFloat(parameterIndex, Float.parseFloat(x.toString()));
+     	    		setFloat(parameterIndex, Float.parseFloat(number));
      	    	else
      	    		setFloatInternal(parameterIndex,0.0F, true);
      	    	break;
             case Types.DATE:
-            	setDate(parameterIndex, (Date)x);
+            	setDate(parameterIndex, x instanceof String ? Date.valueOf((String)x) : (Date)x);
             	break;
             case Types.TIME:
-            	setTime(parameterIndex, (Time)x);
+            	setTime(parameterIndex, x instanceof String ? Time.valueOf((String)x) : (Time)x);
             	break;
             case Types.TIMESTAMP:
-            	setTimestamp(parameterIndex, (Timestamp)x);
+            	setTimestamp(parameterIndex, x instanceof String ? Timestamp.valueOf((String)x) : (Timestamp)x);
             	break;    	    
             case Types.BLOB:
             	setBlob(parameterIndex, (Blob) x);

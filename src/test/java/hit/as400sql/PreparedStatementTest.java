@@ -132,6 +132,9 @@ class PreparedStatementTest
 		objects.setObject(2, Integer.valueOf(1), Types.DOUBLE);
 		objects.setObject(3, "1", Types.INTEGER);
 		assertTrue(objects.executeQuery().next());
+		at.setObject(1, "2001-02-03 04:05:06.123456", Types.TIMESTAMP);
+		objects.setObject(3, Boolean.TRUE, Types.SMALLINT);
+		assertTrue(at.executeQuery().next() && objects.executeQuery().next());
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
