@@ -1815,9 +1815,17 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     				setBytes(j+1, tmpPer.bytes);
     			}
     		}
-    		// If an entry throws, the later entries are never sent and the batch is not cleared;
-    		// clearBatch runs only after every entry succeeds.
-    		returnCode[i] = this.executeUpdate();
+    		// If an entry throws, the later entries are never sent, the batch is cleared and a
+    		// BatchUpdateException carries the counts of the entries before it.
+    		try
+    		{
+    			returnCode[i] = this.executeUpdate();
+    		}
+    		catch (SQLException e)
+    		{
+    			this.clearBatch();
+    			throw new java.sql.BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(returnCode, i), e);
+    		}
     	}
     	this.clearBatch();
     	return returnCode;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
@@ -156,6 +157,11 @@ class PreparedStatementTest
 		ResultSet rs = st.executeQuery("SELECT QTY FROM STOCK");
 		assertTrue(rs.next());
 		assertEquals(12, rs.getInt(1));
+		add.setInt(1, 1);
+		add.addBatch();
+		add.setInt(1, Integer.MAX_VALUE);
+		add.addBatch();
+		assertArrayEquals(new int[] { 1 }, assertThrows(BatchUpdateException.class, add::executeBatch).getUpdateCounts());
 		con.close();
 	}
 }

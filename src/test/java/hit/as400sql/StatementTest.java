@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -44,6 +45,11 @@ class StatementTest
 		st.addBatch("INSERT INTO COUNTS VALUES (4)");
 		st.addBatch("DELETE FROM COUNTS WHERE N > 10");
 		assertArrayEquals(new int[] { 1, 2 }, st.executeBatch());
+		st.addBatch("INSERT INTO COUNTS VALUES (5)");
+		st.addBatch("INSERT INTO NOSUCH VALUES (5)");
+		assertArrayEquals(new int[] { 1 }, assertThrows(BatchUpdateException.class, st::executeBatch).getUpdateCounts());
+		st.addBatch("DELETE FROM COUNTS WHERE N = 5");
+		assertArrayEquals(new int[] { 1 }, st.executeBatch());
 		st.close();
 	}
 
