@@ -59,6 +59,7 @@ class GeneratedKeysTest
 		st.executeUpdate("CREATE TABLE NUMBERS (N INTEGER PRIMARY KEY)");
 		st.executeUpdate("INSERT INTO NUMBERS VALUES (77)", Statement.RETURN_GENERATED_KEYS);
 		assertFalse(st.getGeneratedKeys().next());
+		assertFalse(con.createStatement().getGeneratedKeys().next());
 		con.close();
 	}
 }
