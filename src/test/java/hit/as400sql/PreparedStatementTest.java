@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
@@ -120,6 +121,9 @@ class PreparedStatementTest
 		rs = at.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(Timestamp.valueOf("2001-02-03 09:05:06.123456"), rs.getTimestamp(1, cal));
+		at.setString(1, "2001-02-03 04:05:06.123456");
+		at.setString(2, "04:05:06");
+		assertTrue(at.executeQuery().next());
 		PreparedStatement streams = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND V = ?");
 		streams.setAsciiStream(1, new ByteArrayInputStream("text".getBytes()), 4);
 		streams.setUnicodeStream(2, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_16BE)), 8);
@@ -129,6 +133,9 @@ class PreparedStatementTest
 		objects.setObject(2, Integer.valueOf(1), Types.DOUBLE);
 		objects.setObject(3, "1", Types.INTEGER);
 		assertTrue(objects.executeQuery().next());
+		at.setObject(1, "2001-02-03 04:05:06.123456", Types.TIMESTAMP);
+		objects.setObject(3, Boolean.TRUE, Types.SMALLINT);
+		assertTrue(at.executeQuery().next() && objects.executeQuery().next());
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
@@ -150,6 +157,11 @@ class PreparedStatementTest
 		ResultSet rs = st.executeQuery("SELECT QTY FROM STOCK");
 		assertTrue(rs.next());
 		assertEquals(12, rs.getInt(1));
+		add.setInt(1, 1);
+		add.addBatch();
+		add.setInt(1, Integer.MAX_VALUE);
+		add.addBatch();
+		assertArrayEquals(new int[] { 1 }, assertThrows(BatchUpdateException.class, add::executeBatch).getUpdateCounts());
 		con.close();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -44,6 +45,11 @@ class StatementTest
 		st.addBatch("INSERT INTO COUNTS VALUES (4)");
 		st.addBatch("DELETE FROM COUNTS WHERE N > 10");
 		assertArrayEquals(new int[] { 1, 2 }, st.executeBatch());
+		st.addBatch("INSERT INTO COUNTS VALUES (5)");
+		st.addBatch("INSERT INTO NOSUCH VALUES (5)");
+		assertArrayEquals(new int[] { 1 }, assertThrows(BatchUpdateException.class, st::executeBatch).getUpdateCounts());
+		st.addBatch("DELETE FROM COUNTS WHERE N = 5");
+		assertArrayEquals(new int[] { 1 }, st.executeBatch());
 		st.close();
 	}
 
@@ -76,6 +82,7 @@ class StatementTest
 			assertNull(rs.getObject(i));
 			assertTrue(rs.wasNull());
 		}
+		assertNull(rs.getCharacterStream(2));
 		assertFalse(rs.next());
 		assertFalse(st.getMoreResults());
 		assertEquals(-1, st.getUpdateCount());
@@ -86,6 +93,7 @@ class StatementTest
 		assertEquals(5000000000L, rs.getLong(2));
 		assertEquals("", rs.getObject(3));
 		assertEquals("0.1", rs.getString(4));
+		assertTrue(st.executeQuery("WITH T (K) AS (SELECT C FROM TYPES) SELECT K FROM T").next());
 		st.close();
 	}
 
@@ -115,6 +123,7 @@ class StatementTest
 	{
 		assertEquals("SELECT '2001-02-03-04.05.06.000000'", con.nativeSQL("SELECT {ts '2001-02-03 04:05:06'}"));
 		assertEquals("SELECT YEAR('2001-02-03')", con.nativeSQL("SELECT {fn YEAR({d '2001-02-03'})}"));
+		assertEquals("SELECT SUBSTR(CONCAT('a,b','c'),1,2)", con.nativeSQL("SELECT {fn LEFT({fn CONCAT('a,b','c')},2)}"));
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE ESC (D DATE, T TIME, TS TIMESTAMP, S VARCHAR(10))");
 		st.executeUpdate("INSERT INTO ESC VALUES ({d '2001-08-15'}, {t '04:05:06'}, {ts '2001-02-03 04:05:06.5'}, 'ab_def')");
