@@ -5,6 +5,7 @@ import com.sssw.rt.util.AgoMetaData;
 import com.sssw.rt.util.MetaData;
 
 import java.sql.Connection;
+import java.util.Arrays;
 
 /**
  * Builds INSERT statements and outer-join FROM fragments for the AS/400 driver. Auto-increment and
@@ -128,10 +129,6 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
         String rightTable = kNull;
         String rightAlias = kNull;
         String rightColumn = kNull;
-        // These stay null until the first entry has been processed; the first flag keeps them from
-        // being dereferenced before that.
-        String previousRightAlias = null;
-        String previousRightColumn = null;
         String[] outerTables = null;
 
         MetaData childmeta = metaData.getFirstChild();
@@ -147,14 +144,14 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
             outerTables = addOuterTable(leftTable, leftAlias, outerTables);
             outerTables = addOuterTable(rightTable, rightAlias, outerTables);
 
-            // An entry whose left alias and column match the previous right alias and column
-            // extends the previous join; otherwise a new comma-separated join starts. For example,
-            // (A a, x to B b, y) then (B b, y to C c, z) gives "A a LEFT OUTER JOIN B b ON x = y
-            // LEFT OUTER JOIN C c ON y = z".
+            // An entry whose left alias (or table) is already among the tables of the entries
+            // before it extends the previous join; otherwise a new comma-separated join starts. For
+            // example, (A a, x to B b, y) then (B b, z to C c, w) gives "A a LEFT OUTER JOIN B b ON
+            // x = y LEFT OUTER JOIN C c ON z = w".
             if (first) {
                 currentType = INDEPENDENTOUTER;
                 first = false;
-            } else if (previousRightColumn.equals(leftColumn) && previousRightAlias.equals(leftAlias)) {
+            } else if (Arrays.asList(outerTables).subList(0, outerTables.length - 2).contains(outerTables[outerTables.length - 2])) {
                 //nested
                 currentType = NESTEDOUTER;
             } else {
@@ -179,8 +176,6 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
                     break;
             }
 
-            previousRightAlias = rightAlias;
-            previousRightColumn = rightColumn;
             childmeta = childmeta.getNextMetaData();
         }
 

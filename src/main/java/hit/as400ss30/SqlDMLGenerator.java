@@ -4,6 +4,7 @@ import com.sssw.db.api.AgiSqlDMLGenerator;
 import com.sssw.rt.util.MetaData;
 
 import java.sql.Connection;
+import java.util.Arrays;
 
 /**
  * Builds INSERT and UPDATE text and outer-join metadata. The auto-increment and user-name methods
@@ -62,13 +63,11 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
     }
     
     /**
-     * Walks the children in order. A child whose left alias and column equal the previous child's
-     * right alias and column is chained onto the previous join. Any other child starts a new join
-     * after ", ". WhereOuterSyntax is always empty.
+     * Walks the children in order. A child whose left alias (or table) is already among the tables
+     * of the children before it is chained onto the previous join. Any other child starts a new
+     * join after ", ". WhereOuterSyntax is always empty.
      */
     public MetaData generateODBCOuterJoinMeta(MetaData omd) {
-    	String prevRightColumn = "";
-    	String prevRightAlias = "";
     	String fromOuterSyntax = "";
     	String whereOuterSyntax = "";
     	String outerTables[] = null;
@@ -94,9 +93,7 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
     			first = false;
     		}
     		else {    			
-        		// Both alias and column must match. The same column name under another alias
-        		// starts an independent join.
-        		if (prevRightColumn.equals(leftColumn) && prevRightAlias.equals(leftAlias)) {
+        		if (Arrays.asList(outerTables).subList(0, outerTables.length - 2).contains(outerTables[outerTables.length - 2])) {
         			curRel = NESTEDOUTER;
         		}
         		else {
@@ -116,9 +113,6 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
 					leftColumn + " = " + rightColumn;
 				break;
 			}
-			
-			prevRightAlias = rightAlias;
-			prevRightColumn = rightColumn;
     	
     		curChild = curChild.getNextMetaData();
     	}

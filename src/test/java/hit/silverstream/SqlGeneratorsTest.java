@@ -94,6 +94,22 @@ class SqlGeneratorsTest {
         v.dml().generateInsertStmt(new String[] {"Id", "CustName"}, new String[] {"?", "'Ann'"}, customer));
   }
 
+  // J23-6: an outer join from a table already joined (c, the right table before; o, the first left one) chains on.
+  @ParameterizedTest
+  @MethodSource("versions")
+  void anOuterJoinFromATableAlreadyJoinedChainsOn(Version v, @TempDir Path dir) throws Exception {
+    String joins = "OUTERJOIN";
+    for (String[] j : new String[][] {{"ORD", "o", "o.CUST", "CUST", "c", "c.ID"},
+        {"CUST", "c", "c.REGION", "REGION", "r", "r.ID"}, {"ORD", "o", "o.SHIP", "SHIPPER", "s", "s.ID"}}) {
+      joins += String.format("\n JOIN\n  LeftTable = %s\n  LeftAlias = %s\n  LeftColumn = %s\n  RightTable = %s"
+          + "\n  RightAlias = %s\n  RightColumn = %s", (Object[]) j);
+    }
+    MetaData join = (MetaData) v.dml().getClass().getMethod("generateODBCOuterJoinMeta", MetaData.class).invoke(v.dml(),
+        MetaDataParser.fromFile(Files.writeString(dir.resolve("joins.meta"), joins).toString()));
+    assertEquals("ORD o LEFT OUTER JOIN CUST c ON o.CUST = c.ID LEFT OUTER JOIN REGION r ON c.REGION = r.ID"
+        + " LEFT OUTER JOIN SHIPPER s ON o.SHIP = s.ID", join.getStringValue("FromOuterSyntax"));
+  }
+
   @Test
   void update() throws Exception {
     MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
