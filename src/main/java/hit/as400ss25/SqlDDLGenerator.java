@@ -166,7 +166,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
                                         error.addElement("Bad ALTER TABLE MetaData - " +
                                                 "Cannot drop constraint specified because it does not have a name");
                                 } else {
-                                    workStmt = generateDropConstraintStmt(tableName, cSub);
+                                    workStmt = generateDropConstraintStmt(tableName, mdChild.getNameProperty());
                                 }
                             }
                         }

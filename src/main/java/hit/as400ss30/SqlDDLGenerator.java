@@ -231,7 +231,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 										errors.addElement("Bad ALTER TABLE MetaData - Cannot drop constraint specified because it does not have a name");
 									continue;
 								}
-								sqlStmt = generateDropConstraintStmt(name, colName);
+								sqlStmt = generateDropConstraintStmt(name, col.getNameProperty());
 							}
 						}
 						if (sqlStmt != null) {
@@ -329,11 +329,11 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		} else {
 			sql.append("CREATE INDEX ");
 		}
-		// Index and table names here are appended without genIdentifierString, so QuoteIdentifiers
-		// does not apply to them.
+		// The index name here is appended without genIdentifierString, so QuoteIdentifiers does not
+		// apply to it.
 		sql.append(name);
 		sql.append(" ON ");
-		sql.append(tablename);
+		genIdentifierString(sql, tablename);
 		sql.append(" (");
 			generateColumnList(sql, cols);
 		sql.append(")");

@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Vector;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
@@ -128,6 +129,32 @@ class SqlGeneratorsTest {
       ResultSet rs = st.executeQuery("SELECT CustName FROM Customer");
       assertTrue(rs.next());
       assertEquals("none", rs.getString(1));
+    }
+  }
+
+  // J23-7: with QuoteIdentifiers on, 3.0's CREATE INDEX and the ALTER that drops a named key find what CREATE made.
+  @ParameterizedTest
+  @MethodSource("versions")
+  void withQuotedIdentifiersTheIndexAndAKeyDropRunOnTheHost(Version v) throws Exception {
+    MetaData options = new MetaData();
+    options.setValue("QuoteIdentifiers", "true");
+    v.ddl().getClass().getMethod("setDDLGeneratorOptions", MetaData.class).invoke(v.ddl(), options);
+    MetaData customer = MetaDataParser.fromFile(SHOP).getFirstChild();
+    MetaData key = customer.getFirstChild().getNextMetaData().getNextMetaData();
+    key.setValue("Name", "CustKey");
+    try (Connection con = TestHost.connect("libraries=SSQ" + v.name().replace(".", ""));
+        Statement st = con.createStatement()) {
+      st.executeUpdate(v.ddl().generateCreateStmt(customer, con));
+      if (v.ddl() instanceof hit.as400ss30.SqlDDLGenerator ddl30) {
+        MetaData index = new MetaData();
+        index.setValue("Name", "ByName");
+        index.setValue("_Table", "Customer");
+        index.setValue("_Columns", "CustName");
+        st.executeUpdate(ddl30.generateCreateIndexStmt(index));
+      }
+      key.setValue("State", "2");
+      Method alter = v.ddl().getClass().getMethod("generateAlterStmts", MetaData.class, Vector.class, Connection.class);
+      st.executeUpdate(((String[]) alter.invoke(v.ddl(), customer, null, con))[0]);
     }
   }
 
