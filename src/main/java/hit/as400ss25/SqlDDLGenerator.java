@@ -395,11 +395,12 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
             if ((cType != null) && (cType.equals("PRIMARYKEY"))) {
                 // A nameless key gets the table name plus "PKey", e.g. ORDERS gives ORDERSPKey; a
                 // null table name gives nullPKey. The name is written into the caller's metadata,
-                // so this call changes its input.
+                // so this call changes its input, and used as the metadata gives it back.
                 if ((cPKeyName = mdChild.getNameProperty()) == null) {
                     cPKeyName = new StringBuffer(String.valueOf(mdTable.getNameProperty())).append("PKey").toString();
                     // Store the generated name back into the metadata
                     mdChild.setValue("Name", cPKeyName);
+                    cPKeyName = mdChild.getNameProperty();
                 }
                 stmt.append("CONSTRAINT ");
                 genIdentifierString(stmt, cPKeyName);
@@ -475,6 +476,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
             cFKeyName = new StringBuffer(String.valueOf(parent)).append("FKey").toString();
             // Store the generated name back into the metadata
             foreignKey.setValue("Name", cFKeyName);
+            cFKeyName = foreignKey.getNameProperty();
         }
         stmt.append("CONSTRAINT ");
         genIdentifierString(stmt, cFKeyName);

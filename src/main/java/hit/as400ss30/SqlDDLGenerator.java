@@ -401,9 +401,10 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		String name = fkeys.getNameProperty();
 		if (name == null) {
 			// The default name is the parent name plus FKey, for example ORDERSFKey. It is written
-			// back into the metadata so later passes reuse the same name.
+			// back into the metadata, and used as the metadata gives it back, so later passes reuse the same name.
 			name = parentName + "FKey";
 			fkeys.setValue("Name", name);
+			name = fkeys.getNameProperty();
 		}
 		sql.append("CONSTRAINT ");
 		genIdentifierString(sql, name);
@@ -505,6 +506,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 					// returns right after it.
 					name = mdata.getNameProperty() + "PKey";
 					col.setValue("Name", name);
+					name = col.getNameProperty();
 				}
 				sb.append("CONSTRAINT ");
 				genIdentifierString(sb, name);
