@@ -142,9 +142,17 @@ public class PooledPreparedConnection
     }
 
     private PreparedStatement handOut(int slot)
+        throws SQLException
     {
         PooledPreparedStatement cached = (PooledPreparedStatement)cache.elementAt(slot);
         cached.counter++;
+        // The next user gets it without the last one's values, batch, row limit or result set.
+        As400PreparedStatement phy = cached.physicalStatement;
+        phy.clearParameters();
+        phy.clearBatch();
+        phy.setMaxRows(0);
+        if(phy.resultSet != null)
+            phy.resultSet.close();
         PooledPreparedStatement statement = new PooledPreparedStatement(this, slot, cached.getPhysicalPreStm());
         handedOut.setElementAt(statement, slot);
         return statement;

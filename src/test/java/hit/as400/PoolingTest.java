@@ -73,11 +73,13 @@ class PoolingTest
 		PreparedStatement physicalA = a.getPhysicalPreStm();
 		PooledPreparedStatement busy = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
 		assertNotSame(physicalA, busy.getPhysicalPreStm());
+		a.setMaxRows(1);
 		a.close();
 		busy.close();
 		a.close();
 		PooledPreparedStatement again = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
 		assertSame(physicalA, again.getPhysicalPreStm());
+		assertEquals(0, again.getMaxRows());     // the next user gets none of the last one's settings
 		again.close();
 		assertFalse(physicalA.isClosed());
 		PooledPreparedStatement b = (PooledPreparedStatement)c.prepareStatement("VALUES 2");
