@@ -66,7 +66,10 @@ public class PooledPreparedConnection
     {
         physicalConnection.checkNotClosed();
         if(handle != null)
+        {
             handle.closed = true;
+            closeLogical(false);
+        }
         handle = new LogicalHandle();
         return (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, handle);
     }
@@ -195,9 +198,9 @@ public class PooledPreparedConnection
     }
 
     /**
-     * Returns the statements the handle still holds and fires connectionClosed.
+     * Returns the statements the handle still holds and fires connectionClosed if fire is set.
      */
-    private synchronized void closeLogical()
+    private synchronized void closeLogical(boolean fire)
     {
         for(int i = 0; i < handedOut.size(); i++)
         {
@@ -206,6 +209,8 @@ public class PooledPreparedConnection
             handedOut.setElementAt(null, i);
         }
         handle = null;
+        if(!fire)
+            return;
         ConnectionEvent event = new ConnectionEvent(this);
         Object all[] = listeners.toArray();
         for(int i = 0; i < all.length; i++)
@@ -255,7 +260,7 @@ public class PooledPreparedConnection
                 if(!closed)
                 {
                     closed = true;
-                    closeLogical();
+                    closeLogical(true);
                 }
                 return null;
             }
@@ -299,7 +304,8 @@ public class PooledPreparedConnection
 
     /**
      * A statement of the logical connection: every call but getConnection goes to the physical
-     * statement, and a SQLException passes connectionError.
+     * statement, and a SQLException passes connectionError. Once the logical connection is closed
+     * the statement counts as closed.
      */
     private class StatementHandle
         implements InvocationHandler
@@ -315,6 +321,14 @@ public class PooledPreparedConnection
         {
             if(method.getName().equals("equals"))
                 return Boolean.valueOf(proxy == args[0]);
+            if(((Connection)connection).isClosed() && method.getDeclaringClass() != Object.class)
+            {
+                if(method.getName().equals("isClosed"))
+                    return Boolean.TRUE;
+                if(method.getName().equals("close"))
+                    return null;
+                throw new SQLException("The connection handle was closed", "08003");
+            }
             if(method.getName().equals("getConnection"))
                 return connection;
             try

@@ -51,13 +51,17 @@ class PoolingTest
 		assertEquals(1, ps.executeUpdate());
 		assertSame(c, ps.getConnection());
 		assertSame(c, c.createStatement().getConnection());
+		Statement st = c.createStatement();
 		events.clear();
 		c.close();
 		assertEquals(List.of("closed"), events);
 		assertTrue(c.isClosed());
 		assertThrows(SQLException.class, () -> ps.executeUpdate());
+		assertEquals("08003", assertThrows(SQLException.class, () -> st.executeQuery("SELECT N FROM POOLED")).getSQLState());
 		assertFalse(pc.getUnderlyingConnection().isClosed());
+		PreparedStatement held = pc.getConnection().prepareStatement("SELECT N FROM POOLED");
 		ResultSet rs = pc.getConnection().createStatement().executeQuery("SELECT N FROM POOLED");
+		assertThrows(SQLException.class, () -> held.executeQuery());   // a new handle closes the last one's statements
 		assertTrue(rs.next());
 		assertEquals(7, rs.getInt(1));
 		pc.close();
