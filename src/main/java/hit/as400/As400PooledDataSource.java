@@ -488,16 +488,17 @@ public class As400PooledDataSource extends As400DataSource
      */
     public String getAllValues()
     {
-        // Seven fields, joined by '+' in the exact order setAllValues reads them. A name or
+        // Eight fields, joined by '+' in the exact order setAllValues reads them. A name or
         // description containing '+' would shift every later field. The numeric fields are never
-        // null here; for example, the defaults give "...+10+5+0+-1+-1".
+        // null here; for example, the defaults give "...+10+5+0+-1+-1+2".
         return ((nnnb(dataSourceName)) + "+" +
                 (nnnb(description)) + "+" +
                 (nnnb(String.valueOf(maxPoolSize))) + "+" +
                 (nnnb(String.valueOf(minPoolSize))) + "+" +
                 (nnnb(String.valueOf(maxStatements))) + "+" +
                 (nnnb(String.valueOf(maxIdleTime))) + "+" +
-                (nnnb(String.valueOf(propertyCycle)))
+                (nnnb(String.valueOf(propertyCycle))) + "+" +
+                (nnnb(String.valueOf(initialPoolSize)))
                 );
     }
 
@@ -508,7 +509,8 @@ public class As400PooledDataSource extends As400DataSource
      */
     public void setAllValues(String values) throws NamingException
     {
-        // Exactly seven tokens are expected. Fewer make nextToken throw NoSuchElementException.
+        // Seven tokens are expected, and an eighth, the initial pool size, is read when present.
+        // Fewer than seven make nextToken throw NoSuchElementException.
         // Empty fields between '+' signs are skipped by StringTokenizer, not returned.
         StringTokenizer st = new StringTokenizer(values, "+");
         String tmp;
@@ -537,6 +539,9 @@ public class As400PooledDataSource extends As400DataSource
 
         if((tmp = st.nextToken()).equals("n-u-l-l") == false)
             setPropertyCycle(Integer.parseInt(tmp));
+
+        if(st.hasMoreTokens() && (tmp = st.nextToken()).equals("n-u-l-l") == false)
+            setInitialPoolSize(Integer.parseInt(tmp));
     }
 
     public Reference getReference() throws NamingException

@@ -138,6 +138,7 @@ class PoolingTest
 		assertEquals(3, source.getMaxStmt());
 		As400PooledDataSource back = (As400PooledDataSource)ds.getObjectInstance(ds.getReference(), null, ds.namingContext, null);
 		assertSame(source, back.getPoolDataSource());
+		assertEquals(1, back.getInitialPoolSize());
 		SQLException refused = assertThrows(SQLException.class, () -> ds.getConnection("test", "test"));
 		assertEquals("42968", refused.getSQLState());
 	}
