@@ -112,8 +112,8 @@ public class PooledPreparedConnection
             if(handedOut.elementAt(i) != null)
                 continue;
             PooledPreparedStatement cached = (PooledPreparedStatement)cache.elementAt(i);
-            if(sql.equals(cached.getSQLText()) && cached.getResultSetType() == resultSetType && cached.getResultSetConcurrency() == resultSetConcurrency
-               && cached.getResultSetHoldability() == resultSetHoldability && cached.getAutoGenKey() == autoGenKey)
+            if(sql.equals(cached.getSQLText()) && cached.resultSetType == resultSetType && cached.resultSetConcurrency == resultSetConcurrency
+               && cached.resultSetHoldability == resultSetHoldability && cached.getAutoGenKey() == autoGenKey)
                 return handOut(i);
             if(slot == -1 || cached.counter < ((PooledPreparedStatement)cache.elementAt(slot)).counter)
                 slot = i;

@@ -27,7 +27,7 @@ import java.util.Calendar;
  * Pool-owned handle around one physical As400PreparedStatement. Every JDBC call goes through
  * checkOpen before being delegated. Once closePhysical or invalidate has detached the handle, any
  * delegated call throws SQLException instead of reaching the driver. The result-set options and
- * auto-key mode given at construction are kept so the getters can report them.
+ * auto-key mode given at construction are kept for the pool's cache lookup.
  */
 public class PooledPreparedStatement
     implements PreparedStatement
@@ -129,7 +129,7 @@ public class PooledPreparedStatement
 
     /**
      * Wraps a statement that is already prepared. No SQL text is recorded, so getSQLText returns
-     * null. All options stay NULL_VALUE whatever phy was prepared with.
+     * null. The recorded options stay NULL_VALUE; the result-set getters ask phy.
      */
     public PooledPreparedStatement(PooledPreparedConnection pool, int poolIndex, PreparedStatement phy)
     {
@@ -206,22 +206,29 @@ public class PooledPreparedStatement
     }
 
     /**
-     * These accessors skip checkOpen and stay readable after the handle is detached. After
-     * detaching, getPhysicalPreStm returns null.
+     * The three result-set getters ask the physical statement. The other accessors skip checkOpen
+     * and stay readable after the handle is detached. After detaching, getPhysicalPreStm returns
+     * null.
      */
     public int getResultSetType()
+        throws SQLException
     {
-        return resultSetType;
+        checkOpen();
+        return physicalStatement.getResultSetType();
     }
 
     public int getResultSetConcurrency()
+        throws SQLException
     {
-        return resultSetConcurrency;
+        checkOpen();
+        return physicalStatement.getResultSetConcurrency();
     }
 
     public int getResultSetHoldability()
+        throws SQLException
     {
-        return resultSetHoldability;
+        checkOpen();
+        return physicalStatement.getResultSetHoldability();
     }
 
     public int getAutoGenKey()
@@ -1039,8 +1046,8 @@ public class PooledPreparedStatement
     private int poolIndex;
     public String sqlText;
     public int counter;
-    private int resultSetType;
-    private int resultSetConcurrency;
-    private int resultSetHoldability;
+    int resultSetType;
+    int resultSetConcurrency;
+    int resultSetHoldability;
     private int autoGenKey;
 }

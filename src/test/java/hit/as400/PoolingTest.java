@@ -84,6 +84,7 @@ class PoolingTest
 		PooledPreparedStatement again = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
 		assertSame(physicalA, again.getPhysicalPreStm());
 		assertEquals(0, again.getMaxRows());     // the next user gets none of the last one's settings
+		assertEquals(ResultSet.TYPE_FORWARD_ONLY, again.getResultSetType());
 		again.close();
 		assertFalse(physicalA.isClosed());
 		PooledPreparedStatement b = (PooledPreparedStatement)c.prepareStatement("VALUES 2");
