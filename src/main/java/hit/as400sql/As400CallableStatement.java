@@ -377,20 +377,20 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
 		this.reset();
-		return resultSet2.getDate(parameterIndex);
+		return resultSet2.getDate(parameterIndex, cal);
 	}
 
 	@Override
 	public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
 		this.reset();
-		return resultSet2.getTime(parameterIndex);
+		return resultSet2.getTime(parameterIndex, cal);
 	}
 
 	@Override
 	public Timestamp getTimestamp(int parameterIndex, Calendar cal)
 			throws SQLException {
 		this.reset();
-		return resultSet2.getTimestamp(parameterIndex);
+		return resultSet2.getTimestamp(parameterIndex, cal);
 	}
 
 
@@ -674,20 +674,20 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Date getDate(String arg0, Calendar arg1) throws SQLException {
 		this.reset();
-		return resultSet2.getDate(arg0);
+		return resultSet2.getDate(arg0, arg1);
 	}
 
 	@Override
 	public Time getTime(String arg0, Calendar arg1) throws SQLException {
 		this.reset();
-		return resultSet2.getTime(arg0);
+		return resultSet2.getTime(arg0, arg1);
 	}
 
 	@Override
 	public Timestamp getTimestamp(String arg0, Calendar arg1)
 			throws SQLException {
 		this.reset();
-		return resultSet2.getTimestamp(arg0);
+		return resultSet2.getTimestamp(arg0, arg1);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,10 @@ class CallableStatementTest
 		Calendar cal = Calendar.getInstance();
 		assertEquals(Timestamp.valueOf("2001-02-03 04:08:06"), cs.getTimestamp(6, cal));
 		assertEquals("2001-02-03 04:08:06", cs.getDate(6, cal) + " " + cs.getTime(6, cal));
+		Calendar far = Calendar.getInstance(TimeZone.getTimeZone("GMT+12"));   // shifts as the result set's getters do
+		long shifted = cs.getTimestamp(6).getTime() + TimeZone.getDefault().getRawOffset() - 12 * 3600000;
+		assertEquals(shifted, cs.getTimestamp(6, far).getTime());
+		assertEquals(shifted, cs.getTime("LATER", far).getTime());
 		assertThrows(SQLException.class, () -> cs.getClob(4)); // a VARCHAR, not null
 		assertThrows(SQLException.class, () -> cs.getBlob(4));
 		assertEquals("07002", assertThrows(SQLException.class, () -> cs.registerOutParameter(1, Types.INTEGER)).getSQLState());
