@@ -61,6 +61,8 @@ public class Lobs
 	public static Object value(Connection db, DataFormats.Field f, int locator) throws SQLException
 	{
 		byte[] bytes = bytes(db, locator);
+		if (bytes.length > f.lobMaxLength)
+			throw new SQLException("The LOB value of " + bytes.length + " bytes is longer than " + f.lobMaxLength, "22001", 404);
 		return f.baseType() == 960 ? bytes : Ccsid.decode(f.ccsid, bytes, 0, bytes.length);
 	}
 

@@ -80,6 +80,10 @@ class LobTest
 		rs = st.executeQuery("SELECT B FROM DOCS WHERE ID = 3");
 		assertTrue(rs.next());
 		assertEquals(1024, rs.getBlob(1).getBinaryStream().readAllBytes().length);
+		// A CLOB of 513 characters in UTF-8 takes 1026 bytes, more than its 1K.
+		PreparedStatement utf8 = TestHost.connect("libraries=J9;ccsid=1208").prepareStatement("UPDATE DOCS SET C = ? WHERE ID = 3");
+		utf8.setString(1, "é".repeat(513));
+		assertEquals("22001", assertThrows(SQLException.class, () -> utf8.executeUpdate()).getSQLState());
 		st.close();
 		con.close();
 	}
