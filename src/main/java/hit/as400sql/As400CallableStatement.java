@@ -398,7 +398,7 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public void registerOutParameter(int arg0, int arg1, String arg2)
 			throws SQLException {
-
+		registerOutParameter(arg0, arg1);
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	@Override
 	public void setTime(String arg0, Time x, Calendar cal) throws SQLException {
-
+		throw new SQLException("Not yet support");
 	}
 
 	@Override

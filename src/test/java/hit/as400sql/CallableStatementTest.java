@@ -57,6 +57,8 @@ class CallableStatementTest
 		assertThrows(SQLException.class, () -> cs.getClob(4)); // a VARCHAR, not null
 		assertThrows(SQLException.class, () -> cs.getBlob(4));
 		assertEquals("07002", assertThrows(SQLException.class, () -> cs.registerOutParameter(1, Types.INTEGER)).getSQLState());
+		assertEquals("07002", assertThrows(SQLException.class, () -> cs.registerOutParameter(1, Types.INTEGER, "INTEGER")).getSQLState());
+		assertThrows(SQLException.class, () -> cs.setTime("N", null, cal));
 		cs.close();
 
 		CallableStatement squares = con.prepareCall("CALL STANDIN.SQUARES(?)", ResultSet.TYPE_SCROLL_INSENSITIVE,
