@@ -66,7 +66,10 @@ public class PooledPreparedConnection
     {
         physicalConnection.checkNotClosed();
         if(handle != null)
+        {
             handle.closed = true;
+            closeLogical(false);
+        }
         handle = new LogicalHandle();
         return (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, handle);
     }
@@ -109,8 +112,8 @@ public class PooledPreparedConnection
             if(handedOut.elementAt(i) != null)
                 continue;
             PooledPreparedStatement cached = (PooledPreparedStatement)cache.elementAt(i);
-            if(sql.equals(cached.getSQLText()) && cached.getResultSetType() == resultSetType && cached.getResultSetConcurrency() == resultSetConcurrency
-               && cached.getResultSetHoldability() == resultSetHoldability && cached.getAutoGenKey() == autoGenKey)
+            if(sql.equals(cached.getSQLText()) && cached.resultSetType == resultSetType && cached.resultSetConcurrency == resultSetConcurrency
+               && cached.resultSetHoldability == resultSetHoldability && cached.getAutoGenKey() == autoGenKey)
                 return handOut(i);
             if(slot == -1 || cached.counter < ((PooledPreparedStatement)cache.elementAt(slot)).counter)
                 slot = i;
@@ -142,9 +145,17 @@ public class PooledPreparedConnection
     }
 
     private PreparedStatement handOut(int slot)
+        throws SQLException
     {
         PooledPreparedStatement cached = (PooledPreparedStatement)cache.elementAt(slot);
         cached.counter++;
+        // The next user gets it without the last one's values, batch, row limit or result set.
+        As400PreparedStatement phy = cached.physicalStatement;
+        phy.clearParameters();
+        phy.clearBatch();
+        phy.setMaxRows(0);
+        if(phy.resultSet != null)
+            phy.resultSet.close();
         PooledPreparedStatement statement = new PooledPreparedStatement(this, slot, cached.getPhysicalPreStm());
         handedOut.setElementAt(statement, slot);
         return statement;
@@ -187,9 +198,9 @@ public class PooledPreparedConnection
     }
 
     /**
-     * Returns the statements the handle still holds and fires connectionClosed.
+     * Returns the statements the handle still holds and fires connectionClosed if fire is set.
      */
-    private synchronized void closeLogical()
+    private synchronized void closeLogical(boolean fire)
     {
         for(int i = 0; i < handedOut.size(); i++)
         {
@@ -198,6 +209,8 @@ public class PooledPreparedConnection
             handedOut.setElementAt(null, i);
         }
         handle = null;
+        if(!fire)
+            return;
         ConnectionEvent event = new ConnectionEvent(this);
         Object all[] = listeners.toArray();
         for(int i = 0; i < all.length; i++)
@@ -247,7 +260,7 @@ public class PooledPreparedConnection
                 if(!closed)
                 {
                     closed = true;
-                    closeLogical();
+                    closeLogical(true);
                 }
                 return null;
             }
@@ -291,7 +304,8 @@ public class PooledPreparedConnection
 
     /**
      * A statement of the logical connection: every call but getConnection goes to the physical
-     * statement, and a SQLException passes connectionError.
+     * statement, and a SQLException passes connectionError. Once the logical connection is closed
+     * the statement counts as closed.
      */
     private class StatementHandle
         implements InvocationHandler
@@ -307,6 +321,14 @@ public class PooledPreparedConnection
         {
             if(method.getName().equals("equals"))
                 return Boolean.valueOf(proxy == args[0]);
+            if(((Connection)connection).isClosed() && method.getDeclaringClass() != Object.class)
+            {
+                if(method.getName().equals("isClosed"))
+                    return Boolean.TRUE;
+                if(method.getName().equals("close"))
+                    return null;
+                throw new SQLException("The connection handle was closed", "08003");
+            }
             if(method.getName().equals("getConnection"))
                 return connection;
             try

@@ -51,13 +51,17 @@ class PoolingTest
 		assertEquals(1, ps.executeUpdate());
 		assertSame(c, ps.getConnection());
 		assertSame(c, c.createStatement().getConnection());
+		Statement st = c.createStatement();
 		events.clear();
 		c.close();
 		assertEquals(List.of("closed"), events);
 		assertTrue(c.isClosed());
 		assertThrows(SQLException.class, () -> ps.executeUpdate());
+		assertEquals("08003", assertThrows(SQLException.class, () -> st.executeQuery("SELECT N FROM POOLED")).getSQLState());
 		assertFalse(pc.getUnderlyingConnection().isClosed());
+		PreparedStatement held = pc.getConnection().prepareStatement("SELECT N FROM POOLED");
 		ResultSet rs = pc.getConnection().createStatement().executeQuery("SELECT N FROM POOLED");
+		assertThrows(SQLException.class, () -> held.executeQuery());   // a new handle closes the last one's statements
 		assertTrue(rs.next());
 		assertEquals(7, rs.getInt(1));
 		pc.close();
@@ -73,11 +77,14 @@ class PoolingTest
 		PreparedStatement physicalA = a.getPhysicalPreStm();
 		PooledPreparedStatement busy = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
 		assertNotSame(physicalA, busy.getPhysicalPreStm());
+		a.setMaxRows(1);
 		a.close();
 		busy.close();
 		a.close();
 		PooledPreparedStatement again = (PooledPreparedStatement)c.prepareStatement("VALUES 1");
 		assertSame(physicalA, again.getPhysicalPreStm());
+		assertEquals(0, again.getMaxRows());     // the next user gets none of the last one's settings
+		assertEquals(ResultSet.TYPE_FORWARD_ONLY, again.getResultSetType());
 		again.close();
 		assertFalse(physicalA.isClosed());
 		PooledPreparedStatement b = (PooledPreparedStatement)c.prepareStatement("VALUES 2");
@@ -132,6 +139,7 @@ class PoolingTest
 		assertEquals(3, source.getMaxStmt());
 		As400PooledDataSource back = (As400PooledDataSource)ds.getObjectInstance(ds.getReference(), null, ds.namingContext, null);
 		assertSame(source, back.getPoolDataSource());
+		assertEquals(1, back.getInitialPoolSize());
 		SQLException refused = assertThrows(SQLException.class, () -> ds.getConnection("test", "test"));
 		assertEquals("42968", refused.getSQLState());
 	}
