@@ -274,10 +274,9 @@ public class JDBCNameContext implements Context {
 		if(obj == null) {
 			throw new NamingException("\""+oldName+"\""+" not found");
 		}
-		// The old entry is removed before the new one is added. If bind fails, neither name is
-		// bound afterwards.
-		unbind(oldName);
+		// The new entry is added before the old one is removed. If bind fails, nothing changes.
 		bind(newName,obj);
+		unbind(oldName);
 	}
 	public void rename(Name oldName, Name newName) throws NamingException {
 		rename(oldName.toString(), newName.toString());

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import javax.naming.Binding;
 import javax.naming.CompositeName;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
@@ -69,6 +70,10 @@ class JDBCNameContextTest {
     Binding binding = (Binding) ctx.listBindings("").next();
     assertEquals("jdbc/sales", binding.getName());
     assertEquals("p@ss@word", ((As400DataSource) binding.getObject()).getPassword());
+    ctx.bind("jdbc/other", dataSource());
+    assertThrows(NameAlreadyBoundException.class, () -> ctx.rename("jdbc/other", "jdbc/sales"));
+    assertInstanceOf(As400DataSource.class, ctx.lookup("jdbc/other"));
+    ctx.unbind("jdbc/other");
 
     ctx.unbind("jdbc/sales");
     assertFalse(ctx.list("").hasMore());
