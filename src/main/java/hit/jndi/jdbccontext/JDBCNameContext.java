@@ -203,13 +203,13 @@ public class JDBCNameContext implements Context {
 			String key = name + JDBCNameContextConfig.DELIM;
 			while((s=fp.readLine()) != null) {
 				if(s.startsWith(key)) {
-					// Split at each whole DELIM; empty fields are kept. A value that ends with '@'
-					// still runs into the delimiter after it.
-					String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), -1);
+					// Split at the first four whole DELIMs; empty fields are kept. The value runs up to
+					// the last DELIM, so it may start or end with '@'.
+					String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), 5);
 					String cn = f[1];
 					String fn = f[2];
 					String cl = f[3];
-					String o = f[4];
+					String o = f[4].substring(0, f[4].lastIndexOf(JDBCNameContextConfig.DELIM));
 					// Only the location maps back to null. A class or factory name "null" stays a
 					// string.
 					if(cl.equals("null")) {

@@ -69,8 +69,8 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 		}
     	try {
 			String s = (String) entries.get(index++);
-			// Split as in JDBCNameContext.lookup: at each whole DELIM, empty fields kept.
-			String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), -1);
+			// Split as in JDBCNameContext.lookup: at the first four whole DELIMs, the value up to the last.
+			String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), 5);
 			String name = f[0];
 			String cn = f[1];
 			// Only name and class are parsed here, so the other fields are not needed for list().
@@ -79,7 +79,7 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 			}
 			String fn = f[2];
 			String cl = f[3];
-			String o = f[4];
+			String o = f[4].substring(0, f[4].lastIndexOf(JDBCNameContextConfig.DELIM));
 			if(cl.equals("null")) {
 		    	cl = null;
 			}

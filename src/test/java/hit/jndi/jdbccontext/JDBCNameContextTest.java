@@ -40,16 +40,16 @@ class JDBCNameContextTest {
     As400DataSource ds = new As400DataSource();
     ds.setServerName("localhost");
     ds.setPortNumber(18471);
-    ds.setDatabaseName("LIB1,LIB2");
+    ds.setDatabaseName("@LIB1,LIB2");
     ds.setDataSourceName("orders");
     ds.setUser("OPS");
     ds.setPassword("p@ss@word");
-    ds.setConnectionOptions("naming=system;ccsid=37");
+    ds.setConnectionOptions("naming=system;ccsid=37;x=a@");
     return ds;
   }
 
   // J22 and J18's Reference round trip: a data source bound in the file comes back through its own
-  // ObjectFactory with every property, a value holding '@' included.
+  // ObjectFactory with every property, values holding, starting or ending with '@' included.
   @Test
   void bindsLooksUpListsRenamesAndUnbindsADataSource() throws Exception {
     JDBCNameContext ctx = context();
@@ -57,7 +57,7 @@ class JDBCNameContextTest {
     As400DataSource back = (As400DataSource) ctx.lookup("jdbc/orders");
     assertEquals(dataSource().getAllValues(), back.getAllValues());
     assertInstanceOf(As400DataSource.class, ctx.lookup(new CompositeName("jdbc/orders")));
-    assertEquals("jdbc:as400://localhost:18471;libraries=LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37", back.getURL());
+    assertEquals("jdbc:as400://localhost:18471;libraries=@LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37;x=a@", back.getURL());
 
     NamingEnumeration names = ctx.list("");
     NameClassPair pair = (NameClassPair) names.next();
@@ -69,7 +69,7 @@ class JDBCNameContextTest {
     assertThrows(NameNotFoundException.class, () -> ctx.lookup("jdbc/orders"));
     Binding binding = (Binding) ctx.listBindings("").next();
     assertEquals("jdbc/sales", binding.getName());
-    assertEquals("p@ss@word", ((As400DataSource) binding.getObject()).getPassword());
+    assertEquals(dataSource().getAllValues(), ((As400DataSource) binding.getObject()).getAllValues());
     ctx.bind("jdbc/other", dataSource());
     assertThrows(NameAlreadyBoundException.class, () -> ctx.rename("jdbc/other", "jdbc/sales"));
     assertInstanceOf(As400DataSource.class, ctx.lookup("jdbc/other"));
