@@ -178,13 +178,13 @@ public class JDBCNameContext implements Context {
 	}
 	public NamingEnumeration list(String name) throws NamingException {
 		// The name argument is ignored; the whole file is always listed.
-		return new JDBCNameEnumeration(bindingFile, true);
+		return new JDBCNameEnumeration(bindingFile, true, this);
 	}
 	public NamingEnumeration list(Name name) throws NamingException {
 		return list(name.toString());
 	}
 	public NamingEnumeration listBindings(String name) throws NamingException {
-		return new JDBCNameEnumeration(bindingFile, false);
+		return new JDBCNameEnumeration(bindingFile, false, this);
 	}
 	public NamingEnumeration listBindings(Name name) throws NamingException {
 		return listBindings(name.toString());

@@ -8,6 +8,7 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 import javax.naming.Binding;
+import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -24,11 +25,13 @@ public class JDBCNameEnumeration implements NamingEnumeration {
     public int count;
     public int index;
     public boolean namesOnly;
+    public Context context;
 
-    public JDBCNameEnumeration(String bindingFile, boolean namesOnly) throws NamingException {
+    public JDBCNameEnumeration(String bindingFile, boolean namesOnly, Context context) throws NamingException {
 		super();
 		DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameEnumeration()");
 		this.namesOnly = namesOnly;
+		this.context = context;
 		try {
 	    	FileInputStream fis = new FileInputStream(bindingFile);
 	    	BufferedReader fp = new BufferedReader(new InputStreamReader(fis));
@@ -83,8 +86,7 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 			if(cl.equals("null")) {
 		    	cl = null;
 			}
-			// No context is passed, unlike in JDBCNameContext.lookup.
-			Object obj = NamingManager.getObjectInstance(new Reference(cn,new StringRefAddr("ref",o),fn,cl),null,null,null);
+			Object obj = NamingManager.getObjectInstance(new Reference(cn,new StringRefAddr("ref",o),fn,cl),null,context,null);
 	    	return new Binding(name, obj);
 		}
 		catch (Exception e) {

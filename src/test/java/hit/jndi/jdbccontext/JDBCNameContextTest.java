@@ -19,7 +19,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import hit.as400.As400ConnectionPoolDataSource;
 import hit.as400.As400DataSource;
+import hit.as400.As400PooledDataSource;
 
 class JDBCNameContextTest {
 
@@ -91,6 +93,20 @@ class JDBCNameContextTest {
     assertEquals("some.Type", ref.getClassName());
     assertEquals("", ref.get("ref").getContent());
     assertEquals("", ((Reference) ((Binding) ctx.listBindings("").next()).getObject()).get("ref").getContent());
+  }
+
+  // listBindings restores a pooled data source in this context, where it finds its pool data source.
+  @Test
+  void listsAPooledDataSource() throws Exception {
+    JDBCNameContext ctx = context();
+    ctx.bind("jdbc/cp", new As400ConnectionPoolDataSource());
+    As400PooledDataSource pooled = new As400PooledDataSource();
+    pooled.namingContext = ctx;
+    pooled.setDataSourceName("jdbc/cp");
+    ctx.bind("jdbc/pooled", pooled);
+    NamingEnumeration bindings = ctx.listBindings("");
+    bindings.next();
+    assertNotNull(((As400PooledDataSource) ((Binding) bindings.next()).getObject()).getPoolDataSource());
   }
 
   // J18: the looked-up data source's getConnection reaches the driver, which refuses it without a
