@@ -12,8 +12,7 @@ import javax.sql.XAConnection;
 public class SPIXAManagedConnectionFactory extends SPIBaseManagedConnectionFactory 
 	{
 	 /**
-	  * Credentials resolve as in the non-XA factory. The data source must already exist, since it
-	  * is not created here; a null one ends up as a ResourceException.
+	  * Credentials resolve as in the non-XA factory. The data source is built on first use.
 	  */
 	 public ManagedConnection createManagedConnection(Subject subject, ConnectionRequestInfo cri) throws ResourceException 
 		{
@@ -38,6 +37,10 @@ public class SPIXAManagedConnectionFactory extends SPIBaseManagedConnectionFacto
 		XAConnection xaConn = null;
 		try 
 			{
+			if(dataSource == null){
+				dataSource = new SPIDataSource(this, null);
+				initDataSource();
+			}
 			xaConn = dataSource.getXAConnection(username,password);
 			// The physical connection comes from the XAConnection, so both work on the same
 			// session.

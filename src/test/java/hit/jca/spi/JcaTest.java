@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionEventListener;
 import javax.resource.spi.LocalTransaction;
@@ -120,6 +121,9 @@ class JcaTest
 		SPIManagedConnection mc = new SPIManagedConnection(mcf, xa.getConnection(), xa, true, true);
 		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, null));
 		assertInstanceOf(XAResourceImpl.class, mc.getXAResource());
+		mcf.setXADataSourceName("jdbc/xa");
+		String noJndi = assertThrows(ResourceException.class, () -> mcf.createManagedConnection(null, null)).getMessage();
+		assertTrue(noJndi.contains("java.naming.factory.initial"), noJndi);
 		assertSame(xa.getXAResource(), mc.getXAResource());
 		mc.destroy();
 		assertTrue(xa.getUnderlyingConnection().isClosed());
