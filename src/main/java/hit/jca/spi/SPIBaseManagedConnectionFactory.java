@@ -3,7 +3,9 @@ package hit.jca.spi;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import javax.resource.ResourceException;
@@ -163,14 +165,18 @@ public class SPIBaseManagedConnectionFactory implements ManagedConnectionFactory
       }
 
       if (getClass().isInstance(obj)) {
-         return (obj.hashCode() == this.hashCode());
+         return (((SPIBaseManagedConnectionFactory) obj).properties().equals(properties()));
       } else {
          return false;
       }
    }
 
    public int hashCode() {
-      return 1;
+      return properties().hashCode();
+   }
+
+   private List properties() {
+      return Arrays.asList(serverName, portNumber, user, password, connectOptions, xaDataSourceName);
    }
 
    public void setPassword(String string) {

@@ -74,6 +74,9 @@ class JcaTest
 		assertEquals("TEST", mc.getMetaData().getUserName());
 		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, info));
 		assertNull(mcf.matchManagedConnections(Set.of(mc), null, new SPIConnectionRequestInfo("other", "test")));
+		SPIManagedConnectionFactory elsewhere = new SPIManagedConnectionFactory();
+		elsewhere.setServerName("otherhost");
+		assertNull(elsewhere.matchManagedConnections(Set.of(mc), null, info));
 		handle.close();
 		assertTrue(handle.isClosed());
 		assertEquals(1, events.size());
