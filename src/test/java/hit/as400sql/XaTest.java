@@ -124,6 +124,15 @@ class XaTest
 	}
 
 	@Test
+	void aBrokenConnectionGivesRmfail() throws Exception
+	{
+		As400Connection phys = TestHost.connect("libraries=J20;XA=YES");
+		XAResource broken = new XAPooledConnection(phys).getXAResource();
+		phys.network.getSocket().close();
+		assertEquals(XAException.XAER_RMFAIL, assertThrows(XAException.class, () -> broken.recover(XAResource.TMSTARTRSCAN)).errorCode);
+	}
+
+	@Test
 	void aStatementPreparedBeforeTheBranchRunsInIt() throws Exception
 	{
 		PreparedStatement insert = con.prepareStatement("INSERT INTO XAROWS VALUES (?)");
