@@ -9,11 +9,13 @@ import static javax.transaction.xa.XAResource.TMFAIL;
 import static javax.transaction.xa.XAResource.TMONEPHASE;
 import static javax.transaction.xa.XAResource.TMSTARTRSCAN;
 import static javax.transaction.xa.XAResource.XA_OK;
+import static javax.transaction.xa.XAResource.XA_RDONLY;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -30,8 +32,9 @@ import java.util.Map;
  * branches (38A1).
  *
  * A branch runs on an H2 connection of its own: start puts it in place of the session's connection
- * until end, prepare runs PREPARE COMMIT on it, and the prepared transaction stays there, whatever
- * becomes of the session, until COMMIT TRANSACTION or ROLLBACK TRANSACTION from any session.
+ * until end, prepare ends a branch that changed nothing with XA_RDONLY or else runs PREPARE COMMIT
+ * on it, and the prepared transaction stays there, whatever becomes of the session, until COMMIT
+ * TRANSACTION or ROLLBACK TRANSACTION from any session.
  */
 public class Xa
 {
@@ -109,6 +112,9 @@ public class Xa
 			return finish(r, b, false, XA_RBROLLBACK);
 		try (Statement st = b.db.createStatement())
 		{
+			ResultSet rs = st.executeQuery("SELECT CONTAINS_UNCOMMITTED FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()");
+			if (rs.next() && !rs.getBoolean(1))
+				return finish(r, b, true, XA_RDONLY);
 			st.execute("PREPARE COMMIT " + b.name);
 		}
 		b.prepared = true;

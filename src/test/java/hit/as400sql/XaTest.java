@@ -124,6 +124,17 @@ class XaTest
 	}
 
 	@Test
+	void aReadOnlyBranchPreparesReadOnlyAndEnds() throws Exception
+	{
+		Xid xid = new TestXid(0x4A3230, new byte[] { 1, (byte)++next }, new byte[] { 2 });
+		resource.start(xid, XAResource.TMNOFLAGS);
+		con.createStatement().executeQuery("SELECT COUNT(*) FROM XAROWS").close();
+		resource.end(xid, XAResource.TMSUCCESS);
+		assertEquals(XAResource.XA_RDONLY, resource.prepare(xid));
+		assertFalse(recovered(xid));
+	}
+
+	@Test
 	void aBrokenConnectionGivesRmfail() throws Exception
 	{
 		As400Connection phys = TestHost.connect("libraries=J20;XA=YES");
