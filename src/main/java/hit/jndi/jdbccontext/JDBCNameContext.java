@@ -178,13 +178,13 @@ public class JDBCNameContext implements Context {
 	}
 	public NamingEnumeration list(String name) throws NamingException {
 		// The name argument is ignored; the whole file is always listed.
-		return new JDBCNameEnumeration(bindingFile, true);
+		return new JDBCNameEnumeration(bindingFile, true, this);
 	}
 	public NamingEnumeration list(Name name) throws NamingException {
 		return list(name.toString());
 	}
 	public NamingEnumeration listBindings(String name) throws NamingException {
-		return new JDBCNameEnumeration(bindingFile, false);
+		return new JDBCNameEnumeration(bindingFile, false, this);
 	}
 	public NamingEnumeration listBindings(Name name) throws NamingException {
 		return listBindings(name.toString());
@@ -203,13 +203,13 @@ public class JDBCNameContext implements Context {
 			String key = name + JDBCNameContextConfig.DELIM;
 			while((s=fp.readLine()) != null) {
 				if(s.startsWith(key)) {
-					// Split at each whole DELIM; empty fields are kept. A value that ends with '@'
-					// still runs into the delimiter after it.
-					String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), -1);
+					// Split at the first four whole DELIMs; empty fields are kept. The value runs up to
+					// the last DELIM, so it may start or end with '@'.
+					String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), 5);
 					String cn = f[1];
 					String fn = f[2];
 					String cl = f[3];
-					String o = f[4];
+					String o = f[4].substring(0, f[4].lastIndexOf(JDBCNameContextConfig.DELIM));
 					// Only the location maps back to null. A class or factory name "null" stays a
 					// string.
 					if(cl.equals("null")) {
@@ -274,10 +274,9 @@ public class JDBCNameContext implements Context {
 		if(obj == null) {
 			throw new NamingException("\""+oldName+"\""+" not found");
 		}
-		// The old entry is removed before the new one is added. If bind fails, neither name is
-		// bound afterwards.
-		unbind(oldName);
+		// The new entry is added before the old one is removed. If bind fails, nothing changes.
 		bind(newName,obj);
+		unbind(oldName);
 	}
 	public void rename(Name oldName, Name newName) throws NamingException {
 		rename(oldName.toString(), newName.toString());

@@ -8,6 +8,7 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 import javax.naming.Binding;
+import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -24,11 +25,13 @@ public class JDBCNameEnumeration implements NamingEnumeration {
     public int count;
     public int index;
     public boolean namesOnly;
+    public Context context;
 
-    public JDBCNameEnumeration(String bindingFile, boolean namesOnly) throws NamingException {
+    public JDBCNameEnumeration(String bindingFile, boolean namesOnly, Context context) throws NamingException {
 		super();
 		DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameEnumeration()");
 		this.namesOnly = namesOnly;
+		this.context = context;
 		try {
 	    	FileInputStream fis = new FileInputStream(bindingFile);
 	    	BufferedReader fp = new BufferedReader(new InputStreamReader(fis));
@@ -69,8 +72,8 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 		}
     	try {
 			String s = (String) entries.get(index++);
-			// Split as in JDBCNameContext.lookup: at each whole DELIM, empty fields kept.
-			String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), -1);
+			// Split as in JDBCNameContext.lookup: at the first four whole DELIMs, the value up to the last.
+			String[] f = s.split(java.util.regex.Pattern.quote(JDBCNameContextConfig.DELIM), 5);
 			String name = f[0];
 			String cn = f[1];
 			// Only name and class are parsed here, so the other fields are not needed for list().
@@ -79,12 +82,11 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 			}
 			String fn = f[2];
 			String cl = f[3];
-			String o = f[4];
+			String o = f[4].substring(0, f[4].lastIndexOf(JDBCNameContextConfig.DELIM));
 			if(cl.equals("null")) {
 		    	cl = null;
 			}
-			// No context is passed, unlike in JDBCNameContext.lookup.
-			Object obj = NamingManager.getObjectInstance(new Reference(cn,new StringRefAddr("ref",o),fn,cl),null,null,null);
+			Object obj = NamingManager.getObjectInstance(new Reference(cn,new StringRefAddr("ref",o),fn,cl),null,context,null);
 	    	return new Binding(name, obj);
 		}
 		catch (Exception e) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionEventListener;
 import javax.resource.spi.LocalTransaction;
@@ -73,6 +74,9 @@ class JcaTest
 		assertEquals("TEST", mc.getMetaData().getUserName());
 		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, info));
 		assertNull(mcf.matchManagedConnections(Set.of(mc), null, new SPIConnectionRequestInfo("other", "test")));
+		SPIManagedConnectionFactory elsewhere = new SPIManagedConnectionFactory();
+		elsewhere.setServerName("otherhost");
+		assertNull(elsewhere.matchManagedConnections(Set.of(mc), null, info));
 		handle.close();
 		assertTrue(handle.isClosed());
 		assertEquals(1, events.size());
@@ -120,6 +124,9 @@ class JcaTest
 		SPIManagedConnection mc = new SPIManagedConnection(mcf, xa.getConnection(), xa, true, true);
 		assertSame(mc, mcf.matchManagedConnections(Set.of(mc), null, null));
 		assertInstanceOf(XAResourceImpl.class, mc.getXAResource());
+		mcf.setXADataSourceName("jdbc/xa");
+		String noJndi = assertThrows(ResourceException.class, () -> mcf.createManagedConnection(null, null)).getMessage();
+		assertTrue(noJndi.contains("java.naming.factory.initial"), noJndi);
 		assertSame(xa.getXAResource(), mc.getXAResource());
 		mc.destroy();
 		assertTrue(xa.getUnderlyingConnection().isClosed());

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import javax.naming.Binding;
 import javax.naming.CompositeName;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
@@ -18,7 +19,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import hit.as400.As400ConnectionPoolDataSource;
 import hit.as400.As400DataSource;
+import hit.as400.As400PooledDataSource;
 
 class JDBCNameContextTest {
 
@@ -39,16 +42,16 @@ class JDBCNameContextTest {
     As400DataSource ds = new As400DataSource();
     ds.setServerName("localhost");
     ds.setPortNumber(18471);
-    ds.setDatabaseName("LIB1,LIB2");
+    ds.setDatabaseName("@LIB1,LIB2");
     ds.setDataSourceName("orders");
     ds.setUser("OPS");
     ds.setPassword("p@ss@word");
-    ds.setConnectionOptions("naming=system;ccsid=37");
+    ds.setConnectionOptions("naming=system;ccsid=37;x=a@");
     return ds;
   }
 
   // J22 and J18's Reference round trip: a data source bound in the file comes back through its own
-  // ObjectFactory with every property, a value holding '@' included.
+  // ObjectFactory with every property, values holding, starting or ending with '@' included.
   @Test
   void bindsLooksUpListsRenamesAndUnbindsADataSource() throws Exception {
     JDBCNameContext ctx = context();
@@ -56,7 +59,7 @@ class JDBCNameContextTest {
     As400DataSource back = (As400DataSource) ctx.lookup("jdbc/orders");
     assertEquals(dataSource().getAllValues(), back.getAllValues());
     assertInstanceOf(As400DataSource.class, ctx.lookup(new CompositeName("jdbc/orders")));
-    assertEquals("jdbc:as400://localhost:18471;libraries=LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37", back.getURL());
+    assertEquals("jdbc:as400://localhost:18471;libraries=@LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37;x=a@", back.getURL());
 
     NamingEnumeration names = ctx.list("");
     NameClassPair pair = (NameClassPair) names.next();
@@ -68,7 +71,11 @@ class JDBCNameContextTest {
     assertThrows(NameNotFoundException.class, () -> ctx.lookup("jdbc/orders"));
     Binding binding = (Binding) ctx.listBindings("").next();
     assertEquals("jdbc/sales", binding.getName());
-    assertEquals("p@ss@word", ((As400DataSource) binding.getObject()).getPassword());
+    assertEquals(dataSource().getAllValues(), ((As400DataSource) binding.getObject()).getAllValues());
+    ctx.bind("jdbc/other", dataSource());
+    assertThrows(NameAlreadyBoundException.class, () -> ctx.rename("jdbc/other", "jdbc/sales"));
+    assertInstanceOf(As400DataSource.class, ctx.lookup("jdbc/other"));
+    ctx.unbind("jdbc/other");
 
     ctx.unbind("jdbc/sales");
     assertFalse(ctx.list("").hasMore());
@@ -86,6 +93,20 @@ class JDBCNameContextTest {
     assertEquals("some.Type", ref.getClassName());
     assertEquals("", ref.get("ref").getContent());
     assertEquals("", ((Reference) ((Binding) ctx.listBindings("").next()).getObject()).get("ref").getContent());
+  }
+
+  // listBindings restores a pooled data source in this context, where it finds its pool data source.
+  @Test
+  void listsAPooledDataSource() throws Exception {
+    JDBCNameContext ctx = context();
+    ctx.bind("jdbc/cp", new As400ConnectionPoolDataSource());
+    As400PooledDataSource pooled = new As400PooledDataSource();
+    pooled.namingContext = ctx;
+    pooled.setDataSourceName("jdbc/cp");
+    ctx.bind("jdbc/pooled", pooled);
+    NamingEnumeration bindings = ctx.listBindings("");
+    bindings.next();
+    assertNotNull(((As400PooledDataSource) ((Binding) bindings.next()).getObject()).getPoolDataSource());
   }
 
   // J18: the looked-up data source's getConnection reaches the driver, which refuses it without a
