@@ -28,6 +28,10 @@ public class Ccsid
 		// The JDK has no 1027; its characters are the single-byte part of 939.
 		if (ccsid == 1027)
 			return Charset.forName("x-IBM939");
+		// These take the charset the driver converts them with (the JDK has none by their number, or for 932 another).
+		String other = Map.of(932, "x-IBM942", 938, "x-IBM948", 954, "EUC-JP", 1114, "Big5", 5026, "x-IBM930", 5035, "x-IBM939", 5050, "x-IBM33722").get(ccsid);
+		if (other != null)
+			return Charset.forName(other);
 		if (ccsid == 1200 || ccsid == 13488)
 			return StandardCharsets.UTF_16BE;
 		String n = String.valueOf(ccsid);

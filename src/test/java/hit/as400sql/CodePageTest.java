@@ -39,6 +39,15 @@ class CodePageTest {
     }
   }
 
+  // 5035 converts as 939: the host holds the characters themselves, so UPPER works on them.
+  @Test
+  void aCcsidConvertedAsAnotherKeepsItsCharactersOnTheHost() throws Exception {
+    ResultSet rs = writeAndRead(5035, "テスト日本語abc").getStatement().executeQuery("SELECT UPPER(V) FROM T5035");
+    assertTrue(rs.next());
+    assertEquals("テスト日本語ABC", rs.getString(1));
+    rs.getStatement().getConnection().close();
+  }
+
   // ccsid 420 keeps the host's text in visual order with shaped letters; it reads back in
   // logical order, also as double-byte Unicode.
   @Test
