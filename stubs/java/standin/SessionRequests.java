@@ -62,6 +62,10 @@ public class SessionRequests
 		s.ccsid = ccsid;
 		s.db = DriverManager.getConnection(s.server.h2url, s.server.user, "");
 		Db2Functions.install(s.db);
+		try (Statement st = s.db.createStatement())
+		{
+			st.execute("SET DEFAULT_NULL_ORDERING HIGH");   // the AS/400 sorts NULL above every value (database-wide, so XA branches too)
+		}
 		useLibraries(s, new String[0]);
 		s.loggedOn = true;
 		s.send(reply);

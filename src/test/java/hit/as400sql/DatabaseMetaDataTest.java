@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -68,6 +69,9 @@ class DatabaseMetaDataTest
 		assertEquals("3.11", md.getDriverVersion());
 		assertSame(con, md.getConnection());
 		assertTrue(md.supportsSavepoints());
+		// NULL sorts above every value, as nullsAreSortedHigh says
+		con.createStatement().executeUpdate("INSERT INTO ORDERS VALUES (1, 'A', NULL), (2, 'B', 5)");
+		assertEquals(Arrays.asList("5.00", null), column(con.createStatement().executeQuery("SELECT AMOUNT FROM ORDERS ORDER BY AMOUNT"), "AMOUNT"));
 		assertEquals(List.of("STANDIN"), column(md.getCatalogs(), "TABLE_CAT"));
 		assertThrows(java.sql.SQLFeatureNotSupportedException.class, () -> md.getProcedures(null, null, "%"));
 	}
