@@ -54,7 +54,7 @@ public class Cursors
 					rpb.closeCursor();
 	}
 
-	/** Takes a WHERE CURRENT OF clause off the prepared text and remembers the cursor it names. */
+	/** Takes a WHERE CURRENT OF clause off the prepared or immediate text and remembers the cursor it names. */
 	static void strip(Rpb rpb)
 	{
 		Matcher m = CURRENT_OF.matcher(rpb.sql);

@@ -97,8 +97,13 @@ public class SqlRequests
 		Rpb rpb = s.rpb(r.rpbId());
 		rpb.close();
 		rpb.sql = SqlText.rewrite(r.text(0x3807), s.systemNaming);
+		Cursors.strip(rpb);
+		if (rpb.positioned != null)
+			rpb.prepared = s.db.prepareStatement(rpb.sql);
+		Cursors.prepare(s, rpb);
+		Cursors.bind(s, rpb);
 		SessionRequests.savepoints(s, rpb.sql);
-		Statement st = Procedures.prepare(s, rpb, r) != null ? rpb.prepared : s.db.createStatement();
+		Statement st = rpb.positioned != null || Procedures.prepare(s, rpb, r) != null ? rpb.prepared : s.db.createStatement();
 		Reply reply = new Reply();
 		try
 		{

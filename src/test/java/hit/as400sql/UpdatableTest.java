@@ -31,12 +31,14 @@ class UpdatableTest
 			assertTrue(rs.next());
 			rs.updateObject(3, new BigDecimal("32.5"), 0);
 			rs.updateRow();
+			// a positioned UPDATE through a plain Statement changes the cursor's row
+			st.executeUpdate("UPDATE STOCK SET NAME = 'wheel' WHERE CURRENT OF " + rs.getCursorName());
 			rs.moveToInsertRow();
 			rs.updateInt(1, 4);
 			rs.updateString(2, "cog");
 			rs.insertRow();
 			rs.close();
-			assertEquals("1 screw 11|3 gear 33|4 cog null|", rows(st));
+			assertEquals("1 screw 11|3 wheel 33|4 cog null|", rows(st));
 
 			ResultSet readOnly = st.executeQuery("SELECT ID, QTY FROM STOCK");
 			assertTrue(readOnly.next());
