@@ -17,7 +17,8 @@ import java.util.List;
  * DatabaseMetaData, with the columns that the JDBC interface names, and are answered at once: the
  * data format and all rows. Library and table names are patterns. Catalog names are the relational
  * database name; the columns' types are named as the host names them (VARCHAR, not H2's CHARACTER
- * VARYING) and integer types sized in digits.
+ * VARYING), integer types sized in digits (in the best row identifier too) and an octet length
+ * given for character types only.
  */
 public class Catalog
 {
@@ -96,6 +97,8 @@ public class Catalog
 					row[6] = DataFormats.field("", (Integer)row[4], 0, 0, true, s.ccsid).precision;
 					row[9] = 10;
 				}
+				if (!row[5].toString().matches(".*(CHAR|CLOB)"))   // an octet length is for character types only
+					row[15] = null;
 			}
 			return answer(s, fields, rows);
 		}
@@ -129,6 +132,9 @@ public class Catalog
 				rows.addAll(read(rs, fields));
 			}
 		}
+		for (Object[] row : rows)   // best row: the integer types, which H2 sizes in bits, as columns sizes them
+			if (fields.get(4).name.equals("COLUMN_SIZE") && JDBCType.valueOf((Integer)row[2]).getName().contains("INT"))
+				row[4] = DataFormats.field("", (Integer)row[2], 0, 0, true, s.ccsid).precision;
 		return answer(s, fields, rows);
 	}
 

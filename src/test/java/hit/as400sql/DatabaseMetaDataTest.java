@@ -123,6 +123,7 @@ class DatabaseMetaDataTest
 			assertEquals(expected[i][0], rs.getInt("DATA_TYPE"));
 			assertEquals(JDBCType.valueOf(expected[i][0]).getName(), rs.getString("TYPE_NAME"));
 			assertEquals(expected[i][1], rs.getInt("COLUMN_SIZE"));
+			assertEquals(i == 1 ? "30" : null, rs.getString("CHAR_OCTET_LENGTH"));
 			assertEquals(i + 1, rs.getInt("ORDINAL_POSITION"));
 			assertEquals(i == 2 ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
 		}
@@ -152,6 +153,7 @@ class DatabaseMetaDataTest
 		assertTrue(rs.next());
 		assertEquals("ID", rs.getString("COLUMN_NAME"));
 		assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+		assertEquals(10, rs.getInt("COLUMN_SIZE"));
 		assertFalse(rs.next());
 		rs.close();
 	}
