@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Properties;
 
 /**
@@ -50,6 +53,12 @@ public class HostServer implements Runnable
 	private static String setting(Properties settings, String name, String fallback)
 	{
 		return settings.getProperty(name, System.getProperty("standin." + name, fallback)).trim();
+	}
+
+	/** A connection to H2 as the login user, unless h2url names a USER of its own. */
+	Connection h2() throws SQLException
+	{
+		return h2url.toUpperCase().contains(";USER=") ? DriverManager.getConnection(h2url) : DriverManager.getConnection(h2url, user, "");
 	}
 
 	/** Binds the loopback port and serves connections on a daemon thread; returns the port. */

@@ -3,7 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -60,7 +59,7 @@ public class SessionRequests
 			return null;
 		}
 		s.ccsid = ccsid;
-		s.db = DriverManager.getConnection(s.server.h2url, s.server.user, "");
+		s.db = s.server.h2();
 		Db2Functions.install(s.db);
 		try (Statement st = s.db.createStatement())
 		{

@@ -14,7 +14,6 @@ import static javax.transaction.xa.XAResource.XA_RDONLY;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -80,7 +79,7 @@ public class Xa
 		Branch b = new Branch();
 		b.xid = r.data(0x38A2);
 		b.name = "XA_BRANCH_" + ++names;
-		b.db = DriverManager.getConnection(s.server.h2url, s.server.user, "");
+		b.db = s.server.h2();
 		b.db.setAutoCommit(false);
 		b.db.setTransactionIsolation(s.db.getTransactionIsolation());
 		b.sessionDb = s.db;

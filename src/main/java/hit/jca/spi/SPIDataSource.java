@@ -65,7 +65,7 @@ public class SPIDataSource extends As400DataSource {
          if (inUser == null) {
             underlyingConn = DriverManager.getConnection(url);
          } else {
-            underlyingConn = DriverManager.getConnection(url + ";user=" + inUser + ";password=" + inPassword);
+            underlyingConn = DriverManager.getConnection(url + ";user=" + inUser + (inPassword != null ? ";password=" + inPassword : ""));
          }
 
          return underlyingConn;
