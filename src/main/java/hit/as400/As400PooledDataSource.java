@@ -255,7 +255,7 @@ public class As400PooledDataSource extends As400DataSource
 
         connectionPoolDataSource =
              (As400ConnectionPoolDataSource)namingContext.lookup(dataSourceName);
-        if(connectionPoolDataSource != null)
+        if(connectionPoolDataSource != null && getMaxStatements() > 0)
           connectionPoolDataSource.setMaxStmt(getMaxStatements());
     }
 

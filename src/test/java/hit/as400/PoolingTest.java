@@ -137,6 +137,10 @@ class PoolingTest
 		source.setPortNumber(TestHost.server().port);
 		As400PooledDataSource ds = pool(source);
 		assertEquals(3, source.getMaxStmt());
+		As400PooledDataSource unset = new As400PooledDataSource();
+		unset.namingContext = ds.namingContext;
+		unset.setDataSourceName("jdbc/pool");
+		assertEquals(3, source.getMaxStmt());   // no limit of its own leaves the source's
 		As400PooledDataSource back = (As400PooledDataSource)ds.getObjectInstance(ds.getReference(), null, ds.namingContext, null);
 		assertSame(source, back.getPoolDataSource());
 		assertEquals(1, back.getInitialPoolSize());
