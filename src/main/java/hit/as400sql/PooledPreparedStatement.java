@@ -194,13 +194,15 @@ public class PooledPreparedStatement
 
     /**
      * The single guard shared by every delegating method. A null physicalStatement marks a closed
-     * or invalidated handle.
+     * or invalidated handle; a closed logical connection closes an uncached one too.
      */
     private void checkOpen()
         throws SQLException
     {
         if(physicalStatement == null)
             throw new SQLException("Invalid Statement Handler! Statement was already closed or invalid!");
+        else if(logicalConnection != null && logicalConnection.isClosed())
+            throw new SQLException("The connection handle was closed", "08003");
         else
             return;
     }
@@ -868,7 +870,7 @@ public class PooledPreparedStatement
     public boolean isClosed()
         throws SQLException
     {
-        return physicalStatement == null || physicalStatement.isClosed();
+        return physicalStatement == null || physicalStatement.isClosed() || logicalConnection != null && logicalConnection.isClosed();
     }
 
     public void setRowId(int parameterIndex, RowId x)

@@ -160,9 +160,12 @@ class PoolingTest
 		});
 		Connection c1 = ds.getConnection();
 		As400Connection first = c1.unwrap(As400Connection.class);
+		PreparedStatement uncached = c1.prepareStatement("SELECT 1 FROM SYSIBM.SYSDUMMY1");
 		c1.close();
 		Connection c2 = ds.getConnection();
 		assertSame(first, c2.unwrap(As400Connection.class));
+		assertEquals("08003", assertThrows(SQLException.class, () -> uncached.executeQuery()).getSQLState());
+		assertTrue(uncached.isClosed());
 		Connection c3 = ds.getConnection();
 		As400Connection second = c3.unwrap(As400Connection.class);
 		assertEquals("Pooled connection limit reached", assertThrows(SQLException.class, () -> ds.getConnection()).getMessage());
