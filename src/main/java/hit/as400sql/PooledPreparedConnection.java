@@ -59,7 +59,8 @@ public class PooledPreparedConnection
     }
 
     /**
-     * A new handle closes the previous one, without an event.
+     * A new handle closes the previous one, without an event, and starts without its query
+     * timeout, which the driver keeps on the connection.
      */
     public synchronized Connection getConnection()
         throws SQLException
@@ -71,6 +72,7 @@ public class PooledPreparedConnection
             closeLogical(false);
         }
         handle = new LogicalHandle();
+        physicalConnection.setQueryTimeout(0);
         return (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, handle);
     }
 
@@ -149,11 +151,12 @@ public class PooledPreparedConnection
     {
         PooledPreparedStatement cached = (PooledPreparedStatement)cache.elementAt(slot);
         cached.counter++;
-        // The next user gets it without the last one's values, batch, row limit or result set.
+        // The next user gets it without the last one's values, batch, limits or result set.
         As400PreparedStatement phy = cached.physicalStatement;
         phy.clearParameters();
         phy.clearBatch();
         phy.setMaxRows(0);
+        phy.setMaxFieldSize(0);
         if(phy.resultSet != null)
             phy.resultSet.close();
         PooledPreparedStatement statement = new PooledPreparedStatement(this, slot, cached.getPhysicalPreStm());
@@ -162,8 +165,8 @@ public class PooledPreparedConnection
     }
 
     /**
-     * A handle of a cached statement is detached and its slot is free again; a statement that is
-     * not cached is closed.
+     * A handle of a cached statement is detached, with its result set closed, and its slot is free
+     * again; a statement that is not cached is closed.
      */
     public synchronized void closeHandle(PooledPreparedStatement statement)
         throws SQLException
@@ -172,6 +175,8 @@ public class PooledPreparedConnection
         if(slot >= 0 && slot < handedOut.size() && handedOut.elementAt(slot) == statement)
         {
             handedOut.setElementAt(null, slot);
+            if(statement.physicalStatement.resultSet != null)
+                statement.physicalStatement.resultSet.close();
             statement.invalidate();
         }
         else

@@ -94,6 +94,14 @@ class PoolingTest
 			ResultSet.CONCUR_READ_ONLY)).getPhysicalPreStm());
 		assertTrue(physicalB.isClosed());
 		assertFalse(physicalA.isClosed());
+		PreparedStatement last = c.prepareStatement("SELECT 1 FROM SYSIBM.SYSDUMMY1");
+		last.setMaxFieldSize(3);
+		last.setQueryTimeout(9);
+		ResultSet rs = last.executeQuery();
+		last.close();
+		assertTrue(rs.isClosed());
+		PreparedStatement next = pc.getConnection().prepareStatement("SELECT 1 FROM SYSIBM.SYSDUMMY1");
+		assertEquals(0, next.getMaxFieldSize() + next.getQueryTimeout());
 		pc.close();
 	}
 
