@@ -45,10 +45,8 @@ public class SPIBaseManagedConnectionFactory implements ManagedConnectionFactory
    public Object createConnectionFactory(ConnectionManager connectionManager)
             throws ResourceException {
 
-      if (dataSource == null) {
-         dataSource = new SPIDataSource(this, connectionManager);
-         initDataSource();
-      }
+      dataSource = new SPIDataSource(this, connectionManager);
+      initDataSource();
       return dataSource;
    }
 

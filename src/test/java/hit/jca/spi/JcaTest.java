@@ -20,6 +20,7 @@ import java.util.Set;
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionEventListener;
+import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.LocalTransaction;
 import javax.sql.DataSource;
 
@@ -127,6 +128,8 @@ class JcaTest
 		mcf.setXADataSourceName("jdbc/xa");
 		String noJndi = assertThrows(ResourceException.class, () -> mcf.createManagedConnection(null, null)).getMessage();
 		assertTrue(noJndi.contains("java.naming.factory.initial"), noJndi);
+		DataSource ds = (DataSource)mcf.createConnectionFactory((ConnectionManager)(f, info) -> { throw new ResourceException("by the server"); });
+		assertEquals("by the server", assertThrows(SQLException.class, () -> ds.getConnection()).getMessage());
 		assertSame(xa.getXAResource(), mc.getXAResource());
 		mc.destroy();
 		assertTrue(xa.getUnderlyingConnection().isClosed());
