@@ -59,8 +59,7 @@ public class PooledPreparedConnection
     }
 
     /**
-     * A new handle closes the previous one, without an event, and starts without its query
-     * timeout, which the driver keeps on the connection.
+     * A new handle closes the previous one, without an event.
      */
     public synchronized Connection getConnection()
         throws SQLException
@@ -72,7 +71,6 @@ public class PooledPreparedConnection
             closeLogical(false);
         }
         handle = new LogicalHandle();
-        physicalConnection.setQueryTimeout(0);
         return (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, handle);
     }
 

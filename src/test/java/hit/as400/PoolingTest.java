@@ -96,12 +96,11 @@ class PoolingTest
 		assertFalse(physicalA.isClosed());
 		PreparedStatement last = c.prepareStatement("SELECT 1 FROM SYSIBM.SYSDUMMY1");
 		last.setMaxFieldSize(3);
-		last.setQueryTimeout(9);
 		ResultSet rs = last.executeQuery();
 		last.close();
 		assertTrue(rs.isClosed());
 		PreparedStatement next = pc.getConnection().prepareStatement("SELECT 1 FROM SYSIBM.SYSDUMMY1");
-		assertEquals(0, next.getMaxFieldSize() + next.getQueryTimeout());
+		assertEquals(0, next.getMaxFieldSize());
 		pc.close();
 	}
 
