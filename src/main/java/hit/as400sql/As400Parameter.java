@@ -213,13 +213,13 @@ public class As400Parameter implements Cloneable {
 					return CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
 				} else { // VARGRAPHIC
 					// Four leading bytes are left empty for the prefix. The length is written into
-					// the first two only after conversion, as the count of characters read.
+					// the first two only after conversion, as the count of bytes the text read takes.
 					bytes = new byte[4 + (length * 2)];
 					x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
 					dataStream.read(bytes, 4, x); // Leave room for length at
 													// front.
+					x = CodePageRegistry.unicodeDoubleByteToNative(ccsid, java.util.Arrays.copyOfRange(bytes, 4, 4 + x)).length;
 					bytes = CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
-					x = x / 2;
 					// The length is big-endian, so 300 becomes 0x01,0x2C.
 					bytes[0] = (byte) (x >> 8);
 					bytes[1] = (byte) (x >> 0);
@@ -240,11 +240,12 @@ public class As400Parameter implements Cloneable {
 					}
 				} else { // VARCHAR
 					// The first two bytes are kept for the big-endian length, the count of bytes
-					// read.
+					// the text read takes.
 					x = (length > bytesRead) ? bytesRead : length;
 					dataStream.read(bytes, 2, x); // Leave room for length at
 													// front.
 					if (!raw) {
+						x = CodePageRegistry.unicodeByteToNative(ccsid, java.util.Arrays.copyOfRange(bytes, 2, 2 + x)).length;
 						bytes = CodePageRegistry.unicodeByteToNative(ccsid, bytes);
 					}
 					bytes[0] = (byte) (x >> 8);

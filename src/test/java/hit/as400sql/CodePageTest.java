@@ -45,6 +45,12 @@ class CodePageTest {
     ResultSet rs = writeAndRead(5035, "テスト日本語abc").getStatement().executeQuery("SELECT UPPER(V) FROM T5035");
     assertTrue(rs.next());
     assertEquals("テスト日本語ABC", rs.getString(1));
+    // A Unicode stream takes as many host bytes as its text needs, neither cut nor padded.
+    PreparedStatement ps = rs.getStatement().getConnection().prepareStatement("INSERT INTO T5035 VALUES (?)");
+    ps.setUnicodeStream(1, new java.io.ByteArrayInputStream("日本".getBytes(UTF_16BE)), 4);
+    ps.executeUpdate();
+    rs = rs.getStatement().executeQuery("SELECT V FROM T5035 WHERE V = '日本'");
+    assertTrue(rs.next());
     rs.getStatement().getConnection().close();
   }
 
