@@ -108,16 +108,17 @@ public class As400Util
 
   public static String subArg( String target, String value, String key )
   {
-    int pos;
+    int pos = 0;
 
-    // replace all %key with value
+    // replace all %key with value, searching on after each value put in
 
-    while ( (pos = target.indexOf( key )) >= 0 )
+    while ( (pos = target.indexOf( key, pos )) >= 0 )
     {
       target =
       	target.substring(0,pos)
         + value
         + target.substring( pos + key.length(), target.length() );
+      pos += value.length();
     }
 
     return target;

@@ -124,6 +124,7 @@ class StatementTest
 		assertEquals("SELECT '2001-02-03-04.05.06.000000'", con.nativeSQL("SELECT {ts '2001-02-03 04:05:06'}"));
 		assertEquals("SELECT YEAR('2001-02-03')", con.nativeSQL("SELECT {fn YEAR({d '2001-02-03'})}"));
 		assertEquals("SELECT SUBSTR(CONCAT('a,b','c'),1,2)", con.nativeSQL("SELECT {fn LEFT({fn CONCAT('a,b','c')},2)}"));
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> assertEquals("SELECT TRANSLATE('50%1 off')", con.nativeSQL("SELECT {fn UCASE('50%1 off')}")));
 		Statement st = con.createStatement();
 		st.executeUpdate("CREATE TABLE ESC (D DATE, T TIME, TS TIMESTAMP, S VARCHAR(10))");
 		st.executeUpdate("INSERT INTO ESC VALUES ({d '2001-08-15'}, {t '04:05:06'}, {ts '2001-02-03 04:05:06.5'}, 'ab_def')");
