@@ -256,7 +256,8 @@ public class As400Parameter implements Cloneable {
 			if (sqlType == java.sql.Types.CHAR) {
 				char[] chars = new char[scale * 2];
 				int x = ((scale * 2) > bytesRead) ? bytesRead : (scale * 2);
-				charStream.read(chars, 0, x);
+				// The characters not read are blanks, as CHAR pads.
+				java.util.Arrays.fill(chars, Math.max(0, charStream.read(chars, 0, x)), chars.length, ' ');
 				bytes = CodePageRegistry.unicodeToNative(ccsid, chars);
 			} else { // Not CHAR: prefix the data with a 2-byte length.
 				// The output is 2 + length*2 bytes, and the prefix is capped at length. With
