@@ -2002,15 +2002,15 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setDate", parameterIndex);
                 }
-                // getRawOffset ignores daylight saving, so the shift is only the standard-time
-                // difference. Example: a default zone of UTC+1 and a calendar zone of UTC give
-                // 0 - 3,600,000 = -3,600,000 ms.
+                // The shift is the difference of the two zones' offsets at the value, daylight
+                // saving included. Example: a default zone of UTC+1 and a calendar zone of UTC give
+                // 0 - 3,600,000 = -3,600,000 ms in winter.
                 if (cal != null)
                 {
                     TimeZone tzIn = cal.getTimeZone();
                     TimeZone tzOut = TimeZone.getDefault();
                     // Calculate the offset between that time zone and the default time zone
-                    int offset = tzIn.getRawOffset() - tzOut.getRawOffset();
+                    int offset = tzIn.getOffset(x.getTime()) - tzOut.getOffset(x.getTime());
                     x = new Date(x.getTime() + offset);
                 }
                 // yyyy-MM-dd is 10 characters, formatted in the default time zone and then
@@ -2072,7 +2072,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     TimeZone tzIn = cal.getTimeZone();
                     TimeZone tzOut = TimeZone.getDefault();
                     // Calculate the offset between that time zone and the default time zone
-                    int offset = tzIn.getRawOffset() - tzOut.getRawOffset();
+                    int offset = tzIn.getOffset(x.getTime()) - tzOut.getOffset(x.getTime());
                     x = new Time(x.getTime() + offset);
                 } 
                 // Time.toString gives hh:mm:ss, 8 characters, in the default time zone.
@@ -2129,7 +2129,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     TimeZone tzIn = cal.getTimeZone();
                     TimeZone tzOut = TimeZone.getDefault();
                     // Calculate the offset between that time zone and the default time zone
-                    int offset = tzIn.getRawOffset() - tzOut.getRawOffset();
+                    int offset = tzIn.getOffset(x.getTime()) - tzOut.getOffset(x.getTime());
                     // Save Nanos because its lost in the Timestamp constructor
                     int nanos = x.getNanos();
                     x = new Timestamp(x.getTime() + offset);

@@ -121,12 +121,19 @@ class PreparedStatementTest
 		rs = at.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(Timestamp.valueOf("2001-02-03 09:05:06.123456"), rs.getTimestamp(1, cal));
+		// A calendar zone on daylight saving time all year shifts by one hour less.
+		Calendar summer = Calendar.getInstance(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() - 5 * 3600000, "J5S",
+			Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 0));
+		at.setTimestamp(1, Timestamp.valueOf("2001-02-03 08:05:06.123456"), summer);
+		at.setTime(2, Time.valueOf("08:05:06"), summer);
+		assertTrue(at.executeQuery().next());
 		at.setString(1, "2001-02-03 04:05:06.123456");
 		at.setString(2, "04:05:06");
 		assertTrue(at.executeQuery().next());
-		PreparedStatement streams = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND V = ?");
+		PreparedStatement streams = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND V = ? AND C = ?");
 		streams.setAsciiStream(1, new ByteArrayInputStream("text".getBytes()), 4);
 		streams.setUnicodeStream(2, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_16BE)), 8);
+		streams.setCharacterStream(3, new java.io.StringReader("ab"), 2);
 		assertTrue(streams.executeQuery().next());
 		PreparedStatement objects = con.prepareStatement("SELECT C FROM ITEMS WHERE I = ? AND F = ? AND S = ?");
 		objects.setObject(1, Integer.valueOf(11), Types.VARCHAR);
