@@ -51,7 +51,7 @@ class CallableStatementTest
 		assertEquals(Timestamp.valueOf("2001-02-03 04:08:06"), cs.getTimestamp(6, cal));
 		assertEquals("2001-02-03 04:08:06", cs.getDate(6, cal) + " " + cs.getTime(6, cal));
 		Calendar far = Calendar.getInstance(TimeZone.getTimeZone("GMT+12"));   // shifts as the result set's getters do
-		long shifted = cs.getTimestamp(6).getTime() + TimeZone.getDefault().getRawOffset() - 12 * 3600000;
+		long shifted = cs.getTimestamp(6).getTime() + TimeZone.getDefault().getOffset(cs.getTimestamp(6).getTime()) - 12 * 3600000;
 		assertEquals(shifted, cs.getTimestamp(6, far).getTime());
 		assertEquals(shifted, cs.getTime("LATER", far).getTime());
 		assertThrows(SQLException.class, () -> cs.getClob(4)); // a VARCHAR, not null
