@@ -416,7 +416,8 @@ public class As400Entry extends ConnectionBase {
 	 * Returns a copy of the raw data, or the LOB contents for BLOB and CLOB columns.
 	 */
 	public final byte[] getBytes2() throws SQLException {
-		if (data != null && !sqlNull) {
+		if (!sqlNull) {
+			byte[] data = this.data != null ? this.data : new byte[0];
 				switch(metadata.getColumnType()) {
 					case Types.BLOB:
 						Blob blob = getBlob();
@@ -522,7 +523,8 @@ public class As400Entry extends ConnectionBase {
 	 * Returns character data as a stream of double-byte Unicode.
 	 */
 	public InputStream getUnicodeStream() throws SQLException {
-		if (data != null && !sqlNull) {
+		if (!sqlNull) {
+			byte[] data = this.data != null ? this.data : new byte[0];
 			switch (metadata.getColumnType()) {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
@@ -539,7 +541,8 @@ public class As400Entry extends ConnectionBase {
 	 * Returns the raw data as a stream.
 	 */
 	public InputStream getBinaryStream() throws SQLException {
-		if (data != null && !sqlNull) {
+		if (!sqlNull) {
+			byte[] data = this.data != null ? this.data : new byte[0];
 			switch (metadata.getColumnType()) {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
@@ -561,7 +564,8 @@ public class As400Entry extends ConnectionBase {
 	 * binary data as hex.
 	 */
 	public final InputStream getStream() throws SQLException {
-		if (data != null && !sqlNull) {
+		if (!sqlNull) {
+			byte[] data = this.data != null ? this.data : new byte[0];
 			switch(metadata.getColumnType()) {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:

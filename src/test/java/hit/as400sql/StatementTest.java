@@ -87,12 +87,14 @@ class StatementTest
 		assertFalse(st.getMoreResults());
 		assertEquals(-1, st.getUpdateCount());
 		rs = st.executeQuery("SELECT CAST(9000000000123 AS BIGINT), CAST(5E9 AS DOUBLE), CAST('' AS VARCHAR(5)),"
-			+ " CAST(0.1 AS REAL) FROM TYPES WHERE F < 0");
+			+ " CAST(0.1 AS REAL), CAST(X'' AS VARBINARY(5)) FROM TYPES WHERE F < 0");
 		assertTrue(rs.next());
 		assertEquals(9000000000123L, rs.getLong(1));
 		assertEquals(5000000000L, rs.getLong(2));
 		assertEquals("", rs.getObject(3));
 		assertEquals("0.1", rs.getString(4));
+		assertEquals(-1, rs.getCharacterStream(3).read());
+		assertArrayEquals(new byte[0], rs.getBytes(5));
 		assertTrue(st.executeQuery("WITH T (K) AS (SELECT C FROM TYPES) SELECT K FROM T").next());
 		st.close();
 	}
