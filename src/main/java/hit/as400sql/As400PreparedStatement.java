@@ -1472,6 +1472,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
         // The target type picks the setter, and the parameter's declared type then decides the
         // encoding inside that setter.
         String number = x instanceof Boolean ? (((Boolean)x).booleanValue() ? "1" : "0") : String.valueOf(x);
+        try {
         switch(targetSqlType) 
         {
             case Types.BIT:
@@ -1486,14 +1487,14 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
 			case Types.TINYINT:
      	   	case Types.SMALLINT:
      	   		if(x != null)
-     	   			setShort(parameterIndex, new BigDecimal(number).shortValue());
+     	   			setShort(parameterIndex, new BigDecimal(number).toBigInteger().shortValueExact());
      	   		else
      	   			setShortInternal(parameterIndex, (short)0, true);
      	   		break;
      	    case Types.BIGINT:
      	    	// Numeric targets take any Number or a String, read through its text, or a Boolean as 1 or 0.
      	    	if(x != null)
-     	    		setLong(parameterIndex, new BigDecimal(number).longValue());
+     	    		setLong(parameterIndex, new BigDecimal(number).toBigInteger().longValueExact());
      	    	else
      	    		setLongInternal(parameterIndex, 0L, true);
      	    	break;
@@ -1517,7 +1518,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
      	    	break;
      	    case Types.INTEGER:
      	    	if(x != null)
-     	    		setInt(parameterIndex, new BigDecimal(number).intValue());
+     	    		setInt(parameterIndex, new BigDecimal(number).toBigInteger().intValueExact());
      	    	else 
      	    		setIntInternal(parameterIndex,0,true);
      	    	break;
@@ -1554,6 +1555,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
             default: 
             	setString(parameterIndex, x != null ? x.toString() : null);
         }
+        } catch (ArithmeticException e) { throwValueOutOfRange(parameterIndex); }
     }
 
     /**

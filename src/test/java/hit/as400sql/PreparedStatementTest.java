@@ -139,6 +139,7 @@ class PreparedStatementTest
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
+		assertEquals("22003", assertThrows(SQLException.class, () -> ins.setObject(6, 3000000000L, Types.INTEGER)).getSQLState());
 		assertEquals("07001", assertThrows(SQLException.class, () -> ins.setInt(13, 1)).getSQLState());
 		st.close();
 		con.close();
