@@ -1545,10 +1545,10 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
             	setTimestamp(parameterIndex, x instanceof String ? Timestamp.valueOf((String)x) : (Timestamp)x);
             	break;    	    
             case Types.BLOB:
-            	setBlob(parameterIndex, (Blob) x);
+            	if (x instanceof byte[]) setBytes(parameterIndex, (byte[]) x); else setBlob(parameterIndex, (Blob) x);
             	break;
             case Types.CLOB:
-            	setClob(parameterIndex, (Clob) x);
+            	if (x instanceof String) setString(parameterIndex, (String) x); else setClob(parameterIndex, (Clob) x);
             	break;
             // Unlisted types, including OTHER from setObject(int, Object), are sent as the
             // value's text. Null passes as a null value.

@@ -136,6 +136,10 @@ class PreparedStatementTest
 		at.setObject(1, "2001-02-03 04:05:06.123456", Types.TIMESTAMP);
 		objects.setObject(3, Boolean.TRUE, Types.SMALLINT);
 		assertTrue(at.executeQuery().next() && objects.executeQuery().next());
+		PreparedStatement lobs = con.prepareStatement("SELECT I FROM ITEMS WHERE V = ? AND B = ?");
+		lobs.setObject(1, "text", Types.CLOB);
+		lobs.setObject(2, new byte[] { 1, (byte)0xFE }, Types.BLOB);
+		assertTrue(lobs.executeQuery().next());
 
 		SQLException e = assertThrows(SQLException.class, () -> ins.setBigDecimal(4, new BigDecimal("12345")));
 		assertEquals("22003", e.getSQLState());
