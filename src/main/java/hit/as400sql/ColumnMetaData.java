@@ -178,6 +178,7 @@ public class ColumnMetaData implements Cloneable {
 			jdbcType = java.sql.Types.CLOB;
 			typeName = "CLOB";
 			className = "java.sql.Clob";
+			this.precision = this.maxSize;
 			break;
 		case 968:
 			jdbcType = java.sql.Types.CLOB;

@@ -84,6 +84,7 @@ class LobTest
 		PreparedStatement utf8 = TestHost.connect("libraries=J9;ccsid=1208").prepareStatement("UPDATE DOCS SET C = ? WHERE ID = 3");
 		utf8.setString(1, "é".repeat(513));
 		assertEquals("22001", assertThrows(SQLException.class, () -> utf8.executeUpdate()).getSQLState());
+		assertEquals(102400, st.executeQuery("SELECT CAST(C AS CLOB(100K)) FROM DOCS").getMetaData().getPrecision(1));
 		st.close();
 		con.close();
 	}
