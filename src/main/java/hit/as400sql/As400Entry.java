@@ -106,7 +106,8 @@ public class As400Entry extends ConnectionBase {
 		throws SQLException {
 		try {
 			// Cleared first so that a null or zero-length value does not keep the previous row's
-			// bytes. Every getter checks data for null.
+			// bytes. The numeric and string getters check data for null; the byte and stream getters
+			// read it as empty.
 			data = null;
 			sqlNull = (nullFlag != 0);
 			if (sqlNull) {

@@ -172,9 +172,9 @@ public class PooledPreparedConnection
         int slot = statement.getPoolIndex();
         if(slot >= 0 && slot < handedOut.size() && handedOut.elementAt(slot) == statement)
         {
-            handedOut.setElementAt(null, slot);
             if(statement.physicalStatement.resultSet != null)
                 statement.physicalStatement.resultSet.close();
+            handedOut.setElementAt(null, slot);
             statement.invalidate();
         }
         else

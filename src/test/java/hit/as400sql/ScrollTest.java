@@ -33,6 +33,13 @@ class ScrollTest
 			rs.refreshRow();
 			assertEquals("bb", rs.getString(2));
 			assertEquals(2, rs.getRow());
+			Statement three = con.createStatement(TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+			three.setMaxRows(3);
+			rs = three.executeQuery("SELECT N FROM FIVE ORDER BY N");
+			assertTrue(rs.absolute(3));
+			assertFalse(rs.next());             // maxRows holds on a scrollable set too
+			rs = three.executeQuery("SELECT N FROM FIVE ORDER BY N");
+			assertTrue(rs.last() && rs.previous() && rs.next());
 
 			ResultSet forward = st.executeQuery("SELECT N FROM FIVE");
 			assertThrows(SQLException.class, forward::first);
