@@ -561,14 +561,16 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
             primaryKey = primaryKey.getNextMetaData();
         }
 
-        // This name is used only to build default constraint names.
+        // This name is used only to build default constraint names; the second and further
+        // foreign keys add their number to it, so that nameless keys get distinct names.
         String tabName = mdTable.getNameProperty();
+        int nKeys = 0;
         MetaData mdChild = mdTable.getFirstChild();
         while (mdChild != null) {
             String cType = ((AgoMetaData) mdChild).getType();
             if ((cType != null) && (cType.equals("FOREIGNKEY"))) {
                 stmt.append(", ");
-                generateForeignKeyClause(stmt, tabName, primaryKey, mdChild, true);
+                generateForeignKeyClause(stmt, ++nKeys == 1 ? tabName : tabName + nKeys, primaryKey, mdChild, true);
 
             }
             mdChild = mdChild.getNextMetaData();

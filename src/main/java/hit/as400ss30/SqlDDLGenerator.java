@@ -478,7 +478,10 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 			pkeys = pkeys.getNextMetaData();
 		}
 
+		// The second and further foreign keys add their number to the table name, so that
+		// nameless keys get distinct default names.
 		String tableName = mdata.getNameProperty();
+		int keys = 0;
 		col = mdata.getFirstChild();
 		while (col != null) {
 			type = col.getType();
@@ -486,7 +489,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 				// The ", " separator follows the column definitions, and lineChar true ends each
 				// constraint with a newline.
 				sb.append(", ");
-				generateForeignKeyClause(sb, tableName, pkeys, col, true);
+				generateForeignKeyClause(sb, ++keys == 1 ? tableName : tableName + keys, pkeys, col, true);
 			}
 			col = col.getNextMetaData();
 		}

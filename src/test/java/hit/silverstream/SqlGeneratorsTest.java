@@ -73,6 +73,21 @@ class SqlGeneratorsTest {
     }
   }
 
+  // Two nameless foreign keys of one table get distinct default names, so the CREATE TABLE runs.
+  @ParameterizedTest
+  @MethodSource("versions")
+  void twoNamelessForeignKeysGetDistinctNames(Version v, @TempDir Path dir) throws Exception {
+    String key = "\n    FOREIGNKEY\n      _Columns = %s\n      _RefTable = Customer\n      _RefCols = Id";
+    MetaData sale = MetaDataParser.fromFile(Files.writeString(dir.resolve("sale.meta"), "DATABASE Shop\n  TABLE Sale"
+        + "\n    COLUMN Buyer\n      _ColType = INTEGER\n    COLUMN Seller\n      _ColType = INTEGER"
+        + String.format(key, "Buyer") + String.format(key, "Seller")).toString()).getFirstChild();
+    try (Connection con = TestHost.connect("libraries=SSFK" + v.name().replace(".", ""));
+        Statement st = con.createStatement()) {
+      st.executeUpdate(v.ddl().generateCreateStmt(MetaDataParser.fromFile(SHOP).getFirstChild(), con));
+      st.executeUpdate(v.ddl().generateCreateStmt(sale, con));
+    }
+  }
+
   @ParameterizedTest
   @MethodSource("versions")
   void anUnsupportedColumnTypeAndANodeThatIsNotATableAreRefused(Version v) throws Exception {
