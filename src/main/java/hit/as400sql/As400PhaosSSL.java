@@ -30,7 +30,7 @@ public class As400PhaosSSL {
          SSLParams sslParams = new SSLParams();
          sslParams.setDebug(false);
          sslParams.setClientCipherSuites(cipherSuites);
-         sslParams.setAllowSSL3(true);
+         sslParams.setAllowSSL3(false);
          sslParams.setAllowTLS1(true);
          sslParams.setIgnoreUnexpectedEOF(true);
          SSLCertificateVerifier certVerifier = new SSLCertificateVerifier(false);
