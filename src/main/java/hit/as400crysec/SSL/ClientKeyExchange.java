@@ -117,10 +117,15 @@ public class ClientKeyExchange extends HandshakeBody
 			}
 			catch(CryptoException e)
 			{
-				// fatal alert, handshake_failure
-				state.socket.sendAlert(2, 40);
-				state.socket.abort();
-				throw new IOException(e.toString());
+				pms = null;
+			}
+			// a bad padding, length or version takes a random secret, so it shows only as
+			// the Finished messages failing, like any other wrong secret
+			if (pms == null || pms.length != 48 || pms[0] != state.clientVersion.major
+				|| pms[1] != state.clientVersion.minor)
+			{
+				pms = new byte[48];
+				state.rng.randomBytes(pms);
 			}
 		}
 	}

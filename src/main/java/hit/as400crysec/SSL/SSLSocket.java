@@ -412,6 +412,7 @@ public class SSLSocket extends Socket {
 				}
 
 				state.clientRandom = ch.getRandom();
+				state.clientVersion = ch.version;
 				serverHandshake(ch.getCipherSuites(), ch.getSessionID());
 
 			} else {
@@ -427,6 +428,7 @@ public class SSLSocket extends Socket {
 
 				ClientHello ch = (ClientHello)m.body;
 				state.clientRandom = ch.random;
+				state.clientVersion = ch.version;
 				serverHandshake(ch.cipherSuites, ch.sessionID);
 			}
 		} catch (IOException e) {
@@ -544,12 +546,12 @@ public class SSLSocket extends Socket {
 				if (m.header.type == 11 && state.params.requestClientCert && state.currentCS.serverCertType != 0) {
 					// receive Certificate
 					state.clientCert = (CertificateMessage)m.body;
-					if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA") &&
-					!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
+					if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
+					!state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
 						sendAlert(2, 43);
 						abort();
 						throw new IOException("Certificate of type " +
-							state.serverCert.getPublicKey().getAlgorithm() +
+							state.clientCert.getPublicKey().getAlgorithm() +
 							" was received instead of RSA or DSA");
 					}
 					// receive client_key_exchange
@@ -856,6 +858,7 @@ public class SSLSocket extends Socket {
 
 			ClientHello clientHello = (ClientHello)m.body;
 			state.clientRandom = clientHello.random;
+			state.clientVersion = clientHello.version;
 
 			serverHandshake(clientHello.cipherSuites, clientHello.sessionID);
 			state.renegotiated = true;

@@ -48,6 +48,7 @@ public class SslConnectionState {
 	                        writeMACalg;
 	public HelloRandom      serverRandom,
 	                        clientRandom;
+	public ProtocolVersion  clientVersion;
 	public ServerKeyExchange  skx;
 	public CertificateMessage serverCert;
 	public CertificateMessage clientCert;
