@@ -137,7 +137,9 @@ public int length() {
 public boolean verify() throws CertificateParseException, SignatureVerificationException {
 	if (!verifyCertDate()) return false;
 	if (issuerCertificate != null) if (!verifyCertSignature()) return false;
-	verified = true;
+	// with no issuer certificate the signature is not checked, so the certificate is not marked
+	// verified; the chain's last one is trusted only through its fingerprint (ca_cert_fingerprint)
+	verified = issuerCertificate != null;
 	return true;
 	}
 

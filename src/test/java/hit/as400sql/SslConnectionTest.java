@@ -2,12 +2,33 @@ package hit.as400sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import hit.as400crysec.ASN1.ASN1Header;
+import hit.as400crysec.ASN1.ASN1Utils;
+import hit.as400crysec.BlockPadding;
+import hit.as400crysec.CbcMode;
+import hit.as400crysec.CipherException;
+import hit.as400crysec.DesCipher;
+import hit.as400crysec.DistinguishedName;
+import hit.as400crysec.NullCipher;
+import hit.as400crysec.SSL.CertificateRequestMessage;
+import hit.as400crysec.SSL.Record2;
 import hit.as400crysec.SSL.SSLSocket;
+import hit.as400crysec.SimpleKey;
+import hit.as400crysec.X509Certificate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +102,15 @@ class SslConnectionTest
 		assertTrue(e.getMessage().startsWith("SSL error, server certificate's fingerprint does not match"), e.getMessage());
 		e = assertThrows(SQLException.class, () -> connect(right, wrong, ""));
 		assertTrue(e.getMessage().startsWith("SSL error, CA certificate's fingerprint does not match"), e.getMessage());
+	}
+
+	@Test
+	void certificateWithoutIssuerIsNotMarkedVerified() throws Exception
+	{
+		As400Connection con = connect(HostSsl.serverCertFingerprint(), HostSsl.caCertFingerprint(), "");
+		Vector<?> chain = ((SSLSocket)con.network.getSocket()).getServerCert().certificateList;
+		assertFalse(((X509Certificate)chain.lastElement()).valid());
+		con.close();
 	}
 
 	@Test
