@@ -115,18 +115,25 @@ public class HostSession implements Runnable
 		byte[] head = peek(raw, 4);
 		if (new String(head, StandardCharsets.ISO_8859_1).equals("GET "))
 		{
-			// options=http: read the request up to an empty line, answer with two CR LF pairs
+			// options=http: read the request up to an empty line; a request line that is not
+			// "GET <path> HTTP/1.x" is refused, else the answer has a header line before its end
+			StringBuilder request = new StringBuilder();
 			int state = 0;
 			while (state < 4)
 			{
 				int c = raw.read();
 				if (c < 0)
 					throw new EOFException();
+				request.append((char)c);
 				state = (c == (state % 2 == 0 ? '\r' : '\n')) ? state + 1 : (c == '\r' ? 1 : 0);
 			}
+			boolean wellFormed = request.toString().matches("(?s)GET \\S+ HTTP/1\\.\\d\r\n.*");
 			OutputStream o = socket.getOutputStream();
-			o.write("HTTP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			o.write((wellFormed ? "HTTP/1.0 200 OK\r\nConnection: Keep-Alive\r\n\r\n"
+				: "HTTP/1.0 400 Bad Request\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			o.flush();
+			if (!wellFormed)
+				throw new IOException("malformed http request line");
 			head = new byte[0];
 		}
 		InputStream input = raw;

@@ -256,12 +256,12 @@ public class As400Connection extends AS400Connection
 		//-- send get
 		DataOutputStream os =
 		new DataOutputStream(socket.getOutputStream());
-		os.writeBytes("GET / HTTP/1.0 Accept: */* Connection: Keep-Alive");
+		os.writeBytes("GET / HTTP/1.0\r\nAccept: */*\r\nConnection: Keep-Alive");
 		os.writeByte(13);
 		os.writeByte(10);
 		os.writeByte(13);
 		os.writeByte(10);
-		//-- read two line endings
+		//-- read up to two line endings in a row, the empty line that ends the reply
 		DataInputStream is =
 		new DataInputStream(socket.getInputStream());
 		int remaining=2;
@@ -275,6 +275,14 @@ public class As400Connection extends AS400Connection
 				{
 					--remaining;
 				}
+				else
+				{
+					remaining=2;
+				}
+			}
+			else
+			{
+				remaining=2;
 			}
 		}
 	}

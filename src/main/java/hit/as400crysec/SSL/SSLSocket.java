@@ -85,7 +85,7 @@ public class SSLSocket extends Socket {
 		if (params.getClientHttp()) {
 			// the HTTP preamble goes over the plain socket, before SSL is set up
 			DataOutputStream os = new DataOutputStream(super.getOutputStream());
-			String request = "GET / HTTP/1.0 Accept: */* Connection: Keep-Alive";
+			String request = "GET / HTTP/1.0\r\nAccept: */*\r\nConnection: Keep-Alive";
 			os.writeBytes(request);
 			os.writeByte(13); os.writeByte(10);
 			os.writeByte(13); os.writeByte(10);
@@ -93,7 +93,9 @@ public class SSLSocket extends Socket {
 			DataInputStream istream = new DataInputStream(super.getInputStream());
 			int count = 2;
 			while (count > 0 ) {
+				// two line breaks in a row: the empty line that ends the reply's headers
 				if (istream.readByte() == 13 && istream.readByte() == 10) count--;
+				else count = 2;
 			}
 		}
 		initialize(true, params);
