@@ -39,7 +39,11 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 			if( h.tag != 6 ) continue;
 			int[] id = ASN1Utils.inputASN1ObjectID( h, b );
 			h.input( b );
-			if( h.tag != 19 && h.tag != 22 && h.tag != 20 ) continue;
+			if( h.tag != 19 && h.tag != 22 && h.tag != 20 )
+			{
+				h.skipBody( b );
+				continue;
+			}
 			setAttribute( id, ASN1Utils.inputASN1String( h, b ) );
 		}
 	}
@@ -149,6 +153,12 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 		return b.toString();
 	}
 
+	public void setName( String name )
+	{
+		super.setName( name );
+		encoded = null;
+	}
+
 	public String getCountryName()
 	{
 		return countryName;
@@ -157,6 +167,7 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 	public void setCountryName( String countryName )
 	{
 		this.countryName = countryName;
+		encoded = null;
 	}
 
 
@@ -169,6 +180,7 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 	public void setStateName( String stateName )
 	{
 		this.stateName = stateName;
+		encoded = null;
 	}
 
 	public String getLocalityName()
@@ -179,6 +191,7 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 	public void setLocalityName( String localityName )
 	{
 		this.localityName = localityName;
+		encoded = null;
 	}
 
 
@@ -190,6 +203,7 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 	public void setOrganizationName( String organizationName )
 	{
 		this.organizationName = organizationName;
+		encoded = null;
 	}
 
 	public String getOrgUnitName()
@@ -200,6 +214,7 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 	public void setOrgUnitName( String orgUnitName )
 	{
 		this.orgUnitName = orgUnitName;
+		encoded = null;
 	}
 
 
@@ -211,6 +226,7 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 	public void setEmail( String email )
 	{
 		this.email = email;
+		encoded = null;
 	}
 
 }

@@ -138,4 +138,28 @@ class SslConnectionTest
 		assertEquals("through http and ssl", rs.getString(1));
 		con.close();
 	}
+
+	// The crypto package's parts, on plain input.
+
+	private static final byte[] NAME = { 0x30, 0x21, // Name: O as UTF8String "Acme AG", CN as PrintableString "host"
+		0x31, 0x10, 0x30, 0x0E, 0x06, 0x03, 0x55, 0x04, 0x0A, 0x0C, 0x07, 'A', 'c', 'm', 'e', ' ', 'A', 'G',
+		0x31, 0x0D, 0x30, 0x0B, 0x06, 0x03, 0x55, 0x04, 0x03, 0x13, 0x04, 'h', 'o', 's', 't' };
+
+	@Test
+	void nameSkipsAValueOfAnotherStringType() throws IOException
+	{
+		DistinguishedName name = new DistinguishedName();
+		name.input(new ByteArrayInputStream(NAME));
+		assertEquals("host", name.getName());
+	}
+
+	@Test
+	void nameSetterAfterEncodingChangesTheEncoding()
+	{
+		DistinguishedName name = new DistinguishedName();
+		name.setCountryName("US");
+		int countryOnly = name.length();
+		name.setName("host");
+		assertTrue(name.length() > countryOnly);
+	}
 }
