@@ -162,4 +162,18 @@ class SslConnectionTest
 		name.setName("host");
 		assertTrue(name.length() > countryOnly);
 	}
+
+	@Test
+	void certificateRequestCarriesWholeNames() throws IOException
+	{
+		DistinguishedName ca = new DistinguishedName();
+		ca.input(new ByteArrayInputStream(NAME));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new CertificateRequestMessage(new DistinguishedName[] { ca }).output(out);
+		byte[] wire = out.toByteArray(); // length, 1 type, list length, name length, name
+		assertArrayEquals(NAME, Arrays.copyOfRange(wire, 9, wire.length));
+		CertificateRequestMessage in = new CertificateRequestMessage();
+		in.input(new ByteArrayInputStream(wire));
+		assertArrayEquals(NAME, in.CAs[0].encoded);
+	}
 }

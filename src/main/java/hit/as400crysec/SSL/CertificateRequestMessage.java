@@ -1,7 +1,5 @@
 package hit.as400crysec.SSL;
 
-import hit.as400crysec.ASN1.ASN1Header;
-import hit.as400crysec.ASN1.ASN1Utils;
 import hit.as400crysec.ByteUtil;
 import hit.as400crysec.DistinguishedName;
 
@@ -66,11 +64,7 @@ public class CertificateRequestMessage extends HandshakeBody {
         try {
             ByteArrayOutputStream tmp = new ByteArrayOutputStream();
             ca.output(tmp);
-            ByteArrayInputStream tmpIn =
-                new ByteArrayInputStream(tmp.toByteArray());
-            ASN1Header hdr = new ASN1Header();
-            hdr.input(tmpIn);
-            return 2 + hdr.bodyLength;
+            return 2 + tmp.size();
         } catch (IOException e) {
             return 0;
         }
@@ -102,7 +96,6 @@ public class CertificateRequestMessage extends HandshakeBody {
         byte[] caData = new byte[length];
         ByteUtil.inputByteArray(caData, in);
         ByteArrayOutputStream tmp = new ByteArrayOutputStream();
-        ASN1Utils.structHeader(length).output(tmp);
         tmp.write(caData);
         ByteArrayInputStream tmpIn =
             new ByteArrayInputStream(tmp.toByteArray());
@@ -114,12 +107,8 @@ public class CertificateRequestMessage extends HandshakeBody {
     public void writeCA(DistinguishedName ca, OutputStream out) throws IOException {
         ByteArrayOutputStream tmp = new ByteArrayOutputStream();
         ca.output(tmp);
-        ByteArrayInputStream tmpIn =
-            new ByteArrayInputStream(tmp.toByteArray());
-        ASN1Header hdr = new ASN1Header();
-        hdr.input(tmpIn);
-        ByteUtil.outputShort((short) hdr.bodyLength, out);
-        out.write(hdr.readBody(tmpIn));
+        ByteUtil.outputShort((short) tmp.size(), out);
+        tmp.writeTo(out);
     }
 
     public static final int rsa_sign         = 1;
