@@ -176,4 +176,12 @@ class SslConnectionTest
 		in.input(new ByteArrayInputStream(wire));
 		assertArrayEquals(NAME, in.CAs[0].encoded);
 	}
+
+	@Test
+	void recordLengthFrom32768IsAProtocolError()
+	{
+		Record2 record = new Record2(23, new byte[0]);
+		assertThrows(IOException.class,
+			() -> record.input(new ByteArrayInputStream(new byte[] { 23, 3, 0, (byte)0x80, 0 })));
+	}
 }

@@ -133,7 +133,7 @@ public class EncryptedRecord implements StreamableData
 	
 	public void input(InputStream in) throws IOException
 	{
-		int	length = ByteUtil.inputShort(in);
+		int	length = ByteUtil.inputShort(in) & 0xFFFF;
 		byte[]	crypted = new byte[length];
 		ByteUtil.inputByteArray(crypted, in);
 

@@ -52,7 +52,7 @@ public class Record2 implements StreamableData
 	{
 		type.input(in);
 		version.input(in);
-		short	length = ByteUtil.inputShort(in);
+		int	length = ByteUtil.inputShort(in) & 0xFFFF;
 		if (length > 0x4400) throw new IOException("fragment longer than 2^14 bytes");
 		fragment = new byte[length];
 		ByteUtil.inputByteArray(fragment, in);
