@@ -88,11 +88,14 @@ public class CbcMode
     public void decryptOp(byte[] inbuf, int start, byte[] outbuf, int ostart)
 	throws CipherException
     {
+	// The ciphertext block is kept first: decrypting in place overwrites it.
+	byte[] next = new byte[iv.length];
+	System.arraycopy(inbuf, start, next, 0, iv.length);
 	cipher.decryptOp(inbuf, start, outbuf, ostart);
 	for (int i = 0; i < iv.length; i++)
 	    outbuf[ostart + i] = (byte)(outbuf[ostart + i] ^ iv[i]);
 	// Copied after the XOR, which still needs the previous block.
-	System.arraycopy(inbuf, start, iv, 0, iv.length);
+	System.arraycopy(next, 0, iv, 0, iv.length);
     }
 
     public void setKey(Key newKey)

@@ -184,4 +184,17 @@ class SslConnectionTest
 		assertThrows(IOException.class,
 			() -> record.input(new ByteArrayInputStream(new byte[] { 23, 3, 0, (byte)0x80, 0 })));
 	}
+
+	@Test
+	void cbcDecryptsInPlace() throws Exception
+	{
+		byte[] text = "two DES blocks: ".getBytes(StandardCharsets.ISO_8859_1);
+		CbcMode cbc = new CbcMode(new DesCipher(), new byte[8]);
+		cbc.setKey(new SimpleKey(new byte[8], "DES"));
+		byte[] data = cbc.encrypt(text);
+		cbc.setIV(new byte[8]);
+		for (int i = 0; i < data.length; i += 8)
+			cbc.decryptOp(data, i, data, i);
+		assertArrayEquals(text, data);
+	}
 }
