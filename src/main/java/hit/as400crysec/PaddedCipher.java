@@ -57,7 +57,9 @@ abstract public class PaddedCipher extends AbstractCipher
         byte[] data = new byte[len];
         int k = blockSize();
         System.arraycopy( value, offset, data, 0, len );
-        data = pad( data );
+        if( pad ) data = pad( data );
+        else if( data.length % k != 0 )
+            throw new CipherException( "Data size is not a multiple of block size" );
         byte[] result = new byte[data.length];
         for( int i = 0; i < data.length; i += k )
             encryptOp( data, i, result, i );

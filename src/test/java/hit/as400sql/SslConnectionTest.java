@@ -186,6 +186,21 @@ class SslConnectionTest
 	}
 
 	@Test
+	void encryptWithoutPaddingLeavesTheBlockUnpadded() throws Exception
+	{
+		DesCipher des = new DesCipher();
+		des.setKey(new SimpleKey(new byte[8], "DES"));
+		des.setPadding(new BlockPadding()
+		{
+			public byte[] pad(byte[] data, int blockSize) { return Arrays.copyOf(data, data.length + blockSize); }
+			public byte[] unpad(byte[] data) { return Arrays.copyOf(data, data.length - 8); }
+			public String algName() { return "zeros"; }
+		});
+		byte[] block = "8 bytes!".getBytes(StandardCharsets.ISO_8859_1);
+		assertArrayEquals(block, des.decrypt(des.encrypt(block, false), false));
+	}
+
+	@Test
 	void cbcDecryptsInPlace() throws Exception
 	{
 		byte[] text = "two DES blocks: ".getBytes(StandardCharsets.ISO_8859_1);
