@@ -16,7 +16,7 @@ abstract public class SymmetricCipher extends KeyedCipher
     {
         if( key == getKey() ) return;
         super.setKey( key );
-		try { initialize(); } catch( CipherException e ) {}
+		try { initialize(); } catch( CipherException e ) { throw new IllegalArgumentException( e.toString() ); }
     }
 
 }

@@ -212,4 +212,18 @@ class SslConnectionTest
 			cbc.decryptOp(data, i, data, i);
 		assertArrayEquals(text, data);
 	}
+
+	@Test
+	void symmetricKeyThatFailsToInitializeIsRefused() throws Exception
+	{
+		NullCipher cipher = new NullCipher()
+		{
+			public void initialize() throws CipherException
+			{
+				if (getKey() != null)
+					throw new CipherException("key refused");
+			}
+		};
+		assertThrows(IllegalArgumentException.class, () -> cipher.setKey(new SimpleKey(new byte[8])));
+	}
 }
