@@ -178,6 +178,32 @@ class SslConnectionTest
 	}
 
 	@Test
+	void headerOfAHighUniversalTagDescribesItself()
+	{
+		assertEquals("universal 24 primitive length=15",
+			new ASN1Header(24, ASN1Header.UNIVERSAL, ASN1Header.PRIMITIVE, 15).toString());
+	}
+
+	@Test
+	void utcTimeInSummerIsNotShiftedByTheDefaultZone() throws IOException
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try
+		{
+			InputStream in = new ByteArrayInputStream("\u0017\r000701120000Z".getBytes(StandardCharsets.ISO_8859_1));
+			ASN1Header h = new ASN1Header();
+			h.input(in);
+			assertEquals(Instant.parse("2000-07-01T12:00:00Z"),
+				ASN1Utils.inputASN1Date(h, in).toInstant().truncatedTo(ChronoUnit.SECONDS));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	void recordLengthFrom32768IsAProtocolError()
 	{
 		Record2 record = new Record2(23, new byte[0]);

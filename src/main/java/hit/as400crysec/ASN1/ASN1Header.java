@@ -281,7 +281,7 @@ implements StreamableData
       String[] methodTags  = { "primitive", "constructed", "constructed" };
 
       return classStrings[tagClass]+ " "+
-              ((tagClass == UNIVERSAL)?tagsStrings[tag]:Integer.toString(tag)) +" "+
+              ((tagClass == UNIVERSAL && tag < tagsStrings.length)?tagsStrings[tag]:Integer.toString(tag)) +" "+
               methodTags[method] +" length="+ ((method == CONSTRUCTED_INDEFINITE)?"unknown":Integer.toString(bodyLength));
     }
 

@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -112,7 +114,7 @@ public class ASN1Utils
     if( parts.method == ASN1Header.PRIMITIVE )
     {
       byte[] body= parts.readBody( in );
-      return new String( body );
+      return new String( body, StandardCharsets.ISO_8859_1 );
     }
 
     StringBuffer sb     = new StringBuffer();
@@ -127,7 +129,7 @@ public class ASN1Utils
           part2.method == ASN1Header.PRIMITIVE )
       {
         byte[] body= part2.readBody( pin );
-        sb.append( new String( body ) );
+        sb.append( new String( body, StandardCharsets.ISO_8859_1 ) );
       }
     }
     return sb.toString();
@@ -402,7 +404,7 @@ public class ASN1Utils
         offset= -offset;
       }
     }
-    TimeZone tz= (TimeZone)TimeZone.getDefault().clone();
+    TimeZone tz= new SimpleTimeZone( 0, "" );
     tz.setRawOffset( offset );
     Calendar cal= Calendar.getInstance( tz );
     cal.set( year, month - 1, day, hour, min, sec );
