@@ -85,7 +85,7 @@ public class SSLSocket extends Socket {
 		if (params.getClientHttp()) {
 			// the HTTP preamble goes over the plain socket, before SSL is set up
 			DataOutputStream os = new DataOutputStream(super.getOutputStream());
-			String request = "GET / HTTP/1.0 Accept: */* Connection: Keep-Alive";
+			String request = "GET / HTTP/1.0\r\nAccept: */*\r\nConnection: Keep-Alive";
 			os.writeBytes(request);
 			os.writeByte(13); os.writeByte(10);
 			os.writeByte(13); os.writeByte(10);
@@ -93,7 +93,9 @@ public class SSLSocket extends Socket {
 			DataInputStream istream = new DataInputStream(super.getInputStream());
 			int count = 2;
 			while (count > 0 ) {
+				// two line breaks in a row: the empty line that ends the reply's headers
 				if (istream.readByte() == 13 && istream.readByte() == 10) count--;
+				else count = 2;
 			}
 		}
 		initialize(true, params);
@@ -412,6 +414,7 @@ public class SSLSocket extends Socket {
 				}
 
 				state.clientRandom = ch.getRandom();
+				state.clientVersion = ch.version;
 				serverHandshake(ch.getCipherSuites(), ch.getSessionID());
 
 			} else {
@@ -427,6 +430,7 @@ public class SSLSocket extends Socket {
 
 				ClientHello ch = (ClientHello)m.body;
 				state.clientRandom = ch.random;
+				state.clientVersion = ch.version;
 				serverHandshake(ch.cipherSuites, ch.sessionID);
 			}
 		} catch (IOException e) {
@@ -544,12 +548,12 @@ public class SSLSocket extends Socket {
 				if (m.header.type == 11 && state.params.requestClientCert && state.currentCS.serverCertType != 0) {
 					// receive Certificate
 					state.clientCert = (CertificateMessage)m.body;
-					if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA") &&
-					!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
+					if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
+					!state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
 						sendAlert(2, 43);
 						abort();
 						throw new IOException("Certificate of type " +
-							state.serverCert.getPublicKey().getAlgorithm() +
+							state.clientCert.getPublicKey().getAlgorithm() +
 							" was received instead of RSA or DSA");
 					}
 					// receive client_key_exchange
@@ -856,6 +860,7 @@ public class SSLSocket extends Socket {
 
 			ClientHello clientHello = (ClientHello)m.body;
 			state.clientRandom = clientHello.random;
+			state.clientVersion = clientHello.version;
 
 			serverHandshake(clientHello.cipherSuites, clientHello.sessionID);
 			state.renegotiated = true;
