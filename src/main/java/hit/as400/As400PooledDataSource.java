@@ -35,6 +35,8 @@ public class As400PooledDataSource extends As400DataSource
     private Vector availableConnections = new Vector();
     //Holds connections that are in the pooled but in use
     private Vector    activeConnections = new Vector();
+    //The user and password each pooled connection was opened with
+    private Hashtable credentials = new Hashtable();
     //Initial Connectiom Pool size of 2 connections by default
     public int        initialPoolSize = 2;
     //Minimum (optimal) pool size of 5 connections by default
@@ -276,7 +278,7 @@ public class As400PooledDataSource extends As400DataSource
         return getConnection(null, null);
     }
 
-    public Connection getConnection(String user, String password)
+    public synchronized Connection getConnection(String user, String password)
         throws SQLException
     {
         traceOutThread("hit.as400.As400PooledDataSource.getConnection()");
@@ -298,14 +300,18 @@ public class As400PooledDataSource extends As400DataSource
           createInitialPool(user, password);
           isInitPoolCreated=true;
         }
-        //1. check if we have any pooled connection
-        if(availableConnections.size() > 0)
+        //1. check if we have any pooled connection opened with this user and password
+        int idx = 0;
+        while(idx < availableConnections.size() &&
+              !key(user, password).equals(credentials.get(availableConnections.elementAt(idx))))
+            idx++;
+        if(idx < availableConnections.size())
         {
-            // Takes the oldest available connection and moves it to the active list.
+            // Takes the oldest such connection and moves it to the active list.
             synchronized(availableConnections)
             {
                 poolConnection = (PooledPreparedConnection)
-                                          availableConnections.elementAt(0);
+                                          availableConnections.elementAt(idx);
                 availableConnections.removeElement(poolConnection);
             }
 
@@ -320,6 +326,15 @@ public class As400PooledDataSource extends As400DataSource
          else
              //2. create a new connection
             {
+                // An available connection of another user is closed to make room for this one.
+                if(availableConnections.size() > 0 && activeConnections.size() +
+                   availableConnections.size() >= getMaxPoolSize())
+                {
+                    poolConnection = (PooledPreparedConnection)availableConnections.elementAt(0);
+                    availableConnections.removeElement(poolConnection);
+                    credentials.remove(poolConnection);
+                    poolConnection.close();
+                }
                 // The limit counts both lists. With the defaults, the 11th connection that is out
                 // at once throws instead of waiting.
                 if(activeConnections.size() +
@@ -342,6 +357,7 @@ public class As400PooledDataSource extends As400DataSource
                 // Without this listener, closing the handle would never return the connection to
                 // the pool.
                 poolConnection.addConnectionEventListener(this);
+                credentials.put(poolConnection, key(user, password));
 
                 synchronized(activeConnections)
                 {
@@ -387,6 +403,7 @@ public class As400PooledDataSource extends As400DataSource
                       connectionPoolDataSource.getPooledConnection(user, password);
 
          poolConnection.addConnectionEventListener(this);
+         credentials.put(poolConnection, key(user, password));
 
          synchronized(availableConnections)
          {
@@ -394,6 +411,12 @@ public class As400PooledDataSource extends As400DataSource
            dIdx++;
          }
         }
+    }
+
+    // Null credentials open the connection as the pool data source's own user.
+    private static Object key(String user, String password)
+    {
+        return (user == null) || (password == null) ? "" : user + "\0" + password;
     }
 
     /**
@@ -419,6 +442,7 @@ public class As400PooledDataSource extends As400DataSource
             // closed when the total exceeds minPoolSize. Example with min 5: 4 available + 2
             // active = 6 closes it, while 3 + 2 = 5 returns it to the available list.
             poolEventConn.close();
+            credentials.remove(poolEventConn);
 
             synchronized(activeConnections)
             {
@@ -466,6 +490,7 @@ public class As400PooledDataSource extends As400DataSource
         try
         {
           poolConn.close();
+          credentials.remove(poolConn);
 
           synchronized(activeConnections)
           {

@@ -16,6 +16,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.Context;
 import javax.sql.ConnectionEvent;
@@ -182,5 +188,46 @@ class PoolingTest
 		assertNotSame(second, third);
 		assertFalse(third.isClosed());
 		c2.close();
+	}
+
+	@Test
+	void poolHandsAnAvailableConnectionOnlyToItsOwnUserAndPassword() throws Exception
+	{
+		As400PooledDataSource ds = pool(new As400ConnectionPoolDataSource()
+		{
+			public PooledConnection getPooledConnection(String user, String password) throws SQLException
+			{
+				return new PooledPreparedConnection(TestHost.connect(TestHost.url("libraries=J19"), password));
+			}
+		});
+		Connection c1 = ds.getConnection("test", "test");
+		As400Connection first = c1.unwrap(As400Connection.class);
+		c1.close();
+		assertThrows(SQLException.class, () -> ds.getConnection("test", "wrong"));   // logs in, and fails
+		assertSame(first, ds.getConnection("test", "test").unwrap(As400Connection.class));
+	}
+
+	@Test
+	void concurrentFirstCallsBuildOneInitialPool() throws Exception
+	{
+		AtomicInteger opened = new AtomicInteger();
+		CountDownLatch both = new CountDownLatch(2);
+		As400PooledDataSource ds = pool(new As400ConnectionPoolDataSource()
+		{
+			public PooledConnection getPooledConnection() throws SQLException
+			{
+				opened.incrementAndGet();
+				both.countDown();
+				try { both.await(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { }
+				return pooled(0);
+			}
+		});
+		ds.setInitialPoolSize(2);
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		Future<Connection> a = threads.submit(() -> ds.getConnection());
+		Future<Connection> b = threads.submit(() -> ds.getConnection());
+		assertNotSame(a.get().unwrap(As400Connection.class), b.get().unwrap(As400Connection.class));
+		threads.shutdown();
+		assertEquals(2, opened.get());   // no more than the maximum of 2
 	}
 }
