@@ -29,7 +29,7 @@ public class As400DefaultConfig
         allowPackageUpdate = "NO";
         isConvertCCSID65535 = "NO";
         fetchBlockSize = "64";
-        useSSL = "37";
+        useSSL = "NO";
         serverCertFingerPrint = "";
         caCertfingerPrint = "";
         silverStream = "NO";

@@ -48,4 +48,10 @@ class As400DataSourceTest {
       DriverManager.deregisterDriver(behind);
     }
   }
+
+  // The default config's SSL flag is a YES/NO flag, off.
+  @Test
+  void defaultConfigLeavesSslOff() {
+    assertEquals("NO", new As400DefaultConfig().getUseSSL());
+  }
 }
