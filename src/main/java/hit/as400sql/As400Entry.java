@@ -183,6 +183,9 @@ public class As400Entry extends ConnectionBase {
 			case Types.INTEGER:
 				result = Integer.toString(getInt());
 				break;
+			case Types.BIGINT:
+				result = Long.toString(getLong());
+				break;
 			case Types.REAL:
 				result = Float.toString((float)getDouble());
 				break;
@@ -260,6 +263,9 @@ public class As400Entry extends ConnectionBase {
 				case Types.SMALLINT:
 					result = readShort(data, 0);
 					break;
+				case Types.BIGINT:
+					result = (int)getLong();
+					break;
 				case Types.NUMERIC:
 				case Types.DECIMAL:
 				case Types.DOUBLE:
@@ -294,6 +300,9 @@ public class As400Entry extends ConnectionBase {
 			case Types.DECIMAL:
 				BigDecimal decimal = getBigDecimal(0);
 				return (decimal != null) ? decimal.longValue() : 0;
+			case Types.BIGINT:
+				// Eight-byte big-endian integer, read as the DOUBLE bits are in getDouble.
+				return (data != null && !sqlNull) ? (((long)readInt(data, 0)) << 32) + (readInt(data, 4) & 0xFFFFFFFFL) : 0;
 			case Types.DOUBLE:
 			case Types.REAL:
 			case Types.CHAR:
@@ -316,6 +325,10 @@ public class As400Entry extends ConnectionBase {
 				case Types.INTEGER:
 				case Types.SMALLINT:
 					result = getInt();
+					break;
+
+				case Types.BIGINT:
+					result = getLong();
 					break;
 
 				case Types.DOUBLE:
@@ -375,7 +388,6 @@ public class As400Entry extends ConnectionBase {
 			switch (metadata.getColumnType()) {
 				case Types.BIT:
 				case Types.TINYINT:
-				case Types.BIGINT:
 				case Types.INTEGER:
 				case Types.SMALLINT:
 				case Types.DOUBLE:
@@ -388,6 +400,10 @@ public class As400Entry extends ConnectionBase {
 					// 0.1000000000000000055511151231257827.... Only a positive scale below rounds
 					// it.
 					result = new BigDecimal(d);
+					break;
+
+				case Types.BIGINT:
+					result = BigDecimal.valueOf(getLong());
 					break;
 
 				case Types.DECIMAL:

@@ -89,6 +89,13 @@ public class ColumnMetaData implements Cloneable {
 			this.precision = 10;
 			displaySize = 11;
 			break;
+		case 492:
+			jdbcType = java.sql.Types.BIGINT;
+			typeName = "BIGINT";
+			className = "java.lang.Long";
+			this.precision = 19;
+			displaySize = 20;
+			break;
 		case 480:
 			// Only size 4 maps to REAL. Every other size maps to DOUBLE.
 			if (this.size == 4) {

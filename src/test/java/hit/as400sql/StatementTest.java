@@ -100,6 +100,21 @@ class StatementTest
 	}
 
 	@Test
+	void aBigintColumnOfTheHostReadsItsEightBytes() throws Exception
+	{
+		// The stand-in sends BIGINT as DECIMAL(19,0); a host's BIGINT column is type 492 (493 when nullable).
+		ColumnMetaData md = new ColumnMetaData("B", 493, 8, 0, 19, 0, 0, 0, false, 37, 0, 0);
+		assertEquals(java.sql.Types.BIGINT, md.getColumnType());
+		assertEquals("java.lang.Long", md.getClassName());
+		byte[] data = java.nio.ByteBuffer.allocate(8).putLong(-1234567890123456789L).array();
+		As400Entry e = new As400Entry(md, new As400InputStream(data), (byte) 0, (As400Statement) con.createStatement());
+		assertEquals(-1234567890123456789L, e.getLong());
+		assertEquals(-1234567890123456789L, e.getObject());
+		assertEquals("-1234567890123456789", e.getString());
+		assertEquals(new BigDecimal("-1234567890123456789"), e.getBigDecimal(0));
+	}
+
+	@Test
 	void maxRowsAndOneRowBlocksStopWhereTheyShould() throws SQLException
 	{
 		As400Connection small = TestHost.connect("libraries=J4;fetch_block_size=0");
