@@ -36,6 +36,7 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
 
     public AS400Connection (hit.as400sql.JdbcDriver driver, ConnectionInfo info) throws SQLException {
 
+        this.info = info;
         // connections start in autocommit mode
         this.autoCommit = true;
         // Default isolation level. getTransactionIsolation reports it until

@@ -38,6 +38,13 @@ class ConnectTest
 	}
 
 	@Test
+	void theBaseConnectionKeepsItsConnectionInfo() throws SQLException
+	{
+		ConnectionInfo info = new ConnectionInfo(TestHost.url(""), new java.util.Properties());
+		assertSame(info, new AS400Connection(null, info).getConnectionInfo());
+	}
+
+	@Test
 	void sqlNamingUsesTheFirstLibraryAsDefaultSchema() throws SQLException
 	{
 		As400Connection con = TestHost.connect("libraries=J3C;naming=sql");
