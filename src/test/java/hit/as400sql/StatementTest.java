@@ -42,6 +42,8 @@ class StatementTest
 		assertEquals(2, st.executeUpdate("UPDATE COUNTS SET N = N + 10 WHERE N > 1"));
 		assertFalse(st.execute("DELETE FROM COUNTS WHERE N = 1"));
 		assertEquals(1, st.getUpdateCount());
+		assertThrows(SQLException.class, () -> st.execute("DELETE FROM NOSUCH"));
+		assertEquals(-1, st.getUpdateCount());   // not the last DELETE's 1
 		st.addBatch("INSERT INTO COUNTS VALUES (4)");
 		st.addBatch("DELETE FROM COUNTS WHERE N > 10");
 		assertArrayEquals(new int[] { 1, 2 }, st.executeBatch());
