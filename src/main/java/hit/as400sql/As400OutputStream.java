@@ -647,7 +647,7 @@ public class As400OutputStream extends OutputStream{
           this.writeByte2(((As400Parameter)paramList.elementAt(i)).isRegistered()?0xffff:0);
         }
       }
-      short length = 0;
+      int length = 0;
       for(int i=0; i<paramList.size(); i++){
         As400Parameter param = (As400Parameter)paramList.elementAt(i);
         if(param != null){
@@ -894,7 +894,7 @@ public class As400OutputStream extends OutputStream{
         }
       }
 
-      short length = 0;
+      int length = 0;
       for(int i=0; i<paramList.size(); i++){
         As400Parameter param = (As400Parameter)paramList.elementAt(i);
         if(param != null){

@@ -3,7 +3,9 @@ package hit.as400sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.sql.BatchUpdateException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -19,6 +21,7 @@ import java.sql.Types;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,6 +157,23 @@ class PreparedStatementTest
 		assertEquals("07001", assertThrows(SQLException.class, () -> ins.setInt(13, 1)).getSQLState());
 		st.close();
 		con.close();
+	}
+
+	@Test
+	void parameterDataOver32767BytesKeepsItsRowSize() throws Exception
+	{
+		Vector<As400Parameter> params = new Vector<>();
+		for (int i = 1; i <= 2; i++)
+			params.add(new As400Parameter(i, Types.VARCHAR, 20002, 20002, 0, 20000, 37, 240, 0, "P" + i, null, true, 0));
+		As400OutputStream out = new As400OutputStream(null, 37);
+		out.sendExecute(1, params, 0x82000000, true);
+		out.executeWithParams(1, 1, params, 0x86000000, true, -9999);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		out.output = sent;
+		out.send();
+		ByteBuffer b = ByteBuffer.wrap(sent.toByteArray());
+		assertEquals(40004, b.getInt(62));                 // the 1805's extended row size
+		assertEquals(40004, b.getInt(b.getInt(0) + 72));   // the 180E's, after its 380C
 	}
 
 	@Test
