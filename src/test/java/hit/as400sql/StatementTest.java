@@ -3,7 +3,10 @@ package hit.as400sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.sql.BatchUpdateException;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -168,6 +171,21 @@ class StatementTest
 		assertTrue(e.getMessage().startsWith("[EXECIMM]"), e.getMessage());
 		assertEquals(1, st.executeUpdate("INSERT INTO ERRORS VALUES (1)"));
 		st.close();
+	}
+
+	@Test
+	void replyParametersAfterAShortSqlcaAnd3809StillParse() throws Exception
+	{
+		ByteBuffer b = ByteBuffer.allocate(40 + 10 + 10 + 9);
+		b.putInt(b.capacity()).position(40);
+		b.putInt(10).putShort((short)0x3807).putInt(0x01020304);   // an SQLCA of 4 bytes
+		b.putInt(10).putShort((short)0x3809).putInt(0x05060708);
+		b.putInt(9).putShort((short)0x3806).put(new byte[] { 1, 2, 3 });   // result data
+		As400InputStream in = new As400InputStream();
+		in.stream = new DataInputStream(new ByteArrayInputStream(b.array()));
+		DbServerReply reply = new DbServerReply(in, (As400Statement)con.createStatement());
+		assertEquals(0, reply.getServerReply());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, reply.getResultData());
 	}
 
 	@Test
