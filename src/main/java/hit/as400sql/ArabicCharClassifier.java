@@ -56,10 +56,10 @@ public class ArabicCharClassifier {
 			if (p.charAt(i+1)==' ' || InGroup(p.charAt(i+1), 'b') == true ||	!isArabicLetter(p.charAt(i+1)) )
 			    r = -1;
 		}
-		// For the last char, the previous char is not tested for being Arabic. Only a space or a
-		// group 'c' letter makes it isolated; anything else gives final (3).
+		// For the last char, a previous char that is not Arabic, or is a group 'c' or HAMZA letter,
+		// makes it isolated; an Arabic letter that joins gives final (3).
 		if (i==(p.length()-1)){
-			if (p.charAt(i-1)==' ' || InGroup(p.charAt(i-1), 'c') == true)
+			if (p.charAt(i-1)==' ' || InGroup(p.charAt(i-1), 'c') == true || InGroup(p.charAt(i-1), 'b') == true || !isArabicLetter(p.charAt(i-1)))
 			    r = -1;
 			else
 				r = 3;

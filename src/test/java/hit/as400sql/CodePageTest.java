@@ -76,6 +76,12 @@ class CodePageTest {
     again = st.executeQuery("SELECT V FROM T420");
     assertTrue(again.next());
     assertEquals("كتاب abc كتاب", again.getString(1));
+    // HAMZA joins no letter after it, so the closing ALEF stands isolated, not final.
+    ps.setString(1, "جزءا");
+    ps.executeUpdate();
+    again = st.executeQuery("SELECT V FROM T420");
+    assertTrue(again.next());
+    assertArrayEquals("اءزﺟ".getBytes(Charset.forName("IBM420")), again.getBinaryStream(1).readAllBytes());
     // Digits after an Arabic run stand before it on the host, as Arabic-Indic digits.
     ps.setString(1, "IBM JDBC: كتاب عربي 12");
     ps.executeUpdate();
