@@ -1312,7 +1312,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                         // LOB types are read at once into a buffer of exactly length bytes and
                         // written through setBytes.
                         byte[] data = new byte[length];
-                        x.read(data);
+                        x.readNBytes(data, 0, length);
                         setBytes(parameterIndex, CodePageRegistry.unicodeByteToNative(par.ccsid, data));
                         break;
                     }
@@ -1378,7 +1378,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     try
                     {
                         byte[] data = new byte[length];
-                        x.read(data);
+                        x.readNBytes(data, 0, length);
                         setBytes(parameterIndex, CodePageRegistry.unicodeByteToNative(par.ccsid, data));
                         break;
                     }

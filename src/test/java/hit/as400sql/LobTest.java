@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -32,6 +33,10 @@ class LobTest
 		ins.setInt(1, 2);
 		ins.setBinaryStream(2, new ByteArrayInputStream(bytes), 3);
 		ins.setCharacterStream(3, new StringReader("chars"), 5);
+		assertEquals(1, ins.executeUpdate());
+		ins.setInt(1, 4);   // streams that deliver their bytes in two reads
+		ins.setUnicodeStream(2, new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 2), new ByteArrayInputStream(bytes, 2, 2)), 4);
+		ins.setAsciiStream(3, new SequenceInputStream(new ByteArrayInputStream("ch".getBytes()), new ByteArrayInputStream("unks".getBytes())), 6);
 		assertEquals(1, ins.executeUpdate());
 		ins.setInt(1, 3);
 		ins.setBytes(2, new byte[0]);
@@ -64,6 +69,9 @@ class LobTest
 		assertArrayEquals(new byte[0], rs.getBytes(1));
 		assertEquals("", rs.getString(2));
 		assertEquals("hello", unread.getSubString(1, 5));   // row 1's, though the cursor is on row 3
+		assertTrue(rs.next());
+		assertArrayEquals(new byte[] { 1, 2, 3, 2 }, rs.getBytes(1));
+		assertEquals("chunks", rs.getString(2));
 		assertFalse(rs.next());
 
 		PreparedStatement upd = con.prepareStatement("UPDATE DOCS SET B = ?, C = ? WHERE ID = 3");
