@@ -51,9 +51,10 @@ public class As400ConnectionPoolDataSource extends As400DataSource
         // The password is masked as "****" in the trace. A null password is traced as "null".
         traceOutThread((new StringBuffer("getPooledConnection(user,password,maxStmt): ")).append(userStr).append(" : ").append(passwdStr != null ? "****" : null).append(" : ").append(maxStmt).toString());
         // The URL is rebuilt first so it reflects the current properties. The credentials passed
-        // here go into Properties after the URL's, so they replace the URL's user and password.
+        // here go into Properties after the URL's, so they replace the URL's user and the data
+        // source's own password.
         constructURL();
-        Properties props = new Properties();
+        Properties props = passwordProperty(null);
         ConnectionInfo ci = new ConnectionInfo(getURL(), props);
         if(userStr != null)
             props.put("user", userStr);

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.naming.Context;
@@ -167,6 +168,8 @@ public class As400DataSource
         DriverManager.println((new StringBuffer("[hitas400][")).append(this).append("][").append(obj.toString()).append("][t:").append(Thread.currentThread().getName()).append("] ").append(msg).toString());
     }
 
+    // The password is left out of the URL, which getURL shows and the driver manager logs;
+    // passwordProperty hands it to the driver as a property.
     public void constructURL()
     {
         url = (new StringBuffer("jdbc:as400://")).append(serverName).toString();
@@ -176,8 +179,6 @@ public class As400DataSource
             url = (new StringBuffer(String.valueOf(url))).append(";libraries=").append(databaseName).toString();
         if(!user.equals("n-u-l-l"))
             url = (new StringBuffer(String.valueOf(url))).append(";user=").append(user).toString();
-        if(!password.equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";password=").append(password).toString();
         if(!connectOptions.equals("n-u-l-l"))
             url = (new StringBuffer(String.valueOf(url))).append(";").append(connectOptions).toString();
     } 
@@ -186,16 +187,29 @@ public class As400DataSource
         throws SQLException
     {
         constructURL();
-        return DriverManager.getConnection(getURL());
+        return DriverManager.getConnection(getURL(), passwordProperty(null));
     }
 
     public Connection getConnection(String utmp, String ptmp)
         throws SQLException
     {
         constructURL();
-        // The explicit credentials follow the URL's own user and password fields, so they
-        // replace them.
-        return DriverManager.getConnection(getURL() + (utmp != null ? ";user=" + utmp : "") + (ptmp != null ? ";password=" + ptmp : ""));
+        // The explicit user follows the URL's own user field, so it replaces it; an explicit
+        // password replaces the data source's own.
+        return DriverManager.getConnection(getURL() + (utmp != null ? ";user=" + utmp : ""), passwordProperty(ptmp));
+    }
+
+    /**
+     * The given password, else the data source's own if set, as the "password" property.
+     */
+    protected Properties passwordProperty(String ptmp)
+    {
+        Properties props = new Properties();
+        if(ptmp == null && !password.equals("n-u-l-l"))
+            ptmp = password;
+        if(ptmp != null)
+            props.put("password", ptmp);
+        return props;
     }
 
     public PrintWriter getLogWriter()

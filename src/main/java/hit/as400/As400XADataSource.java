@@ -44,7 +44,7 @@ public class As400XADataSource extends As400DataSource
         throws SQLException
     {
         constructURL();
-        Properties property = new Properties();
+        Properties property = passwordProperty(null);
         // getURL must reflect the constructURL call above. The puts below replace its entries.
         ConnectionInfo conn_info = new ConnectionInfo(getURL(),property);
 

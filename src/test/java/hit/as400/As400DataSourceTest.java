@@ -2,6 +2,8 @@ package hit.as400;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -29,7 +31,7 @@ class As400DataSourceTest {
     ds.setPassword("test");
     ds.setConnectionOptions("naming=system;ccsid=500");
     ds.constructURL();
-    As400Connection con = new As400Connection(new As400Driver(), new ConnectionInfo(ds.getURL(), null)) { public void checkLicense() {} };
+    As400Connection con = new As400Connection(new As400Driver(), new ConnectionInfo(ds.getURL(), ds.passwordProperty(null))) { public void checkLicense() {} };
     assertEquals(500, con.ccsid);
     Statement st = con.createStatement();
     st.executeUpdate("CREATE TABLE DSB/ITEMS (N INT)");
@@ -47,6 +49,25 @@ class As400DataSourceTest {
     } finally {
       DriverManager.deregisterDriver(behind);
     }
+  }
+
+  // The password stays out of the URL, which getURL shows and the driver manager logs.
+  @Test
+  void passwordStaysOutOfTheUrlAndTheDriverManagerLog() throws Exception {
+    As400DataSource ds = new As400DataSource();
+    ds.setServerName("127.0.0.1");
+    ds.setPortNumber(TestHost.server().port);
+    ds.setUser("test");
+    ds.setPassword("secret");
+    StringWriter log = new StringWriter();
+    DriverManager.setLogWriter(new PrintWriter(log));
+    try {
+      assertThrows(SQLException.class, () -> ds.getConnection());
+    } finally {
+      DriverManager.setLogWriter(null);
+    }
+    assertTrue(log.toString().contains(ds.getURL()), log.toString());
+    assertFalse(log.toString().contains("secret"), log.toString());
   }
 
   // The default config's SSL flag is a YES/NO flag, off.

@@ -63,9 +63,9 @@ public class SPIDataSource extends As400DataSource {
       String url = getURL();
       try {
          if (inUser == null) {
-            underlyingConn = DriverManager.getConnection(url);
+            underlyingConn = DriverManager.getConnection(url, passwordProperty(null));
          } else {
-            underlyingConn = DriverManager.getConnection(url + ";user=" + inUser + (inPassword != null ? ";password=" + inPassword : ""));
+            underlyingConn = DriverManager.getConnection(url + ";user=" + inUser, passwordProperty(inPassword));
          }
 
          return underlyingConn;

@@ -59,7 +59,7 @@ class JDBCNameContextTest {
     As400DataSource back = (As400DataSource) ctx.lookup("jdbc/orders");
     assertEquals(dataSource().getAllValues(), back.getAllValues());
     assertInstanceOf(As400DataSource.class, ctx.lookup(new CompositeName("jdbc/orders")));
-    assertEquals("jdbc:as400://localhost:18471;libraries=@LIB1,LIB2;user=OPS;password=p@ss@word;naming=system;ccsid=37;x=a@", back.getURL());
+    assertEquals("jdbc:as400://localhost:18471;libraries=@LIB1,LIB2;user=OPS;naming=system;ccsid=37;x=a@", back.getURL());
 
     NamingEnumeration names = ctx.list("");
     NameClassPair pair = (NameClassPair) names.next();
