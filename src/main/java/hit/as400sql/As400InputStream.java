@@ -53,7 +53,7 @@ public class As400InputStream extends java.io.InputStream
      throws IOException
   {
     if ( len < 1 || position == length )
-      return 0;
+      return ( len < 1 ) ? 0 : -1;
     else
     {
       if ( len > length - position )

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.sql.BatchUpdateException;
@@ -186,6 +187,16 @@ class StatementTest
 		DbServerReply reply = new DbServerReply(in, (As400Statement)con.createStatement());
 		assertEquals(0, reply.getServerReply());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, reply.getResultData());
+	}
+
+	@Test
+	void aReplyBufferReadToItsEndGivesMinusOneAndEof() throws Exception
+	{
+		As400InputStream in = new As400InputStream(new byte[] { 1, 2, 3 });
+		byte[] b = new byte[4];
+		assertEquals(3, in.read(b, 0, 4));
+		assertEquals(-1, in.read(b, 0, 4));
+		assertThrows(EOFException.class, () -> in.readFully(b, 0, 1));
 	}
 
 	@Test
