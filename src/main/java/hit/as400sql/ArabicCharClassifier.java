@@ -658,7 +658,7 @@ public class ArabicCharClassifier {
 			    i++;
 			    j++;
 			}
-			str = new String(dst);
+			str = new String(dst, 0, j);
 		}
 		return str;
 	}

@@ -99,6 +99,12 @@ class CodePageTest {
     st.getConnection().close();
   }
 
+  // A space dropped after a final-state letter (DAL) leaves nothing in its place.
+  @Test
+  void optimizationShortensTheTextByTheSpacesDropped() {
+    assertEquals("دب", ArabicCharClassifier.Optimization("دب", "د ب"));
+  }
+
   // A ccsid without a converter is refused before any socket is opened.
   @Test
   void loadConfigRefusesAnUnknownCcsid() {
