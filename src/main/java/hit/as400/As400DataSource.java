@@ -173,13 +173,13 @@ public class As400DataSource
     public void constructURL()
     {
         url = (new StringBuffer("jdbc:as400://")).append(serverName).toString();
-        if(!portNumber.equals("n-u-l-l"))
+        if(!nnnb(portNumber).equals("n-u-l-l"))
             url = (new StringBuffer(String.valueOf(url))).append(":").append(String.valueOf(portNumber)).toString();
-        if(!databaseName.equals("n-u-l-l"))
+        if(!nnnb(databaseName).equals("n-u-l-l"))
             url = (new StringBuffer(String.valueOf(url))).append(";libraries=").append(databaseName).toString();
-        if(!user.equals("n-u-l-l"))
+        if(!nnnb(user).equals("n-u-l-l"))
             url = (new StringBuffer(String.valueOf(url))).append(";user=").append(user).toString();
-        if(!connectOptions.equals("n-u-l-l"))
+        if(!nnnb(connectOptions).equals("n-u-l-l"))
             url = (new StringBuffer(String.valueOf(url))).append(";").append(connectOptions).toString();
     } 
 
@@ -205,7 +205,7 @@ public class As400DataSource
     protected Properties passwordProperty(String ptmp)
     {
         Properties props = new Properties();
-        if(ptmp == null && !password.equals("n-u-l-l"))
+        if(ptmp == null && !nnnb(password).equals("n-u-l-l"))
             ptmp = password;
         if(ptmp != null)
             props.put("password", ptmp);

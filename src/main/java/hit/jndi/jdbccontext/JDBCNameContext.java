@@ -73,6 +73,7 @@ public class JDBCNameContext implements Context {
 			String key = name + JDBCNameContextConfig.DELIM;
 			while((s=fp.readLine()) != null) {
 				if(s.startsWith(key)) {
+					fin.close();
 					throw new NameAlreadyBoundException(name+" has already been bound");
 				}
 			}

@@ -97,9 +97,9 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 		try {
 	    	return this.next();
 		}
-		catch (Exception e) {
-	    	// Any failure yields null here, just as hasMoreElements yields false.
-	    	return null;
+		catch (NamingException e) {
+	    	// A binding that cannot be read ends the enumeration, as its end does.
+	    	throw new NoSuchElementException(e.getMessage());
 		}
     }
 }
