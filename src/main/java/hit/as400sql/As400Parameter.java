@@ -203,10 +203,10 @@ public class As400Parameter implements Cloneable {
 					// padded units.
 					bytes = new byte[scale * 2];
 					x = ((scale * 2) > bytesRead) ? bytesRead : (scale * 2);
-					dataStream.read(bytes, 0, x);
+					x = dataStream.readNBytes(bytes, 0, x) & ~1;
 					// Each remaining unit is padded with 0x00,0x20, a space in big-endian UTF-16.
-					// Padding starts at bytesRead, so a full stream gets none.
-					for (x = bytesRead; x < (scale * 2); /* null below */) {
+					// Padding starts after the whole units read, so a full stream gets none.
+					for (; x < (scale * 2); /* null below */) {
 						bytes[x++] = 0;
 						bytes[x++] = 32;
 					}
@@ -216,7 +216,7 @@ public class As400Parameter implements Cloneable {
 					// the first two only after conversion, as the count of bytes the text read takes.
 					bytes = new byte[4 + (length * 2)];
 					x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
-					dataStream.read(bytes, 4, x); // Leave room for length at
+					x = dataStream.readNBytes(bytes, 4, x); // Leave room for length at
 													// front.
 					x = CodePageRegistry.unicodeDoubleByteToNative(ccsid, java.util.Arrays.copyOfRange(bytes, 4, 4 + x)).length;
 					bytes = CodePageRegistry.unicodeDoubleByteToNative(ccsid, bytes);
@@ -229,11 +229,11 @@ public class As400Parameter implements Cloneable {
 				bytes = new byte[scale];
 				if (sqlType == java.sql.Types.CHAR || sqlType == java.sql.Types.BINARY) {
 					x = (scale > bytesRead) ? bytesRead : scale;
-					dataStream.read(bytes, 0, x);
+					x = dataStream.readNBytes(bytes, 0, x);
 					// With raw set, no padding or conversion happens and the bytes as read are
 					// returned.
 					if (!raw) {
-						for (x = bytesRead; x < (scale); /* null below */) {
+						for (; x < (scale); /* null below */) {
 							bytes[x++] = 32;
 						}
 						return CodePageRegistry.unicodeByteToNative(ccsid, bytes);
@@ -242,7 +242,7 @@ public class As400Parameter implements Cloneable {
 					// The first two bytes are kept for the big-endian length, the count of bytes
 					// the text read takes.
 					x = (length > bytesRead) ? bytesRead : length;
-					dataStream.read(bytes, 2, x); // Leave room for length at
+					x = dataStream.readNBytes(bytes, 2, x); // Leave room for length at
 													// front.
 					if (!raw) {
 						x = CodePageRegistry.unicodeByteToNative(ccsid, java.util.Arrays.copyOfRange(bytes, 2, 2 + x)).length;
@@ -264,8 +264,8 @@ public class As400Parameter implements Cloneable {
 				// length 5 and 3 converted bytes, the array is 12 bytes and the prefix is 3.
 				char[] chars = new char[((length * 2) > bytesRead) ? bytesRead : (length * 2)];
 				int x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
-				charStream.read(chars, 0, x);
-				byte[] nativeBytes = CodePageRegistry.unicodeToNative(ccsid, chars);
+				x = Math.max(0, charStream.read(chars, 0, x));
+				byte[] nativeBytes = CodePageRegistry.unicodeToNative(ccsid, java.util.Arrays.copyOf(chars, x));
 				x = nativeBytes.length;
 				byte[] lengthBytes = new byte[2 + (length * 2)];
 				System.arraycopy(nativeBytes, 0, lengthBytes, 2, x);

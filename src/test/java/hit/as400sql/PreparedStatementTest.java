@@ -160,6 +160,38 @@ class PreparedStatementTest
 	}
 
 	@Test
+	void aStreamShorterThanItsLengthSendsWhatItHolds() throws SQLException
+	{
+		As400Connection con = TestHost.connect("libraries=J5");
+		con.createStatement().executeUpdate("CREATE TABLE SHORTS (K INT, V VARCHAR(20), B VARBINARY(8), C CHAR(4))");
+		PreparedStatement ins = con.prepareStatement("INSERT INTO SHORTS VALUES (?, ?, ?, ?)");
+		ins.setInt(1, 1);
+		ins.setAsciiStream(2, new ByteArrayInputStream("ab".getBytes()), 6);
+		ins.setBinaryStream(3, new ByteArrayInputStream(new byte[] { 1, 2 }), 4);
+		ins.setAsciiStream(4, new ByteArrayInputStream("ab".getBytes()), 3);
+		ins.executeUpdate();
+		ins.setInt(1, 2);
+		ins.setUnicodeStream(2, new ByteArrayInputStream("cd".getBytes(StandardCharsets.UTF_16BE)), 8);
+		ins.setNull(3, Types.VARBINARY);
+		ins.setUnicodeStream(4, new ByteArrayInputStream("cd".getBytes(StandardCharsets.UTF_16BE)), 6);
+		ins.executeUpdate();
+		ins.setInt(1, 3);
+		ins.setCharacterStream(2, new java.io.StringReader("ef"), 5);
+		ins.executeUpdate();
+		ResultSet rs = con.createStatement().executeQuery("SELECT V, B, C FROM SHORTS ORDER BY K");
+		assertTrue(rs.next());
+		assertEquals("ab", rs.getString(1));
+		assertArrayEquals(new byte[] { 1, 2 }, rs.getBytes(2));
+		assertEquals("ab  ", rs.getString(3));
+		assertTrue(rs.next());
+		assertEquals("cd", rs.getString(1));
+		assertEquals("cd  ", rs.getString(3));
+		assertTrue(rs.next());
+		assertEquals("ef", rs.getString(1));
+		con.close();
+	}
+
+	@Test
 	void parameterDataOver32767BytesKeepsItsRowSize() throws Exception
 	{
 		Vector<As400Parameter> params = new Vector<>();
