@@ -337,11 +337,11 @@ public class As400Util
 
     for( int i = 0; i < abs.length; i++ )
     {
-      abs[i] -= '0';
+      abs[i] = (byte)((abs[i] - '0') | 0xF0);
     }
 
     if( signum < 0 )
-      abs[abs.length - 1] |= 0xB0;
+      abs[abs.length - 1] = (byte)((abs[abs.length - 1] & 0x0F) | 0xB0);
     return abs;
   }
 

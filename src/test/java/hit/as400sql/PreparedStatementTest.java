@@ -156,6 +156,14 @@ class PreparedStatementTest
 		con.close();
 	}
 
+	// Zoned digits carry zone 0xF, and the last one the sign, as the String form gives them.
+	@Test
+	void zonedBytesOfABigIntegerCarryZoneAndSign()
+	{
+		assertArrayEquals(As400Util.toZonedBytes("42", 1), As400Util.toZonedBytes(java.math.BigInteger.valueOf(42)));
+		assertArrayEquals(As400Util.toZonedBytes("42", -1), As400Util.toZonedBytes(java.math.BigInteger.valueOf(-42)));
+	}
+
 	@Test
 	void aMarkerInAnExpressionTakesTheWholeValue() throws SQLException
 	{
