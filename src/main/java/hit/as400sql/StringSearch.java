@@ -117,7 +117,7 @@ public class StringSearch {
      }
      
      public String toString() {
-    	 return text.toString();
+    	 return String.valueOf(text);
      }
 
 }
