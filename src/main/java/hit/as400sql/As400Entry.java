@@ -245,6 +245,14 @@ public class As400Entry extends ConnectionBase {
 			((data[offset+3] & 0xFF) << 0);
 	}
 
+	/**
+	 * Big-endian read of eight bytes from offset. The low word is masked so that its sign bit
+	 * does not subtract from the high word.
+	 */
+	private static final long readLong(byte[] data, int offset) {
+		return (((long)readInt(data, offset)) << 32) + (readInt(data, offset + 4) & 0xFFFFFFFFL);
+	}
+
 	private static final short readShort(byte[] data, int offset) {
 		// The cast sign-extends, so FF FE gives -2.
 		return (short)(((data[offset] & 0xFF) << 8) + ((data[offset+1] & 0xFF) << 0));
@@ -301,8 +309,8 @@ public class As400Entry extends ConnectionBase {
 				BigDecimal decimal = getBigDecimal(0);
 				return (decimal != null) ? decimal.longValue() : 0;
 			case Types.BIGINT:
-				// Eight-byte big-endian integer, read as the DOUBLE bits are in getDouble.
-				return (data != null && !sqlNull) ? (((long)readInt(data, 0)) << 32) + (readInt(data, 4) & 0xFFFFFFFFL) : 0;
+				// Eight-byte big-endian integer.
+				return (data != null && !sqlNull) ? readLong(data, 0) : 0;
 			case Types.DOUBLE:
 			case Types.REAL:
 			case Types.CHAR:
@@ -332,11 +340,8 @@ public class As400Entry extends ConnectionBase {
 					break;
 
 				case Types.DOUBLE:
-					// Eight-byte big-endian IEEE double. The low word is masked so that its sign
-					// bit does not subtract from the high word.
-					result = Double.longBitsToDouble(
-						(((long)(readInt(data, 0))) << 32) +
-						(readInt(data, 4) & 0xFFFFFFFFL));
+					// Eight-byte big-endian IEEE double.
+					result = Double.longBitsToDouble(readLong(data, 0));
 					break;
 
 				case Types.REAL:
