@@ -59,7 +59,7 @@ public class LzssCompressor
         literalThreshold = (1 + this.windowBits + this.lengthBits) / 9;
         // Stored lengths 0..lengthRange-1 stand for matches of literalThreshold+1 up to this
         // value. With 12 and 4, 0..15 mean 2..17.
-        maxMatch = lengthRange + (int)literalThreshold;
+        maxMatch = lengthRange + literalThreshold;
         // The root sits past the last window position, so it never coincides with a string.
         rootNode = windowSize; 
     }
@@ -108,7 +108,7 @@ public class LzssCompressor
             if (matchLen > remain)
                 matchLen = remain;
 
-            if (matchLen <= (int)literalThreshold)
+            if (matchLen <= literalThreshold)
             {
                 // Write a flag and a literal byte to output
                 replaceCnt = 1;
@@ -121,7 +121,7 @@ public class LzssCompressor
                 outbuf.write(1, 0);
                 // Match positions are never 0, which leaves offset 0 free for the end code.
                 outbuf.write(windowBits, ip[0]);
-                outbuf.write(lengthBits, matchLen - 1 - (int)literalThreshold);
+                outbuf.write(lengthBits, matchLen - 1 - literalThreshold);
             }
 
             // Slide the window past the written bytes and get the next match
