@@ -100,7 +100,7 @@ public class LzssCompressor
 
         // Compress
         BitBuffer outbuf = new BitBuffer();
-        int[] ip = new int[1];
+        int[] matchIdx = new int[1];
         while (remain > 0)
         {
             // Near the end the comparison can run past the real data, so the match is capped at
@@ -120,7 +120,7 @@ public class LzssCompressor
                 replaceCnt = matchLen;
                 outbuf.write(1, 0);
                 // Match positions are never 0, which leaves offset 0 free for the end code.
-                outbuf.write(windowBits, ip[0]);
+                outbuf.write(windowBits, matchIdx[0]);
                 outbuf.write(lengthBits, matchLen - 1 - literalThreshold);
             }
 
@@ -138,7 +138,7 @@ public class LzssCompressor
 
                 bufferStart = maskIndex(bufferStart + 1);
                 if (remain > 0)
-                    matchLen = findMatch(bufferStart, ip);
+                    matchLen = findMatch(bufferStart, matchIdx);
             }
         }
 
