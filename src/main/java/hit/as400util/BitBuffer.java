@@ -63,18 +63,17 @@ public class BitBuffer {
     }
     
     public int read(int bitCount) {
-	BitBuffer bb = this;
 	int value = 0;
 	int bitVal = 1;
 	
 	while(bitCount-- > 0) {
 	    if ((bitMask & 0xFF) == 0) { /* next byte */
-		bb.bytePos++;
+		bytePos++;
 		bitMask = 1;
 	    }
 	    // There is no bounds check; reading past the last byte throws
 	    // ArrayIndexOutOfBoundsException.
-	    if ((bb.buf[bb.bytePos] & bitMask) != 0) {
+	    if ((buf[bytePos] & bitMask) != 0) {
 		value |= bitVal;
 	    }
 	    bitVal <<= 1;
