@@ -37,7 +37,7 @@ public class PrefetchInputStream extends InputStream {
                 return -1;
             }
         }
-        return (int)buffer[position++] & 0xFF;
+        return buffer[position++] & 0xFF;
     }
 
     public synchronized int read(byte[] bytes, int offset, int length) throws IOException {
