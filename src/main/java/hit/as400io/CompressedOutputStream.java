@@ -37,7 +37,6 @@ public class CompressedOutputStream extends BlockOutputStream {
             if (compressed != null && compressed.length < count) {
                 // send compressed
                 int length = compressed.length;
-                int b1 = (length >> 24)&0x000000FF;
                 int b2 = (length >> 16)&0x000000FF;
                 int b3 = (length >>  8)&0x000000FF;
                 int b4 = (length      )&0x000000FF;
@@ -50,7 +49,6 @@ public class CompressedOutputStream extends BlockOutputStream {
             }
             else {
                 // send original
-                int b1 = (count >> 24)&0x000000FF;
                 int b2 = (count >> 16)&0x000000FF;
                 int b3 = (count >>  8)&0x000000FF;
                 int b4 = (count      )&0x000000FF;
