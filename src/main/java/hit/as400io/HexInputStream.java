@@ -16,15 +16,15 @@ public class HexInputStream extends InputStream {
         this(source, null, -1);
     }
 
-    public HexInputStream(InputStream source, String operation) {
-        this(source, operation, -1);
+    public HexInputStream(InputStream source, String prefix) {
+        this(source, prefix, -1);
     }
 
-    public HexInputStream(InputStream source, String operation, int length) {
+    public HexInputStream(InputStream source, String prefix, int length) {
         this.source = source;
         this.remaining = length;
-        if (operation != null && operation.length() > 0) {
-            this.pendingString = operation;
+        if (prefix != null && prefix.length() > 0) {
+            this.pendingString = prefix;
         }
     }
 
