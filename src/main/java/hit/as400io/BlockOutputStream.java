@@ -34,11 +34,11 @@ public class BlockOutputStream extends OutputStream {
 
     public synchronized void write(byte[] bytes, int offset, int length) throws IOException {
         while (length > 0) {
-            int count = Math.min(buffer.length - this.count, length);
-            System.arraycopy(bytes, offset, buffer, this.count, count);
-            this.count += count;
-            offset += count;
-            length -= count;
+            int chunk = Math.min(buffer.length - this.count, length);
+            System.arraycopy(bytes, offset, buffer, this.count, chunk);
+            this.count += chunk;
+            offset += chunk;
+            length -= chunk;
             if (this.count == buffer.length) {
                 flush();
             }
