@@ -87,7 +87,7 @@ class As400 {
 																							int colType,
 																							int precision,
 																							int scale,
-																							boolean nullable)
+																							boolean autoIncrement)
 															throws TypeNotSupportedException {
 
 		boolean lengthNeeded = false;
