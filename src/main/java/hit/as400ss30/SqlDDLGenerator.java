@@ -45,7 +45,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 	private static String g_user 			= null;
 	private static String g_pwd 			= null;
 
-	void createColumnClause(StringBuffer createString, MetaData col, boolean lineChar)
+	void createColumnClause(StringBuffer createString, MetaData col, boolean trailNewLine)
 		throws MalformedMetaDataException {
 
 		String name = col.getUnnormalizedNameProperty();
@@ -95,7 +95,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		}
 		// CREATE TABLE passes true so each column sits on its own line; ADD COLUMN passes false to
 		// keep the statement on one line.
-		if (lineChar)
+		if (trailNewLine)
 			createString.append('\n');
 	}
 
@@ -147,12 +147,12 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		return sql.toString();
 	}
 
-	String generateAddPrimaryKeyStmt(String name, MetaData pkeys) throws MalformedMetaDataException {
+	String generateAddPrimaryKeyStmt(String name, MetaData tableData) throws MalformedMetaDataException {
 		StringBuffer sql = new StringBuffer();
 		sql.append("ALTER TABLE ");
 		genIdentifierString(sql, name);
 		sql.append(" ADD ");
-		generatePrimaryKeyClause(sql, pkeys);
+		generatePrimaryKeyClause(sql, tableData);
 		return sql.toString();
 	}
 
@@ -212,8 +212,8 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 							} else if (type.equals("FOREIGNKEY")) {
 								// The table's normalized name is used only to build a default
 								// constraint name when the foreign key has no Name.
-								String refTable = metadata.getNameProperty();
-								sqlStmt = generateAddForeignKeyStmt(refTable, name, pkeys, col);
+								String parentName = metadata.getNameProperty();
+								sqlStmt = generateAddForeignKeyStmt(parentName, name, pkeys, col);
 							} else if (type.equals("PRIMARYKEY")) {
 								// The whole table is passed because generatePrimaryKeyClause
 								// searches the children itself for the first PRIMARYKEY.
@@ -395,7 +395,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		return sql.toString();
 	}
 
-	public void generateForeignKeyClause(StringBuffer sql, String parentName, MetaData pkeys, MetaData fkeys, boolean lineChar)
+	public void generateForeignKeyClause(StringBuffer sql, String parentName, MetaData pkeys, MetaData fkeys, boolean trailNewLine)
 		throws MalformedMetaDataException {
 			
 		String name = fkeys.getNameProperty();
@@ -462,7 +462,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 				throw new MalformedMetaDataException("Bad Update Rule Definition or Rule not supported");
 			}
 		}
-		if (lineChar)
+		if (trailNewLine)
 			sql.append('\n');
 	}
 
@@ -486,7 +486,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		while (col != null) {
 			type = col.getType();
 			if (type != null && type.equals("FOREIGNKEY")) {
-				// The ", " separator follows the column definitions, and lineChar true ends each
+				// The ", " separator follows the column definitions, and trailNewLine true ends each
 				// constraint with a newline.
 				sb.append(", ");
 				generateForeignKeyClause(sb, ++keys == 1 ? tableName : tableName + keys, pkeys, col, true);
