@@ -124,41 +124,41 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
                 String workStmt = null;
                 // State codes: absent (-1) leaves the child untouched, 1 adds, 2 drops, 3 is
                 // reported as unsupported. Any other value is silently ignored.
-                int itmpstate = mdChild.getIntValue("State", -1);
-                if (itmpstate != -1) {
+                int nState = mdChild.getIntValue("State", -1);
+                if (nState != -1) {
                     String cSub = mdChild.getUnnormalizedNameProperty();
                     // Type changes to an existing column are only reported; no statement is
                     // produced.
-                    if (itmpstate == 3) { // modified: cannot handle this
+                    if (nState == 3) { // modified: cannot handle this
                         if (error != null)
                             error.addElement(new StringBuffer("Bad ALTER TABLE Request on ").append(cSub).
                                     append(" - modifying existing column type not supported").toString());
                     } else {
-                        String cTmp = ((AgoMetaData) mdChild).getType();
-                        if (itmpstate == 1) { // new
-                            if (cTmp.equals("COLUMN")) {
+                        String cType = ((AgoMetaData) mdChild).getType();
+                        if (nState == 1) { // new
+                            if (cType.equals("COLUMN")) {
                                 if (cSub == null) {
                                     if (error != null)
                                         error.addElement("Bad ALTER TABLE MetaData - no column name specified for ADDing");
                                 } else {
                                     workStmt = generateAddColumnStmt(tableName, cSub, mdChild);
                                 }
-                            } else if (cTmp.equals("FOREIGNKEY")) {
+                            } else if (cType.equals("FOREIGNKEY")) {
                                 // The default constraint name comes from getNameProperty, while
                                 // the statement uses the unnormalized table name.
                                 workStmt = generateAddForeignKeyStmt(mdInfo.getNameProperty(),
                                         tableName, primaryKey, mdChild);
-                            } else if (cTmp.equals("PRIMARYKEY")) {
+                            } else if (cType.equals("PRIMARYKEY")) {
                                 // The whole table is passed, so the clause is built from the first
                                 // PRIMARYKEY child of mdInfo, not necessarily from mdChild.
                                 workStmt = generateAddPrimaryKeyStmt(tableName, mdInfo);
                             }
-                        } else if (itmpstate == 2) { // deleted
+                        } else if (nState == 2) { // deleted
                             // Column drops produce no statement, only an error message.
-                            if (cTmp.equals("COLUMN")) {
+                            if (cType.equals("COLUMN")) {
                                 if (error != null)
                                     error.addElement("DROP COLUMN - Not supported by AS400");
-                            } else if (cTmp.equals("FOREIGNKEY") || cTmp.equals("PRIMARYKEY")) {
+                            } else if (cType.equals("FOREIGNKEY") || cType.equals("PRIMARYKEY")) {
                                 // No default name is derived for a drop, so a key without a name
                                 // cannot be dropped.
                                 if (cSub == null) {
