@@ -840,7 +840,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 
                 // The file may hold a DATABASE, whose TABLE children are each processed, or a
                 // single TABLE.
-                MetaData mdTmp = (MetaData) MetaDataParser.fromFile(g_createMeta);
+                MetaData mdTmp = MetaDataParser.fromFile(g_createMeta);
                 String cType = ((AgoMetaData) mdTmp).getType();
                 if (cType.equals("DATABASE")) {
                     MetaData metaChild = mdTmp.getFirstChild();
@@ -865,7 +865,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
             }
 
             if (g_alterMeta != null) {
-                MetaData mdTmp = (MetaData) MetaDataParser.fromFile(g_alterMeta);
+                MetaData mdTmp = MetaDataParser.fromFile(g_alterMeta);
                 String cType = ((AgoMetaData) mdTmp).getType();
                 if (cType.equals("DATABASE")) {
                     MetaData metaChild = mdTmp.getFirstChild();

@@ -103,7 +103,7 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
             System.arraycopy(outerTables, 0, tmpOuterTables, 0, outerTables.length);
         }
         outerTables = tmpOuterTables;
-        String tmp = (String)null;
+        String tmp = null;
         // A single-space alias means the table has no alias.
         if (tableAlias.equals(kSpace)) {
             tmp = tableName;
@@ -133,12 +133,12 @@ public class SqlDMLGenerator implements AgiSqlDMLGenerator {
 
         MetaData childmeta = metaData.getFirstChild();
         while (childmeta != null) {
-            leftTable = (String)childmeta.getStringValue("LeftTable");
-            leftAlias = (String)childmeta.getStringValue("LeftAlias");
-            leftColumn = (String)childmeta.getStringValue("LeftColumn");
-            rightTable = (String)childmeta.getStringValue("RightTable");
-            rightAlias = (String)childmeta.getStringValue("RightAlias");
-            rightColumn = (String)childmeta.getStringValue("RightColumn");
+            leftTable = childmeta.getStringValue("LeftTable");
+            leftAlias = childmeta.getStringValue("LeftAlias");
+            leftColumn = childmeta.getStringValue("LeftColumn");
+            rightTable = childmeta.getStringValue("RightTable");
+            rightAlias = childmeta.getStringValue("RightAlias");
+            rightColumn = childmeta.getStringValue("RightColumn");
 
             // put the left and right tables into the list
             outerTables = addOuterTable(leftTable, leftAlias, outerTables);
