@@ -107,7 +107,6 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
         }
 
         Vector vStmts = new Vector();
-        StringBuffer stmt = new StringBuffer();
 
         // Find the PrimaryKey object
         MetaData primaryKey = mdInfo.getFirstChild();
@@ -813,7 +812,6 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
      * Returns the update count of the executed statement.
      */
     static int execute(Connection conn, String stmt) throws SQLException {
-        int nres = 0;
         Statement st = conn.createStatement();
         return (st.executeUpdate(stmt));
     }

@@ -170,7 +170,6 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		}
 
 		Vector stmt = new Vector();
-		StringBuffer sb = new StringBuffer();
 
 		/*
 		 * get primary keys so they can be used for foreign key definitions
