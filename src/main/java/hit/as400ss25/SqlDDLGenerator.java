@@ -254,13 +254,13 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
         if (colNames instanceof String) {
             genIdentifierString(ddlStmt, (String) colNames);
         } else if (colNames instanceof String[]) {
-            String but = kNull;
+            String separator = kNull;
             String[] as = (String[]) colNames;
             int nEls = as.length;
             for (int i = 0; i < nEls; i++) {
-                ddlStmt.append(but);
+                ddlStmt.append(separator);
                 genIdentifierString(ddlStmt, as[i]);
-                but = kCommaSpace;
+                separator = kCommaSpace;
             }
         } else
             bres = false;

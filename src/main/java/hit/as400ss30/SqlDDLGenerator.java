@@ -169,7 +169,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 			throw new MalformedMetaDataException("Bad ALTER TABLE MetaData - no Table name specified");
 		}
 
-		Vector stmt = new Vector();
+		Vector stmts = new Vector();
 
 		/*
 		 * get primary keys so they can be used for foreign key definitions
@@ -234,7 +234,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 							}
 						}
 						if (sqlStmt != null) {
-							stmt.addElement(sqlStmt);
+							stmts.addElement(sqlStmt);
 							if (g_verbose) 
 								dp(sqlStmt);
 							// Execution failures are printed and swallowed, and the statement
@@ -256,12 +256,12 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 
 		// Callers get null, not an empty array, when no statement was generated.
 		String[] ret = null;
-		int len = stmt.size();
+		int len = stmts.size();
 		if (len > 0) {
 			try {
 				ret = new String[len];
 				for (int i = 0; i < len; i++) {
-					ret[i] = (String) stmt.elementAt(i);
+					ret[i] = (String) stmts.elementAt(i);
 				}
 				return ret;
 			} catch (ArrayIndexOutOfBoundsException ex) {
