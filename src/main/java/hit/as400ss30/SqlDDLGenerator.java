@@ -45,7 +45,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 	private static String g_user 			= null;
 	private static String g_pwd 			= null;
 
-	void createColumnClause(StringBuffer createString, MetaData col, boolean lineChar)
+	void createColumnClause(StringBuffer createString, MetaData col, boolean trailNewLine)
 		throws MalformedMetaDataException {
 
 		String name = col.getUnnormalizedNameProperty();
@@ -95,7 +95,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		}
 		// CREATE TABLE passes true so each column sits on its own line; ADD COLUMN passes false to
 		// keep the statement on one line.
-		if (lineChar)
+		if (trailNewLine)
 			createString.append('\n');
 	}
 
@@ -147,12 +147,12 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		return sql.toString();
 	}
 
-	String generateAddPrimaryKeyStmt(String name, MetaData pkeys) throws MalformedMetaDataException {
+	String generateAddPrimaryKeyStmt(String name, MetaData tableData) throws MalformedMetaDataException {
 		StringBuffer sql = new StringBuffer();
 		sql.append("ALTER TABLE ");
 		genIdentifierString(sql, name);
 		sql.append(" ADD ");
-		generatePrimaryKeyClause(sql, pkeys);
+		generatePrimaryKeyClause(sql, tableData);
 		return sql.toString();
 	}
 
@@ -169,8 +169,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 			throw new MalformedMetaDataException("Bad ALTER TABLE MetaData - no Table name specified");
 		}
 
-		Vector stmt = new Vector();
-		StringBuffer sb = new StringBuffer();
+		Vector stmts = new Vector();
 
 		/*
 		 * get primary keys so they can be used for foreign key definitions
@@ -212,8 +211,8 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 							} else if (type.equals("FOREIGNKEY")) {
 								// The table's normalized name is used only to build a default
 								// constraint name when the foreign key has no Name.
-								String refTable = metadata.getNameProperty();
-								sqlStmt = generateAddForeignKeyStmt(refTable, name, pkeys, col);
+								String parentName = metadata.getNameProperty();
+								sqlStmt = generateAddForeignKeyStmt(parentName, name, pkeys, col);
 							} else if (type.equals("PRIMARYKEY")) {
 								// The whole table is passed because generatePrimaryKeyClause
 								// searches the children itself for the first PRIMARYKEY.
@@ -235,7 +234,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 							}
 						}
 						if (sqlStmt != null) {
-							stmt.addElement(sqlStmt);
+							stmts.addElement(sqlStmt);
 							if (g_verbose) 
 								dp(sqlStmt);
 							// Execution failures are printed and swallowed, and the statement
@@ -257,12 +256,12 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 
 		// Callers get null, not an empty array, when no statement was generated.
 		String[] ret = null;
-		int len = stmt.size();
+		int len = stmts.size();
 		if (len > 0) {
 			try {
 				ret = new String[len];
 				for (int i = 0; i < len; i++) {
-					ret[i] = (String) stmt.elementAt(i);
+					ret[i] = (String) stmts.elementAt(i);
 				}
 				return ret;
 			} catch (ArrayIndexOutOfBoundsException ex) {
@@ -395,7 +394,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		return sql.toString();
 	}
 
-	public void generateForeignKeyClause(StringBuffer sql, String parentName, MetaData pkeys, MetaData fkeys, boolean lineChar)
+	public void generateForeignKeyClause(StringBuffer sql, String parentName, MetaData pkeys, MetaData fkeys, boolean trailNewLine)
 		throws MalformedMetaDataException {
 			
 		String name = fkeys.getNameProperty();
@@ -462,7 +461,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 				throw new MalformedMetaDataException("Bad Update Rule Definition or Rule not supported");
 			}
 		}
-		if (lineChar)
+		if (trailNewLine)
 			sql.append('\n');
 	}
 
@@ -486,7 +485,7 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		while (col != null) {
 			type = col.getType();
 			if (type != null && type.equals("FOREIGNKEY")) {
-				// The ", " separator follows the column definitions, and lineChar true ends each
+				// The ", " separator follows the column definitions, and trailNewLine true ends each
 				// constraint with a newline.
 				sb.append(", ");
 				generateForeignKeyClause(sb, ++keys == 1 ? tableName : tableName + keys, pkeys, col, true);
