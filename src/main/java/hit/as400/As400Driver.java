@@ -3,6 +3,7 @@ package hit.as400;
 import hit.as400sql.ConnectionInfo;
 import hit.as400sql.JdbcDriver;
 import hit.as400sql.As400Connection;
+import hit.as400crysec.SSL.CipherSuite;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -34,14 +35,14 @@ public class As400Driver extends JdbcDriver
 
     public int getMajorVersion()
     {
-        // Must stay equal to majorVersion and to the version printed by main.
-        return 3;
+        // Must stay equal to the version printed by main.
+        return majorVersion;
     }
 
     public int getMinorVersion()
     {
-        // Must stay equal to minorVersion and to the version printed by main.
-        return 11;
+        // Must stay equal to the version printed by main.
+        return minorVersion;
     }
 
     public static final int majorVersion = 3;
@@ -58,7 +59,7 @@ public class As400Driver extends JdbcDriver
         // load.
         new As400Driver();
         cipherSuite = (new short[] {
-            (short)17, (short)18, (short)19
+            CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA, CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA, CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA
         });
     }
 }
