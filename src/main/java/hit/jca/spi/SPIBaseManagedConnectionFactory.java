@@ -124,16 +124,15 @@ public class SPIBaseManagedConnectionFactory implements ManagedConnectionFactory
    }
 
    protected PasswordCredential getPasswordCredential(final Subject subject,
-            final SPIBaseManagedConnectionFactory info) throws ResourceException {
+            final SPIBaseManagedConnectionFactory mcf) throws ResourceException {
       if (subject != null) {
          final Set pvtCredentials = subject
-                  .getPrivateCredentials(passwordCredentialClass == null ? (passwordCredentialClass = classForName("javax.resource.spi.security.PasswordCredential"))
-                           : passwordCredentialClass);
+                  .getPrivateCredentials(PasswordCredential.class);
 
          if (!pvtCredentials.isEmpty()) {
             for (Iterator i = pvtCredentials.iterator(); i.hasNext();) {
                PasswordCredential credentials = (PasswordCredential) i.next();
-               if (info.equals(credentials.getManagedConnectionFactory())) {
+               if (mcf.equals(credentials.getManagedConnectionFactory())) {
                   return credentials;
                }
             }
@@ -227,14 +226,5 @@ public class SPIBaseManagedConnectionFactory implements ManagedConnectionFactory
 
    protected SPIDataSource getDataSource() {
       return dataSource;
-   }
-   static Class passwordCredentialClass = null;
-
-   static Class classForName(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
    }
 }
