@@ -190,25 +190,25 @@ public class As400DataSource
         return DriverManager.getConnection(getURL(), passwordProperty(null));
     }
 
-    public Connection getConnection(String utmp, String ptmp)
+    public Connection getConnection(String user, String password)
         throws SQLException
     {
         constructURL();
         // The explicit user follows the URL's own user field, so it replaces it; an explicit
         // password replaces the data source's own.
-        return DriverManager.getConnection(getURL() + (utmp != null ? ";user=" + utmp : ""), passwordProperty(ptmp));
+        return DriverManager.getConnection(getURL() + (user != null ? ";user=" + user : ""), passwordProperty(password));
     }
 
     /**
      * The given password, else the data source's own if set, as the "password" property.
      */
-    protected Properties passwordProperty(String ptmp)
+    protected Properties passwordProperty(String pwd)
     {
         Properties props = new Properties();
-        if(ptmp == null && !nnnb(password).equals("n-u-l-l"))
-            ptmp = password;
-        if(ptmp != null)
-            props.put("password", ptmp);
+        if(pwd == null && !nnnb(password).equals("n-u-l-l"))
+            pwd = password;
+        if(pwd != null)
+            props.put("password", pwd);
         return props;
     }
 
