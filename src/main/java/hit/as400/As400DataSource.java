@@ -174,13 +174,13 @@ public class As400DataSource
     {
         url = (new StringBuffer("jdbc:as400://")).append(serverName).toString();
         if(!nnnb(portNumber).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(":").append(String.valueOf(portNumber)).toString();
+            url = (new StringBuffer(url)).append(":").append(portNumber).toString();
         if(!nnnb(databaseName).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";libraries=").append(databaseName).toString();
+            url = (new StringBuffer(url)).append(";libraries=").append(databaseName).toString();
         if(!nnnb(user).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";user=").append(user).toString();
+            url = (new StringBuffer(url)).append(";user=").append(user).toString();
         if(!nnnb(connectOptions).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";").append(connectOptions).toString();
+            url = (new StringBuffer(url)).append(";").append(connectOptions).toString();
     } 
 
     public Connection getConnection()
@@ -294,7 +294,7 @@ public class As400DataSource
         // The field order must match setAllValues. nnnb turns null and blank values into
         // "n-u-l-l", so StringTokenizer never meets an empty field. The password is included in
         // the string.
-        return (new StringBuffer(String.valueOf(nnnb(databaseName)))).append("+").append(nnnb(dataSourceName)).append("+").append(nnnb(description)).append("+").append(nnnb(networkProtocol)).append("+").append(nnnb(password)).append("+").append(nnnb(portNumber)).append("+").append(nnnb(roleName)).append("+").append(nnnb(serverName)).append("+").append(nnnb(user)).append("+").append(nnnb(connectOptions)).toString();
+        return (new StringBuffer(nnnb(databaseName))).append("+").append(nnnb(dataSourceName)).append("+").append(nnnb(description)).append("+").append(nnnb(networkProtocol)).append("+").append(nnnb(password)).append("+").append(nnnb(portNumber)).append("+").append(nnnb(roleName)).append("+").append(nnnb(serverName)).append("+").append(nnnb(user)).append("+").append(nnnb(connectOptions)).toString();
     }  
 
     // Null or blank values become the placeholder used in the serialized reference.
