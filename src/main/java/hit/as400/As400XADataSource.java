@@ -84,8 +84,7 @@ public class As400XADataSource extends As400DataSource
         traceOutThread ("hit.as400.As400XADataSource.getObjectInstance(" + o + ")");
         if(o instanceof Reference)
         {
-            Reference ref = null;
-            ref = (Reference)o;
+            Reference ref = (Reference)o;
             // Returns null for anything other than a Reference to this class.
             if(ref.getClassName().equals("hit.as400.As400XADataSource"))
             {
