@@ -384,7 +384,7 @@ public class As400PooledDataSource extends As400DataSource
     {
       PooledPreparedConnection poolConnection = null;
       int initSize = getInitialPoolSize();
-      int dIdx = 0;
+      int created = 0;
 
       // Checked before any connection is opened. For example, initial 12 with max 10 throws and
       // opens nothing.
@@ -393,7 +393,7 @@ public class As400PooledDataSource extends As400DataSource
 
       traceOutThread("creating initial pool of : " +
                      getInitialPoolSize() + " connections.");
-      while (dIdx < getInitialPoolSize())
+      while (created < getInitialPoolSize())
       {
         if ((user == null) || (password == null))
             poolConnection =(PooledPreparedConnection)
@@ -408,7 +408,7 @@ public class As400PooledDataSource extends As400DataSource
          synchronized(availableConnections)
          {
            availableConnections.addElement(poolConnection);
-           dIdx++;
+           created++;
          }
         }
     }
