@@ -100,11 +100,11 @@ public class RemoteMonitor
   {
   // Datagrams longer than 8192 bytes are truncated. Their length field then no longer matches, and
   // decodePackage drops them.
-  byte []receivedIP = new byte[8192];
+  byte []buffer = new byte[8192];
   DatagramPacket recv_packet =
-        new DatagramPacket(receivedIP, receivedIP.length);
+        new DatagramPacket(buffer, buffer.length);
 
-    byte []tmpReceivedIP = null;
+    byte []datagram = null;
 
     while(!recv_socket.isClosed())
     {
@@ -112,18 +112,18 @@ public class RemoteMonitor
         {
           // receive shrinks the packet length to the last datagram's size. Without this reset, a
           // short datagram would cap all later ones.
-          recv_packet.setLength(receivedIP.length);  //to reset the buffer to new size
+          recv_packet.setLength(buffer.length);  //to reset the buffer to new size
           recv_socket.receive(recv_packet);
 
   	      // Copies exactly the received bytes, so decodePackage's length check compares against
   	      // the datagram size.
-  	      tmpReceivedIP = new byte[recv_packet.getLength()];
-	      if(tmpReceivedIP.length == 0)
+  	      datagram = new byte[recv_packet.getLength()];
+	      if(datagram.length == 0)
 	        continue;
 
-	      System.arraycopy(receivedIP, 0, tmpReceivedIP, 0,
-                               tmpReceivedIP.length);
-          decodePackage(tmpReceivedIP);
+	      System.arraycopy(buffer, 0, datagram, 0,
+                               datagram.length);
+          decodePackage(datagram);
         }
 	catch(Exception e)
         {
