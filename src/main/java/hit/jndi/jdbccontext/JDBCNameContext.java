@@ -310,7 +310,7 @@ public class JDBCNameContext implements Context {
 				// Without the append flag the file is truncated and rewritten from the kept lines.
 				PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(bindingFile)));
 				for(int i=0;i<entries.size();i++) {
-					pw.println((String)entries.get(i));
+					pw.println(entries.get(i));
 				}
 				pw.close();
 			}
