@@ -174,13 +174,13 @@ public class As400DataSource
     {
         url = (new StringBuffer("jdbc:as400://")).append(serverName).toString();
         if(!nnnb(portNumber).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(":").append(String.valueOf(portNumber)).toString();
+            url = (new StringBuffer(url)).append(":").append(portNumber).toString();
         if(!nnnb(databaseName).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";libraries=").append(databaseName).toString();
+            url = (new StringBuffer(url)).append(";libraries=").append(databaseName).toString();
         if(!nnnb(user).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";user=").append(user).toString();
+            url = (new StringBuffer(url)).append(";user=").append(user).toString();
         if(!nnnb(connectOptions).equals("n-u-l-l"))
-            url = (new StringBuffer(String.valueOf(url))).append(";").append(connectOptions).toString();
+            url = (new StringBuffer(url)).append(";").append(connectOptions).toString();
     } 
 
     public Connection getConnection()
@@ -190,25 +190,25 @@ public class As400DataSource
         return DriverManager.getConnection(getURL(), passwordProperty(null));
     }
 
-    public Connection getConnection(String utmp, String ptmp)
+    public Connection getConnection(String user, String password)
         throws SQLException
     {
         constructURL();
         // The explicit user follows the URL's own user field, so it replaces it; an explicit
         // password replaces the data source's own.
-        return DriverManager.getConnection(getURL() + (utmp != null ? ";user=" + utmp : ""), passwordProperty(ptmp));
+        return DriverManager.getConnection(getURL() + (user != null ? ";user=" + user : ""), passwordProperty(password));
     }
 
     /**
      * The given password, else the data source's own if set, as the "password" property.
      */
-    protected Properties passwordProperty(String ptmp)
+    protected Properties passwordProperty(String pwd)
     {
         Properties props = new Properties();
-        if(ptmp == null && !nnnb(password).equals("n-u-l-l"))
-            ptmp = password;
-        if(ptmp != null)
-            props.put("password", ptmp);
+        if(pwd == null && !nnnb(password).equals("n-u-l-l"))
+            pwd = password;
+        if(pwd != null)
+            props.put("password", pwd);
         return props;
     }
 
@@ -294,7 +294,7 @@ public class As400DataSource
         // The field order must match setAllValues. nnnb turns null and blank values into
         // "n-u-l-l", so StringTokenizer never meets an empty field. The password is included in
         // the string.
-        return (new StringBuffer(String.valueOf(nnnb(databaseName)))).append("+").append(nnnb(dataSourceName)).append("+").append(nnnb(description)).append("+").append(nnnb(networkProtocol)).append("+").append(nnnb(password)).append("+").append(nnnb(portNumber)).append("+").append(nnnb(roleName)).append("+").append(nnnb(serverName)).append("+").append(nnnb(user)).append("+").append(nnnb(connectOptions)).toString();
+        return (new StringBuffer(nnnb(databaseName))).append("+").append(nnnb(dataSourceName)).append("+").append(nnnb(description)).append("+").append(nnnb(networkProtocol)).append("+").append(nnnb(password)).append("+").append(nnnb(portNumber)).append("+").append(nnnb(roleName)).append("+").append(nnnb(serverName)).append("+").append(nnnb(user)).append("+").append(nnnb(connectOptions)).toString();
     }  
 
     // Null or blank values become the placeholder used in the serialized reference.
