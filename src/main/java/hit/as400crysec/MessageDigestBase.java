@@ -64,7 +64,7 @@ public abstract class MessageDigestBase
 
 	public static boolean isEqual( byte[] a, byte[] b )
 	{
-		return Signature2.bytesEqual( a, b );
+		return SignatureBase.bytesEqual( a, b );
 	}
 
 }

@@ -6,7 +6,7 @@ import hit.as400crysec.ASN1.ASN1Utils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-public class RsaSignature extends Signature2 {
+public class RsaSignature extends SignatureBase {
 	public RsaPublicKey publicKey;
 	public RsaPrivateKey privateKey;
 

@@ -20,7 +20,7 @@ import java.security.SignatureException;
 import java.security.spec.DSAPublicKeySpec;
 import java.util.Date;
 
-public class X509Certificate extends Certificate2 implements StreamableData {
+public class X509Certificate extends CertificateBase implements StreamableData {
 	public Date notBefore, notAfter;
 	public DistinguishedName issuer;
 	public X509Certificate issuerCertificate;

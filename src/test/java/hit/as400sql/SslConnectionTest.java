@@ -11,7 +11,7 @@ import hit.as400crysec.DesCipher;
 import hit.as400crysec.DistinguishedName;
 import hit.as400crysec.NullCipher;
 import hit.as400crysec.SSL.CertificateRequestMessage;
-import hit.as400crysec.SSL.Record2;
+import hit.as400crysec.SSL.PlainRecord;
 import hit.as400crysec.SSL.SSLSocket;
 import hit.as400crysec.SimpleKey;
 import hit.as400crysec.X509Certificate;
@@ -206,7 +206,7 @@ class SslConnectionTest
 	@Test
 	void recordLengthFrom32768IsAProtocolError()
 	{
-		Record2 record = new Record2(23, new byte[0]);
+		PlainRecord record = new PlainRecord(23, new byte[0]);
 		assertThrows(IOException.class,
 			() -> record.input(new ByteArrayInputStream(new byte[] { 23, 3, 0, (byte)0x80, 0 })));
 	}

@@ -1,6 +1,6 @@
 package hit.as400crysec.SSL;
 
-import hit.as400crysec.Signature2;
+import hit.as400crysec.SignatureBase;
 import hit.as400crysec.ByteUtil;
 
 import java.io.IOException;
@@ -41,8 +41,8 @@ public class FinishedMessage extends HandshakeBody {
         byte[] hash2 = new byte[20];
         ByteUtil.inputByteArray(hash1, in);
         ByteUtil.inputByteArray(hash2, in);
-        if (!Signature2.bytesEqual(hash1, this.md5Hash) ||
-            !Signature2.bytesEqual(hash2, this.shaHash)) {
+        if (!SignatureBase.bytesEqual(hash1, this.md5Hash) ||
+            !SignatureBase.bytesEqual(hash2, this.shaHash)) {
             state.socket.sendAlert(AlertMessage.fatal,
                                    AlertMessage.handshake_failure);
             state.socket.abort();

@@ -66,7 +66,7 @@ public class RecordInputStream extends InputStream {
     public void getData() throws IOException {
 	
 		try {
-			Record2 r = socket.readRecord();
+			PlainRecord r = socket.readRecord();
 	
 			// append fragment data to the stream for its content type
 			RecordInputStream lis;

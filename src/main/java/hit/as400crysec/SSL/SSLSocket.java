@@ -681,7 +681,7 @@ public class SSLSocket extends Socket {
 		state.shaHandshake.update(b);
 		state.md5Handshake.computeCurrent();
 		state.shaHandshake.computeCurrent();
-		sendRecord(new Record2(22, b));
+		sendRecord(new PlainRecord(22, b));
 	}
 	/** Send SSL3 alert record.
 	* Sends new alert with specified severity and description
@@ -691,11 +691,11 @@ public class SSLSocket extends Socket {
 	*/
 	public void sendAlert(int level, int description) throws IOException {
 		AlertMessage m = new AlertMessage(level, description);
-		sendRecord(new Record2(21, ByteUtil.toBytes(m)));
+		sendRecord(new PlainRecord(21, ByteUtil.toBytes(m)));
 	}
 	/** Send SSL3 change cipher spec record. */
 	public void sendChangeCipherSpec() throws IOException {
-		sendRecord(new Record2(20,
+		sendRecord(new PlainRecord(20,
 			ByteUtil.toBytes(new ChangeCipherSpecMessage())));
 		// reset seqNum
 		state.outSeqNum = 0;
@@ -711,7 +711,7 @@ public class SSLSocket extends Socket {
 	*/
 	public void writeAppData(byte[] b, int offset, int length) throws IOException {
 		if (length == 0) return;
-		sendRecord(new Record2(23, b, offset, length));
+		sendRecord(new PlainRecord(23, b, offset, length));
 	if (SslConnectionState.debug) SslConnectionState.println("Sent application data "+ByteUtil.toHexString(b,offset,length)+" \""+new String(b)+"\"");
 	}
 	/** Send SSL3 record.
@@ -719,7 +719,7 @@ public class SSLSocket extends Socket {
 	* @param r The record to send 
 	* @throws IOException When write error occurs
 	*/
-	public void sendRecord(Record2 r) throws IOException {
+	public void sendRecord(PlainRecord r) throws IOException {
 		new SecureRecord(r, state).output(bufferedOut);
 		bufferedOut.flush();
 		state.outSeqNum++;
@@ -728,11 +728,11 @@ public class SSLSocket extends Socket {
 	* Reads protected record from the stream, increments sequence number
 	* @return The received record 
 	* @throws IOException When read error occurs */
-	public Record2 readRecord() throws IOException {
+	public PlainRecord readRecord() throws IOException {
 		SecureRecord sr = new SecureRecord(state);
 		sr.input(pushbackInput);
 		state.inSeqNum++;
-		Record2 r = new Record2(sr);
+		PlainRecord r = new PlainRecord(sr);
 	if (SslConnectionState.debug) SslConnectionState.println("Received record "+r);
 		return r;
 	}
@@ -872,7 +872,7 @@ public class SSLSocket extends Socket {
 	}
 	/** Read records until the other side has sent close_notify, processing alerts on the way. */
 	public void awaitClose() throws IOException {
-		Record2 r;
+		PlainRecord r;
 		new AlertMessage();
 		while (true) {
 			if (state.closed) return;

@@ -26,7 +26,7 @@ public class SecureRecord implements StreamableData
 	}
 
 	/** Protects a plain record with the write cipher and MAC secret. */
-	public SecureRecord(Record2 rec, SslConnectionState state)
+	public SecureRecord(PlainRecord rec, SslConnectionState state)
 	{
 		this.state = state;
 		type = rec.type;

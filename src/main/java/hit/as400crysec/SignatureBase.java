@@ -1,27 +1,27 @@
 package hit.as400crysec;
 
-public abstract class Signature2 {
+public abstract class SignatureBase {
 	public byte[] bytes;
 	public byte[] document;
 	public NamedObject signer;
 	public PaddedCipher cipher;
 
-public Signature2() {
+public SignatureBase() {
 	super();
 	}
 
-public Signature2(PaddedCipher c) {
+public SignatureBase(PaddedCipher c) {
 	this();
 	cipher = c;
 	}
 
-public Signature2(PaddedCipher c, byte[] doc) throws CipherException {
+public SignatureBase(PaddedCipher c, byte[] doc) throws CipherException {
 	this(c);
 	document = doc;
 	sign();
 	}
 
-public Signature2(PaddedCipher c, NamedObject o, byte[] b, byte[] d) {
+public SignatureBase(PaddedCipher c, NamedObject o, byte[] b, byte[] d) {
 	this(c);
 	signer = o;
 	bytes = b;
@@ -66,7 +66,7 @@ public void setBytes(byte[] in) {
 
 ///standard
 
-public boolean equals(Signature2 other) {
+public boolean equals(SignatureBase other) {
 	return bytesEqual(bytes, other.bytes);
 	}
 

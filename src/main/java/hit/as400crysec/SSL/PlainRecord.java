@@ -7,18 +7,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class Record2 implements StreamableData
+public class PlainRecord implements StreamableData
 {
 	public ProtocolVersion version;
 	public ContentType type;
 	public byte[] fragment;
 	
-	public Record2(int type, byte[] fragment)
+	public PlainRecord(int type, byte[] fragment)
 	{
 		this(type, fragment, 0, fragment.length);
 	}
 
-	public Record2(int type, byte[] b, int offset, int length)
+	public PlainRecord(int type, byte[] b, int offset, int length)
 	{
 		this.type = new ContentType(type);
 		version = new ProtocolVersion();
@@ -26,14 +26,14 @@ public class Record2 implements StreamableData
 		System.arraycopy(b, offset, fragment, 0, length);
 	}
 
-	public Record2(Record2 rec) 
+	public PlainRecord(PlainRecord rec) 
 	{
 		type = rec.type;
 		version = rec.version;
 		fragment = rec.fragment;
 	}
 	
-	public Record2(SecureRecord rec)
+	public PlainRecord(SecureRecord rec)
 	{
 		type = rec.type;
 		version = rec.version;

@@ -9,21 +9,21 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.security.PublicKey;
 
-public abstract class Certificate2 {
+public abstract class CertificateBase {
 	public NamedObject holder;
 	public boolean verified;
 	public PublicKey key;
 
-public Certificate2(InputStream in) throws CertificateParseException {
+public CertificateBase(InputStream in) throws CertificateParseException {
 	initialize(in);
 	}
 
-public Certificate2(File in) throws CertificateParseException {
+public CertificateBase(File in) throws CertificateParseException {
 	super();
 	initialize(in);
 	}
 
-public Certificate2(URL in) throws CertificateParseException {
+public CertificateBase(URL in) throws CertificateParseException {
 	super();
 	initialize(in);
 	}
