@@ -89,7 +89,7 @@ public class RecordInputStream extends InputStream {
 				throw new IOException("Invalid content type "+r.type.type);
 			}
 	
-			lis.append2(r.fragment);
+			lis.append(r.fragment);
 	
 			// handle data based on content type
 			if (r.type.type == 21) {
@@ -123,7 +123,7 @@ public class RecordInputStream extends InputStream {
 		return available;
 	}
 
-	public void append2(byte[] b) {
+	public void append(byte[] b) {
 		byte nb[] = new byte[available+b.length];
 		System.arraycopy(buffer, readOffset, nb, 0, available);
 		System.arraycopy(b, 0, nb, available, b.length);

@@ -139,16 +139,16 @@ public class SSLSocket extends Socket {
 		
 		if (client) {
 	if (SslConnectionState.debug) SslConnectionState.println("SSLSocket.initialize() clientInit()...");
-			clientInit2();
+			clientInit();
 		} else {
 	if (SslConnectionState.debug) SslConnectionState.println("SSLSocket.initialize() serverInit()...");
-			serverInit2();
+			serverInit();
 		}
 	}
 	/** Perform SSL3 handshake from client side.
 	 * @throws IOException  When connection error occurs.
 	 */
-	public void clientInit2() throws IOException {
+	public void clientInit() throws IOException {
 		try {
 
 			// enable handshake state
@@ -390,7 +390,7 @@ public class SSLSocket extends Socket {
 	/** Perform SSL3 handshake from server side.
 	 * @throws IOException  When connection error occurs.
 	 */
-	public void serverInit2() throws IOException {
+	public void serverInit() throws IOException {
 		try {
 
 			// enable handshake state
@@ -844,7 +844,7 @@ public class SSLSocket extends Socket {
 	public void handleHandshakeMessage(Handshake m) throws IOException {
 		if (state.client && m.header.type == 0) {
 			// server side started renegotiating
-			clientInit2();
+			clientInit();
 		} else
 		if (!state.client && m.header.type == 1) {
 			// client wants to do renegotiation
@@ -878,7 +878,7 @@ public class SSLSocket extends Socket {
 			if (state.closed) return;
 			r = readRecord();
 			if (r.type.type == 21) {
-				alertStream.append2(r.fragment);
+				alertStream.append(r.fragment);
 				processAlerts();
 			}
 		}
@@ -1022,7 +1022,7 @@ public class SSLSocket extends Socket {
 					handshakeStream.getData();
 				}
 			} else {
-				clientInit2();
+				clientInit();
 			}
 		} catch (IOException e) {
 			abort();
