@@ -5,7 +5,7 @@ import java.math.BigInteger;
 public class RsaPkcs1Cipher extends PaddedCipher
 
 {
-	public SecureRandomBase key;
+	public SecureRandomBase random;
 	
 	public RsaPkcs1Cipher() throws CryptoException
 	{
@@ -38,7 +38,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
 	@Override
   	public void initialize(SecureRandomBase rng, int keySize)
 	{
-		key = rng;
+		random = rng;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
 			else
 			{
 				byte b;
-				for(b = key.randomByte(); b == 0; b = key.randomByte());
+				for(b = random.randomByte(); b == 0; b = random.randomByte());
 				encrBuf[i] = b;
 			}
 		}

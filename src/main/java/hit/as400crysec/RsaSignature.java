@@ -56,7 +56,7 @@ public boolean verify() throws SignatureVerificationException, CipherException {
 		h.input(in); //null sequence
 		h.skipBody(in);
 		h.input(in); //OCTET STRING
-		byte[] thisdst = h.readBody(in);
+		byte[] signedDigest = h.readBody(in);
 		if (ASN1Utils.isPrefix(ASN1Utils.rsaID, oid)) {
 			if (oid[ASN1Utils.rsaID.length] != 2) throw new CipherException("Unknown digest algorithm");
 			switch (oid[ASN1Utils.rsaID.length + 1]) {
@@ -68,7 +68,7 @@ public boolean verify() throws SignatureVerificationException, CipherException {
 		else throw new CipherException("Unknown digest algorithm");
 		d.update(document);
 		d.computeCurrent();
-		return d.isEqual(thisdst);
+		return d.isEqual(signedDigest);
 		}
 	catch (IOException e) {
 		throw new CipherException(e.toString());

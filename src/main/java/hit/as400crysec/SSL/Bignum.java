@@ -41,8 +41,8 @@ public class Bignum implements StreamableData
 
 	public void input(InputStream in) throws IOException
 	{
-		int	t = ByteUtil.inputShort(in);
-		val = ByteUtil.inputBignum(t, in);
+		int	length = ByteUtil.inputShort(in);
+		val = ByteUtil.inputBignum(length, in);
 	}
 
 	public int length()

@@ -48,12 +48,12 @@ public class CertificateMessage extends HandshakeBody
 	public void input(InputStream in) throws IOException
 	{
 		ByteUtil.input24bit(in);
-		int	t2 = ByteUtil.input24bit(in);
+		int	listLength = ByteUtil.input24bit(in);
 		byte[] certList;
 		ByteArrayInputStream sIn;
 		X509Certificate cert;
 
-		certList = new byte[t2];
+		certList = new byte[listLength];
 		ByteUtil.inputByteArray(certList, in);
 		sIn = new ByteArrayInputStream(certList);
 		while (sIn.available() > 0)

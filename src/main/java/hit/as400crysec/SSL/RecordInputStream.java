@@ -69,19 +69,19 @@ public class RecordInputStream extends InputStream {
 			PlainRecord r = socket.readRecord();
 	
 			// append fragment data to the stream for its content type
-			RecordInputStream lis;
+			RecordInputStream stream;
 			switch (r.type.type) { 
 			case 20: // change_cipher_spec
-				lis = socket.ccsStream;
+				stream = socket.ccsStream;
 				break;
 			case 21: // alert
-				lis = socket.alertStream;
+				stream = socket.alertStream;
 				break;
 			case 22: // handshake
-				lis = socket.handshakeStream;
+				stream = socket.handshakeStream;
 				break;
 			case 23: // application data
-				lis = socket.dataStream;
+				stream = socket.dataStream;
 				break;
 			default:
 				socket.sendAlert(2, 10); // fatal, unexpected_message
@@ -89,7 +89,7 @@ public class RecordInputStream extends InputStream {
 				throw new IOException("Invalid content type "+r.type.type);
 			}
 	
-			lis.append(r.fragment);
+			stream.append(r.fragment);
 	
 			// handle data based on content type
 			if (r.type.type == 21) {
