@@ -66,7 +66,7 @@ public class CertificateMessage extends HandshakeBody
 			catch (CertificateParseException e)
 			{			
 				// fatal alert, bad_certificate
-				state.socket.sendAlert(2, 42);
+				state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_certificate);
 				state.socket.abort();
 				throw new IOException(e.toString());
 			}
@@ -91,14 +91,14 @@ public class CertificateMessage extends HandshakeBody
 					if (!cert.verifyCertDate())
 					{
 						// fatal alert, certificate_expired
-						state.socket.sendAlert(2, 45);
+						state.socket.sendAlert(AlertMessage.fatal, AlertMessage.certificate_expired);
 						state.socket.abort();
 						throw new IOException("Certificate " + cert + " is expired");
 					}
 					else
 					{
 						// fatal alert, bad_certificate
-						state.socket.sendAlert(2, 42);
+						state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_certificate);
 						state.socket.abort();
 						throw new IOException("Certificate " + cert + " is invalid");
 					}
@@ -108,13 +108,13 @@ public class CertificateMessage extends HandshakeBody
 			}
 			catch (SignatureVerificationException e)
 			{
-				state.socket.sendAlert(2, 42);
+				state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_certificate);
 				state.socket.abort();
 				throw new IOException(e.toString());
 			}
 			catch (CertificateParseException e)
 			{
-				state.socket.sendAlert(2, 42);
+				state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_certificate);
 				state.socket.abort();
 				throw new IOException(e.toString());
 			}

@@ -172,7 +172,7 @@ public class EncryptedRecord implements StreamableData
 		if (length < 0 || length + MAC.length > decrypted.length)
 		{
 			// fatal alert, bad_record_mac
-			state.socket.sendAlert(2, 20);
+			state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_record_mac);
 			state.socket.abort();
 			throw new IOException("Bad record length");
 		}
@@ -187,7 +187,7 @@ public class EncryptedRecord implements StreamableData
 		catch (SSLProtocolException e)
 		{
 			// fatal alert, bad_record_mac
-			state.socket.sendAlert(2, 20);
+			state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_record_mac);
 			state.socket.abort();
 			throw new IOException(e.toString());
 		}

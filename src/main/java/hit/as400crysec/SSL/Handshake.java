@@ -77,7 +77,7 @@ public class Handshake implements StreamableData
 		case 20: return new FinishedMessage(state, !state.client);
 		default:
 			// fatal, unexpected_message
-			state.socket.sendAlert(2, 10);
+			state.socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 			state.socket.abort();
 			throw new IOException("Unknown handshake message type " + type);
 		}

@@ -84,7 +84,7 @@ public class RecordInputStream extends InputStream {
 				stream = socket.dataStream;
 				break;
 			default:
-				socket.sendAlert(2, 10); // fatal, unexpected_message
+				socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				socket.abort();
 				throw new IOException("Invalid content type "+r.type.type);
 			}
@@ -97,11 +97,11 @@ public class RecordInputStream extends InputStream {
 			} else if (r.type.type == 22 && !socket.state.handshakeInProgress) {
 				socket.processHandshakeMessages();
 			} else if (r.type.type == 20 && !socket.state.handshakeInProgress) {
-				socket.sendAlert(2, 10); // fatal, unexpected_message
+				socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				socket.abort();
 				throw new IOException("Unexpected change_cipher_spec received");
 			} else if (r.type.type == 23 && !socket.state.finishedReceived) {
-				socket.sendAlert(2, 10); // fatal, unexpected_message
+				socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				socket.abort();
 				throw new IOException("Application data received before finished");
 			}

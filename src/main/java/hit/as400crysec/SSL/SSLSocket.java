@@ -177,7 +177,7 @@ public class SSLSocket extends Socket {
 			Handshake m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 			if (m.header.type != 2) {
-				sendAlert(2, 10);
+				sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				abort();
 				throw new IOException("Unexpected message");
 			}
@@ -197,7 +197,7 @@ public class SSLSocket extends Socket {
 
 				if (!isSupportedCipherSuite(sh.cipherSuite)) {
 					// reject handshake
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("Unsupported ciphersuite requested");
 				}
@@ -221,13 +221,13 @@ public class SSLSocket extends Socket {
 						switch (state.currentCS.serverCertType) {
 						case 0:
 							// anonymous server cannot have a valid certificate
-							sendAlert(2, 10);
+							sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 							abort();
 							throw new IOException("An anonymous server sent a certificate");
 						case 1:
 							// check certificate algorithm
 							if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
-								sendAlert(2, 43);
+								sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
 								abort();
 								throw new IOException("Certificate of type " +
 									state.serverCert.getPublicKey().getAlgorithm() +
@@ -237,7 +237,7 @@ public class SSLSocket extends Socket {
 						case 3:
 							// check certificate algorithm
 							if (!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
-								sendAlert(2, 43);
+								sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
 								abort();
 								throw new IOException("Certificate of type " +
 									state.serverCert.getPublicKey().getAlgorithm() +
@@ -249,7 +249,7 @@ public class SSLSocket extends Socket {
 					case 12:
 						if (state.currentCS.serverCertType != 0 &&
 							state.serverCert == null) {
-							sendAlert(2, 40);
+							sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 							abort();
 							throw new IOException("ServerKeyExchange received before certificate");
 						}
@@ -259,7 +259,7 @@ public class SSLSocket extends Socket {
 					case 13:
 						if (state.currentCS.serverCertType == 0) {
 							// anonymous server cannot request client certificate
-							sendAlert(2, 40);
+							sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 							abort();
 							throw new IOException("An anonymous server requesting client certificate");
 						}
@@ -268,14 +268,14 @@ public class SSLSocket extends Socket {
 					case 14:
 						break;
 					default:
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
 				} // while
 
 				if (state.currentCS.serverCertType != 0 && state.serverCert == null) {
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("No certificate was received");
 				}
@@ -284,7 +284,7 @@ public class SSLSocket extends Socket {
 				// or a no_certificate warning when none is set
 				if (req_cert) {
 					if (state.clientCert == null) {
-						sendAlert(1, 41);
+						sendAlert(AlertMessage.warning, AlertMessage.no_certificate);
 					} else {
 						sendHandshake(11, state.clientCert);
 					}
@@ -292,7 +292,7 @@ public class SSLSocket extends Socket {
 
 				if (state.currentCS.keyExchange == 2 &&
 				state.skx == null) {
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("No serverKeyExchange was received for DH");
 				}
@@ -338,7 +338,7 @@ public class SSLSocket extends Socket {
 				m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -363,7 +363,7 @@ public class SSLSocket extends Socket {
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
 					// reject connection if unexpected message
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -423,7 +423,7 @@ public class SSLSocket extends Socket {
 				Handshake m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 1) {
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -472,7 +472,7 @@ public class SSLSocket extends Socket {
 				// choose negotiated ciphersuite from client ciphersuites
 				int nego = negotiateCipherSuite(clientCipherSuites);
 				if (nego == -1) {
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("Unsupported ciphersuites requested");
 				}
@@ -550,7 +550,7 @@ public class SSLSocket extends Socket {
 					state.clientCert = (CertificateMessage)m.body;
 					if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
 					!state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
-						sendAlert(2, 43);
+						sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
 						abort();
 						throw new IOException("Certificate of type " +
 							state.clientCert.getPublicKey().getAlgorithm() +
@@ -560,7 +560,7 @@ public class SSLSocket extends Socket {
 					Handshake keyExch = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+keyExch);
 					if (keyExch.header.type != 16) {
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
@@ -576,13 +576,13 @@ public class SSLSocket extends Socket {
 					Handshake keyVerify = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+keyVerify);
 					if (keyVerify.header.type != 15) {
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
 				} else {
 					if (m.header.type != 16) {
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
@@ -605,7 +605,7 @@ public class SSLSocket extends Socket {
 				m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -647,7 +647,7 @@ public class SSLSocket extends Socket {
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
 					// reject connection if unexpected message
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -782,7 +782,7 @@ public class SSLSocket extends Socket {
 				state.closeSent = true;
 				// close session. Warning, according to spec,
 				// other party may resume session.
-				try { sendAlert(1, 0); } catch (IOException e) {
+				try { sendAlert(AlertMessage.warning, AlertMessage.close_notify); } catch (IOException e) {
 				}
 			}
 			if (wait) awaitClose();
@@ -816,16 +816,16 @@ public class SSLSocket extends Socket {
 		}
 	}
 	public void handleAlert(AlertMessage alert) throws IOException {
-		if (alert.level == 2) {
+		if (alert.level == AlertMessage.fatal) {
 			throw new IOException("Alert: "+alert);
 		} else {
 	if (SslConnectionState.debug) SslConnectionState.println("Received alert "+alert);
 			switch (alert.description) {
-			case 0:
+			case AlertMessage.close_notify:
 				state.closed = true;
 				// send close_notify back
 				if (!state.closeSent) {
-					try { sendAlert(1, 0); } catch (IOException e) { };
+					try { sendAlert(AlertMessage.warning, AlertMessage.close_notify); } catch (IOException e) { };
 					state.closeSent = true;
 				}
 				break;
@@ -865,7 +865,7 @@ public class SSLSocket extends Socket {
 			serverHandshake(clientHello.cipherSuites, clientHello.sessionID);
 			state.renegotiated = true;
 		} else {
-			sendAlert(2, 10);
+			sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 			abort();
 			throw new IOException("Unexpected handshake message received: "+m);
 		}
