@@ -49,13 +49,13 @@ public class CipherSuite {
     public static byte[][] pad2 = new byte[3][];
     static
     {
-        pad1[1] = new byte[48]; pad2[1] = new byte[48];
-        ByteUtil.setArray(pad1[1], (byte)0x36);
-        ByteUtil.setArray(pad2[1], (byte)0x5C);
+        pad1[MD5] = new byte[48]; pad2[MD5] = new byte[48];
+        ByteUtil.setArray(pad1[MD5], (byte)0x36);
+        ByteUtil.setArray(pad2[MD5], (byte)0x5C);
 
-        pad1[2] = new byte[40]; pad2[2] = new byte[40];
-        ByteUtil.setArray(pad1[2], (byte)0x36);
-        ByteUtil.setArray(pad2[2], (byte)0x5C);
+        pad1[SHA] = new byte[40]; pad2[SHA] = new byte[40];
+        ByteUtil.setArray(pad1[SHA], (byte)0x36);
+        ByteUtil.setArray(pad2[SHA], (byte)0x5C);
     }
 
     public short cipherSuite;

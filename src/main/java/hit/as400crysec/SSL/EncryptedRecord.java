@@ -39,7 +39,7 @@ public class EncryptedRecord implements StreamableData
 	public byte[] generateMAC(long seqNum, int macalg, byte[] macSecret)
 	{
 		// MAC algorithm 0: no MAC
-		if (macalg == 0)
+		if (macalg == CipherSuite.NULL)
 			return new byte[0];
     	long t0 = 0;
     	if (state.debug) {
@@ -50,7 +50,7 @@ public class EncryptedRecord implements StreamableData
 		MessageDigestBase	md1, md2;
 		switch (macalg)
 		{
-		case 1: // MD5
+		case CipherSuite.MD5:
 			md1 = new MD5Digest();
 			md2 = new MD5Digest();
 			break;

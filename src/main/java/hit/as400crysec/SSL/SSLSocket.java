@@ -219,12 +219,12 @@ public class SSLSocket extends Socket {
 						state.serverCert = (CertificateMessage)m.body;
 						// check certificate type
 						switch (state.currentCS.serverCertType) {
-						case 0:
+						case CipherSuite.ANON:
 							// anonymous server cannot have a valid certificate
 							sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 							abort();
 							throw new IOException("An anonymous server sent a certificate");
-						case 1:
+						case CipherSuite.RSA:
 							// check certificate algorithm
 							if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
 								sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
@@ -234,7 +234,7 @@ public class SSLSocket extends Socket {
 									" was received instead of RSA");
 							}
 							break;
-						case 3:
+						case CipherSuite.DSA:
 							// check certificate algorithm
 							if (!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
 								sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
@@ -247,7 +247,7 @@ public class SSLSocket extends Socket {
 						}
 						break;
 					case 12:
-						if (state.currentCS.serverCertType != 0 &&
+						if (state.currentCS.serverCertType != CipherSuite.ANON &&
 							state.serverCert == null) {
 							sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 							abort();
@@ -257,7 +257,7 @@ public class SSLSocket extends Socket {
 						state.skx = (ServerKeyExchange)m.body;
 						break;
 					case 13:
-						if (state.currentCS.serverCertType == 0) {
+						if (state.currentCS.serverCertType == CipherSuite.ANON) {
 							// anonymous server cannot request client certificate
 							sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 							abort();
@@ -274,7 +274,7 @@ public class SSLSocket extends Socket {
 					}
 				} // while
 
-				if (state.currentCS.serverCertType != 0 && state.serverCert == null) {
+				if (state.currentCS.serverCertType != CipherSuite.ANON && state.serverCert == null) {
 					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("No certificate was received");
@@ -290,14 +290,14 @@ public class SSLSocket extends Socket {
 					}
 				}
 
-				if (state.currentCS.keyExchange == 2 &&
+				if (state.currentCS.keyExchange == CipherSuite.DH &&
 				state.skx == null) {
 					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("No serverKeyExchange was received for DH");
 				}
 				ClientKeyExchange cke;
-				if (state.currentCS.keyExchange == 2) {
+				if (state.currentCS.keyExchange == CipherSuite.DH) {
 					cke = new ClientKeyExchange(state.skx, state.rng, state);
 				} else {
 					cke = new ClientKeyExchange(state.serverCert, state.rng, state);
@@ -487,20 +487,20 @@ public class SSLSocket extends Socket {
 	if (SslConnectionState.debug) SslConnectionState.println("Server hello sent");
 
 				// if certificate, then send certificate
-				if (state.currentCS.serverCertType != 0) {
+				if (state.currentCS.serverCertType != CipherSuite.ANON) {
 					// ensure server certificate set
 					if (state.serverCert == null) {
 						abort();
 						throw new IOException("No server certificate set");
 					}
 					// assert certificate type match
-					if (state.currentCS.serverCertType == 1 &&
+					if (state.currentCS.serverCertType == CipherSuite.RSA &&
 					!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
 						abort();
 						throw new IOException("RSA server certificate expected, " +
 							state.serverCert.getPublicKey().getAlgorithm() + " present");
 					}
-					if (state.currentCS.serverCertType == 3 &&
+					if (state.currentCS.serverCertType == CipherSuite.DSA &&
 					!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
 						abort();
 						throw new IOException("DSA server certificate expected, " +
@@ -513,7 +513,7 @@ public class SSLSocket extends Socket {
 				}
 
 				// if DH key exchange, then send server_key_exchange
-				if (state.currentCS.keyExchange == 2) {
+				if (state.currentCS.keyExchange == CipherSuite.DH) {
 					// send serverKeyExchange
 					ServerKeyExchange sk = new ServerKeyExchange(state.rng, state.params.dhModulus, state.params.dhGenerator, state);
 					state.skx = sk;
@@ -522,7 +522,7 @@ public class SSLSocket extends Socket {
 				}
 
 				// if RSA key exchange with a temporary key, send its public key
-				if (state.currentCS.keyExchange == 1 &&
+				if (state.currentCS.keyExchange == CipherSuite.RSA &&
 				state.tempKey != null) {
 					ServerKeyExchange sk = new ServerKeyExchange(state.tempKey.getPublicKey(), state);
 					state.skx = sk;
@@ -532,7 +532,7 @@ public class SSLSocket extends Socket {
 
 				// if client certificate requested, then send certificate request
 				if (state.params.requestClientCert &&
-				state.currentCS.serverCertType != 0) {
+				state.currentCS.serverCertType != CipherSuite.ANON) {
 					sendHandshake(13,
 						new CertificateRequestMessage(state.params.clientCertTypes, state.params.clientRootCAs));
 				}
@@ -545,7 +545,7 @@ public class SSLSocket extends Socket {
 				// read client certificate if asked or client key exchange
 				Handshake m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
-				if (m.header.type == 11 && state.params.requestClientCert && state.currentCS.serverCertType != 0) {
+				if (m.header.type == 11 && state.params.requestClientCert && state.currentCS.serverCertType != CipherSuite.ANON) {
 					// receive Certificate
 					state.clientCert = (CertificateMessage)m.body;
 					if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
