@@ -36,10 +36,10 @@ public class DistinguishedName extends NamedObject  implements StreamableData
 		while( b.available() > 0 )
 		{
 			h.input( b );
-			if( h.tag != 6 ) continue;
+			if( h.tag != ASN1Header.OBJECT_IDENTIFIER ) continue;
 			int[] id = ASN1Utils.inputASN1ObjectID( h, b );
 			h.input( b );
-			if( h.tag != 19 && h.tag != 22 && h.tag != 20 )
+			if( h.tag != ASN1Header.PRINTABLE_STRING && h.tag != ASN1Header.IA5STRING && h.tag != ASN1Header.T61STRING )
 			{
 				h.skipBody( b );
 				continue;
