@@ -41,7 +41,7 @@ public abstract class JdkDigest extends MessageDigestBase
 		{
 			JdkDigest d = getClass().getDeclaredConstructor().newInstance();
 			d.md = copy( md );
-			d.digestBits = (byte[])digestBits.clone();
+			d.digestBits = digestBits.clone();
 			return d;
 		}
 		catch( ReflectiveOperationException e ) { throw new IllegalStateException( e ); }

@@ -18,7 +18,7 @@ public class NamedObject
     public void initialize(byte[] buffer)
         throws CertificateParseException
     {
-        name = (String)new String(buffer);
+        name = new String(buffer);
     }
 
     public byte[] save()

@@ -54,13 +54,11 @@ public class RecordInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		byte data[] = new byte[1];
-		int offset = 0;
-		int ret;
-		ret = read(data, offset, 1);
+		int ret = read(data, 0, 1);
 		if (ret == -1) {
 			return -1;
 		}
-		return ((int) data[offset] & 0xFF);
+		return (data[0] & 0xFF);
 	}
 
     public void getData() throws IOException {

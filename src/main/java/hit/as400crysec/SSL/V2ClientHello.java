@@ -77,9 +77,9 @@ public class V2ClientHello implements StreamableData {
 		if (msgType != 0x01) 
 			throw new IOException("Incorrect message type");
 		version.input(in2);
-		cipherSpecs = new int[(int)(ByteUtil.inputShort(in2)/3)];
-		sessionID = new byte[(int)ByteUtil.inputShort(in2)];
-		challenge = new byte[(int)ByteUtil.inputShort(in2)];
+		cipherSpecs = new int[ByteUtil.inputShort(in2)/3];
+		sessionID = new byte[ByteUtil.inputShort(in2)];
+		challenge = new byte[ByteUtil.inputShort(in2)];
 		for(int i=0; i<cipherSpecs.length; i++) {
 			cipherSpecs[i] = ByteUtil.input24bit(in2);
 		}
