@@ -25,7 +25,6 @@ abstract public class AbstractCipher
         byte[] in = new byte[len];
         int k = blockSize();
         byte[] block = new byte[k];
-        byte[] encoded = new byte[k];
         System.arraycopy( data, offset, in, 0, len );
         if( in.length % k != 0 )
             throw new CryptoException( "Data size is not a multiple of block size" );
@@ -63,7 +62,6 @@ abstract public class AbstractCipher
         byte[] in = new byte[len];
         int k = blockSize();
         byte[] block = new byte[k];
-        byte[] encoded = new byte[k];
         System.arraycopy( data, offset, in, 0, len );
         if( in.length % k != 0 )
             throw new CryptoException( "Data size is not a multiple of block size" );

@@ -132,7 +132,7 @@ public class CbcMode
 
     public String toString()
     {
-	return new String("CBC(" + cipher + ", IV = " +
-	    ByteUtil.toHexString(iv) + ")");
+	return "CBC(" + cipher + ", IV = " +
+	    ByteUtil.toHexString(iv) + ")";
     }
 }

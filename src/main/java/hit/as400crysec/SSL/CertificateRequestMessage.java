@@ -95,12 +95,8 @@ public class CertificateRequestMessage extends HandshakeBody {
     public DistinguishedName readCA(InputStream in, int length) throws IOException {
         byte[] caData = new byte[length];
         ByteUtil.inputByteArray(caData, in);
-        ByteArrayOutputStream tmp = new ByteArrayOutputStream();
-        tmp.write(caData);
-        ByteArrayInputStream tmpIn =
-            new ByteArrayInputStream(tmp.toByteArray());
         DistinguishedName ca = new DistinguishedName();
-        ca.input(tmpIn);
+        ca.input(new ByteArrayInputStream(caData));
         return ca;
     }
     

@@ -139,8 +139,7 @@ public class ClientKeyExchange extends HandshakeBody
 	{
 		if (skx != null)
 		{
-			Bignum pms = new Bignum(k);
-			return pms.toByteArray();
+			return new Bignum(k).toByteArray();
 		}
 		else
 		{

@@ -873,7 +873,6 @@ public class SSLSocket extends Socket {
 	/** Read records until the other side has sent close_notify, processing alerts on the way. */
 	public void awaitClose() throws IOException {
 		PlainRecord r;
-		new AlertMessage();
 		while (true) {
 			if (state.closed) return;
 			r = readRecord();

@@ -151,7 +151,6 @@ public class SslConnectionState {
 	public void computeSecrets() {
 
         // these variables are for convenience...
-		CipherSuite cs   = currentCS;
 		int macHashSize  = CipherSuite.hashSize[currentCS.MACalgorithm];
 		int keyMaterial  = currentCS.keyMaterial;
 		int expKeyMaterial = currentCS.expKeyMaterial;
@@ -315,21 +314,15 @@ public class SslConnectionState {
 
 		// compute finished messages used for handshake verification
 
-		byte[] mdPadData = new byte[48];
-		byte[] shaPadData = new byte[40];
-		MD5Digest md5Handshake;
-		SHADigest shaHandshake;
-
-		byte[] pad1 = mdPadData;
+		byte[] pad1 = new byte[48];
 		ByteUtil.setArray(pad1, (byte)0x36);
 
 		byte[] pad2 = new byte[48];
 		ByteUtil.setArray(pad2, (byte)0x5C);
 
 		// compute client hash = MAC(MD5, master_secret, pad2, MAC(MD5, master_secret, pad1, handshake_messages))
-		md5Handshake = (MD5Digest) (this.md5Handshake.clone());
 		MD5Digest md5MACouter = new MD5Digest();
-		MD5Digest md5MACinner = md5Handshake;
+		MD5Digest md5MACinner = (MD5Digest) (this.md5Handshake.clone());
 		md5MACinner.update(FinishedMessage.client);
 		md5MACinner.update(masterSecret);
 		md5MACinner.update(pad1);
@@ -341,9 +334,8 @@ public class SslConnectionState {
 		md5HashClient = md5MACouter.digestBits;
 
 		// compute server hash = MAC(MD5, master_secret, pad2, MAC(MD5, master_secret, pad1, handshake_messages))
-		md5Handshake = (MD5Digest) (this.md5Handshake.clone());
 		MD5Digest md5MACouter2 = new MD5Digest();
-		MD5Digest md5MACinner2 = md5Handshake;
+		MD5Digest md5MACinner2 = (MD5Digest) (this.md5Handshake.clone());
 		md5MACinner2.update(FinishedMessage.server);
 		md5MACinner2.update(masterSecret);
 		md5MACinner2.update(pad1);
@@ -354,16 +346,15 @@ public class SslConnectionState {
 		md5MACouter2.computeCurrent();
 		md5HashServer = md5MACouter2.digestBits;
 
-		pad1 = shaPadData;
+		pad1 = new byte[40];
 		ByteUtil.setArray(pad1, (byte)0x36);
 
 		pad2 = new byte[40];
 		ByteUtil.setArray(pad2, (byte)0x5C);
 
 		// compute client hash = MAC(SHA, master_secret, pad2, MAC(SHA, master_secret, pad1, handshake_messages))
-		shaHandshake = (SHADigest) (this.shaHandshake.clone());
 		SHADigest shaMACouter = new SHADigest();
-		SHADigest shaMACinner = shaHandshake;
+		SHADigest shaMACinner = (SHADigest) (this.shaHandshake.clone());
 		shaMACinner.update(FinishedMessage.client);
 		shaMACinner.update(masterSecret);
 		shaMACinner.update(pad1);
@@ -375,9 +366,8 @@ public class SslConnectionState {
 		shaHashClient = shaMACouter.digestBits;
 
 		// compute server hash = MAC(SHA, master_secret, pad2, MAC(SHA, master_secret, pad1, handshake_messages))
-		shaHandshake = (SHADigest) (this.shaHandshake.clone());
 		SHADigest shaMACouter2 = new SHADigest();
-		SHADigest shaMACinner2 = shaHandshake;
+		SHADigest shaMACinner2 = (SHADigest) (this.shaHandshake.clone());
 		shaMACinner2.update(FinishedMessage.server);
 		shaMACinner2.update(masterSecret);
 		shaMACinner2.update(pad1);
