@@ -9,14 +9,14 @@ public class RecordInputStream extends InputStream {
 	public int              available;
     public byte[]           buffer;
     public int              readOffset;
-	public int              version;
+	public int              contentType;
     
-    public RecordInputStream(SSLSocket socket, int version) {
+    public RecordInputStream(SSLSocket socket, int contentType) {
         this.socket = socket;
         available = 0;
         readOffset = 0;
         buffer = new byte[0];
-		this.version = version;
+		this.contentType = contentType;
     }
     
 	@Override
