@@ -539,7 +539,7 @@ public class SSLSocket extends Socket {
 
 				// terminate hello
 				// send serverHelloDone
-				sendHandshake(14, new HelloRequest());
+				sendHandshake(14, new HelloDone());
 	if (SslConnectionState.debug) SslConnectionState.println("ServerHelloDone sent");
 
 				// read client certificate if asked or client key exchange
@@ -1009,7 +1009,7 @@ public class SSLSocket extends Socket {
 
 			if (!state.client) {
 				// send hello request
-				HelloDone h = new HelloDone();
+				HelloRequest h = new HelloRequest();
 				sendHandshake(0, h);
 				// reset handshake hash
 				state.md5Handshake.init(); state.shaHandshake.init();
