@@ -106,7 +106,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
 		int s = 2;
 		switch(encrBuf[1])
 		{
-			case 1: // '\001'
+			case 1:
                 if(!k.isPublic())
                     throw new CipherException("Incorrect encrypted block");
                 while(s < n && (encrBuf[s] & 0xff) == 255)
@@ -115,7 +115,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
                     throw new CipherException("Incorrect encrypted block");
                 s++;
                 break;
-			case 2: // '\002'
+			case 2:
                 if(k.isPublic())
                 {
                     throw new CipherException("Incorrect encrypted block");
