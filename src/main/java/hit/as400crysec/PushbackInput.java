@@ -33,18 +33,18 @@ public class PushbackInput extends java.io.FilterInputStream
     public synchronized int read( byte[]b, int off, int len )
         throws java.io.IOException
     {
-        int k = buffer.length - pos;
-        if( k >= len )
+        int buffered = buffer.length - pos;
+        if( buffered >= len )
         {
             System.arraycopy( buffer, pos, b, off, len );
             pos += len;
             return len;
         }
-        if( k > 0 ) System.arraycopy( buffer, pos, b, off, k );
+        if( buffered > 0 ) System.arraycopy( buffer, pos, b, off, buffered );
         pos = buffer.length;
-        int k2 = super.read( b, off + k, len - k );
-        if( k2 == -1 ) return k == 0 ? -1 : k;
-        return k + k2;
+        int n = super.read( b, off + buffered, len - buffered );
+        if( n == -1 ) return buffered == 0 ? -1 : buffered;
+        return buffered + n;
     }
 
 
