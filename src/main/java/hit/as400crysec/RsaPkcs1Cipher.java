@@ -5,7 +5,7 @@ import java.math.BigInteger;
 public class RsaPkcs1Cipher extends PaddedCipher
 
 {
-	public SecureRandomBase key;
+	public SecureRandomBase random;
 	
 	public RsaPkcs1Cipher() throws CryptoException
 	{
@@ -38,7 +38,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
 	@Override
   	public void initialize(SecureRandomBase rng, int keySize)
 	{
-		key = rng;
+		random = rng;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
 			else
 			{
 				byte b;
-				for(b = key.randomByte(); b == 0; b = key.randomByte());
+				for(b = random.randomByte(); b == 0; b = random.randomByte());
 				encrBuf[i] = b;
 			}
 		}
@@ -106,7 +106,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
 		int s = 2;
 		switch(encrBuf[1])
 		{
-			case 1: // '\001'
+			case 1:
                 if(!k.isPublic())
                     throw new CipherException("Incorrect encrypted block");
                 while(s < n && (encrBuf[s] & 0xff) == 255)
@@ -115,7 +115,7 @@ public class RsaPkcs1Cipher extends PaddedCipher
                     throw new CipherException("Incorrect encrypted block");
                 s++;
                 break;
-			case 2: // '\002'
+			case 2:
                 if(k.isPublic())
                 {
                     throw new CipherException("Incorrect encrypted block");

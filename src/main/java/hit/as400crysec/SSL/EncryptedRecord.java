@@ -39,7 +39,7 @@ public class EncryptedRecord implements StreamableData
 	public byte[] generateMAC(long seqNum, int macalg, byte[] macSecret)
 	{
 		// MAC algorithm 0: no MAC
-		if (macalg == 0)
+		if (macalg == CipherSuite.NULL)
 			return new byte[0];
     	long t0 = 0;
     	if (state.debug) {
@@ -50,7 +50,7 @@ public class EncryptedRecord implements StreamableData
 		MessageDigestBase	md1, md2;
 		switch (macalg)
 		{
-		case 1: // MD5
+		case CipherSuite.MD5:
 			md1 = new MD5Digest();
 			md2 = new MD5Digest();
 			break;
@@ -172,7 +172,7 @@ public class EncryptedRecord implements StreamableData
 		if (length < 0 || length + MAC.length > decrypted.length)
 		{
 			// fatal alert, bad_record_mac
-			state.socket.sendAlert(2, 20);
+			state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_record_mac);
 			state.socket.abort();
 			throw new IOException("Bad record length");
 		}
@@ -187,7 +187,7 @@ public class EncryptedRecord implements StreamableData
 		catch (SSLProtocolException e)
 		{
 			// fatal alert, bad_record_mac
-			state.socket.sendAlert(2, 20);
+			state.socket.sendAlert(AlertMessage.fatal, AlertMessage.bad_record_mac);
 			state.socket.abort();
 			throw new IOException(e.toString());
 		}

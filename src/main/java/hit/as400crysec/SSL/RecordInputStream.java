@@ -9,14 +9,14 @@ public class RecordInputStream extends InputStream {
 	public int              available;
     public byte[]           buffer;
     public int              readOffset;
-	public int              version;
+	public int              contentType;
     
-    public RecordInputStream(SSLSocket socket, int version) {
+    public RecordInputStream(SSLSocket socket, int contentType) {
         this.socket = socket;
         available = 0;
         readOffset = 0;
         buffer = new byte[0];
-		this.version = version;
+		this.contentType = contentType;
     }
     
 	@Override
@@ -54,42 +54,40 @@ public class RecordInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		byte data[] = new byte[1];
-		int offset = 0;
-		int ret;
-		ret = read(data, offset, 1);
+		int ret = read(data, 0, 1);
 		if (ret == -1) {
 			return -1;
 		}
-		return ((int) data[offset] & 0xFF);
+		return (data[0] & 0xFF);
 	}
 
     public void getData() throws IOException {
 	
 		try {
-			Record2 r = socket.readRecord();
+			PlainRecord r = socket.readRecord();
 	
 			// append fragment data to the stream for its content type
-			RecordInputStream lis;
+			RecordInputStream stream;
 			switch (r.type.type) { 
 			case 20: // change_cipher_spec
-				lis = socket.ccsStream;
+				stream = socket.ccsStream;
 				break;
 			case 21: // alert
-				lis = socket.alertStream;
+				stream = socket.alertStream;
 				break;
 			case 22: // handshake
-				lis = socket.handshakeStream;
+				stream = socket.handshakeStream;
 				break;
 			case 23: // application data
-				lis = socket.dataStream;
+				stream = socket.dataStream;
 				break;
 			default:
-				socket.sendAlert(2, 10); // fatal, unexpected_message
+				socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				socket.abort();
 				throw new IOException("Invalid content type "+r.type.type);
 			}
 	
-			lis.append2(r.fragment);
+			stream.append(r.fragment);
 	
 			// handle data based on content type
 			if (r.type.type == 21) {
@@ -97,11 +95,11 @@ public class RecordInputStream extends InputStream {
 			} else if (r.type.type == 22 && !socket.state.handshakeInProgress) {
 				socket.processHandshakeMessages();
 			} else if (r.type.type == 20 && !socket.state.handshakeInProgress) {
-				socket.sendAlert(2, 10); // fatal, unexpected_message
+				socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				socket.abort();
 				throw new IOException("Unexpected change_cipher_spec received");
 			} else if (r.type.type == 23 && !socket.state.finishedReceived) {
-				socket.sendAlert(2, 10); // fatal, unexpected_message
+				socket.sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				socket.abort();
 				throw new IOException("Application data received before finished");
 			}
@@ -123,7 +121,7 @@ public class RecordInputStream extends InputStream {
 		return available;
 	}
 
-	public void append2(byte[] b) {
+	public void append(byte[] b) {
 		byte nb[] = new byte[available+b.length];
 		System.arraycopy(buffer, readOffset, nb, 0, available);
 		System.arraycopy(b, 0, nb, available, b.length);

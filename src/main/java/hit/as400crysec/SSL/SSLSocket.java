@@ -139,16 +139,16 @@ public class SSLSocket extends Socket {
 		
 		if (client) {
 	if (SslConnectionState.debug) SslConnectionState.println("SSLSocket.initialize() clientInit()...");
-			clientInit2();
+			clientInit();
 		} else {
 	if (SslConnectionState.debug) SslConnectionState.println("SSLSocket.initialize() serverInit()...");
-			serverInit2();
+			serverInit();
 		}
 	}
 	/** Perform SSL3 handshake from client side.
 	 * @throws IOException  When connection error occurs.
 	 */
-	public void clientInit2() throws IOException {
+	public void clientInit() throws IOException {
 		try {
 
 			// enable handshake state
@@ -177,7 +177,7 @@ public class SSLSocket extends Socket {
 			Handshake m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 			if (m.header.type != 2) {
-				sendAlert(2, 10);
+				sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 				abort();
 				throw new IOException("Unexpected message");
 			}
@@ -197,7 +197,7 @@ public class SSLSocket extends Socket {
 
 				if (!isSupportedCipherSuite(sh.cipherSuite)) {
 					// reject handshake
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("Unsupported ciphersuite requested");
 				}
@@ -219,25 +219,25 @@ public class SSLSocket extends Socket {
 						state.serverCert = (CertificateMessage)m.body;
 						// check certificate type
 						switch (state.currentCS.serverCertType) {
-						case 0:
+						case CipherSuite.ANON:
 							// anonymous server cannot have a valid certificate
-							sendAlert(2, 10);
+							sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 							abort();
 							throw new IOException("An anonymous server sent a certificate");
-						case 1:
+						case CipherSuite.RSA:
 							// check certificate algorithm
 							if (!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
-								sendAlert(2, 43);
+								sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
 								abort();
 								throw new IOException("Certificate of type " +
 									state.serverCert.getPublicKey().getAlgorithm() +
 									" was received instead of RSA");
 							}
 							break;
-						case 3:
+						case CipherSuite.DSA:
 							// check certificate algorithm
 							if (!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
-								sendAlert(2, 43);
+								sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
 								abort();
 								throw new IOException("Certificate of type " +
 									state.serverCert.getPublicKey().getAlgorithm() +
@@ -247,9 +247,9 @@ public class SSLSocket extends Socket {
 						}
 						break;
 					case 12:
-						if (state.currentCS.serverCertType != 0 &&
+						if (state.currentCS.serverCertType != CipherSuite.ANON &&
 							state.serverCert == null) {
-							sendAlert(2, 40);
+							sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 							abort();
 							throw new IOException("ServerKeyExchange received before certificate");
 						}
@@ -257,9 +257,9 @@ public class SSLSocket extends Socket {
 						state.skx = (ServerKeyExchange)m.body;
 						break;
 					case 13:
-						if (state.currentCS.serverCertType == 0) {
+						if (state.currentCS.serverCertType == CipherSuite.ANON) {
 							// anonymous server cannot request client certificate
-							sendAlert(2, 40);
+							sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 							abort();
 							throw new IOException("An anonymous server requesting client certificate");
 						}
@@ -268,14 +268,14 @@ public class SSLSocket extends Socket {
 					case 14:
 						break;
 					default:
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
 				} // while
 
-				if (state.currentCS.serverCertType != 0 && state.serverCert == null) {
-					sendAlert(2, 40);
+				if (state.currentCS.serverCertType != CipherSuite.ANON && state.serverCert == null) {
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("No certificate was received");
 				}
@@ -284,20 +284,20 @@ public class SSLSocket extends Socket {
 				// or a no_certificate warning when none is set
 				if (req_cert) {
 					if (state.clientCert == null) {
-						sendAlert(1, 41);
+						sendAlert(AlertMessage.warning, AlertMessage.no_certificate);
 					} else {
 						sendHandshake(11, state.clientCert);
 					}
 				}
 
-				if (state.currentCS.keyExchange == 2 &&
+				if (state.currentCS.keyExchange == CipherSuite.DH &&
 				state.skx == null) {
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("No serverKeyExchange was received for DH");
 				}
 				ClientKeyExchange cke;
-				if (state.currentCS.keyExchange == 2) {
+				if (state.currentCS.keyExchange == CipherSuite.DH) {
 					cke = new ClientKeyExchange(state.skx, state.rng, state);
 				} else {
 					cke = new ClientKeyExchange(state.serverCert, state.rng, state);
@@ -338,7 +338,7 @@ public class SSLSocket extends Socket {
 				m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -363,7 +363,7 @@ public class SSLSocket extends Socket {
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
 					// reject connection if unexpected message
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -390,7 +390,7 @@ public class SSLSocket extends Socket {
 	/** Perform SSL3 handshake from server side.
 	 * @throws IOException  When connection error occurs.
 	 */
-	public void serverInit2() throws IOException {
+	public void serverInit() throws IOException {
 		try {
 
 			// enable handshake state
@@ -423,7 +423,7 @@ public class SSLSocket extends Socket {
 				Handshake m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 1) {
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -472,7 +472,7 @@ public class SSLSocket extends Socket {
 				// choose negotiated ciphersuite from client ciphersuites
 				int nego = negotiateCipherSuite(clientCipherSuites);
 				if (nego == -1) {
-					sendAlert(2, 40);
+					sendAlert(AlertMessage.fatal, AlertMessage.handshake_failure);
 					abort();
 					throw new IOException("Unsupported ciphersuites requested");
 				}
@@ -487,20 +487,20 @@ public class SSLSocket extends Socket {
 	if (SslConnectionState.debug) SslConnectionState.println("Server hello sent");
 
 				// if certificate, then send certificate
-				if (state.currentCS.serverCertType != 0) {
+				if (state.currentCS.serverCertType != CipherSuite.ANON) {
 					// ensure server certificate set
 					if (state.serverCert == null) {
 						abort();
 						throw new IOException("No server certificate set");
 					}
 					// assert certificate type match
-					if (state.currentCS.serverCertType == 1 &&
+					if (state.currentCS.serverCertType == CipherSuite.RSA &&
 					!state.serverCert.getPublicKey().getAlgorithm().equals("RSA")) {
 						abort();
 						throw new IOException("RSA server certificate expected, " +
 							state.serverCert.getPublicKey().getAlgorithm() + " present");
 					}
-					if (state.currentCS.serverCertType == 3 &&
+					if (state.currentCS.serverCertType == CipherSuite.DSA &&
 					!state.serverCert.getPublicKey().getAlgorithm().equals("DSA")) {
 						abort();
 						throw new IOException("DSA server certificate expected, " +
@@ -513,7 +513,7 @@ public class SSLSocket extends Socket {
 				}
 
 				// if DH key exchange, then send server_key_exchange
-				if (state.currentCS.keyExchange == 2) {
+				if (state.currentCS.keyExchange == CipherSuite.DH) {
 					// send serverKeyExchange
 					ServerKeyExchange sk = new ServerKeyExchange(state.rng, state.params.dhModulus, state.params.dhGenerator, state);
 					state.skx = sk;
@@ -522,7 +522,7 @@ public class SSLSocket extends Socket {
 				}
 
 				// if RSA key exchange with a temporary key, send its public key
-				if (state.currentCS.keyExchange == 1 &&
+				if (state.currentCS.keyExchange == CipherSuite.RSA &&
 				state.tempKey != null) {
 					ServerKeyExchange sk = new ServerKeyExchange(state.tempKey.getPublicKey(), state);
 					state.skx = sk;
@@ -532,25 +532,25 @@ public class SSLSocket extends Socket {
 
 				// if client certificate requested, then send certificate request
 				if (state.params.requestClientCert &&
-				state.currentCS.serverCertType != 0) {
+				state.currentCS.serverCertType != CipherSuite.ANON) {
 					sendHandshake(13,
 						new CertificateRequestMessage(state.params.clientCertTypes, state.params.clientRootCAs));
 				}
 
 				// terminate hello
 				// send serverHelloDone
-				sendHandshake(14, new HelloRequest());
+				sendHandshake(14, new HelloDone());
 	if (SslConnectionState.debug) SslConnectionState.println("ServerHelloDone sent");
 
 				// read client certificate if asked or client key exchange
 				Handshake m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
-				if (m.header.type == 11 && state.params.requestClientCert && state.currentCS.serverCertType != 0) {
+				if (m.header.type == 11 && state.params.requestClientCert && state.currentCS.serverCertType != CipherSuite.ANON) {
 					// receive Certificate
 					state.clientCert = (CertificateMessage)m.body;
 					if (!state.clientCert.getPublicKey().getAlgorithm().equals("RSA") &&
 					!state.clientCert.getPublicKey().getAlgorithm().equals("DSA")) {
-						sendAlert(2, 43);
+						sendAlert(AlertMessage.fatal, AlertMessage.unsupported_certificate);
 						abort();
 						throw new IOException("Certificate of type " +
 							state.clientCert.getPublicKey().getAlgorithm() +
@@ -560,7 +560,7 @@ public class SSLSocket extends Socket {
 					Handshake keyExch = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+keyExch);
 					if (keyExch.header.type != 16) {
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
@@ -576,13 +576,13 @@ public class SSLSocket extends Socket {
 					Handshake keyVerify = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+keyVerify);
 					if (keyVerify.header.type != 15) {
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
 				} else {
 					if (m.header.type != 16) {
-						sendAlert(2, 10);
+						sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 						abort();
 						throw new IOException("Unexpected message");
 					}
@@ -605,7 +605,7 @@ public class SSLSocket extends Socket {
 				m = readHandshake();
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -647,7 +647,7 @@ public class SSLSocket extends Socket {
 	if (SslConnectionState.debug) SslConnectionState.println("Received "+m);
 				if (m.header.type != 20) {
 					// reject connection if unexpected message
-					sendAlert(2, 10);
+					sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 					abort();
 					throw new IOException("Unexpected message");
 				}
@@ -681,7 +681,7 @@ public class SSLSocket extends Socket {
 		state.shaHandshake.update(b);
 		state.md5Handshake.computeCurrent();
 		state.shaHandshake.computeCurrent();
-		sendRecord(new Record2(22, b));
+		sendRecord(new PlainRecord(22, b));
 	}
 	/** Send SSL3 alert record.
 	* Sends new alert with specified severity and description
@@ -691,11 +691,11 @@ public class SSLSocket extends Socket {
 	*/
 	public void sendAlert(int level, int description) throws IOException {
 		AlertMessage m = new AlertMessage(level, description);
-		sendRecord(new Record2(21, ByteUtil.toBytes(m)));
+		sendRecord(new PlainRecord(21, ByteUtil.toBytes(m)));
 	}
 	/** Send SSL3 change cipher spec record. */
 	public void sendChangeCipherSpec() throws IOException {
-		sendRecord(new Record2(20,
+		sendRecord(new PlainRecord(20,
 			ByteUtil.toBytes(new ChangeCipherSpecMessage())));
 		// reset seqNum
 		state.outSeqNum = 0;
@@ -711,7 +711,7 @@ public class SSLSocket extends Socket {
 	*/
 	public void writeAppData(byte[] b, int offset, int length) throws IOException {
 		if (length == 0) return;
-		sendRecord(new Record2(23, b, offset, length));
+		sendRecord(new PlainRecord(23, b, offset, length));
 	if (SslConnectionState.debug) SslConnectionState.println("Sent application data "+ByteUtil.toHexString(b,offset,length)+" \""+new String(b)+"\"");
 	}
 	/** Send SSL3 record.
@@ -719,7 +719,7 @@ public class SSLSocket extends Socket {
 	* @param r The record to send 
 	* @throws IOException When write error occurs
 	*/
-	public void sendRecord(Record2 r) throws IOException {
+	public void sendRecord(PlainRecord r) throws IOException {
 		new SecureRecord(r, state).output(bufferedOut);
 		bufferedOut.flush();
 		state.outSeqNum++;
@@ -728,11 +728,11 @@ public class SSLSocket extends Socket {
 	* Reads protected record from the stream, increments sequence number
 	* @return The received record 
 	* @throws IOException When read error occurs */
-	public Record2 readRecord() throws IOException {
+	public PlainRecord readRecord() throws IOException {
 		SecureRecord sr = new SecureRecord(state);
 		sr.input(pushbackInput);
 		state.inSeqNum++;
-		Record2 r = new Record2(sr);
+		PlainRecord r = new PlainRecord(sr);
 	if (SslConnectionState.debug) SslConnectionState.println("Received record "+r);
 		return r;
 	}
@@ -782,7 +782,7 @@ public class SSLSocket extends Socket {
 				state.closeSent = true;
 				// close session. Warning, according to spec,
 				// other party may resume session.
-				try { sendAlert(1, 0); } catch (IOException e) {
+				try { sendAlert(AlertMessage.warning, AlertMessage.close_notify); } catch (IOException e) {
 				}
 			}
 			if (wait) awaitClose();
@@ -816,16 +816,16 @@ public class SSLSocket extends Socket {
 		}
 	}
 	public void handleAlert(AlertMessage alert) throws IOException {
-		if (alert.level == 2) {
+		if (alert.level == AlertMessage.fatal) {
 			throw new IOException("Alert: "+alert);
 		} else {
 	if (SslConnectionState.debug) SslConnectionState.println("Received alert "+alert);
 			switch (alert.description) {
-			case 0:
+			case AlertMessage.close_notify:
 				state.closed = true;
 				// send close_notify back
 				if (!state.closeSent) {
-					try { sendAlert(1, 0); } catch (IOException e) { };
+					try { sendAlert(AlertMessage.warning, AlertMessage.close_notify); } catch (IOException e) { };
 					state.closeSent = true;
 				}
 				break;
@@ -844,7 +844,7 @@ public class SSLSocket extends Socket {
 	public void handleHandshakeMessage(Handshake m) throws IOException {
 		if (state.client && m.header.type == 0) {
 			// server side started renegotiating
-			clientInit2();
+			clientInit();
 		} else
 		if (!state.client && m.header.type == 1) {
 			// client wants to do renegotiation
@@ -865,20 +865,19 @@ public class SSLSocket extends Socket {
 			serverHandshake(clientHello.cipherSuites, clientHello.sessionID);
 			state.renegotiated = true;
 		} else {
-			sendAlert(2, 10);
+			sendAlert(AlertMessage.fatal, AlertMessage.unexpected_message);
 			abort();
 			throw new IOException("Unexpected handshake message received: "+m);
 		}
 	}
 	/** Read records until the other side has sent close_notify, processing alerts on the way. */
 	public void awaitClose() throws IOException {
-		Record2 r;
-		new AlertMessage();
+		PlainRecord r;
 		while (true) {
 			if (state.closed) return;
 			r = readRecord();
 			if (r.type.type == 21) {
-				alertStream.append2(r.fragment);
+				alertStream.append(r.fragment);
 				processAlerts();
 			}
 		}
@@ -1010,7 +1009,7 @@ public class SSLSocket extends Socket {
 
 			if (!state.client) {
 				// send hello request
-				HelloDone h = new HelloDone();
+				HelloRequest h = new HelloRequest();
 				sendHandshake(0, h);
 				// reset handshake hash
 				state.md5Handshake.init(); state.shaHandshake.init();
@@ -1022,7 +1021,7 @@ public class SSLSocket extends Socket {
 					handshakeStream.getData();
 				}
 			} else {
-				clientInit2();
+				clientInit();
 			}
 		} catch (IOException e) {
 			abort();
