@@ -141,8 +141,8 @@ public class As400CallableStatement extends As400PreparedStatement
 					As400Parameter p = (As400Parameter) this.parameters
 							.elementAt(i);
 					String name = paramFormat.getColumnName(i + 1);
-					rowBuffer.addColumn(p.getSize(), p.getScale(),
-							p.getPrecision(), p.getLength(), p.getCcsid(),
+					rowBuffer.addColumn(p.getNativeType(), p.getFieldLength(),
+							p.getScale(), p.getPrecision(), p.getCcsid(),
 							name.length(),
 							37, name);
 				}

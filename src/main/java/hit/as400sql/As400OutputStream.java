@@ -651,10 +651,10 @@ public class As400OutputStream extends OutputStream{
       for(int i=0; i<paramList.size(); i++){
         As400Parameter param = (As400Parameter)paramList.elementAt(i);
         if(param != null){
-          // Exactly getScale() bytes of each parameter's native form are written, and the same
+          // Exactly getFieldLength() bytes of each parameter's native form are written, and the same
           // count is added to length.
-          this.writeBytes(param.toNativeBytes(),0,param.getScale());
-          length+=param.getScale();
+          this.writeBytes(param.toNativeBytes(),0,param.getFieldLength());
+          length+=param.getFieldLength();
         } else {
           throw new SQLException("Parameter " +(i+1)+" was not declared, please use setXXX to declare it.");
         }
@@ -682,7 +682,7 @@ public class As400OutputStream extends OutputStream{
       writeByte4(paramList.size());
       writeByte4(0);
 
-      // Placeholder for the sum of getScale() over all parameters, patched after the loop.
+      // Placeholder for the sum of getFieldLength() over all parameters, patched after the loop.
       int offsetForData = currentOffset(); // save
       writeByte4(0);
       int length = 0;
@@ -691,10 +691,10 @@ public class As400OutputStream extends OutputStream{
         if(param != null){
           // 0x40 is the size of this descriptor: 2+2+4+2+2+2+1+1+1+4+5+4+34 = 64 bytes.
           writeByte2(0x40);
-          writeByte2(param.getSize());
-          writeByte4(param.getScale());
+          writeByte2(param.getNativeType());
+          writeByte4(param.getFieldLength());
+          writeByte2(param.getScale());
           writeByte2(param.getPrecision());
-          writeByte2(param.getLength());
           writeByte2(param.getCcsid());
           writeByte1(0xF0);
           writeByte1(0);
@@ -703,7 +703,7 @@ public class As400OutputStream extends OutputStream{
           writeBytes(new byte[5]);
           writeByte4(0);
           writeBytes(new byte[34]);
-          length += param.getScale();
+          length += param.getFieldLength();
         } else {
           throw new SQLException("Parameter " +(i+1)+" was not declared, please use setXXX to declare it.");
         }
@@ -723,13 +723,13 @@ public class As400OutputStream extends OutputStream{
         if(param != null){
           // 0x36 is the size of this descriptor: six 2-byte fields plus 42 zero bytes = 54 bytes.
           writeByte2(0x36);
-          writeByte2(param.getSize());
+          writeByte2(param.getNativeType());
+          writeByte2(param.getFieldLength());
           writeByte2(param.getScale());
           writeByte2(param.getPrecision());
-          writeByte2(param.getLength());
           writeByte2(param.getCcsid());
           writeBytes(new byte[42]);
-          length += param.getScale();
+          length += param.getFieldLength();
         } else {
           throw new SQLException("Parameter " +(i+1)+" was not declared, please use setXXX to declare it.");
         }
@@ -898,8 +898,8 @@ public class As400OutputStream extends OutputStream{
       for(int i=0; i<paramList.size(); i++){
         As400Parameter param = (As400Parameter)paramList.elementAt(i);
         if(param != null){
-          this.writeBytes(param.toNativeBytes(),0,param.getScale());
-          length+=param.getScale();
+          this.writeBytes(param.toNativeBytes(),0,param.getFieldLength());
+          length+=param.getFieldLength();
         } else {
           throw new SQLException("Parameter " +(i+1)+" was not declared, please use setXXX to declare it.");
         }

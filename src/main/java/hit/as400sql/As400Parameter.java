@@ -14,10 +14,10 @@ public class As400Parameter implements Cloneable {
 	public int sqlType;
 	public String name = null;
 	public String label = null;
-	public int size;
+	public int nativeType;
+	public int fieldLength;
 	public int scale;
 	public int precision;
-	public int length;
 	public int ccsid = 0;
 	public int secondaryCcsid;
 	public InputStream dataStream = null; // Input data goes here.
@@ -37,15 +37,15 @@ public class As400Parameter implements Cloneable {
 	public int byteLength; // Field length in bytes: the value's slot in the parameter row.
 	public boolean signed;
 
-	public As400Parameter(int ordinal, int type, int size, int scale, int precision, int length, int ccsid,
+	public As400Parameter(int ordinal, int type, int nativeType, int fieldLength, int scale, int precision, int ccsid,
 			int parmType, int secondaryCcsid, String name, String label, boolean nullable, int maxLength) {
 		this.ordinal = ordinal;
 		this.sqlType = type;
-		this.size = size;
+		this.nativeType = nativeType;
+		this.fieldLength = fieldLength;
 		this.scale = scale;
 		this.precision = precision;
-		this.length = length;
-		this.byteLength = scale;
+		this.byteLength = fieldLength;
 		this.ccsid = ccsid;
 		// 240 = IN, 241 = OUT, 242 = INOUT.
 		input = (parmType == 240 || parmType == 242);
@@ -58,12 +58,12 @@ public class As400Parameter implements Cloneable {
 	}
 
 	/**
-	 * The number of bytes of the parameter.
+	 * The server type code of the parameter.
 	 * 
-	 * @return the size.
+	 * @return the native type.
 	 **/
-	public int getSize() {
-		return size;
+	public int getNativeType() {
+		return nativeType;
 	}
 
 	/**
@@ -78,10 +78,17 @@ public class As400Parameter implements Cloneable {
 	}
 
 	/**
+	 * The number of bytes of the parameter: its slot in the parameter row.
+	 * 
+	 * @return the field length.
+	 **/
+	public int getFieldLength() {
+		return fieldLength;
+	}
+
+	/**
 	 * The number of digits after the decimal point if this is a decimal
-	 * parameter, or the number of characters if this is a single-byte character
-	 * parameter, or the number of double-byte characters if this is a
-	 * double-byte character parameter.
+	 * parameter.
 	 * 
 	 * @return the scale.
 	 **/
@@ -90,21 +97,12 @@ public class As400Parameter implements Cloneable {
 	}
 
 	/**
-	 * The number of digits in the parameter.
+	 * The number of digits in the parameter, or its number of characters.
 	 * 
 	 * @return the precision.
 	 **/
 	public int getPrecision() {
 		return precision;
-	}
-
-	/**
-	 * The length of the parameter.
-	 * 
-	 * @return the parameter length.
-	 **/
-	public int getLength() {
-		return length;
 	}
 
 	/**
@@ -191,22 +189,22 @@ public class As400Parameter implements Cloneable {
 	public byte[] toNativeBytes() throws IOException {
 		byte[] bytes;
 		// Sources are checked in this order: an encoded buffer, then a byte stream, then a
-		// character stream. If none is set, scale zero bytes are sent.
+		// character stream. If none is set, fieldLength zero bytes are sent.
 		if (outBuffer != null) {
 			bytes = outBuffer.toByteArray();
 		} else if (dataStream != null) {
 			int x;
 			if (doubleByte) {
 				if (sqlType == java.sql.Types.CHAR) {
-					// At most scale*2 bytes are read, and no more than bytesRead. For example,
-					// with scale 3 and 2 bytes read, the 6-byte array holds the data plus two
+					// At most fieldLength*2 bytes are read, and no more than bytesRead. For example,
+					// with fieldLength 3 and 2 bytes read, the 6-byte array holds the data plus two
 					// padded units.
-					bytes = new byte[scale * 2];
-					x = ((scale * 2) > bytesRead) ? bytesRead : (scale * 2);
+					bytes = new byte[fieldLength * 2];
+					x = ((fieldLength * 2) > bytesRead) ? bytesRead : (fieldLength * 2);
 					x = dataStream.readNBytes(bytes, 0, x) & ~1;
 					// Each remaining unit is padded with 0x00,0x20, a space in big-endian UTF-16.
 					// Padding starts after the whole units read, so a full stream gets none.
-					for (; x < (scale * 2); /* null below */) {
+					for (; x < (fieldLength * 2); /* null below */) {
 						bytes[x++] = 0;
 						bytes[x++] = 32;
 					}
@@ -214,8 +212,8 @@ public class As400Parameter implements Cloneable {
 				} else { // VARGRAPHIC
 					// Four leading bytes are left empty for the prefix. The length is written into
 					// the first two only after conversion, as the count of bytes the text read takes.
-					bytes = new byte[4 + (length * 2)];
-					x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
+					bytes = new byte[4 + (precision * 2)];
+					x = ((precision * 2) > bytesRead) ? bytesRead : (precision * 2);
 					x = dataStream.readNBytes(bytes, 4, x); // Leave room for length at
 													// front.
 					x = CodePageRegistry.unicodeDoubleByteToNative(ccsid, java.util.Arrays.copyOfRange(bytes, 4, 4 + x)).length;
@@ -226,14 +224,14 @@ public class As400Parameter implements Cloneable {
 					return bytes;
 				}
 			} else { // Not double-byte: make a byte array.
-				bytes = new byte[scale];
+				bytes = new byte[fieldLength];
 				if (sqlType == java.sql.Types.CHAR || sqlType == java.sql.Types.BINARY) {
-					x = (scale > bytesRead) ? bytesRead : scale;
+					x = (fieldLength > bytesRead) ? bytesRead : fieldLength;
 					x = dataStream.readNBytes(bytes, 0, x);
 					// With raw set, no padding or conversion happens and the bytes as read are
 					// returned.
 					if (!raw) {
-						for (; x < (scale); /* null below */) {
+						for (; x < (fieldLength); /* null below */) {
 							bytes[x++] = 32;
 						}
 						return CodePageRegistry.unicodeByteToNative(ccsid, bytes);
@@ -241,7 +239,7 @@ public class As400Parameter implements Cloneable {
 				} else { // VARCHAR
 					// The first two bytes are kept for the big-endian length, the count of bytes
 					// the text read takes.
-					x = (length > bytesRead) ? bytesRead : length;
+					x = (precision > bytesRead) ? bytesRead : precision;
 					x = dataStream.readNBytes(bytes, 2, x); // Leave room for length at
 													// front.
 					if (!raw) {
@@ -254,28 +252,28 @@ public class As400Parameter implements Cloneable {
 			}
 		} else if (charStream != null) {
 			if (sqlType == java.sql.Types.CHAR) {
-				char[] chars = new char[scale * 2];
-				int x = ((scale * 2) > bytesRead) ? bytesRead : (scale * 2);
+				char[] chars = new char[fieldLength * 2];
+				int x = ((fieldLength * 2) > bytesRead) ? bytesRead : (fieldLength * 2);
 				// The characters not read are blanks, as CHAR pads.
 				java.util.Arrays.fill(chars, Math.max(0, charStream.read(chars, 0, x)), chars.length, ' ');
 				bytes = CodePageRegistry.unicodeToNative(ccsid, chars);
 			} else { // Not CHAR: prefix the data with a 2-byte length.
-				// The output is 2 + length*2 bytes, and the prefix is capped at length. With
-				// length 5 and 3 converted bytes, the array is 12 bytes and the prefix is 3.
-				char[] chars = new char[((length * 2) > bytesRead) ? bytesRead : (length * 2)];
-				int x = ((length * 2) > bytesRead) ? bytesRead : (length * 2);
+				// The output is 2 + precision*2 bytes, and the prefix is capped at precision. With
+				// precision 5 and 3 converted bytes, the array is 12 bytes and the prefix is 3.
+				char[] chars = new char[((precision * 2) > bytesRead) ? bytesRead : (precision * 2)];
+				int x = ((precision * 2) > bytesRead) ? bytesRead : (precision * 2);
 				x = Math.max(0, charStream.read(chars, 0, x));
 				byte[] nativeBytes = CodePageRegistry.unicodeToNative(ccsid, java.util.Arrays.copyOf(chars, x));
 				x = nativeBytes.length;
-				byte[] lengthBytes = new byte[2 + (length * 2)];
+				byte[] lengthBytes = new byte[2 + (precision * 2)];
 				System.arraycopy(nativeBytes, 0, lengthBytes, 2, x);
-				x = (length > nativeBytes.length) ? nativeBytes.length : length;
+				x = (precision > nativeBytes.length) ? nativeBytes.length : precision;
 				lengthBytes[0] = (byte) (x >> 8);
 				lengthBytes[1] = (byte) (x >> 0);
 				bytes = lengthBytes;
 			}
 		} else {
-			bytes = new byte[scale]; // A parameter with all zeros.
+			bytes = new byte[fieldLength]; // A parameter with all zeros.
 		}
 		return bytes;
 	}

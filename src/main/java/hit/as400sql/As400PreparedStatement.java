@@ -959,26 +959,25 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setBigDecimal", parameterIndex);
                 }
-                // Scale the BigDecimal to the correct number of decimal places: the descriptor's
-                // scale, which As400Parameter holds in precision (its scale is the field length).
-                BigDecimal scaledToSize = x.setScale(par.precision, BigDecimal.ROUND_HALF_UP);
+                // Scale the BigDecimal to the correct number of decimal places.
+                BigDecimal scaledToSize = x.setScale(par.scale, BigDecimal.ROUND_HALF_UP);
 
                 // Convert the BigDecimal into a string of digits with implied decimal.
                 String number = scaledToSize.movePointRight(scaledToSize.scale()).abs().toString();
 
                 // Pad the string of digits with leading zeros until is is as wide
                 // as the parameter.
-                while (number.length() < par.length) number = "0" + number;
+                while (number.length() < par.precision) number = "0" + number;
 
                 // Reject a number that is wider than the parameter.
-                if (number.length() > par.length)
+                if (number.length() > par.precision)
                     throwValueOutOfRange(parameterIndex);
 
                 // Convert string to packed decimal and write it to the Rowdata.
                 byte[] packed = As400Util.toPackedBytes(number, scaledToSize.signum());
-                // Example with scale 2 and length 5: -12.345 rounds half-up to -12.35, becomes the
+                // Example with scale 2 and precision 5: -12.345 rounds half-up to -12.35, becomes the
                 // digits 1235, pads to 01235, and is packed with sign -1. 123456.7 gives 12345670,
-                // eight digits, and is rejected as out of range. par.length is compared with the
+                // eight digits, and is rejected as out of range. par.precision is compared with the
                 // digit count, and the sign travels separately through signum.
                 DataOutputStream dos = new DataOutputStream (par.outBuffer  = new ByteArrayOutputStream(packed.length));
                 dos.write(packed);
@@ -1029,20 +1028,20 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     case Types.LONGVARCHAR:
                     case Types.VARCHAR:
                         // The layout is a two-byte length, the converted bytes, then zero bytes up
-                        // to par.length, all counted in bytes after conversion to par.ccsid.
-                        // Example with length 10 and 4 converted bytes: 00 04, the 4 bytes, then 6
-                        // zeros, 12 bytes in all. When the bytes reach or exceed par.length,
-                        // exactly par.length bytes are written and the length field holds
-                        // par.length.
+                        // to par.precision, all counted in bytes after conversion to par.ccsid.
+                        // Example with precision 10 and 4 converted bytes: 00 04, the 4 bytes, then 6
+                        // zeros, 12 bytes in all. When the bytes reach or exceed par.precision,
+                        // exactly par.precision bytes are written and the length field holds
+                        // par.precision.
                         par.outBuffer   = new ByteArrayOutputStream(par.byteLength);
                         dos = new DataOutputStream(par.outBuffer);          
                         data = CodePageRegistry.unicodeToNative(par.ccsid, s.toCharArray());
 						// Pad to the parameter length.
-						length = par.length - data.length;
+						length = par.precision - data.length;
 						// If the string is too long, write the maximum
 						// possible number of characters.
-						dos.writeShort((length>0? data.length: par.length));
-						dos.write(data, 0, (length>0? data.length: par.length));
+						dos.writeShort((length>0? data.length: par.precision));
+						dos.write(data, 0, (length>0? data.length: par.precision));
 						// If the string is too short, pad it.
 						if (length > 0) dos.write(new byte[length]);
 						break;
@@ -1158,15 +1157,15 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     			case Types.LONGVARCHAR:
     			case Types.VARCHAR:
     				// This uses the same layout as VARCHAR text: a two-byte length, the data cut
-    				// to par.length, then zero padding. No CCSID conversion is applied to the
+    				// to par.precision, then zero padding. No CCSID conversion is applied to the
     				// bytes.
     				data = t;
     				// Pad to the parameter length.
-    				length = par.length - data.length;
+    				length = par.precision - data.length;
     				par.outBuffer   = new ByteArrayOutputStream(par.byteLength);
     				dos = new DataOutputStream(par.outBuffer);
-    				dos.writeShort((length>0? data.length: par.length));
-    				dos.write(data, 0, (length>0? data.length: par.length));
+    				dos.writeShort((length>0? data.length: par.precision));
+    				dos.write(data, 0, (length>0? data.length: par.precision));
     				// If the data is too short, pad it.
     				if (length > 0) dos.write(new byte[length]);
     				break;
@@ -1679,9 +1678,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setNumeric", parameterIndex);
                 }
-                // Scale the BigDecimal to the correct number of decimal places: the descriptor's
-                // scale, which As400Parameter holds in precision (its scale is the field length).
-                BigDecimal scaledToSize = x.setScale(par.precision, BigDecimal.ROUND_HALF_UP);
+                // Scale the BigDecimal to the correct number of decimal places.
+                BigDecimal scaledToSize = x.setScale(par.scale, BigDecimal.ROUND_HALF_UP);
 
                 // Convert the BigDecimal into a string of digits with implied decimal.
                 String number =  scaledToSize.movePointRight(scaledToSize.scale()).abs().toString();
@@ -1696,7 +1694,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // Convert string to zoned decimal and write it to the Rowdata.
                 byte[] zoned = As400Util.toZonedBytes(number, scaledToSize.signum());
                 // Zoned decimal holds one digit per byte, so the digit string is measured against
-                // byteLength rather than length. Example with scale 0 and byteLength 4: 42 becomes
+                // byteLength rather than precision. Example with scale 0 and byteLength 4: 42 becomes
                 // 0042, and 12345 is rejected as out of range.
                 DataOutputStream dos = new DataOutputStream (par.outBuffer  = new ByteArrayOutputStream(zoned.length));
                 dos.write(zoned);
@@ -2275,8 +2273,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	// As400Parameter holds the descriptor's precision in length and its scale in precision.
-    	return param.getLength();
+    	return param.getPrecision();
     }
     public int getScale(int index) throws SQLException
     {
@@ -2285,7 +2282,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getPrecision();
+    	return param.getScale();
     }
     public int isNullable(int index) throws SQLException
     {
