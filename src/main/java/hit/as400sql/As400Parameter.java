@@ -12,8 +12,8 @@ import java.io.Reader;
 public class As400Parameter implements Cloneable {
 	public int ordinal;
 	public int sqlType;
-	public String name = null;
-	public String label = null;
+	public String className = null;
+	public String typeName = null;
 	public int nativeType;
 	public int fieldLength;
 	public int scale;
@@ -38,7 +38,7 @@ public class As400Parameter implements Cloneable {
 	public boolean signed;
 
 	public As400Parameter(int ordinal, int type, int nativeType, int fieldLength, int scale, int precision, int ccsid,
-			int parmType, int secondaryCcsid, String name, String label, boolean nullable, int maxLength) {
+			int parmType, int secondaryCcsid, String className, String typeName, boolean nullable, int maxLength) {
 		this.ordinal = ordinal;
 		this.sqlType = type;
 		this.nativeType = nativeType;
@@ -51,8 +51,8 @@ public class As400Parameter implements Cloneable {
 		input = (parmType == 240 || parmType == 242);
 		output = (parmType == 241 || parmType == 242);
 		this.secondaryCcsid = secondaryCcsid;
-		this.name = name;
-		this.label = label;
+		this.className = className;
+		this.typeName = typeName;
 		this.nullable = nullable;
 		this.maxLength = maxLength;
 	}
@@ -124,21 +124,21 @@ public class As400Parameter implements Cloneable {
 	}
 
 	/**
-	 * The parameter name, or null if none reported.
+	 * The Java class name of the parameter, or null if none reported.
 	 * 
-	 * @return the name of the parameter;
+	 * @return the class name of the parameter;
 	 **/
-	public String getName() {
-		return name;
+	public String getClassName() {
+		return className;
 	}
 
 	/**
-	 * The parameter label, or null if none reported.
+	 * The SQL type name of the parameter, or null if none reported.
 	 * 
-	 * @return the label of the parameter;
+	 * @return the type name of the parameter;
 	 **/
-	public String getLabel() {
-		return label;
+	public String getTypeName() {
+		return typeName;
 	}
 
 	/**

@@ -2232,7 +2232,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		throw new SQLException("Invalid parameter index!");
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getName();
+    	return param.getClassName();
     }
     
     public int getParameterCount() throws SQLException
@@ -2264,7 +2264,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getLabel();
+    	return param.getTypeName();
     }
     public int getPrecision(int index) throws SQLException
     {
