@@ -39,22 +39,22 @@ public class RowBuffer {
     System.arraycopy(src, 0, buf, offset, src.length);
   }
   
-  public void addColumn(int type, int precision, int scale, int parameterType, int ccsid, int sqlvar, int nullFlag, String colName) {
+  public void addColumn(int type, int fieldLength, int scale, int precision, int ccsid, int nameLength, int nameCcsid, String colName) {
     int offset = 8+(addedColumns * (4+50));
     writeShort(header,offset+2,type);
-    writeShort(header,offset+4,precision);
+    writeShort(header,offset+4,fieldLength);
     writeShort(header,offset+6,scale);
-    writeShort(header,offset+8,parameterType);
+    writeShort(header,offset+8,precision);
     writeShort(header,offset+10,ccsid);
-    writeShort(header,offset+20,sqlvar);
-    writeShort(header,offset+22,nullFlag);    
+    writeShort(header,offset+20,nameLength);
+    writeShort(header,offset+22,nameCcsid);    
     // The converted name must fit the 30 bytes left in this column's entry.
     copyBytes(header,offset+24,CodePageRegistry.unicodeToNative(37, colName.toCharArray()));    
     // columnOffsets limits a buffer to 256 columns.
     columnOffsets[addedColumns] = rowDataLength;
-    // Each column takes precision bytes per row, so precision must cover what the setter writes: 4
+    // Each column takes fieldLength bytes per row, so fieldLength must cover what the setter writes: 4
     // for setInt, 2 plus the text for setVarString.
-    rowDataLength += precision;
+    rowDataLength += fieldLength;
     writeShort(header,6,rowDataLength);
     addedColumns++;
   }
