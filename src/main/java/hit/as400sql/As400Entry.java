@@ -162,12 +162,12 @@ public class As400Entry extends ConnectionBase {
 		switch(metadata.getColumnType()) {
 			case Types.CHAR:
 			case Types.VARCHAR:
-				result = new String(CodePageRegistry.nativeToUnicode(metadata.storedLength, data));
+				result = new String(CodePageRegistry.nativeToUnicode(metadata.dataCcsid, data));
 				if (trimPadding)
 					result = result.trim();
 				break;
 			case Types.LONGVARCHAR:
-				result = new String(CodePageRegistry.nativeToUnicode(metadata.storedLength, data));
+				result = new String(CodePageRegistry.nativeToUnicode(metadata.dataCcsid, data));
 				if (trimPadding)
 					result = result.trim();
 				break;
@@ -487,7 +487,7 @@ public class As400Entry extends ConnectionBase {
 		Timestamp result = null;
 		if (data != null && !sqlNull) {
 			// Converted for every type, but only the TIME, DATE and TIMESTAMP branches use it.
-			String unicodeString = new String(CodePageRegistry.nativeToUnicode(metadata.storedLength, data));
+			String unicodeString = new String(CodePageRegistry.nativeToUnicode(metadata.dataCcsid, data));
 			switch(metadata.getColumnType()) {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
@@ -551,7 +551,7 @@ public class As400Entry extends ConnectionBase {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
 				case Types.VARCHAR:
-					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeDoubleByte(metadata.storedLength, data));
+					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeDoubleByte(metadata.dataCcsid, data));
 				default:
 					throwInvalidType();
 			}
@@ -592,7 +592,7 @@ public class As400Entry extends ConnectionBase {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
 				case Types.VARCHAR:
-					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeByte(metadata.storedLength, data));
+					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeByte(metadata.dataCcsid, data));
 				case Types.BINARY:
 				case Types.VARBINARY:
 				case Types.LONGVARBINARY:

@@ -13,7 +13,7 @@ public class ColumnMetaData implements Cloneable {
 	public int size = 0;
 	public int scale = 0;
 	public int precision = 0;
-	public int storedLength;
+	public int dataCcsid;
 	public int ccsid;
 	public int displaySize = 0;
 	public int variableLength = 0;
@@ -24,7 +24,7 @@ public class ColumnMetaData implements Cloneable {
 	private static boolean initialized = false;
 
 	public ColumnMetaData(String columnName, int as400Type, int size, int scale, int precision, int variableLength,
-			int storedLength, int ccsid, boolean isBitData, int packetSize, int handle, int maxSize)
+			int dataCcsid, int ccsid, boolean convertCcsid65535, int textCcsid, int handle, int maxSize)
 			throws As400SqlException {
 		this.columnName = columnName;
 		this.as400Type = as400Type;
@@ -32,7 +32,7 @@ public class ColumnMetaData implements Cloneable {
 		this.scale = scale;
 		this.precision = precision;
 		this.variableLength = variableLength;
-		this.storedLength = storedLength;
+		this.dataCcsid = dataCcsid;
 		this.ccsid = ccsid;
 		this.handle = handle;
 		this.maxSize = maxSize;
@@ -113,9 +113,9 @@ public class ColumnMetaData implements Cloneable {
 			}
 			break;
 		case 452:
-			// Stored length 65535 without bit data maps to a byte column. Otherwise storedLength
-			// is replaced by packetSize, which getStoredLength then returns.
-			if (this.storedLength == 65535 && (isBitData == false)) {
+			// CCSID 65535 without convertCcsid65535 maps to a byte column. Otherwise dataCcsid
+			// is replaced by textCcsid, which getDataCcsid then returns.
+			if (this.dataCcsid == 65535 && (convertCcsid65535 == false)) {
 				jdbcType = java.sql.Types.BINARY;
 				className = "[B";
 				typeName = "CHAR() FOR BIT DATA";
@@ -123,12 +123,12 @@ public class ColumnMetaData implements Cloneable {
 				jdbcType = java.sql.Types.CHAR;
 				typeName = "CHAR";
 				className = "java.lang.String";
-				this.storedLength = packetSize;
+				this.dataCcsid = textCcsid;
 			}
 			break;
 		case 448:
 		case 456:
-			if (this.storedLength == 65535 && (isBitData == false)) {
+			if (this.dataCcsid == 65535 && (convertCcsid65535 == false)) {
 				jdbcType = java.sql.Types.VARBINARY;
 				typeName = "VARCHAR() FOR BIT DATA";
 				className = "[B";
@@ -136,7 +136,7 @@ public class ColumnMetaData implements Cloneable {
 				jdbcType = java.sql.Types.VARCHAR;
 				typeName = "VARCHAR";
 				className = "java.lang.String";
-				this.storedLength = packetSize;
+				this.dataCcsid = textCcsid;
 			}
 			// Set for both the character and the byte form, so hasFlag(2) marks every
 			// variable-length column here.
@@ -349,8 +349,8 @@ public class ColumnMetaData implements Cloneable {
 		return as400Type;
 	}
 
-	public int getStoredLength() {
-		return storedLength;
+	public int getDataCcsid() {
+		return dataCcsid;
 	}
 
 	/**

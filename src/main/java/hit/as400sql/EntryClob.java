@@ -27,7 +27,7 @@ public class EntryClob extends LobBase implements Clob {
 		// retrieveBytes gives null when the server has no bytes: an empty LOB.
 		if (bytes == null)
 			bytes = new byte[0];
-		text = new String(CodePageRegistry.nativeToUnicode(entry.metadata.storedLength, bytes));
+		text = new String(CodePageRegistry.nativeToUnicode(entry.metadata.dataCcsid, bytes));
 		loaded = true;
 	}
 
