@@ -58,7 +58,7 @@ public class As400CallableStatement extends As400PreparedStatement
 			lockCount = connection.allocateCursor();
 			createRPB(connection.verboseMode);
 			dataStream.prepare(lockCount, super.sql, -2105540608);
-			sendQuery2();
+			sendQuery();
 			if (reply.getServerReply() != 0) {
 				throwServerError("[PREPDESC]");
 			}
@@ -115,7 +115,7 @@ public class As400CallableStatement extends As400PreparedStatement
 			}
 			dataStream.sendExecute(lockCount, parameters, -2046820352,
 					connection.sqlLogging);
-			sendQuery2();
+			sendQuery();
 			// Execution goes on past a conversion warning, so the result set count, OUT values and
 			// update count still come from this reply.
 			if (reply.getServerReply() != 0) {
@@ -173,7 +173,7 @@ public class As400CallableStatement extends As400PreparedStatement
 
 				dataStream.releaseLocks(lockCount);
 
-				sendQuery2();
+				sendQuery();
 				if (reply.getServerReply() != 0) {
 					throwServerError("[OPENDESC]");
 				}

@@ -138,7 +138,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
               // Queries and other statements are prepared with different option flags.
               dataStream.prepare(lockCount, this.sql, result ? -2004877312 : -2105540608);
               
-             sendQuery2();
+             sendQuery();
              // A nonzero reply is always fatal here; unlike execute, conversion warnings are not
              // excused.
              if (reply.getServerReply() != 0)
@@ -329,7 +329,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	              resultMetaData.hasLobColumns()),
                     	              parameters, connection.sqlLogging, -9999);  // -9999: no holdability option
                      
-                    sendQuery2();
+                    sendQuery();
                     
                     boolean serverCursorClosed = false;
                     // A conversion warning is not treated as an error. An end-of-data reply means
@@ -352,7 +352,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 	   dataStream.sendExecute(lockCount, parameters, 
                           -2113929216, connection.sqlLogging);
                   
-                    sendQuery2();
+                    sendQuery();
                     int serverReply;
             
                     // serverReply keeps the code even when it is only a conversion warning,
@@ -377,7 +377,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	cursorOpen = true;
 
                     	pendingResultSets--; 
-                    	// The open request goes out with send() rather than sendQuery2(), and the
+                    	// The open request goes out with send() rather than sendQuery(), and the
                     	// checks that follow read the reply it leaves.
                     	dataStream.resetBuffer();
                     	 dataStream.releaseLocks(lockCount);
