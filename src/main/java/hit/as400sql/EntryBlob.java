@@ -33,12 +33,12 @@ import java.sql.SQLException;
 		return lobData.length;
 	}
 
-	public byte[] getBytes(long offset2, int length) throws SQLException {
+	public byte[] getBytes(long pos, int length) throws SQLException {
 		if (!loaded)
 			loadData();
 		// JDBC positions are 1-based. Zero bytes may be read right after the end (all of an empty
 		// LOB).
-		long offset = offset2 - 1;
+		long offset = pos - 1;
 		if (offset < 0 || length < 0 || offset + length - 1 >= lobData.length || offset > lobData.length)
 			throw new As400SqlException("Invalid parameters!");
 
@@ -58,8 +58,8 @@ import java.sql.SQLException;
 
 	}
 
-	public long position(byte[] pattern, long offset2) throws SQLException {
-		long offset = offset2 - 1;
+	public long position(byte[] pattern, long pos) throws SQLException {
+		long offset = pos - 1;
 		if (!loaded)
 			loadData();
 		if (offset < 0 || offset >= lobData.length || pattern == null)
@@ -94,14 +94,14 @@ import java.sql.SQLException;
 		return position(pattern.getBytes(1, (int) pattern.length()), offset);
 	}
 
-	public int setBytes(long offset2, byte[] b) throws SQLException {
+	public int setBytes(long pos, byte[] b) throws SQLException {
 		if (!loaded)
 			loadData();
 
 		// Everything after the written bytes is dropped. For example, 10 bytes with setBytes(3, 4
 		// bytes) leaves 6 bytes.
-		if (offset2 <= lobData.length && offset2 > 0 && b != null && b.length >= 0) {
-			long offset = offset2 - 1;
+		if (pos <= lobData.length && pos > 0 && b != null && b.length >= 0) {
+			long offset = pos - 1;
 
 			byte[] result = new byte[(int) offset + b.length];
 			System.arraycopy(lobData, 0, result, 0, (int) offset);
@@ -113,14 +113,14 @@ import java.sql.SQLException;
 		throw new As400SqlException("Invalid parameters!");
 	}
 
-	public int setBytes(long offset2, byte[] b, int start, int bLength) throws SQLException {
+	public int setBytes(long pos, byte[] b, int start, int bLength) throws SQLException {
 		if (!loaded)
 			loadData();
-		if (bLength >= 0 && start >= 0 && b != null && b.length >= 0 && offset2 > 0 && offset2 <= lobData.length && start + bLength <= b.length) {
+		if (bLength >= 0 && start >= 0 && b != null && b.length >= 0 && pos > 0 && pos <= lobData.length && start + bLength <= b.length) {
 			// The slice is copied so that the other setBytes can write it whole.
 			byte[] result = new byte[bLength];
 			System.arraycopy(b, start, result, 0, bLength);
-			return setBytes(offset2, result);
+			return setBytes(pos, result);
 		}
 		throw new As400SqlException("Invalid parameters!");
 	}

@@ -37,10 +37,10 @@ public class EntryClob extends LobBase implements Clob {
 		return text.length();
 	}
 
-	public String getSubString(long offset2, int length) throws SQLException {
+	public String getSubString(long pos, int length) throws SQLException {
 		if (!loaded)
 			loadText();
-		long offset = offset2 - 1;
+		long offset = pos - 1;
 		int leng = text.length();
 
 		// The substring must lie fully inside the text; an empty one may start right after its end
@@ -73,8 +73,8 @@ public class EntryClob extends LobBase implements Clob {
 		}
 	}
 
-	public long position(String pattern, long offset2) throws SQLException {
-		long offset = offset2 - 1;
+	public long position(String pattern, long pos) throws SQLException {
+		long offset = pos - 1;
 		if (!loaded)
 			loadText();
 		if (offset < 0 || offset >= text.length() || pattern == null)
@@ -85,17 +85,17 @@ public class EntryClob extends LobBase implements Clob {
 		return found < 0 ? -1 : found + 1;
 	}
 
-	public long position(Clob pattern, long offset2) throws SQLException {
+	public long position(Clob pattern, long pos) throws SQLException {
 		if (pattern == null)
 			throw new As400SqlException("Invalid parameters!");
-		return position(pattern.getSubString(1, (int) pattern.length()), offset2);
+		return position(pattern.getSubString(1, (int) pattern.length()), pos);
 	}
 
-	public int setString(long offset2, String s) throws SQLException {
+	public int setString(long pos, String s) throws SQLException {
 		if (!loaded)
 			loadText();
-		if (offset2 <= text.length() && offset2 > 0 && s != null) {
-			long offset = offset2 - 1;
+		if (pos <= text.length() && pos > 0 && s != null) {
+			long offset = pos - 1;
 
 			// Everything after the written string is dropped. For example, "abcdef" with
 			// setString(3, "X") gives "abX".
