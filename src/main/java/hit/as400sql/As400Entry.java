@@ -345,7 +345,7 @@ public class As400Entry extends ConnectionBase {
 					break;
 
 				case Types.REAL:
-					result = (double)Float.intBitsToFloat(readInt(data, 0));
+					result = Float.intBitsToFloat(readInt(data, 0));
 					break;
 
 				case Types.NUMERIC:
@@ -437,7 +437,7 @@ public class As400Entry extends ConnectionBase {
 	/**
 	 * Returns a copy of the raw data, or the LOB contents for BLOB and CLOB columns.
 	 */
-	public final byte[] getBytes2() throws SQLException {
+	public final byte[] getBytes() throws SQLException {
 		if (!sqlNull) {
 			byte[] data = this.data != null ? this.data : new byte[0];
 				switch(metadata.getColumnType()) {
@@ -596,8 +596,7 @@ public class As400Entry extends ConnectionBase {
 				case Types.BINARY:
 				case Types.VARBINARY:
 				case Types.LONGVARBINARY:
-					ByteArrayInputStream localStream = new ByteArrayInputStream(data);
-					return new HexInputStream(localStream);
+					return new HexInputStream(new ByteArrayInputStream(data));
 			default:
 				throwInvalidType();
 			}
@@ -662,7 +661,7 @@ public class As400Entry extends ConnectionBase {
 			case Types.BINARY:
 			case Types.VARBINARY:
 			case Types.LONGVARBINARY:
-				return getBytes2();
+				return getBytes();
 			case Types.BLOB:
 				return getBlob();
 			case Types.CLOB:
