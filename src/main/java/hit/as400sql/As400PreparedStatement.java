@@ -1787,8 +1787,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	parameters.setSize(temp.size());
     	for(int i = 0; i < temp.size(); i++)
     	{
-    		As400Parameter tmpPer = (As400Parameter) ((As400Parameter)temp.elementAt(i)).clone();
-    		parameters.setElementAt(tmpPer, i);
+    		As400Parameter par = (As400Parameter) ((As400Parameter)temp.elementAt(i)).clone();
+    		parameters.setElementAt(par, i);
     	}
     	this.clearParameters();
     }
@@ -1806,13 +1806,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		this.parameters = (Vector)batch.get(i);
     		for(int j = 0; j < parameters.size(); j++)
     		{
-    			As400Parameter tmpPer  = (As400Parameter)parameters.elementAt(j);
+    			As400Parameter par  = (As400Parameter)parameters.elementAt(j);
     			// Resend LOB data that was kept with the batched parameters.
-    			if ( (tmpPer.getSqlType() == Types.BLOB || tmpPer.getSqlType() == Types.CLOB)  && tmpPer.bytes != null)
+    			if ( (par.getSqlType() == Types.BLOB || par.getSqlType() == Types.CLOB)  && par.bytes != null)
     			{
     				// LOB data is written to the server when it is set, so it is written again
     				// under the locator before each entry runs.
-    				setBytes(j+1, tmpPer.bytes);
+    				setBytes(j+1, par.bytes);
     			}
     		}
     		// If an entry throws, the later entries are never sent, the batch is cleared and a
@@ -2015,10 +2015,10 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 }
                 // yyyy-MM-dd is 10 characters, formatted in the default time zone and then
                 // converted to the parameter's CCSID.
-                DataOutputStream dos1 = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(10));
+                DataOutputStream dos = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(10));
                 SimpleDateFormat fmt = new SimpleDateFormat ("yyyy-MM-dd");
 				String dateStrFormat = fmt.format (x);
-				dos1.write(CodePageRegistry.unicodeToNative(par.ccsid, dateStrFormat.toCharArray()));
+				dos.write(CodePageRegistry.unicodeToNative(par.ccsid, dateStrFormat.toCharArray()));
 			}
             par.sqlTranslated = true;
             parameters.setElementAt(par,parameterIndex-1);
@@ -2138,13 +2138,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // The 19 characters of yyyy-MM-dd-HH.mm.ss, a dot and six digits of microseconds
                 // make 26. Nanos are divided by 1000, so 123456789 ns is written as 123456 and
                 // digits below a microsecond are dropped.
-                DataOutputStream dos1 = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(26));
+                DataOutputStream dos = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(26));
                 SimpleDateFormat fmt = new SimpleDateFormat ("yyyy-MM-dd-HH.mm.ss");                
                 String tsstrFormat = new StringBuffer(fmt.format(x)).
                                          append(".").
                                          append(As400Util.intTo0String(x.getNanos()/1000,6)).
 				                         toString();
-                dos1.write(CodePageRegistry.unicodeToNative(par.ccsid, tsstrFormat.toCharArray()));
+                dos.write(CodePageRegistry.unicodeToNative(par.ccsid, tsstrFormat.toCharArray()));
             }
             par.sqlTranslated = true;
             parameters.setElementAt(par,parameterIndex-1);
