@@ -160,23 +160,23 @@ public class GeneratedKeysSource extends As400Statement
       createRPB(false);
       switch (requestType)
       {
-      case 1: // '\001'
+      case 1:
         dataStream.requestSchemas(lockCount, schemaPattern);
         break;
 
-      case 2: // '\002'
+      case 2:
         dataStream.requestTables(lockCount, schemaPattern, tablePattern, tableTypeFilter, tableFlags);
         break;
 
-      case 3: // '\003'
+      case 3:
         dataStream.requestColumns(lockCount, schemaPattern, tablePattern, columnPattern, columnFlags, 241);
         break;
 
-      case 4: // '\004'
+      case 4:
         dataStream.requestIndexInfo(lockCount, schemaPattern, tablePattern, columnFlags, nullableValue);
         break;
 
-      case 5: // '\005'
+      case 5:
         dataStream.requestRowIdentifier(lockCount, schemaPattern, tablePattern, indexFlags, ordinalValue);
         break;
       }
@@ -188,12 +188,11 @@ public class GeneratedKeysSource extends As400Statement
       if (reply.dataFormatReturned())
       {
         cursorOpen = true;
-        As400ResultSetMetaData AS400ResultSetMetaData = new As400ResultSetMetaData(new As400InputStream(reply.getFormatData()), false, 0, connection.sqlLogging);
+        As400ResultSetMetaData metaData = new As400ResultSetMetaData(new As400InputStream(reply.getFormatData()), false, 0, connection.sqlLogging);
         byte resultData[] = reply.getResultData();
-        resultSet = new AS400ResultSet(this, AS400ResultSetMetaData, readResultLength(resultData), resultData, true, connection.sqlLogging);
+        resultSet = new AS400ResultSet(this, metaData, readRowCount(resultData), resultData, true, connection.sqlLogging);
       }
-      ResultSet rs = resultSet;
-      return rs;
+      return resultSet;
 
     }
     catch(IOException e)
@@ -229,10 +228,10 @@ public class GeneratedKeysSource extends As400Statement
     close();
   }
 
-  // Big-endian int stored at offset 4 of the result data
-  private static int readResultLength(byte bytes[])
+  // Big-endian row count stored at offset 4 of the result data
+  private static int readRowCount(byte bytes[])
   {
-    // Null data gives length 0; otherwise at least 8 bytes are needed. Example: bytes 4..7 = 00 00
+    // Null data gives 0; otherwise at least 8 bytes are needed. Example: bytes 4..7 = 00 00
     // 01 2C gives 300.
     if (bytes == null)
       return 0;
