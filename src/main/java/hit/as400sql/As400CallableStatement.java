@@ -147,14 +147,14 @@ public class As400CallableStatement extends As400PreparedStatement
 							37, name);
 				}
 
-				As400ResultSetMetaData p = new As400ResultSetMetaData(
+				As400ResultSetMetaData outFormat = new As400ResultSetMetaData(
 						new As400InputStream(rowBuffer.getBuffer()),
 						connection.convertCcsid65535,
 						connection.ccsid);
 
 				this.resultSet2 = new AS400ResultSet(this,
 
-						p,
+						outFormat,
 						1, this.reply.getResultData(),
 						true,
 						connection.sqlLogging);
