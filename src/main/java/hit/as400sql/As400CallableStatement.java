@@ -30,7 +30,7 @@ public class As400CallableStatement extends As400PreparedStatement
 	/**
 	 * Holds OUT parameter values as a single positioned row, filled by execute().
 	 */
-	public AS400ResultSet resultSet2 = null;
+	public AS400ResultSet outRow = null;
 	public As400ResultSetMetaData paramFormat = null;
 
 	public As400CallableStatement(As400Connection connection, String sql) throws SQLException {
@@ -152,7 +152,7 @@ public class As400CallableStatement extends As400PreparedStatement
 						connection.convertCcsid65535,
 						connection.ccsid);
 
-				this.resultSet2 = new AS400ResultSet(this,
+				this.outRow = new AS400ResultSet(this,
 
 						outFormat,
 						1, this.reply.getResultData(),
@@ -160,7 +160,7 @@ public class As400CallableStatement extends As400PreparedStatement
 						connection.sqlLogging);
 				// This moves onto the only row, so the getters can read it without a separate
 				// next().
-				this.resultSet2.next();
+				this.outRow.next();
 			}
 
 			// Only the first dynamic result set is described here. The count left in
@@ -221,7 +221,7 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	public BigDecimal getBigDecimal(int parameterIndex) throws java.sql.SQLException {
 		reset();
-		return resultSet2.getBigDecimal(parameterIndex);
+		return outRow.getBigDecimal(parameterIndex);
 	}
 
 	public void registerOutParameter(int parameterIndex, int sqlType)
@@ -252,96 +252,96 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	@Override
 	public boolean wasNull() throws SQLException {
-		return resultSet2.wasNull();
+		return outRow.wasNull();
 	}
 
 	/**
-	 * This is valid only after execute() has filled resultSet2. reset() runs before each read, and
+	 * This is valid only after execute() has filled outRow. reset() runs before each read, and
 	 * the index selects the matching column of the OUT row.
 	 */
 	@Override
 	public String getString(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getString(parameterIndex);
+		return outRow.getString(parameterIndex);
 	}
 
 	@Override
 	public boolean getBoolean(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getBoolean(parameterIndex);
+		return outRow.getBoolean(parameterIndex);
 	}
 
 	@Override
 	public byte getByte(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getByte(parameterIndex);
+		return outRow.getByte(parameterIndex);
 	}
 
 	@Override
 	public short getShort(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getShort(parameterIndex);
+		return outRow.getShort(parameterIndex);
 	}
 
 	@Override
 	public int getInt(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getInt(parameterIndex);
+		return outRow.getInt(parameterIndex);
 	}
 
 	@Override
 	public long getLong(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getLong(parameterIndex);
+		return outRow.getLong(parameterIndex);
 	}
 
 	@Override
 	public float getFloat(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getFloat(parameterIndex);
+		return outRow.getFloat(parameterIndex);
 	}
 
 	@Override
 	public double getDouble(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getDouble(parameterIndex);
+		return outRow.getDouble(parameterIndex);
 	}
 
 	@Override
 	public BigDecimal getBigDecimal(int parameterIndex, int scale)
 			throws SQLException {
 		this.reset();
-		return resultSet2.getBigDecimal(parameterIndex, scale);
+		return outRow.getBigDecimal(parameterIndex, scale);
 	}
 
 	@Override
 	public byte[] getBytes(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getBytes(parameterIndex);
+		return outRow.getBytes(parameterIndex);
 	}
 
 	@Override
 	public Date getDate(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getDate(parameterIndex);
+		return outRow.getDate(parameterIndex);
 	}
 
 	@Override
 	public Time getTime(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getTime(parameterIndex);
+		return outRow.getTime(parameterIndex);
 	}
 
 	@Override
 	public Timestamp getTimestamp(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getTimestamp(parameterIndex);
+		return outRow.getTimestamp(parameterIndex);
 	}
 
 	@Override
 	public Object getObject(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getObject(parameterIndex);
+		return outRow.getObject(parameterIndex);
 	}
 
 	@Override
@@ -358,13 +358,13 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Blob getBlob(int arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getBlob(arg0);
+		return outRow.getBlob(arg0);
 	}
 
 	@Override
 	public Clob getClob(int arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getClob(arg0);
+		return outRow.getClob(arg0);
 	}
 
 	@Override
@@ -377,20 +377,20 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
 		this.reset();
-		return resultSet2.getDate(parameterIndex, cal);
+		return outRow.getDate(parameterIndex, cal);
 	}
 
 	@Override
 	public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
 		this.reset();
-		return resultSet2.getTime(parameterIndex, cal);
+		return outRow.getTime(parameterIndex, cal);
 	}
 
 	@Override
 	public Timestamp getTimestamp(int parameterIndex, Calendar cal)
 			throws SQLException {
 		this.reset();
-		return resultSet2.getTimestamp(parameterIndex, cal);
+		return outRow.getTimestamp(parameterIndex, cal);
 	}
 
 
@@ -556,90 +556,90 @@ public class As400CallableStatement extends As400PreparedStatement
 	}
 
 	/**
-	 * The name lookup is done by resultSet2 against the OUT row built in execute().
+	 * The name lookup is done by outRow against the OUT row built in execute().
 	 */
 	@Override
 	public String getString(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getString(arg0);
+		return outRow.getString(arg0);
 	}
 
 	@Override
 	public boolean getBoolean(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getBoolean(arg0);
+		return outRow.getBoolean(arg0);
 	}
 
 	@Override
 	public byte getByte(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getByte(arg0);
+		return outRow.getByte(arg0);
 	}
 
 	@Override
 	public short getShort(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getShort(arg0);
+		return outRow.getShort(arg0);
 	}
 
 	@Override
 	public int getInt(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getInt(arg0);
+		return outRow.getInt(arg0);
 	}
 
 	@Override
 	public long getLong(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getLong(arg0);
+		return outRow.getLong(arg0);
 	}
 
 	@Override
 	public float getFloat(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getFloat(arg0);
+		return outRow.getFloat(arg0);
 	}
 
 	@Override
 	public double getDouble(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getDouble(arg0);
+		return outRow.getDouble(arg0);
 	}
 
 	@Override
 	public byte[] getBytes(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getBytes(arg0);
+		return outRow.getBytes(arg0);
 	}
 
 	@Override
 	public Date getDate(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getDate(arg0);
+		return outRow.getDate(arg0);
 	}
 
 	@Override
 	public Time getTime(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getTime(arg0);
+		return outRow.getTime(arg0);
 	}
 
 	@Override
 	public Timestamp getTimestamp(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getTimestamp(arg0);
+		return outRow.getTimestamp(arg0);
 	}
 
 	@Override
 	public Object getObject(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getObject(arg0);
+		return outRow.getObject(arg0);
 	}
 
 	@Override
 	public BigDecimal getBigDecimal(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getBigDecimal(arg0);
+		return outRow.getBigDecimal(arg0);
 	}
 
 	@Override
@@ -657,13 +657,13 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Blob getBlob(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getBlob(arg0);
+		return outRow.getBlob(arg0);
 	}
 
 	@Override
 	public Clob getClob(String arg0) throws SQLException {
 		this.reset();
-		return resultSet2.getClob(arg0);
+		return outRow.getClob(arg0);
 	}
 
 	@Override
@@ -674,20 +674,20 @@ public class As400CallableStatement extends As400PreparedStatement
 	@Override
 	public Date getDate(String arg0, Calendar arg1) throws SQLException {
 		this.reset();
-		return resultSet2.getDate(arg0, arg1);
+		return outRow.getDate(arg0, arg1);
 	}
 
 	@Override
 	public Time getTime(String arg0, Calendar arg1) throws SQLException {
 		this.reset();
-		return resultSet2.getTime(arg0, arg1);
+		return outRow.getTime(arg0, arg1);
 	}
 
 	@Override
 	public Timestamp getTimestamp(String arg0, Calendar arg1)
 			throws SQLException {
 		this.reset();
-		return resultSet2.getTimestamp(arg0, arg1);
+		return outRow.getTimestamp(arg0, arg1);
 	}
 
 	@Override
@@ -738,12 +738,12 @@ public class As400CallableStatement extends As400PreparedStatement
 
 	public Reader getCharacterStream(int parameterIndex) throws SQLException {
 		this.reset();
-		return resultSet2.getCharacterStream(parameterIndex);
+		return outRow.getCharacterStream(parameterIndex);
 	}
 
 	public Reader getCharacterStream(String parameterName) throws SQLException {
 		this.reset();
-		return resultSet2.getCharacterStream(parameterName);
+		return outRow.getCharacterStream(parameterName);
 	}
 
 	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
