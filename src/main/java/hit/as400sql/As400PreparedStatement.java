@@ -364,7 +364,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     }
                     // Generated keys are built only when autoGenKeyMode is 1 and the connection
                     // has v5r2Supported set.
-                    if (autoGenKeyMode == 1 && connection.v5r2Supported)
+                    if (autoGenKeyMode == RETURN_GENERATED_KEYS && connection.v5r2Supported)
                     {
                     	 createGeneratedKeys(serverReply);
                     	  

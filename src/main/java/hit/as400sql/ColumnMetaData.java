@@ -251,7 +251,7 @@ public class ColumnMetaData implements Cloneable {
 	 * 1 and 0 match ResultSetMetaData.columnNullable and columnNoNulls.
 	 */
 	public int isNullable() {
-		return (hasFlag(1) ? 1 : 0);
+		return (hasFlag(1) ? java.sql.ResultSetMetaData.columnNullable : java.sql.ResultSetMetaData.columnNoNulls);
 	}
 
 	public boolean isSigned() {
