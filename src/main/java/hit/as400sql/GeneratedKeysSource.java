@@ -98,13 +98,13 @@ public class GeneratedKeysSource extends As400Statement
     return executeRequest();
   }
 
-  public synchronized ResultSet getColumns(String as400schema, String tableNamePattern, String SQLName)
+  public synchronized ResultSet getColumns(String as400schema, String tableNamePattern, String columnNamePattern)
     throws SQLException
   {
     requestType = 3;
     schemaPattern = as400schema == null ? "%" : as400schema.toUpperCase();
     tablePattern = tableNamePattern.toUpperCase();
-    columnPattern = SQLName.toUpperCase();
+    columnPattern = columnNamePattern.toUpperCase();
     columnFlags = 0xa8000000;
     return executeRequest();
   }
