@@ -1735,16 +1735,16 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     {
 		// Every failure uses SQLState 07001 and vendor code -99999. A statement with no
 		// descriptors rejects every index, including 1.
-		String sqlThrown = "07001";
+		String sqlState = "07001";
         if (parameters.size() == 0)
-            throw new SQLException("The statement requires no parameter.", sqlThrown, -99999);
+            throw new SQLException("The statement requires no parameter.", sqlState, -99999);
         if (parameterIndex < 1)
-            throw new SQLException(parameterIndex+" is an invalid parameter index.",sqlThrown, -99999);
+            throw new SQLException(parameterIndex+" is an invalid parameter index.",sqlState, -99999);
         if (parameterIndex > parameters.size())
         {
-            String statement = "Parameter #"+parameterIndex+" is invalid, the statement has "+
+            String msg = "Parameter #"+parameterIndex+" is invalid, the statement has "+
 				parameters.size()+" parameter(s).";
-            throw new SQLException (statement, sqlThrown, -99999);
+            throw new SQLException (msg, sqlState, -99999);
 		}
     }
 
