@@ -699,7 +699,7 @@ public class As400OutputStream extends OutputStream{
           writeByte1(0xF0);
           writeByte1(0);
           writeByte1(1);
-          writeByte4(param.getSecondaryCcsid());
+          writeByte4(param.getLobLocator());
           writeBytes(new byte[5]);
           writeByte4(0);
           writeBytes(new byte[34]);

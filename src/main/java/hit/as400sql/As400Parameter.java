@@ -19,7 +19,7 @@ public class As400Parameter implements Cloneable {
 	public int scale;
 	public int precision;
 	public int ccsid = 0;
-	public int secondaryCcsid;
+	public int lobLocator;
 	public InputStream dataStream = null; // Input data goes here.
 	public int bytesRead = 0; // Number of bytes of data in the stream.
 	public ByteArrayOutputStream outBuffer = null; // Already encoded value.
@@ -38,7 +38,7 @@ public class As400Parameter implements Cloneable {
 	public boolean signed;
 
 	public As400Parameter(int ordinal, int type, int nativeType, int fieldLength, int scale, int precision, int ccsid,
-			int parmType, int secondaryCcsid, String className, String typeName, boolean nullable, int maxLength) {
+			int parmType, int lobLocator, String className, String typeName, boolean nullable, int maxLength) {
 		this.ordinal = ordinal;
 		this.sqlType = type;
 		this.nativeType = nativeType;
@@ -50,7 +50,7 @@ public class As400Parameter implements Cloneable {
 		// 240 = IN, 241 = OUT, 242 = INOUT.
 		input = (parmType == 240 || parmType == 242);
 		output = (parmType == 241 || parmType == 242);
-		this.secondaryCcsid = secondaryCcsid;
+		this.lobLocator = lobLocator;
 		this.className = className;
 		this.typeName = typeName;
 		this.nullable = nullable;
@@ -115,15 +115,6 @@ public class As400Parameter implements Cloneable {
 	}
 
 	/**
-	 * The secondary CCSID of the parameter.
-	 * 
-	 * @return the secondary CCSID.
-	 **/
-	public int getSecondaryCcsid() {
-		return secondaryCcsid;
-	}
-
-	/**
 	 * The Java class name of the parameter, or null if none reported.
 	 * 
 	 * @return the class name of the parameter;
@@ -164,11 +155,10 @@ public class As400Parameter implements Cloneable {
 	}
 
 	/**
-	 * The LOB locator from the parameter format, kept in the secondary CCSID slot that the
-	 * descriptor writer sends.
+	 * The LOB locator from the parameter format, which the descriptor writer sends.
 	 */
 	public int getLobLocator() {
-		return secondaryCcsid;
+		return lobLocator;
 	}
 
 	public boolean isSigned() {
