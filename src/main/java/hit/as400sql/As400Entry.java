@@ -162,12 +162,12 @@ public class As400Entry extends ConnectionBase {
 		switch(metadata.getColumnType()) {
 			case Types.CHAR:
 			case Types.VARCHAR:
-				result = new String(CodePageRegistry.nativeToUnicode(metadata.storedLength, data));
+				result = new String(CodePageRegistry.nativeToUnicode(metadata.dataCcsid, data));
 				if (trimPadding)
 					result = result.trim();
 				break;
 			case Types.LONGVARCHAR:
-				result = new String(CodePageRegistry.nativeToUnicode(metadata.storedLength, data));
+				result = new String(CodePageRegistry.nativeToUnicode(metadata.dataCcsid, data));
 				if (trimPadding)
 					result = result.trim();
 				break;
@@ -345,7 +345,7 @@ public class As400Entry extends ConnectionBase {
 					break;
 
 				case Types.REAL:
-					result = (double)Float.intBitsToFloat(readInt(data, 0));
+					result = Float.intBitsToFloat(readInt(data, 0));
 					break;
 
 				case Types.NUMERIC:
@@ -437,7 +437,7 @@ public class As400Entry extends ConnectionBase {
 	/**
 	 * Returns a copy of the raw data, or the LOB contents for BLOB and CLOB columns.
 	 */
-	public final byte[] getBytes2() throws SQLException {
+	public final byte[] getBytes() throws SQLException {
 		if (!sqlNull) {
 			byte[] data = this.data != null ? this.data : new byte[0];
 				switch(metadata.getColumnType()) {
@@ -487,7 +487,7 @@ public class As400Entry extends ConnectionBase {
 		Timestamp result = null;
 		if (data != null && !sqlNull) {
 			// Converted for every type, but only the TIME, DATE and TIMESTAMP branches use it.
-			String unicodeString = new String(CodePageRegistry.nativeToUnicode(metadata.storedLength, data));
+			String unicodeString = new String(CodePageRegistry.nativeToUnicode(metadata.dataCcsid, data));
 			switch(metadata.getColumnType()) {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
@@ -551,7 +551,7 @@ public class As400Entry extends ConnectionBase {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
 				case Types.VARCHAR:
-					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeDoubleByte(metadata.storedLength, data));
+					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeDoubleByte(metadata.dataCcsid, data));
 				default:
 					throwInvalidType();
 			}
@@ -592,12 +592,11 @@ public class As400Entry extends ConnectionBase {
 				case Types.CHAR:
 				case Types.LONGVARCHAR:
 				case Types.VARCHAR:
-					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeByte(metadata.storedLength, data));
+					return new ByteArrayInputStream(CodePageRegistry.nativeToUnicodeByte(metadata.dataCcsid, data));
 				case Types.BINARY:
 				case Types.VARBINARY:
 				case Types.LONGVARBINARY:
-					ByteArrayInputStream localStream = new ByteArrayInputStream(data);
-					return new HexInputStream(localStream);
+					return new HexInputStream(new ByteArrayInputStream(data));
 			default:
 				throwInvalidType();
 			}
@@ -662,7 +661,7 @@ public class As400Entry extends ConnectionBase {
 			case Types.BINARY:
 			case Types.VARBINARY:
 			case Types.LONGVARBINARY:
-				return getBytes2();
+				return getBytes();
 			case Types.BLOB:
 				return getBlob();
 			case Types.CLOB:

@@ -138,7 +138,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
               // Queries and other statements are prepared with different option flags.
               dataStream.prepare(lockCount, this.sql, result ? -2004877312 : -2105540608);
               
-             sendQuery2();
+             sendQuery();
              // A nonzero reply is always fatal here; unlike execute, conversion warnings are not
              // excused.
              if (reply.getServerReply() != 0)
@@ -329,7 +329,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	              resultMetaData.hasLobColumns()),
                     	              parameters, connection.sqlLogging, -9999);  // -9999: no holdability option
                      
-                    sendQuery2();
+                    sendQuery();
                     
                     boolean serverCursorClosed = false;
                     // A conversion warning is not treated as an error. An end-of-data reply means
@@ -352,7 +352,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 	   dataStream.sendExecute(lockCount, parameters, 
                           -2113929216, connection.sqlLogging);
                   
-                    sendQuery2();
+                    sendQuery();
                     int serverReply;
             
                     // serverReply keeps the code even when it is only a conversion warning,
@@ -364,7 +364,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     }
                     // Generated keys are built only when autoGenKeyMode is 1 and the connection
                     // has v5r2Supported set.
-                    if (autoGenKeyMode == 1 && connection.v5r2Supported)
+                    if (autoGenKeyMode == RETURN_GENERATED_KEYS && connection.v5r2Supported)
                     {
                     	 createGeneratedKeys(serverReply);
                     	  
@@ -377,7 +377,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	cursorOpen = true;
 
                     	pendingResultSets--; 
-                    	// The open request goes out with send() rather than sendQuery2(), and the
+                    	// The open request goes out with send() rather than sendQuery(), and the
                     	// checks that follow read the reply it leaves.
                     	dataStream.resetBuffer();
                     	 dataStream.releaseLocks(lockCount);
@@ -959,26 +959,25 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setBigDecimal", parameterIndex);
                 }
-                // Scale the BigDecimal to the correct number of decimal places: the descriptor's
-                // scale, which As400Parameter holds in precision (its scale is the field length).
-                BigDecimal scaledToSize = x.setScale(par.precision, BigDecimal.ROUND_HALF_UP);
+                // Scale the BigDecimal to the correct number of decimal places.
+                BigDecimal scaledToSize = x.setScale(par.scale, BigDecimal.ROUND_HALF_UP);
 
                 // Convert the BigDecimal into a string of digits with implied decimal.
                 String number = scaledToSize.movePointRight(scaledToSize.scale()).abs().toString();
 
                 // Pad the string of digits with leading zeros until is is as wide
                 // as the parameter.
-                while (number.length() < par.length) number = "0" + number;
+                while (number.length() < par.precision) number = "0" + number;
 
                 // Reject a number that is wider than the parameter.
-                if (number.length() > par.length)
+                if (number.length() > par.precision)
                     throwValueOutOfRange(parameterIndex);
 
                 // Convert string to packed decimal and write it to the Rowdata.
                 byte[] packed = As400Util.toPackedBytes(number, scaledToSize.signum());
-                // Example with scale 2 and length 5: -12.345 rounds half-up to -12.35, becomes the
+                // Example with scale 2 and precision 5: -12.345 rounds half-up to -12.35, becomes the
                 // digits 1235, pads to 01235, and is packed with sign -1. 123456.7 gives 12345670,
-                // eight digits, and is rejected as out of range. par.length is compared with the
+                // eight digits, and is rejected as out of range. par.precision is compared with the
                 // digit count, and the sign travels separately through signum.
                 DataOutputStream dos = new DataOutputStream (par.outBuffer  = new ByteArrayOutputStream(packed.length));
                 dos.write(packed);
@@ -1029,20 +1028,20 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     case Types.LONGVARCHAR:
                     case Types.VARCHAR:
                         // The layout is a two-byte length, the converted bytes, then zero bytes up
-                        // to par.length, all counted in bytes after conversion to par.ccsid.
-                        // Example with length 10 and 4 converted bytes: 00 04, the 4 bytes, then 6
-                        // zeros, 12 bytes in all. When the bytes reach or exceed par.length,
-                        // exactly par.length bytes are written and the length field holds
-                        // par.length.
+                        // to par.precision, all counted in bytes after conversion to par.ccsid.
+                        // Example with precision 10 and 4 converted bytes: 00 04, the 4 bytes, then 6
+                        // zeros, 12 bytes in all. When the bytes reach or exceed par.precision,
+                        // exactly par.precision bytes are written and the length field holds
+                        // par.precision.
                         par.outBuffer   = new ByteArrayOutputStream(par.byteLength);
                         dos = new DataOutputStream(par.outBuffer);          
                         data = CodePageRegistry.unicodeToNative(par.ccsid, s.toCharArray());
 						// Pad to the parameter length.
-						length = par.length - data.length;
+						length = par.precision - data.length;
 						// If the string is too long, write the maximum
 						// possible number of characters.
-						dos.writeShort((length>0? data.length: par.length));
-						dos.write(data, 0, (length>0? data.length: par.length));
+						dos.writeShort((length>0? data.length: par.precision));
+						dos.write(data, 0, (length>0? data.length: par.precision));
 						// If the string is too short, pad it.
 						if (length > 0) dos.write(new byte[length]);
 						break;
@@ -1158,15 +1157,15 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     			case Types.LONGVARCHAR:
     			case Types.VARCHAR:
     				// This uses the same layout as VARCHAR text: a two-byte length, the data cut
-    				// to par.length, then zero padding. No CCSID conversion is applied to the
+    				// to par.precision, then zero padding. No CCSID conversion is applied to the
     				// bytes.
     				data = t;
     				// Pad to the parameter length.
-    				length = par.length - data.length;
+    				length = par.precision - data.length;
     				par.outBuffer   = new ByteArrayOutputStream(par.byteLength);
     				dos = new DataOutputStream(par.outBuffer);
-    				dos.writeShort((length>0? data.length: par.length));
-    				dos.write(data, 0, (length>0? data.length: par.length));
+    				dos.writeShort((length>0? data.length: par.precision));
+    				dos.write(data, 0, (length>0? data.length: par.precision));
     				// If the data is too short, pad it.
     				if (length > 0) dos.write(new byte[length]);
     				break;
@@ -1679,9 +1678,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     default:
                         throwUnsupportedType("setNumeric", parameterIndex);
                 }
-                // Scale the BigDecimal to the correct number of decimal places: the descriptor's
-                // scale, which As400Parameter holds in precision (its scale is the field length).
-                BigDecimal scaledToSize = x.setScale(par.precision, BigDecimal.ROUND_HALF_UP);
+                // Scale the BigDecimal to the correct number of decimal places.
+                BigDecimal scaledToSize = x.setScale(par.scale, BigDecimal.ROUND_HALF_UP);
 
                 // Convert the BigDecimal into a string of digits with implied decimal.
                 String number =  scaledToSize.movePointRight(scaledToSize.scale()).abs().toString();
@@ -1696,7 +1694,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // Convert string to zoned decimal and write it to the Rowdata.
                 byte[] zoned = As400Util.toZonedBytes(number, scaledToSize.signum());
                 // Zoned decimal holds one digit per byte, so the digit string is measured against
-                // byteLength rather than length. Example with scale 0 and byteLength 4: 42 becomes
+                // byteLength rather than precision. Example with scale 0 and byteLength 4: 42 becomes
                 // 0042, and 12345 is rejected as out of range.
                 DataOutputStream dos = new DataOutputStream (par.outBuffer  = new ByteArrayOutputStream(zoned.length));
                 dos.write(zoned);
@@ -1737,16 +1735,16 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     {
 		// Every failure uses SQLState 07001 and vendor code -99999. A statement with no
 		// descriptors rejects every index, including 1.
-		String sqlThrown = "07001";
+		String sqlState = "07001";
         if (parameters.size() == 0)
-            throw new SQLException("The statement requires no parameter.", sqlThrown, -99999);
+            throw new SQLException("The statement requires no parameter.", sqlState, -99999);
         if (parameterIndex < 1)
-            throw new SQLException(parameterIndex+" is an invalid parameter index.",sqlThrown, -99999);
+            throw new SQLException(parameterIndex+" is an invalid parameter index.",sqlState, -99999);
         if (parameterIndex > parameters.size())
         {
-            String statement = "Parameter #"+parameterIndex+" is invalid, the statement has "+
+            String msg = "Parameter #"+parameterIndex+" is invalid, the statement has "+
 				parameters.size()+" parameter(s).";
-            throw new SQLException (statement, sqlThrown, -99999);
+            throw new SQLException (msg, sqlState, -99999);
 		}
     }
 
@@ -1789,8 +1787,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	parameters.setSize(temp.size());
     	for(int i = 0; i < temp.size(); i++)
     	{
-    		As400Parameter tmpPer = (As400Parameter) ((As400Parameter)temp.elementAt(i)).clone();
-    		parameters.setElementAt(tmpPer, i);
+    		As400Parameter par = (As400Parameter) ((As400Parameter)temp.elementAt(i)).clone();
+    		parameters.setElementAt(par, i);
     	}
     	this.clearParameters();
     }
@@ -1808,13 +1806,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		this.parameters = (Vector)batch.get(i);
     		for(int j = 0; j < parameters.size(); j++)
     		{
-    			As400Parameter tmpPer  = (As400Parameter)parameters.elementAt(j);
+    			As400Parameter par  = (As400Parameter)parameters.elementAt(j);
     			// Resend LOB data that was kept with the batched parameters.
-    			if ( (tmpPer.getSqlType() == Types.BLOB || tmpPer.getSqlType() == Types.CLOB)  && tmpPer.bytes != null)
+    			if ( (par.getSqlType() == Types.BLOB || par.getSqlType() == Types.CLOB)  && par.bytes != null)
     			{
     				// LOB data is written to the server when it is set, so it is written again
     				// under the locator before each entry runs.
-    				setBytes(j+1, tmpPer.bytes);
+    				setBytes(j+1, par.bytes);
     			}
     		}
     		// If an entry throws, the later entries are never sent, the batch is cleared and a
@@ -2017,10 +2015,10 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 }
                 // yyyy-MM-dd is 10 characters, formatted in the default time zone and then
                 // converted to the parameter's CCSID.
-                DataOutputStream dos1 = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(10));
+                DataOutputStream dos = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(10));
                 SimpleDateFormat fmt = new SimpleDateFormat ("yyyy-MM-dd");
 				String dateStrFormat = fmt.format (x);
-				dos1.write(CodePageRegistry.unicodeToNative(par.ccsid, dateStrFormat.toCharArray()));
+				dos.write(CodePageRegistry.unicodeToNative(par.ccsid, dateStrFormat.toCharArray()));
 			}
             par.sqlTranslated = true;
             parameters.setElementAt(par,parameterIndex-1);
@@ -2140,13 +2138,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // The 19 characters of yyyy-MM-dd-HH.mm.ss, a dot and six digits of microseconds
                 // make 26. Nanos are divided by 1000, so 123456789 ns is written as 123456 and
                 // digits below a microsecond are dropped.
-                DataOutputStream dos1 = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(26));
+                DataOutputStream dos = new DataOutputStream (par.outBuffer = new ByteArrayOutputStream(26));
                 SimpleDateFormat fmt = new SimpleDateFormat ("yyyy-MM-dd-HH.mm.ss");                
                 String tsstrFormat = new StringBuffer(fmt.format(x)).
                                          append(".").
                                          append(As400Util.intTo0String(x.getNanos()/1000,6)).
 				                         toString();
-                dos1.write(CodePageRegistry.unicodeToNative(par.ccsid, tsstrFormat.toCharArray()));
+                dos.write(CodePageRegistry.unicodeToNative(par.ccsid, tsstrFormat.toCharArray()));
             }
             par.sqlTranslated = true;
             parameters.setElementAt(par,parameterIndex-1);
@@ -2189,7 +2187,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     public ParameterMetaData 	getParameterMetaData() throws SQLException
     {
     // A new metadata object is built over this statement on every call.
-    return (ParameterMetaData) new As400ParameterMetaData(this);
+    return new As400ParameterMetaData(this);
     }
     /** Execute a statement with the given autogenerated key parameter. Not Supported.
      * @throws  SQLException	Always.
@@ -2234,7 +2232,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		throw new SQLException("Invalid parameter index!");
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getName();
+    	return param.getClassName();
     }
     
     public int getParameterCount() throws SQLException
@@ -2266,7 +2264,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getLabel();
+    	return param.getTypeName();
     }
     public int getPrecision(int index) throws SQLException
     {
@@ -2275,8 +2273,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	// As400Parameter holds the descriptor's precision in length and its scale in precision.
-    	return param.getLength();
+    	return param.getPrecision();
     }
     public int getScale(int index) throws SQLException
     {
@@ -2285,7 +2282,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     	
     	As400Parameter param = (As400Parameter)parameters.elementAt(index-1);
     	
-    	return param.getPrecision();
+    	return param.getScale();
     }
     public int isNullable(int index) throws SQLException
     {
