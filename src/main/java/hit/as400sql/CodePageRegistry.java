@@ -10,7 +10,7 @@ public class CodePageRegistry {
 	public  static Cp819Converter  cp819Converter = null;
 	public  static Cp285Converter  cp285Converter = null;
 	public  static Cp850Converter  cp850Converter = null;
-	public  static JavaCharsetConverter cp420Converter = null;
+	public  static Cp420Converter cp420Converter = null;
 	public  static Cp290Converter  cp290Converter = null;
 	public  static Cp1027Converter cp1027Converter = null;
 
@@ -45,7 +45,7 @@ public class CodePageRegistry {
 				ccsid == 819  ||
 				ccsid == 850  ||		
 				ccsid == 1027 ||
-				(CodePageConverter3.getJavaEncoding(ccsid)) != null
+				(CharsetConverter.getJavaEncoding(ccsid)) != null
 		) 
 			return true;
 		else 
@@ -94,12 +94,12 @@ public class CodePageRegistry {
 			current = cp1027Converter;
 			break;
 		case 420: 
-			if (null == cp420Converter) cp420Converter = new JavaCharsetConverter();
+			if (null == cp420Converter) cp420Converter = new Cp420Converter();
 			current = cp420Converter;
 			break;
 		default:
 			// a new converter backed by the Java encoding for every other code page
-			current = new CodePageConverter3(codePageId);
+			current = new CharsetConverter(codePageId);
 			break;
 		}
 		return current; 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * characters are the single-byte part of Cp939, from which the tables are built. The shift bytes
  * 0x0E and 0x0F keep their control characters.
  */
-public class Cp1027Converter extends CodePageConverter2 {
+public class Cp1027Converter extends SingleByteConverter {
 	public Cp1027Converter() {
 		ccsid = 1027;
 		toUnicodeTable = new char[256];

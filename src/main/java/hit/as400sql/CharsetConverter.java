@@ -4,10 +4,10 @@ package hit.as400sql;
  * Converter backed by a JVM charset name. An unmapped ccsid keeps its number in ccsid but converts
  * with Cp500.
  */
-public class CodePageConverter3 extends ConverterBase {
-	public CodePageConverter3(int codePage) {
+public class CharsetConverter extends ConverterBase {
+	public CharsetConverter(int codePage) {
 		this.ccsid = codePage;
-		javaEncoding = CodePageConverter3.getJavaEncoding(codePage);
+		javaEncoding = CharsetConverter.getJavaEncoding(codePage);
         if (null == javaEncoding) javaEncoding = "Cp500";
 	} 
 

@@ -11,7 +11,7 @@ package hit.as400sql;
 // To or From EbcdicSBCS (byte 8).
 //
 
-public abstract class CodePageConverter2 extends ConverterBase {
+public abstract class SingleByteConverter extends ConverterBase {
 	// Data Members
 	public byte toNativeTable[] = null;
 	/**

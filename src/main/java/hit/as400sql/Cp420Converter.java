@@ -6,9 +6,9 @@ import java.io.UnsupportedEncodingException;
  * Every conversion but unicodeByteToNative is delegated to ArabicDataConverter; the inherited
  * tables are not used.
  */
-public class JavaCharsetConverter extends CodePageConverter2 {
+public class Cp420Converter extends SingleByteConverter {
 	// Constructors
-	public JavaCharsetConverter() {
+	public Cp420Converter() {
 		initialized = false;
 		// 420 is the CCSID reported by this converter.
 		ccsid = 420;
