@@ -131,12 +131,12 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
      * "ts" must be tested before "t" because it also starts with "t". call and escape bodies are
      * returned trimmed with the keyword kept.
      */
-    private java.lang.String translateEscape (java.lang.String sql) { java.lang.String value = sql.trim(), sqlU = value.toLowerCase();
-        if (sqlU.startsWith("call") && StringSearch.indexOf(value, "call", 0, true, true) != -1)
+    private java.lang.String translateEscape (java.lang.String sql) { java.lang.String value = sql.trim(), lower = value.toLowerCase();
+        if (lower.startsWith("call") && StringSearch.indexOf(value, "call", 0, true, true) != -1)
             return value;
-        if (sqlU.startsWith("escape") && StringSearch.indexOf(value, "escape", 0, true, true) != -1)
+        if (lower.startsWith("escape") && StringSearch.indexOf(value, "escape", 0, true, true) != -1)
             return value;
-        if (sqlU.startsWith("ts")) {
+        if (lower.startsWith("ts")) {
             int pos = StringSearch.indexOf(value, "ts", 0, true, true);
             if (pos != -1 && (value = extractBetween(value.substring(pos + 2), "'", "'")) != null) {
                 // The timestamp literal "yyyy-mm-dd hh:mm:ss.f..." is rewritten as
@@ -155,18 +155,18 @@ public class AS400Connection extends ConnectionBase implements java.sql.Connecti
             }
         }
         // Time and date escapes return the quoted value with the keyword dropped.
-        if (sqlU.startsWith("t")) {
+        if (lower.startsWith("t")) {
             int pos = StringSearch.indexOf(value, "t", 0, true, true);
             if (pos != -1 && (value = extractBetween(value.substring(pos + 1), "'", "'")) != null)
                 return "'" + value + "'";
         }
-        if (sqlU.startsWith("d")) {
+        if (lower.startsWith("d")) {
             int pos = StringSearch.indexOf(value, "d", 0, true, true);
             if (pos != -1 && (value = extractBetween(value.substring(pos + 1), "'", "'")) != null)
                 return "'" + value + "'";
         }
         // Everything after "fn" is handed to As400Util.translateScalarFunction.
-        if (sqlU.startsWith("fn")) {
+        if (lower.startsWith("fn")) {
             int pos = StringSearch.indexOf(value, "fn", 0, true, true);
             if (pos != -1 && (value = value.substring(pos + 2)) != null)
                 return As400Util.translateScalarFunction(value);

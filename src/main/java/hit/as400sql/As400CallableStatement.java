@@ -56,7 +56,7 @@ public class As400CallableStatement extends As400PreparedStatement
 			pendingResultSets = 0;
 			openStreams();
 			lockCount = connection.allocateCursor();
-			createRPB(connection.verboseMode);
+			createRPB(connection.packageSet);
 			dataStream.prepare(lockCount, super.sql, -2105540608);
 			sendQuery2();
 			if (reply.getServerReply() != 0) {

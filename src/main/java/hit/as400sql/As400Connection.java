@@ -56,17 +56,17 @@ public class As400Connection extends AS400Connection
 	public boolean listAllLibraries;
 	public String traceFile;
 	public String catalogQualifier;
-	public String emptyValue = "";
+	public String serverFunctionLevel = "";
 	public String relDbName;
 	public boolean sqlLogging = false;
 	public boolean v5r2Supported = false;
-	public boolean extraFlag = false;
+	public boolean v5r1Supported = false;
 	public int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
-	public int cursorHoldOption = 0;
-	public int pendingCount = 0;
-	public boolean verboseMode = false;
+	public int serverVersion = 0;
+	public int serverRelease = 0;
+	public boolean packageSet = false;
 	public int connectionTimeout;
-	public String unusedText;
+	public String defaultSchema;
 	private int firstCursorId = 1;
 	private boolean[] cursorInUse = new boolean[1024]; //[0-1023] to [1-1024]
 	private boolean xaTransaction = false;
@@ -706,14 +706,14 @@ public class As400Connection extends AS400Connection
 		}
 	}
 
-	public synchronized void finishTransaction(boolean newAutoCommit) throws SQLException
+	public synchronized void finishTransaction(boolean commit) throws SQLException
 	{
 		checkNotClosed();
 		DatabaseConnection connection=null;;
 		try
 		{
 			connection = new DatabaseConnection(this);
-			connection.setAutoCommit(newAutoCommit);
+			connection.endTransaction(commit);
 		}
 		finally
 		{
@@ -752,7 +752,7 @@ public class As400Connection extends AS400Connection
 		try
 		{
 			connection = new DatabaseConnection(this);
-			connection.checkAutoGenKey(level);
+			connection.doSetIsolationLevel(level);
 		}
 		finally
 		{
@@ -903,12 +903,12 @@ public class As400Connection extends AS400Connection
 		"[GETCURSOR] Exceeded maximum number of SQL statements in package (1024)");
 	}
 	//-- free cursor name / sql statement in package
-	public synchronized void releaseCursor(int newCursorId)
+	public synchronized void releaseCursor(int cursorId)
 	throws SQLException
 	{
 		// Ids outside 1..1024 are ignored, and releasing a free id has no effect.
-		if (newCursorId > 0 && newCursorId <= 1024)
-			cursorInUse[newCursorId-1] = false;
+		if (cursorId > 0 && cursorId <= 1024)
+			cursorInUse[cursorId-1] = false;
 		// else do nothing : -)
 	}
 
@@ -1021,7 +1021,7 @@ public class As400Connection extends AS400Connection
 		}
 		String sql= "SAVEPOINT "+savepointName+" ON ROLLBACK RETAIN CURSORS";
 		executeSavePoint(sql);
-		return (Savepoint)new As400Savepoint(savepointName,autoSavepointId);
+		return new As400Savepoint(savepointName,autoSavepointId);
 	}
 
 	public void releaseSavepoint(java.sql.Savepoint sp)throws SQLException

@@ -34,7 +34,7 @@ public class As400DatabaseMetaData implements DatabaseMetaData
 	// *** helpers ***
 	private String schema(String schemaPattern)
 	{
-		return (schemaPattern == null && !connection.listAllLibraries) ? connection.unusedText : schemaPattern;
+		return (schemaPattern == null && !connection.listAllLibraries) ? connection.defaultSchema : schemaPattern;
 	}
 
 	private static String all(String pattern)
@@ -80,9 +80,9 @@ public class As400DatabaseMetaData implements DatabaseMetaData
 	public boolean isReadOnly() throws SQLException { return connection.isReadOnly(); }
 	public String getDatabaseProductName() throws SQLException { return "DB2 for OS/400"; }
 	// the server function level and its version and release, as the login reported them
-	public String getDatabaseProductVersion() throws SQLException { return connection.emptyValue == null ? null : connection.emptyValue.trim(); }
-	public int getDatabaseMajorVersion() throws SQLException { return connection.cursorHoldOption; }
-	public int getDatabaseMinorVersion() throws SQLException { return connection.pendingCount; }
+	public String getDatabaseProductVersion() throws SQLException { return connection.serverFunctionLevel == null ? null : connection.serverFunctionLevel.trim(); }
+	public int getDatabaseMajorVersion() throws SQLException { return connection.serverVersion; }
+	public int getDatabaseMinorVersion() throws SQLException { return connection.serverRelease; }
 	public String getDriverName() throws SQLException { return driver.getClass().getName(); }
 	public String getDriverVersion() throws SQLException { return driver.getMajorVersion() + "." + driver.getMinorVersion(); }
 	public int getDriverMajorVersion() { return driver.getMajorVersion(); }

@@ -100,7 +100,7 @@ public class As400OutputStream extends OutputStream{
     // An empty buffer writes nothing, but the call still waits for output first.
     if (count > 0) {
       if (statement != null) {
-        if (statement.connection.rleCompression && statement.connection.extraFlag) {
+        if (statement.connection.rleCompression && statement.connection.v5r1Supported) {
           // This goes into the flag bitmap of the first request in buffer whenever the connection
           // allows RLE, whatever the size check below decides. It is set before logging, so the
           // logged bytes show it.
@@ -108,7 +108,7 @@ public class As400OutputStream extends OutputStream{
         }
         // -------------------------------------------
         // Usando RLE
-        rleCompression = (statement.connection.extraFlag && statement.connection.rleCompression && count > 1064) ? 1 : 0;
+        rleCompression = (statement.connection.v5r1Supported && statement.connection.rleCompression && count > 1064) ? 1 : 0;
         if (statement.connection.getLogLevel() >= 4){
           Timestamp ts = new Timestamp(new Date().getTime());
           statement.connection.logMessage(ts.toString() + ">>> SENDING "+count+" BYTES TO SERVER: ");
@@ -810,16 +810,16 @@ public class As400OutputStream extends OutputStream{
   }
 
   /**
-   * Resets the buffer and sends immediately. mode true uses command 0x1807, false uses 0x1808.
+   * Resets the buffer and sends immediately. commit true uses command 0x1807, false uses 0x1808.
    */
-  public synchronized void writeAutoCommitRequest(boolean mode, int commitmode)throws IOException{
-    if(mode){
+  public synchronized void writeEndTransactionRequest(boolean commit, int holdability)throws IOException{
+    if(commit){
       writeRequestHeader(0xE004, 0x1807);
     } else {
       writeRequestHeader(0xE004, 0x1808);
     }
     writeRequestTemplate(0xE2000000, 1, 1, 0, 0, 0, 1);
-    if(commitmode == 1){
+    if(holdability == 1){
       writeByteParameter(0x380F, 1);
     } else {
       writeByteParameter(0x380F, 0);

@@ -121,7 +121,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // The cursor is allocated before the prepare request names it. The descriptor-only
                 // constructor never allocates one.
                 lockCount = connection.allocateCursor();
-                  createRPB(connection.verboseMode);
+                  createRPB(connection.packageSet);
                 boolean result;
                 // Only the leading keyword decides the statement kind. Text starting with SELECT
                 // or WITH, in any case, is prepared as a query and gets result metadata; any other

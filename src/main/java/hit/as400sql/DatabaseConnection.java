@@ -7,12 +7,12 @@ import java.util.StringTokenizer;
 
 /**
 		Purpose:  Logs in to the server and sets up the session: server attributes, library list,
-		  packages, auto-commit mode and isolation level. Also ends the communication.
+		  packages and isolation level. Also commits or rolls back, and ends the communication.
 	*/
 	public class DatabaseConnection extends As400Statement
 	{
 		private String password = null;
-		private int holdability = 0;
+		private int commitMode = 0;
     private boolean serverFlagEnabled = true;
     private boolean userLibListOnly = false;
 		
@@ -61,13 +61,13 @@ import java.util.StringTokenizer;
 						}
 					
 						connection.relDbName = reply.getRelDbName();
-						connection.emptyValue = reply.getSrvFuncLvl();
-						// Example: "V5R2M0" parses to 502, which sets v5r2Supported, extraFlag and
+						connection.serverFunctionLevel = reply.getSrvFuncLvl();
+						// Example: "V5R2M0" parses to 502, which sets v5r2Supported, v5r1Supported and
 						// sqlLogging. A null level gives 405.
-						int iVersion = parseVersion(connection.emptyValue);
+						int iVersion = parseVersion(connection.serverFunctionLevel);
 						connection.v5r2Supported = iVersion >= 502;
           
-          connection.extraFlag = iVersion >= 501;
+          connection.v5r1Supported = iVersion >= 501;
           connection.sqlLogging = iVersion >= 404;
 						// Below 404 there is no logging to turn on, so the second pass is skipped.
 						if (!connection.sqlLogging)
@@ -85,7 +85,7 @@ import java.util.StringTokenizer;
           
           if (connection.usePackages) {
             dataStream.setPackage(connection.usePackageLibrary, connection.usePackageName);
-            connection.verboseMode = true;
+            connection.packageSet = true;
           }
 
           if (connection.connectionTimeout > 0)
@@ -115,18 +115,18 @@ import java.util.StringTokenizer;
 			if(srvFuncLvl==null)
 				return 405;
 			
-			int i,alfa=0,num1=0,num2=0;
+			int i,releaseStart=0,version=0,release=0;
 			for(i=1;i<srvFuncLvl.length() && srvFuncLvl.charAt(i)>='0' && srvFuncLvl.charAt(i)<='9';i++);
 			// One leading character is skipped before the version digits and one separator after
 			// them. If either position holds no digits, parseInt throws NumberFormatException.
-			num1 = Integer.parseInt(srvFuncLvl.substring(1,i));
-			alfa = ++i;
+			version = Integer.parseInt(srvFuncLvl.substring(1,i));
+			releaseStart = ++i;
 			for(;i<srvFuncLvl.length() && srvFuncLvl.charAt(i)>='0' && srvFuncLvl.charAt(i)<='9';i++);
-			num2 = Integer.parseInt(srvFuncLvl.substring(alfa,i));
+			release = Integer.parseInt(srvFuncLvl.substring(releaseStart,i));
 			// As a side effect, the version and release numbers are also stored on the connection.
-			connection.cursorHoldOption = num1;
-			connection.pendingCount = num2;
-			return num1*100+num2;
+			connection.serverVersion = version;
+			connection.serverRelease = release;
+			return version*100+release;
 		}
 				
 		private synchronized void writeLoginRequest() throws IOException
@@ -223,7 +223,7 @@ import java.util.StringTokenizer;
 			else
 				dataStream.writeByte2Parameter(0x380C,connection.systemNaming ? 1 : 0); // naming
 			count++;
-			dataStream.writeByte2Parameter(0x380E,holdability); // commit control mode
+			dataStream.writeByte2Parameter(0x380E,commitMode); // commit control mode
 			count++;
 			dataStream.writeByte2Parameter(0x3823,0); 
 			count++;
@@ -269,7 +269,7 @@ import java.util.StringTokenizer;
       // Nothing is sent in this case, and false tells the caller not to wait for a reply.
       if((connection.libraries.length() == 0) || (connection.libraries.equals("*USRLIBL")))
       {
-        connection.unusedText = connection.user; //For getCatalogs to find user catalog
+        connection.defaultSchema = connection.user; //For getCatalogs to find user catalog
         return false;
       }
       if(connection.getLogLevel() >= 3)
@@ -288,7 +288,7 @@ import java.util.StringTokenizer;
       // Example: "A,*USRLIBL,B" gives i = 3 with useCData set, so the count is patched to 2.
       dataStream.writeByte2(cCount);
       StringTokenizer st = new StringTokenizer(connection.libraries," ,");
-      connection.unusedText = null;
+      connection.defaultSchema = null;
   
       while(st.hasMoreTokens())
       {
@@ -308,8 +308,8 @@ import java.util.StringTokenizer;
           dataStream.writeStringEbcdic(type); //Type
           dataStream.writeByte2(str.length());
           dataStream.writeStringEbcdic(str);
-          // unusedText holds the first real library in the list.
-          if (connection.unusedText == null) connection.unusedText = str;
+          // defaultSchema holds the first real library in the list.
+          if (connection.defaultSchema == null) connection.defaultSchema = str;
         }
         i++;
       }
@@ -342,7 +342,7 @@ import java.util.StringTokenizer;
 			return i;
 		}
 
-		public synchronized void setAutoCommit(boolean autoCommit) throws SQLException
+		public synchronized void endTransaction(boolean commit) throws SQLException
 		{
 			try
 			{
@@ -351,9 +351,9 @@ import java.util.StringTokenizer;
 					openStreams();
 					// Holdability is sent only to V5R2 or later servers; older servers get -9999.
 					if (connection.v5r2Supported)
-						dataStream.writeAutoCommitRequest(autoCommit, connection.getHoldability());
+						dataStream.writeEndTransactionRequest(commit, connection.getHoldability());
 					else
-						dataStream.writeAutoCommitRequest(autoCommit, -9999);
+						dataStream.writeEndTransactionRequest(commit, -9999);
 					if(reply.getServerReply()!=0)
 						throw new SQLException(reply.getFirstLevelText(),reply.getSqlState(),reply.getClassRC());
 				}
@@ -377,7 +377,7 @@ import java.util.StringTokenizer;
      * The level is mapped inside the request. An unmapped level throws HY024 after the header has
      * been written, and the finally block still closes the streams.
      */
-    public synchronized void checkAutoGenKey(int level) throws SQLException {
+    public synchronized void doSetIsolationLevel(int level) throws SQLException {
 			if (connection.getLogLevel() >= 3)
 				connection.logThreadMessage("doSetIsolationLevel("+level+")");
 			try
