@@ -222,7 +222,7 @@ public class As400Connection extends AS400Connection
 		// The connection is registered only after login succeeds, so failed logins never change
 		// the open count.
 		super.connectionId = AS400Connection.registerConnection();
-		RemoteMonitor.send(this, RemoteMonitor.TYPE_TEXT);
+		RemoteMonitor.send(this, RemoteMonitor.TYPE_NEW_CONNECTION);
 		logThreadMessage("OPEN CONNECTION #"
 		+ AS400Connection.getOpenCount()
 		+ " - "
@@ -785,7 +785,7 @@ public class As400Connection extends AS400Connection
 				AS400Connection.unregisterConnection();
 				logThreadMessage("Number of connections still opened: "
 				+ AS400Connection.getOpenCount());
-				RemoteMonitor.send(this, RemoteMonitor.TYPE_PING);
+				RemoteMonitor.send(this, RemoteMonitor.TYPE_CLOSE_CONNECTION);
 			}
 			DatabaseConnection connection=null;
 			try
@@ -874,7 +874,7 @@ public class As400Connection extends AS400Connection
 	{
 		AS400Connection.incrementSequence();
 		operationCount++;
-		RemoteMonitor.send(this, RemoteMonitor.TYPE_CLOSE);
+		RemoteMonitor.send(this, RemoteMonitor.TYPE_EXECUTED_SQL);
 	}
 
 	public long getOperationCount()

@@ -13,9 +13,9 @@ import java.io.DataOutputStream;
  *     ...
  */
 public class RemoteMonitor {
-    public static int TYPE_TEXT = 1;
-    public static int TYPE_PING = 2;
-    public static int TYPE_CLOSE = 3;
+    public static int TYPE_NEW_CONNECTION = 1;
+    public static int TYPE_CLOSE_CONNECTION = 2;
+    public static int TYPE_EXECUTED_SQL = 3;
     public static long sequenceNumber = 0;
     public static long startTime = new java.util.Date().getTime();
     public static java.net.DatagramSocket socket = null;
@@ -51,7 +51,7 @@ public class RemoteMonitor {
     /**
      * send the message packet
      * @param connection hit.as400sql.As400Connection
-     * @param type TYPE_TEXT, TYPE_PING or TYPE_CLOSE
+     * @param type TYPE_NEW_CONNECTION, TYPE_CLOSE_CONNECTION or TYPE_EXECUTED_SQL
      */
     public static synchronized void send (hit.as400sql.As400Connection connection, int type) {
         if (socket == null)
@@ -59,11 +59,11 @@ public class RemoteMonitor {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            // The fixed part is 4+8+8+4+4+8+8+8 = 52 bytes, the length field included. TYPE_TEXT
+            // The fixed part is 4+8+8+4+4+8+8+8 = 52 bytes, the length field included. TYPE_NEW_CONNECTION
             // adds a 4-byte length and the library bytes, so libraries "A B" give 52 + 4 + 3 = 59.
             int size = 4 + 8 + 8 + 4 + 4 + 8 + 8 + 8; // common 52
             byte[] libs = null;
-            if (type == TYPE_TEXT) {
+            if (type == TYPE_NEW_CONNECTION) {
                 // Trimmed, then encoded in the platform default charset.
                 libs = connection.libraries.trim().getBytes();
                 size += 4 + libs.length;
@@ -75,13 +75,13 @@ public class RemoteMonitor {
             dos.writeInt(type); // 20(16): type (int)
 
             dos.writeInt(AS400Connection.getOpenCount()); // 24(20): number of concurrently open AS400Connections (static variable)
-            dos.writeLong(((AS400Connection) connection).connectionId); // 28(24): unique connection id (long)
+            dos.writeLong(connection.connectionId); // 28(24): unique connection id (long)
             // 36(32): statement sequence of all connections (long)
             dos.writeLong(AS400Connection.getSequence());
-            // 44(40): operation count of this connection (long). For TYPE_TEXT the library length
+            // 44(40): operation count of this connection (long). For TYPE_NEW_CONNECTION the library length
             // follows at 52 and the bytes at 56.
             dos.writeLong(connection.getOperationCount());
-            if (type == TYPE_TEXT) {
+            if (type == TYPE_NEW_CONNECTION) {
                 dos.writeInt(libs.length);
                 dos.write(libs, 0, libs.length);
             }
