@@ -452,66 +452,66 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeBlob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaStart(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A9);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeClob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaEnd(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A3);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeDbclob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaPrepare(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A6);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeBinaryChunk(byte[] bytes, int offset, int length) throws IOException{
+  public synchronized void writeXaForget(byte[] xid, int rmid, int flags) throws IOException{
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A4);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(   0x38A2, bytes);
-    writeLengthParameter(  0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(   0x38A2, xid);
+    writeLengthParameter(  0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeNclob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaCommit(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A1);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeXml(byte[] bytes, int offset, int length) throws IOException{
+  public synchronized void writeXaRollback(byte[] xid, int rmid, int flags) throws IOException{
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A8);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter( 0x38A2, bytes);
-    writeLengthParameter(0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter( 0x38A2, xid);
+    writeLengthParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeLobRange(int columnIndex, int rpbCcsidEncoding, int blobLength)throws IOException{
+  public synchronized void writeXaRecover(int maxXids, int rmid, int flags)throws IOException{
     int offsetOfRequest = this.putRequestHeader(0xE00A, 0x18A7);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, rpbCcsidEncoding);
-    writeOffsetParameter(0x38A6, columnIndex);
-    writeLengthParameter(0x38A5, blobLength);
+    writeIntParameter(0x38A0, rmid);
+    writeOffsetParameter(0x38A6, maxXids);
+    writeLengthParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 

@@ -87,13 +87,13 @@ public class XAProtocol extends As400Statement
                 openStreams();
                 switch(requestId)
                 {
-                case 0x18A1: dataStream.writeNclob(As400Xid.toBytes(xid), rmid, flags); break;
-                case 0x18A3: dataStream.writeClob(As400Xid.toBytes(xid), rmid, flags); break;
-                case 0x18A4: dataStream.writeBinaryChunk(As400Xid.toBytes(xid), rmid, flags); break;
-                case 0x18A6: dataStream.writeDbclob(As400Xid.toBytes(xid), rmid, flags); break;
-                case 0x18A7: dataStream.writeLobRange(XAResourceImpl.NUMBER_XID_RETURN, rmid, flags); break;
-                case 0x18A8: dataStream.writeXml(As400Xid.toBytes(xid), rmid, flags); break;
-                default: dataStream.writeBlob(As400Xid.toBytes(xid), rmid, flags); break;
+                case 0x18A1: dataStream.writeXaCommit(As400Xid.toBytes(xid), rmid, flags); break;
+                case 0x18A3: dataStream.writeXaEnd(As400Xid.toBytes(xid), rmid, flags); break;
+                case 0x18A4: dataStream.writeXaForget(As400Xid.toBytes(xid), rmid, flags); break;
+                case 0x18A6: dataStream.writeXaPrepare(As400Xid.toBytes(xid), rmid, flags); break;
+                case 0x18A7: dataStream.writeXaRecover(XAResourceImpl.NUMBER_XID_RETURN, rmid, flags); break;
+                case 0x18A8: dataStream.writeXaRollback(As400Xid.toBytes(xid), rmid, flags); break;
+                default: dataStream.writeXaStart(As400Xid.toBytes(xid), rmid, flags); break;
                 }
                 dataStream.send();
                 rc = reply.getServerReply();
