@@ -2,6 +2,7 @@ package hit.as400sql;
 
 import java.sql.SQLException;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -54,18 +55,18 @@ public class XAResourceImpl implements XAResource
         checkNull(xid);
         if(currentXid != null)
         {
-            throw new As400XAException("Invalid context", -6);
+            throw new As400XAException("Invalid context", XAException.XAER_PROTO);
         }
         // Only TMNOFLAGS (0) is accepted. TMJOIN and TMRESUME are rejected with XAER_INVAL.
         switch(flags)
         {
-        case 0: // '\0'
+        case TMNOFLAGS:
             xaDelegate.xa_start(xid, resourceId, flags);
             currentXid = xid;
             break;
 
         default:
-            throw new As400XAException((new StringBuilder()).append("invalid flag 0x").append(toHex(flags)).append(", valid: TMNOFLAGS").toString(), -5);
+            throw new As400XAException((new StringBuilder()).append("invalid flag 0x").append(toHex(flags)).append(", valid: TMNOFLAGS").toString(), XAException.XAER_INVAL);
         }
     }
 
@@ -76,22 +77,22 @@ public class XAResourceImpl implements XAResource
         checkNull(xid);
         if(currentXid == null)
         {
-            throw new As400XAException("Invalid context", -6);
+            throw new As400XAException("Invalid context", XAException.XAER_PROTO);
         }
         if(!compareXid(currentXid, xid))
         {
-            throw new As400XAException("Invalid XID", -4);
+            throw new As400XAException("Invalid XID", XAException.XAER_NOTA);
         }
         // Accepts TMSUCCESS (0x04000000) or TMFAIL; TMSUSPEND is rejected. currentXid is cleared
         // only after xa_end returns, so a failing xa_end leaves the XID associated.
-        if(flags == 67108864 || flags == 0x20000000)
+        if(flags == TMSUCCESS || flags == TMFAIL)
         {
             xaDelegate.xa_end(xid, resourceId, flags);
             currentXid = null;
             return;
         } else
         {
-            throw new As400XAException((new StringBuilder()).append("invalid flag 0x").append(toHex(flags)).append(", valid: TMSUCCESS or TMFAIL").toString(), -5);
+            throw new As400XAException((new StringBuilder()).append("invalid flag 0x").append(toHex(flags)).append(", valid: TMSUCCESS or TMFAIL").toString(), XAException.XAER_INVAL);
         }
     }
 
@@ -100,7 +101,7 @@ public class XAResourceImpl implements XAResource
     {
         printXid("xa prepare", xid, resourceId);
         checkNull(xid);
-        return xaDelegate.xa_prepare(xid, resourceId, 0);
+        return xaDelegate.xa_prepare(xid, resourceId, TMNOFLAGS);
     }
 
     public synchronized void forget(Xid xid)
@@ -108,7 +109,7 @@ public class XAResourceImpl implements XAResource
     {
         printXid("xa forget", xid, resourceId);
         checkNull(xid);
-        xaDelegate.xa_forget(xid, resourceId, 0);
+        xaDelegate.xa_forget(xid, resourceId, TMNOFLAGS);
     }
 
     public void commit(Xid xid, boolean onePhase)
@@ -117,7 +118,7 @@ public class XAResourceImpl implements XAResource
         printXid((new StringBuilder()).append("xa commit").append(onePhase ? " one phase" : " two phase").toString(), xid, resourceId);
         checkNull(xid);
         // Passes TMONEPHASE (0x40000000) for a one-phase commit, otherwise TMNOFLAGS.
-        xaDelegate.xa_commit(xid, resourceId, onePhase ? 0x40000000 : 0);
+        xaDelegate.xa_commit(xid, resourceId, onePhase ? TMONEPHASE : TMNOFLAGS);
     }
 
     public void rollback(Xid xid)
@@ -125,7 +126,7 @@ public class XAResourceImpl implements XAResource
     {
         printXid("xa rollback", xid, resourceId);
         checkNull(xid);
-        xaDelegate.xa_rollback(xid, resourceId, 0);
+        xaDelegate.xa_rollback(xid, resourceId, TMNOFLAGS);
     }
 
     public Xid[] recover(int flag)
@@ -190,7 +191,6 @@ public class XAResourceImpl implements XAResource
         // Digits are prepended, so the most significant digit comes first. Example: 5 gives "05",
         // and 40961 gives "A001".
         String s = "";
-        long l = i & ~0;
         for(int j = 0; i > 0 || j < 2; j++, i /= 16)
         {
             s = (new StringBuilder()).append(HEX_DIGITS[i % 16]).append(s).toString();
@@ -223,7 +223,7 @@ public class XAResourceImpl implements XAResource
     {
         if(xid == null)
         {
-            throw new As400XAException("Null XID", -5);
+            throw new As400XAException("Null XID", XAException.XAER_INVAL);
         } else
         {
             return;
