@@ -15,7 +15,7 @@ public class DbServerReply {
 
 	public int classId = -1; // server return class ID
 	public int returnCode = -1; // server return code
-	public As400Statement connection = null;
+	public As400Statement statement = null;
 
 	public String firstLevelText = null;
 	public String secondLevelText = null;
@@ -55,9 +55,9 @@ public class DbServerReply {
 	// Constructors ---------------------------------------------------
 
 	// Constructor
-	public DbServerReply(As400InputStream stream, As400Statement connection) {
+	public DbServerReply(As400InputStream stream, As400Statement statement) {
 		this.stream = stream;
-		this.connection = connection;
+		this.statement = statement;
 	}
 
 	// Accessors ------------------------------------------------------
@@ -161,7 +161,7 @@ public class DbServerReply {
 			lobLength = 0;
 
 			// receive all of the next data packet
-			stream.receivePacket(connection);
+			stream.receivePacket(statement);
 
 			// get reply length excluding HEADER
 			int replyLength = stream.readByte4();
@@ -185,10 +185,10 @@ public class DbServerReply {
 			// read server return code
 			returnCode = stream.readByte4();
 
-			if (connection.connection.getLogLevel() >= 2) {
-				connection.connection.logMessage("Server Reply Length    = " + replyLength);
-				connection.connection.logMessage("Server Return Class ID = 0x" + As400Util.toHex(classId));
-				connection.connection.logMessage("Server Return Code     = " + returnCode);
+			if (statement.connection.getLogLevel() >= 2) {
+				statement.connection.logMessage("Server Reply Length    = " + replyLength);
+				statement.connection.logMessage("Server Return Class ID = 0x" + As400Util.toHex(classId));
+				statement.connection.logMessage("Server Return Code     = " + returnCode);
 			}
 
 			// set up remaining data length
@@ -215,8 +215,7 @@ public class DbServerReply {
 						// fills the rest.
 						if (usedParmLength > 8) {
 							int CCSID = stream.readByte2();
-							String text = stream.readStringEbcdic(CCSID, usedParmLength - 8);
-							messageId = text;
+							messageId = stream.readStringEbcdic(CCSID, usedParmLength - 8);
 						}
 						break;
 
@@ -226,8 +225,7 @@ public class DbServerReply {
 						if (usedParmLength > 9) {
 							int CCSID = stream.readByte2();
 							int textLen = stream.readByte2();
-							String text = stream.readStringEbcdic(CCSID, textLen);
-							firstLevelText = text;
+							firstLevelText = stream.readStringEbcdic(CCSID, textLen);
 						}
 						break;
 
@@ -235,8 +233,7 @@ public class DbServerReply {
 						if (usedParmLength > 9) {
 							int CCSID = stream.readByte2();
 							int textLen = stream.readByte2();
-							String text = stream.readStringEbcdic(CCSID, textLen);
-							secondLevelText = text;
+							secondLevelText = stream.readStringEbcdic(CCSID, textLen);
 						}
 						break;
 
@@ -271,14 +268,14 @@ public class DbServerReply {
 							if (usedParmLength > 96)
 								stream.skipBytes(usedParmLength - 96);
 
-							if (connection.connection.getLogLevel() >= 2) {
-								connection.connection.logMessage("srvLangID    = <" + srvLangID + ">");
-								connection.connection.logMessage("srvLangTable = <" + srvLangTable + ">");
-								connection.connection.logMessage("tablesLib    = <" + tablesLib + ">");
-								connection.connection.logMessage("srvLangFCode = <" + srvLangFCode + ">");
-								connection.connection.logMessage("srvFuncLvl   = <" + srvFuncLvl + ">");
-								connection.connection.logMessage("relDbName    = <" + relDbName + ">");
-								connection.connection.logMessage("defLibName   = <" + defLibName + ">");
+							if (statement.connection.getLogLevel() >= 2) {
+								statement.connection.logMessage("srvLangID    = <" + srvLangID + ">");
+								statement.connection.logMessage("srvLangTable = <" + srvLangTable + ">");
+								statement.connection.logMessage("tablesLib    = <" + tablesLib + ">");
+								statement.connection.logMessage("srvLangFCode = <" + srvLangFCode + ">");
+								statement.connection.logMessage("srvFuncLvl   = <" + srvFuncLvl + ">");
+								statement.connection.logMessage("relDbName    = <" + relDbName + ">");
+								statement.connection.logMessage("defLibName   = <" + defLibName + ">");
 							}
 						}
 						break;
@@ -288,8 +285,8 @@ public class DbServerReply {
 						// The payload is everything after the 6-byte header, kept as raw bytes.
 						if (usedParmLength > 6) {
 							formatData = stream.readBytes(usedParmLength - 6);
-							if (connection.connection.getLogLevel() >= 2)
-								connection.connection
+							if (statement.connection.getLogLevel() >= 2)
+								statement.connection
 										.logMessage("Read DATA_FORMAT, length = " + (usedParmLength - 6));
 						}
 						break;
@@ -298,8 +295,8 @@ public class DbServerReply {
 					case 14350: // extended result data
 						if (usedParmLength > 6) {
 							resultData = stream.readBytes(usedParmLength - 6);
-							if (connection.connection.getLogLevel() >= 2)
-								connection.connection
+							if (statement.connection.getLogLevel() >= 2)
+								statement.connection
 										.logMessage("Read RESULT_DATA, length = " + (usedParmLength - 6));
 						}
 						break;
@@ -314,8 +311,8 @@ public class DbServerReply {
 						// Captured before the reads below. getAutoGeneratedKey takes 16 bytes at
 						// offset 72 of this array.
 						sqlcaBytes = stream.getCurrBytes();
-						if (connection.connection.getLogLevel() >= 5)
-							connection.connection.logMessage("Read SQLCA, length = " + usedParmLength);
+						if (statement.connection.getLogLevel() >= 5)
+							statement.connection.logMessage("Read SQLCA, length = " + usedParmLength);
 
 						stream.skipBytes(8); // from "Reserved1" up to "Year"
 						stream.skipBytes(4); // from "Reserved2" up to reserved3
@@ -367,8 +364,8 @@ public class DbServerReply {
 					case 14349: // extended parameter marker format; FALL THROUGH...
 						if (usedParmLength > 6) {
 							parmFormat = stream.readBytes(usedParmLength - 6);
-							if (connection.connection.getLogLevel() >= 5)
-								connection.connection
+							if (statement.connection.getLogLevel() >= 5)
+								statement.connection
 										.logMessage("Read PARAMETER_MARKER_FORMAT, length = " + (usedParmLength - 6));
 						}
 						break;
@@ -405,15 +402,15 @@ public class DbServerReply {
 						// Unknown parameters are skipped by their length, so later parameters
 						// still parse.
 						System.err.print("*** Unrecognized Parameter ID: " + As400Util.toHex(parmID));
-						if (connection.connection.getLogLevel() >= 5)
-							connection.connection.logMessage("*** Unrecognized Parameter ID: " + As400Util.toHex(parmID));
+						if (statement.connection.getLogLevel() >= 5)
+							statement.connection.logMessage("*** Unrecognized Parameter ID: " + As400Util.toHex(parmID));
 
 						if (usedParmLength > 6)
 							stream.skipBytes(usedParmLength - 6);
 
 						System.err.println(" with " + (usedParmLength - 6) + " bytes following.");
-						if (connection.connection.getLogLevel() >= 5)
-							connection.connection.logMessage(" with " + (usedParmLength - 6) + " bytes following.");
+						if (statement.connection.getLogLevel() >= 5)
+							statement.connection.logMessage(" with " + (usedParmLength - 6) + " bytes following.");
 				} // switch
 
 				// adjust remaining reply data
@@ -421,7 +418,7 @@ public class DbServerReply {
 			} // while parameters to read
 			stream.emptyStream();
 		} catch (IOException ioe) {
-			((AS400Connection) connection.connection).ioException = ioe;
+			statement.connection.ioException = ioe;
 			throw new As400SqlException(ioe);
 		} // end of catch block
 
@@ -454,10 +451,10 @@ public class DbServerReply {
 	 * by 0x7D give -7.
 	 */
 	public java.math.BigDecimal getBigDecimalAutoGeneratedKey(byte[] rawBytes, int offset) {
-		if (connection.connection.getLogLevel() >= 2)
-			connection.connection.logMessage("getting decimal number of auto gen keys");
+		if (statement.connection.getLogLevel() >= 2)
+			statement.connection.logMessage("getting decimal number of auto gen keys");
 		int precision = 30;
-		int scaleDummy = 0;
+		int scale = 0;
 
 		// Calculate how many bytes the packed decimal takes.
 		int numBytes = precision / 2 + 1;
@@ -519,7 +516,6 @@ public class DbServerReply {
 		value[idx++] = (char) (digit | 0x30);
 
 		// BigInteger accepts the leading zeros and the '-' prefix.
-		BigDecimal valueBigDecimalDummy = new BigDecimal(new BigInteger(new String(value)), scaleDummy);
-		return valueBigDecimalDummy;
+		return new BigDecimal(new BigInteger(new String(value)), scale);
 	}
 }
