@@ -251,7 +251,7 @@ public class As400InputStream extends java.io.InputStream
   // receive reply from database server
   public synchronized void receivePacket() throws IOException
   {
-    receivePacket ( (As400Statement) null);
+    receivePacket (null);
   }
 
   // receive reply from database server
@@ -304,7 +304,7 @@ public class As400InputStream extends java.io.InputStream
               statement.connection.logMessage(now.toString() + "<<< READING " + length + " FROM SERVER...:");
               statement.connection.logMessage ("getServerReply()");
               statement.connection.logMessage ("Received "+length+" bytes:");
-              As400Util.logHexBytes3 (statement.connection, statement, java.sql.DriverManager.getLogWriter(), buffer, length, false);
+              As400Util.logHexBytes (statement.connection, statement, java.sql.DriverManager.getLogWriter(), buffer, length, false);
             }
         }
         else
@@ -315,7 +315,7 @@ public class As400InputStream extends java.io.InputStream
                statement.connection.logMessage(now.toString() + "<<< READING " + length + " BYTES (COMPRESSED) FROM SERVER...:");
                statement.connection.logMessage ("getServerReply()");
                statement.connection.logMessage ("Received "+length+" bytes:");
-               As400Util.logHexBytes3 (statement.connection, statement, java.sql.DriverManager.getLogWriter(), buffer, length, false);
+               As400Util.logHexBytes (statement.connection, statement, java.sql.DriverManager.getLogWriter(), buffer, length, false);
              }
 
         	//Decompress

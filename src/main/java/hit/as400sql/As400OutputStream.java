@@ -112,7 +112,7 @@ public class As400OutputStream extends OutputStream{
         if (statement.connection.getLogLevel() >= 4){
           Timestamp ts = new Timestamp(new Date().getTime());
           statement.connection.logMessage(ts.toString() + ">>> SENDING "+count+" BYTES TO SERVER: ");
-          As400Util.logHexBytes3(statement.connection, statement, DriverManager.getLogWriter(), buffer, count, true);
+          As400Util.logHexBytes(statement.connection, statement, DriverManager.getLogWriter(), buffer, count, true);
         }
       }
       if (rleCompression != 0) {
@@ -153,7 +153,7 @@ public class As400OutputStream extends OutputStream{
           As400Util.intToByteArray(source_length, compressed, 46);
           if (statement != null && statement.connection.getLogLevel() >= 4){
             statement.connection.logMessage(">>> SENDING "+total_length+" BYTES (COMPRESSED) TO SERVER: ");
-            As400Util.logHexBytes3(statement.connection, statement, DriverManager.getLogWriter(), compressed, total_length, true);
+            As400Util.logHexBytes(statement.connection, statement, DriverManager.getLogWriter(), compressed, total_length, true);
           }
           output.write(compressed, 0, total_length);
           output.flush();
@@ -331,14 +331,14 @@ public class As400OutputStream extends OutputStream{
     writeByte4(flag_bitmap);
     writeByte4(0);
     // Only the low 16 bits of each value are sent.
-    writeByte2((short)rpb_correl_tbl_entry);
-    writeByte2((short)max_num_rows);
-    writeByte2((short)rpb_result_rcv_data);
-    writeByte2((short)(rpb_array_prepare_info));
-    writeByte2((short)log_cursor_type);
+    writeByte2(rpb_correl_tbl_entry);
+    writeByte2(max_num_rows);
+    writeByte2(rpb_result_rcv_data);
+    writeByte2(rpb_array_prepare_info);
+    writeByte2(log_cursor_type);
     // write operation
     int offset =currentOffset();
-    writeByte2((short)operation);
+    writeByte2(operation);
     return offset;
   }
 

@@ -140,7 +140,6 @@ public class As400Util
   public static String toHex(int i)
   {
     String s = "";
-    long l = i & 0xFFFFFFFF;
     int n;
 
     for (n=0; i > 0 || n < 2; n++, i /= 16)
@@ -170,7 +169,7 @@ public class As400Util
       ps.println();
   }
 
-  public static void logHexBytes2 (PrintWriter pw, byte[] buf, int n)
+  public static void logHexBytes (PrintWriter pw, byte[] buf, int n)
   {
     if ( pw == null )
       return;
@@ -200,7 +199,7 @@ public class As400Util
     pw.println();
   }
 
-  public static void logHexBytes3(Object conn,
+  public static void logHexBytes(Object conn,
 		                          Object stmt,
                                   PrintWriter pw,
                                   byte[] buf,
