@@ -18,7 +18,7 @@ public class ArabicCharClassifier {
 		boolean r = false;
 		// The test accepts ASCII 0..127 except digits, space and the 's' group. ASCII letters
 		// pass, and so do control characters below 32.
-		if (ch>=(char)0 && ch<=(char)127 && !Character.isDigit(ch) && ch!=(char)32 && !InGroup(ch,'s'))
+		if (ch>=0 && ch<=127 && !Character.isDigit(ch) && ch!=32 && !InGroup(ch,'s'))
 			r = true;
 		return r;
 	}
@@ -33,7 +33,7 @@ public class ArabicCharClassifier {
 	public static boolean isArabicLetter(char ch){
 		// 1536..1791 is U+0600..U+06FF, the whole Arabic block. Arabic-Indic digits and Arabic
 		// punctuation therefore count as Arabic letters here.
-		if (ch>=(char)1536 && ch<=(char)1791)
+		if (ch>=1536 && ch<=1791)
 				return true;
 		return false;
 	}
@@ -566,18 +566,18 @@ public class ArabicCharClassifier {
 	 public static char SubLamAlef(String p, int i)
 	    {
 	        // A space is returned when the char at i+1 is none of the four alef forms.
-	        char ch = (char)32;
+	        char ch = 32;
 	        // Requires i+1 < p.length(), as NeedCompress checks.
 	        if (i == 0)
 	        {
 	            if (p.charAt(i + 1) == '\u0627')
-	                ch = (char)'\u00bd';
+	                ch = '\u00bd';
 	            if (p.charAt(i + 1) == '\u0622')
-	                ch = (char)'\u00a5';
+	                ch = '\u00a5';
 	            if (p.charAt(i + 1) == '\u0623')
-	                ch = (char)'\u00a9';
+	                ch = '\u00a9';
 	            if (p.charAt(i + 1) == '\u0625')
-	                ch = (char)'\u00bd';
+	                ch = '\u00bd';
 	        }
 	        else
 	            if (isConnectable(p, i))
@@ -586,24 +586,24 @@ public class ArabicCharClassifier {
 	                // otherwise the codes match the i==0 case. ALEF and ALEF WITH HAMZA BELOW
 	                // share a code in both forms.
 	                if (p.charAt(i + 1) == '\u0627')
-	                    ch = (char)'\u00be';
+	                    ch = '\u00be';
 	                if (p.charAt(i + 1) == '\u0622')
-	                    ch = (char)'\u00b7';
+	                    ch = '\u00b7';
 	                if (p.charAt(i + 1) == '\u0623')
-	                    ch = (char)'\u00a7';
+	                    ch = '\u00a7';
 	                if (p.charAt(i + 1) == '\u0625')
-	                    ch = (char)'\u00be';
+	                    ch = '\u00be';
 	            }
 	            else
 	            {
 	                if (p.charAt(i + 1) == '\u0627')
-	                    ch = (char)'\u00bd';
+	                    ch = '\u00bd';
 	                if (p.charAt(i + 1) == '\u0622')
-	                    ch = (char)'\u00a5';
+	                    ch = '\u00a5';
 	                if (p.charAt(i + 1) == '\u0623')
-	                    ch = (char)'\u00a9';
+	                    ch = '\u00a9';
 	                if (p.charAt(i + 1) == '\u0625')
-	                    ch = (char)'\u00bd';
+	                    ch = '\u00bd';
 	            }
 	        return ch;
 	    }
@@ -649,7 +649,7 @@ public class ArabicCharClassifier {
 			    if (InGroup(r.charAt(i), 'd') && i != r.length() - 1){
 
 			        dst[j] = r.charAt(i);
-			        if (r.charAt(i + 1) == (char)32)
+			        if (r.charAt(i + 1) == 32)
 			            i++;
 			    }
 			    else{
