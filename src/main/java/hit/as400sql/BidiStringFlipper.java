@@ -140,7 +140,7 @@ public final class BidiStringFlipper {
 
 	static public String FlipArabicPartFrom(String p)
 	{
-		Stack xS = new Stack();
+		Stack stack = new Stack();
 		int i;
 
 		//char array to hold the return string
@@ -149,30 +149,30 @@ public final class BidiStringFlipper {
 		for (i = 0; i <= p.length() - 1; i++)
 		{
 			if (ArabicCharClassifier.isPossible2FlipAsArabicFrom(p,i)){
-				xS.push(new Character(p.charAt(i)));
+				stack.push(new Character(p.charAt(i)));
 			}
-			else if (xS.size() != 0)
+			else if (stack.size() != 0)
 			{
 				// ASCII digits after an Arabic letter are pushed in this variant, and they too
 				// keep their order after the flip.
-				xS = FlipDigitPart(xS);
-				int xSS = xS.size();
-				for (int j = 0; j < xSS; j++)
+				stack = FlipDigitPart(stack);
+				int stackSize = stack.size();
+				for (int j = 0; j < stackSize; j++)
 				{
-					b[i - xSS + j] = (Character) xS.pop();
+					b[i - stackSize + j] = (Character) stack.pop();
 				}
 				b[i] = p.charAt(i);
 			}
 			else
 				b[i] = p.charAt(i);
 		}
-		if (xS.size() != 0)
+		if (stack.size() != 0)
 		{
-			xS = FlipDigitPart(xS);
-			int xSS = xS.size();
-			for (int j = 0; j < xSS; j++)
+			stack = FlipDigitPart(stack);
+			int stackSize = stack.size();
+			for (int j = 0; j < stackSize; j++)
 			{
-				b[i - xSS + j] = (Character) xS.pop();
+				b[i - stackSize + j] = (Character) stack.pop();
 			}
 		}
 		s = new String(b);	
@@ -190,7 +190,6 @@ public final class BidiStringFlipper {
 
 		    if (Character.isDigit(((Character)S.elementAt(i)).charValue()))
 		    {
-		    	Character ch = new Character(((Character)S.elementAt(i)).charValue());
 		    	regularStack.push(S.elementAt(i));
 		    }
 		    else
