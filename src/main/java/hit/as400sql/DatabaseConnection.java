@@ -265,7 +265,7 @@ import java.util.StringTokenizer;
       String type;
       int i = 0;
       boolean useCData = false;
-      int cCount = countLibraries(connection.libraries); //count number of libraries
+      int libraryCount = countLibraries(connection.libraries); //count number of libraries
       // Nothing is sent in this case, and false tells the caller not to wait for a reply.
       if((connection.libraries.length() == 0) || (connection.libraries.equals("*USRLIBL")))
       {
@@ -280,13 +280,13 @@ import java.util.StringTokenizer;
   
       dataStream.writeRequestTemplate(0xF0000000,1,1,0,0,0,1);
   
-      int offset1 = dataStream.currentOffset();
+      int lengthOffset = dataStream.currentOffset();
       dataStream.writeByte4(0); // length, updated below
       dataStream.writeByte2(0x3813);
       dataStream.writeByte2(connection.ccsid);
-      int offset2 = dataStream.currentOffset();
+      int countOffset = dataStream.currentOffset();
       // Example: "A,*USRLIBL,B" gives i = 3 with useCData set, so the count is patched to 2.
-      dataStream.writeByte2(cCount);
+      dataStream.writeByte2(libraryCount);
       StringTokenizer st = new StringTokenizer(connection.libraries," ,");
       connection.defaultSchema = null;
   
@@ -314,10 +314,10 @@ import java.util.StringTokenizer;
         i++;
       }
   
-      dataStream.updateOffsetByte2(useCData ? (i-1) : i,offset2);
+      dataStream.updateOffsetByte2(useCData ? (i-1) : i,countOffset);
   
       // The 4-byte length counts from the length field itself through the last library entry.
-      dataStream.updateOffsetByte4(dataStream.currentOffset()-offset1,offset1);
+      dataStream.updateOffsetByte4(dataStream.currentOffset()-lengthOffset,lengthOffset);
   
       dataStream.updateHeaderLength();
       dataStream.send();
