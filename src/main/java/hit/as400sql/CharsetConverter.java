@@ -151,8 +151,8 @@ public class CharsetConverter extends ConverterBase {
 			java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(bb,javaEncoding);
 			int p = 0;
 			while ( p < aString.length) {
-				int c = (int)((aString[p++] & 0x00ff) << 8);
-				c += (int)(aString[p++] & 0x00ff);
+				int c = (aString[p++] & 0x00ff) << 8;
+				c += aString[p++] & 0x00ff;
 				// write(int) emits one char, the low 16 bits of c.
 				writer.write(c);
 			}
@@ -177,8 +177,7 @@ public class CharsetConverter extends ConverterBase {
 	}
 	public String nativeToString(byte[] aBinary) {
 		try {
-			String str = new String(aBinary,javaEncoding);
-			return str;
+			return new String(aBinary,javaEncoding);
 		}
 		catch (Exception e) {
 			System.err.println(e);
@@ -187,8 +186,7 @@ public class CharsetConverter extends ConverterBase {
 	}
 	public char[] nativeToUnicode(byte[] aNativeRawBytes) {
 		try {
-			String str = new String(aNativeRawBytes,javaEncoding);
-			return  str.toCharArray();
+			return new String(aNativeRawBytes,javaEncoding).toCharArray();
 		}
 		catch (Exception e) {
 			System.err.println(e);

@@ -62,7 +62,7 @@ public class CodePageRegistry {
 		if (currentCodePage == codePageId && null != current) {
 			return current;
 		}
-		if (false == isSupportedCodePage(codePageId)) codePageId = 500;
+		if (false == isSupportedCodePage(codePageId)) codePageId = CharsetConverter.DEFAULT_CCSID;
 		currentCodePage = codePageId;
 		switch(codePageId) {
 		case 37: 
