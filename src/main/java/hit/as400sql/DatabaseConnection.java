@@ -264,7 +264,7 @@ import java.util.StringTokenizer;
       String str = null;
       String type;
       int i = 0;
-      boolean useCData = false;
+      boolean usrLiblSeen = false;
       int libraryCount = countLibraries(connection.libraries); //count number of libraries
       // Nothing is sent in this case, and false tells the caller not to wait for a reply.
       if((connection.libraries.length() == 0) || (connection.libraries.equals("*USRLIBL")))
@@ -285,7 +285,7 @@ import java.util.StringTokenizer;
       dataStream.writeByte2(0x3813);
       dataStream.writeByte2(connection.ccsid);
       int countOffset = dataStream.currentOffset();
-      // Example: "A,*USRLIBL,B" gives i = 3 with useCData set, so the count is patched to 2.
+      // Example: "A,*USRLIBL,B" gives i = 3 with usrLiblSeen set, so the count is patched to 2.
       dataStream.writeByte2(libraryCount);
       StringTokenizer st = new StringTokenizer(connection.libraries," ,");
       connection.defaultSchema = null;
@@ -294,7 +294,7 @@ import java.util.StringTokenizer;
       {
         str = st.nextToken().trim().toUpperCase();
         if(str.equals("*USRLIBL")) { //Is it USRLIBL ?
-          useCData = true;
+          usrLiblSeen = true;
         }
         else
         {
@@ -303,7 +303,7 @@ import java.util.StringTokenizer;
           if (!userLibListOnly)
             type = (i == 0? "C" : "L"); //first as Default and rest as Library
           else
-            type = useCData ? "L" : "F";
+            type = usrLiblSeen ? "L" : "F";
         
           dataStream.writeStringEbcdic(type); //Type
           dataStream.writeByte2(str.length());
@@ -314,7 +314,7 @@ import java.util.StringTokenizer;
         i++;
       }
   
-      dataStream.updateOffsetByte2(useCData ? (i-1) : i,countOffset);
+      dataStream.updateOffsetByte2(usrLiblSeen ? (i-1) : i,countOffset);
   
       // The 4-byte length counts from the length field itself through the last library entry.
       dataStream.updateOffsetByte4(dataStream.currentOffset()-lengthOffset,lengthOffset);
