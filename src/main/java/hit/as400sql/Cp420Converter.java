@@ -38,7 +38,7 @@ public class Cp420Converter extends SingleByteConverter {
 		int i = 0;
 
 		for (; i < chars.length; i++)
-			chars[i] = (char) ((short) (((doublebytes[i * 2 + 0] & 255) << 8) + ((doublebytes[i * 2 + 1] & 255) << 0)) & 65535);
+			chars[i] = (char) ((((doublebytes[i * 2 + 0] & 255) << 8) + ((doublebytes[i * 2 + 1] & 255) << 0)) & 65535);
 		return unicodeToNative(chars);
 	}
 

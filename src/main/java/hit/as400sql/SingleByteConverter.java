@@ -60,7 +60,7 @@ public abstract class SingleByteConverter extends ConverterBase {
 		char inChars[] = new char[inBytes.length / 2];
 
 		for (int i = 0; i < inChars.length; i++)
-			inChars[i] = (char) ((short) (((inBytes[i * 2 + 0] & 255) << 8) + ((inBytes[i * 2 + 1] & 255) << 0)) & 65535);
+			inChars[i] = (char) ((((inBytes[i * 2 + 0] & 255) << 8) + ((inBytes[i * 2 + 1] & 255) << 0)) & 65535);
 
 		return unicodeToNative(inChars);
 	}
