@@ -132,9 +132,9 @@ public class CharsetConverter extends ConverterBase {
 	/**
 	 * The input bytes are first decoded with the platform default charset and then encoded.
 	 */
-	public byte[] unicodeByteToNative(byte[] aString) {
+	public byte[] unicodeByteToNative(byte[] aBytes) {
 		try {
-			return(new String(aString).getBytes(javaEncoding));
+			return(new String(aBytes).getBytes(javaEncoding));
 		}
 		catch (Exception e) {
 			System.err.println(e);
@@ -145,14 +145,14 @@ public class CharsetConverter extends ConverterBase {
 	 * Input is UTF-16 big-endian, high byte first: 0x00 0x41 becomes 'A'. An odd length runs past
 	 * the array on the last read and ends in the null return below.
 	 */
-	public byte[] unicodeDoubleByteToNative(byte[] aString) {
+	public byte[] unicodeDoubleByteToNative(byte[] aBytes) {
 		try {
 			java.io.ByteArrayOutputStream bb = new java.io.ByteArrayOutputStream();
 			java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(bb,javaEncoding);
 			int p = 0;
-			while ( p < aString.length) {
-				int c = (aString[p++] & 0x00ff) << 8;
-				c += aString[p++] & 0x00ff;
+			while ( p < aBytes.length) {
+				int c = (aBytes[p++] & 0x00ff) << 8;
+				c += aBytes[p++] & 0x00ff;
 				// write(int) emits one char, the low 16 bits of c.
 				writer.write(c);
 			}

@@ -114,11 +114,11 @@ public class CodePageRegistry {
 		// current does not affect it.
 		return getConverter(aCodePageId).unicodeToNative(aString);
 	}
-	public static byte[] unicodeByteToNative(int aCodePageId, byte[] aString){
-		return getConverter(aCodePageId).unicodeByteToNative(aString);
+	public static byte[] unicodeByteToNative(int aCodePageId, byte[] aBytes){
+		return getConverter(aCodePageId).unicodeByteToNative(aBytes);
 	}
-	public static byte[] unicodeDoubleByteToNative(int aCodePageId,byte[] aString) { 
-		return getConverter(aCodePageId).unicodeDoubleByteToNative(aString);
+	public static byte[] unicodeDoubleByteToNative(int aCodePageId,byte[] aBytes) { 
+		return getConverter(aCodePageId).unicodeDoubleByteToNative(aBytes);
 	}
 	public static byte[] stringToNative(int aCodePageId, String aString) { 
 		return getConverter(aCodePageId).stringToNative(aString);

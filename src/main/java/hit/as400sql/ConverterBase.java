@@ -11,8 +11,8 @@ public abstract class ConverterBase {
 
 	abstract public byte[] unicodeToNative(char[] aStringArray);
 	
-	abstract public byte[] unicodeByteToNative(byte[] aString);
-	abstract public byte[] unicodeDoubleByteToNative(byte[] aString);
+	abstract public byte[] unicodeByteToNative(byte[] aBytes);
+	abstract public byte[] unicodeDoubleByteToNative(byte[] aBytes);
 	abstract public byte[] stringToNative(String aString);
 	abstract public String nativeToString(byte[] aBinary);
 	abstract public char[] nativeToUnicode(byte[] aNativeRawBytes);
