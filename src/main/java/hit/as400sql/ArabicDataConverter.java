@@ -4,24 +4,24 @@ public class ArabicDataConverter {
 
     /**
      * convert the given string to show good arabic data in OutputStream ex:
-     * agent
+     * text
      *
-     * @param agent the string that represents the data ex: agent
+     * @param text the string that represents the data ex: text
      * @return the visual string of this string on the PC ex: (as seen on the
      * pc)
      */
-    public static String DataSource2Driver(String agent) {
+    public static String DataSource2Driver(String text) {
         String visual;
         // Code page conversion must happen before reordering, because the direction checks and
         // flips work on the PC-side string.
-        agent = CodePageConverter.ConvertStringAS2PC(agent);
+        text = CodePageConverter.ConvertStringAS2PC(text);
         // flip driver
-        if (ArabicCharClassifier.isFirstLetterNextArabic(agent, -1)) {
-            visual = BidiStringFlipper.FlipEnglishPart(agent);
+        if (ArabicCharClassifier.isFirstLetterNextArabic(text, -1)) {
+            visual = BidiStringFlipper.FlipEnglishPart(text);
             visual = BidiStringFlipper.FlipAllString(visual);
             visual = BidiStringFlipper.FlipDigitPart(visual);
         } else {
-            visual = BidiStringFlipper.FlipArabicPartFrom(agent);
+            visual = BidiStringFlipper.FlipArabicPartFrom(text);
         }
         // end flip driver
         for (char d = '\u0660'; d <= '\u0669'; d++)
@@ -34,34 +34,34 @@ public class ArabicDataConverter {
      * right form. This function is used in conjuncture with
      * DataSource2Driver().
      *
-     * @param agent the string to be converted ex:String
+     * @param text the string to be converted ex:String
      * @return the string to be correctly visualized in the as400 database
      * ex(String)
      */
-    public static String Driver2DataSource(String agent) {
+    public static String Driver2DataSource(String text) {
         // The trimmed original is kept so Optimization can compare it with the converted result.
-        String strTransit=agent.trim();
-        agent = strTransit;
-        if (ArabicCharClassifier.isFirstLetterNextArabic(agent, -1)) {
-            agent = BidiStringFlipper.FlipDigitPart(agent);
-            agent = CodePageConverter.ConvertDigitPC2AS(agent);
-            agent = BidiStringFlipper.FlipEnglishPart(agent);
-            agent = CodePageConverter.ConvertStringPC2AS(agent);
+        String strTransit=text.trim();
+        text = strTransit;
+        if (ArabicCharClassifier.isFirstLetterNextArabic(text, -1)) {
+            text = BidiStringFlipper.FlipDigitPart(text);
+            text = CodePageConverter.ConvertDigitPC2AS(text);
+            text = BidiStringFlipper.FlipEnglishPart(text);
+            text = CodePageConverter.ConvertStringPC2AS(text);
             // Every step works on the previous step's output, so reordering these calls changes
             // the result.
-            agent = ArabicCharClassifier.Optimization(strTransit, agent);
-            agent = BidiStringFlipper.FlipAllString(agent);
+            text = ArabicCharClassifier.Optimization(strTransit, text);
+            text = BidiStringFlipper.FlipAllString(text);
         } else {
-            agent = CodePageConverter.ConvertDigitPC2AS(agent);
-            agent = BidiStringFlipper.FlipArabicPart(agent);
-            agent = BidiStringFlipper.FlipAllString(agent);
-            agent = BidiStringFlipper.FlipDigitPartInGroupDigit(agent);
-            agent = CodePageConverter.ConvertStringPC2AS(agent);
-            agent = ArabicCharClassifier.Optimization(strTransit, agent);
-            agent = BidiStringFlipper.FlipAllString(agent);
+            text = CodePageConverter.ConvertDigitPC2AS(text);
+            text = BidiStringFlipper.FlipArabicPart(text);
+            text = BidiStringFlipper.FlipAllString(text);
+            text = BidiStringFlipper.FlipDigitPartInGroupDigit(text);
+            text = CodePageConverter.ConvertStringPC2AS(text);
+            text = ArabicCharClassifier.Optimization(strTransit, text);
+            text = BidiStringFlipper.FlipAllString(text);
         }
         
-        return agent.trim();
+        return text.trim();
     }
 
 
