@@ -56,17 +56,17 @@ public class As400Connection extends AS400Connection
 	public boolean listAllLibraries;
 	public String traceFile;
 	public String catalogQualifier;
-	public String emptyValue = "";
+	public String serverFunctionLevel = "";
 	public String relDbName;
 	public boolean sqlLogging = false;
 	public boolean v5r2Supported = false;
-	public boolean extraFlag = false;
+	public boolean v5r1Supported = false;
 	public int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
-	public int cursorHoldOption = 0;
-	public int pendingCount = 0;
-	public boolean verboseMode = false;
+	public int serverVersion = 0;
+	public int serverRelease = 0;
+	public boolean packageSet = false;
 	public int connectionTimeout;
-	public String unusedText;
+	public String defaultSchema;
 	private int firstCursorId = 1;
 	private boolean[] cursorInUse = new boolean[1024]; //[0-1023] to [1-1024]
 	private boolean xaTransaction = false;
@@ -222,7 +222,7 @@ public class As400Connection extends AS400Connection
 		// The connection is registered only after login succeeds, so failed logins never change
 		// the open count.
 		super.connectionId = AS400Connection.registerConnection();
-		RemoteMonitor.send(this, RemoteMonitor.TYPE_TEXT);
+		RemoteMonitor.send(this, RemoteMonitor.TYPE_NEW_CONNECTION);
 		logThreadMessage("OPEN CONNECTION #"
 		+ AS400Connection.getOpenCount()
 		+ " - "
@@ -706,14 +706,14 @@ public class As400Connection extends AS400Connection
 		}
 	}
 
-	public synchronized void finishTransaction(boolean newAutoCommit) throws SQLException
+	public synchronized void finishTransaction(boolean commit) throws SQLException
 	{
 		checkNotClosed();
 		DatabaseConnection connection=null;;
 		try
 		{
 			connection = new DatabaseConnection(this);
-			connection.setAutoCommit(newAutoCommit);
+			connection.endTransaction(commit);
 		}
 		finally
 		{
@@ -752,7 +752,7 @@ public class As400Connection extends AS400Connection
 		try
 		{
 			connection = new DatabaseConnection(this);
-			connection.checkAutoGenKey(level);
+			connection.doSetIsolationLevel(level);
 		}
 		finally
 		{
@@ -785,7 +785,7 @@ public class As400Connection extends AS400Connection
 				AS400Connection.unregisterConnection();
 				logThreadMessage("Number of connections still opened: "
 				+ AS400Connection.getOpenCount());
-				RemoteMonitor.send(this, RemoteMonitor.TYPE_PING);
+				RemoteMonitor.send(this, RemoteMonitor.TYPE_CLOSE_CONNECTION);
 			}
 			DatabaseConnection connection=null;
 			try
@@ -874,7 +874,7 @@ public class As400Connection extends AS400Connection
 	{
 		AS400Connection.incrementSequence();
 		operationCount++;
-		RemoteMonitor.send(this, RemoteMonitor.TYPE_CLOSE);
+		RemoteMonitor.send(this, RemoteMonitor.TYPE_EXECUTED_SQL);
 	}
 
 	public long getOperationCount()
@@ -903,12 +903,12 @@ public class As400Connection extends AS400Connection
 		"[GETCURSOR] Exceeded maximum number of SQL statements in package (1024)");
 	}
 	//-- free cursor name / sql statement in package
-	public synchronized void releaseCursor(int newCursorId)
+	public synchronized void releaseCursor(int cursorId)
 	throws SQLException
 	{
 		// Ids outside 1..1024 are ignored, and releasing a free id has no effect.
-		if (newCursorId > 0 && newCursorId <= 1024)
-			cursorInUse[newCursorId-1] = false;
+		if (cursorId > 0 && cursorId <= 1024)
+			cursorInUse[cursorId-1] = false;
 		// else do nothing : -)
 	}
 
@@ -1021,7 +1021,7 @@ public class As400Connection extends AS400Connection
 		}
 		String sql= "SAVEPOINT "+savepointName+" ON ROLLBACK RETAIN CURSORS";
 		executeSavePoint(sql);
-		return (Savepoint)new As400Savepoint(savepointName,autoSavepointId);
+		return new As400Savepoint(savepointName,autoSavepointId);
 	}
 
 	public void releaseSavepoint(java.sql.Savepoint sp)throws SQLException

@@ -100,7 +100,7 @@ public class As400OutputStream extends OutputStream{
     // An empty buffer writes nothing, but the call still waits for output first.
     if (count > 0) {
       if (statement != null) {
-        if (statement.connection.rleCompression && statement.connection.extraFlag) {
+        if (statement.connection.rleCompression && statement.connection.v5r1Supported) {
           // This goes into the flag bitmap of the first request in buffer whenever the connection
           // allows RLE, whatever the size check below decides. It is set before logging, so the
           // logged bytes show it.
@@ -108,11 +108,11 @@ public class As400OutputStream extends OutputStream{
         }
         // -------------------------------------------
         // Usando RLE
-        rleCompression = (statement.connection.extraFlag && statement.connection.rleCompression && count > 1064) ? 1 : 0;
+        rleCompression = (statement.connection.v5r1Supported && statement.connection.rleCompression && count > 1064) ? 1 : 0;
         if (statement.connection.getLogLevel() >= 4){
           Timestamp ts = new Timestamp(new Date().getTime());
           statement.connection.logMessage(ts.toString() + ">>> SENDING "+count+" BYTES TO SERVER: ");
-          As400Util.logHexBytes3(statement.connection, statement, DriverManager.getLogWriter(), buffer, count, true);
+          As400Util.logHexBytes(statement.connection, statement, DriverManager.getLogWriter(), buffer, count, true);
         }
       }
       if (rleCompression != 0) {
@@ -153,7 +153,7 @@ public class As400OutputStream extends OutputStream{
           As400Util.intToByteArray(source_length, compressed, 46);
           if (statement != null && statement.connection.getLogLevel() >= 4){
             statement.connection.logMessage(">>> SENDING "+total_length+" BYTES (COMPRESSED) TO SERVER: ");
-            As400Util.logHexBytes3(statement.connection, statement, DriverManager.getLogWriter(), compressed, total_length, true);
+            As400Util.logHexBytes(statement.connection, statement, DriverManager.getLogWriter(), compressed, total_length, true);
           }
           output.write(compressed, 0, total_length);
           output.flush();
@@ -331,14 +331,14 @@ public class As400OutputStream extends OutputStream{
     writeByte4(flag_bitmap);
     writeByte4(0);
     // Only the low 16 bits of each value are sent.
-    writeByte2((short)rpb_correl_tbl_entry);
-    writeByte2((short)max_num_rows);
-    writeByte2((short)rpb_result_rcv_data);
-    writeByte2((short)(rpb_array_prepare_info));
-    writeByte2((short)log_cursor_type);
+    writeByte2(rpb_correl_tbl_entry);
+    writeByte2(max_num_rows);
+    writeByte2(rpb_result_rcv_data);
+    writeByte2(rpb_array_prepare_info);
+    writeByte2(log_cursor_type);
     // write operation
     int offset =currentOffset();
-    writeByte2((short)operation);
+    writeByte2(operation);
     return offset;
   }
 
@@ -452,66 +452,66 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeBlob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaStart(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A9);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeClob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaEnd(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A3);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeDbclob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaPrepare(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A6);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeBinaryChunk(byte[] bytes, int offset, int length) throws IOException{
+  public synchronized void writeXaForget(byte[] xid, int rmid, int flags) throws IOException{
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A4);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(   0x38A2, bytes);
-    writeLengthParameter(  0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(   0x38A2, xid);
+    writeLengthParameter(  0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeNclob(byte[] bytes, int offset, int length) throws IOException {
+  public synchronized void writeXaCommit(byte[] xid, int rmid, int flags) throws IOException {
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A1);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter(0x38A2, bytes);
-    writeLengthParameter( 0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter(0x38A2, xid);
+    writeLengthParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeXml(byte[] bytes, int offset, int length) throws IOException{
+  public synchronized void writeXaRollback(byte[] xid, int rmid, int flags) throws IOException{
     int offsetOfRequest = putRequestHeader(0xE00A, 0x18A8);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, offset);
-    writeBytesParameter( 0x38A2, bytes);
-    writeLengthParameter(0x38A5, length);
+    writeIntParameter(0x38A0, rmid);
+    writeBytesParameter( 0x38A2, xid);
+    writeLengthParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void writeLobRange(int columnIndex, int rpbCcsidEncoding, int blobLength)throws IOException{
+  public synchronized void writeXaRecover(int maxXids, int rmid, int flags)throws IOException{
     int offsetOfRequest = this.putRequestHeader(0xE00A, 0x18A7);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
-    writeIntParameter(0x38A0, rpbCcsidEncoding);
-    writeOffsetParameter(0x38A6, columnIndex);
-    writeLengthParameter(0x38A5, blobLength);
+    writeIntParameter(0x38A0, rmid);
+    writeOffsetParameter(0x38A6, maxXids);
+    writeLengthParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -810,16 +810,16 @@ public class As400OutputStream extends OutputStream{
   }
 
   /**
-   * Resets the buffer and sends immediately. mode true uses command 0x1807, false uses 0x1808.
+   * Resets the buffer and sends immediately. commit true uses command 0x1807, false uses 0x1808.
    */
-  public synchronized void writeAutoCommitRequest(boolean mode, int commitmode)throws IOException{
-    if(mode){
+  public synchronized void writeEndTransactionRequest(boolean commit, int holdability)throws IOException{
+    if(commit){
       writeRequestHeader(0xE004, 0x1807);
     } else {
       writeRequestHeader(0xE004, 0x1808);
     }
     writeRequestTemplate(0xE2000000, 1, 1, 0, 0, 0, 1);
-    if(commitmode == 1){
+    if(holdability == 1){
       writeByteParameter(0x380F, 1);
     } else {
       writeByteParameter(0x380F, 0);

@@ -6,9 +6,9 @@ import java.io.UnsupportedEncodingException;
  * Every conversion but unicodeByteToNative is delegated to ArabicDataConverter; the inherited
  * tables are not used.
  */
-public class JavaCharsetConverter extends CodePageConverter2 {
+public class Cp420Converter extends SingleByteConverter {
 	// Constructors
-	public JavaCharsetConverter() {
+	public Cp420Converter() {
 		initialized = false;
 		// 420 is the CCSID reported by this converter.
 		ccsid = 420;
@@ -38,7 +38,7 @@ public class JavaCharsetConverter extends CodePageConverter2 {
 		int i = 0;
 
 		for (; i < chars.length; i++)
-			chars[i] = (char) ((short) (((doublebytes[i * 2 + 0] & 255) << 8) + ((doublebytes[i * 2 + 1] & 255) << 0)) & 65535);
+			chars[i] = (char) ((((doublebytes[i * 2 + 0] & 255) << 8) + ((doublebytes[i * 2 + 1] & 255) << 0)) & 65535);
 		return unicodeToNative(chars);
 	}
 
