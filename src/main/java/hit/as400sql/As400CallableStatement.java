@@ -55,9 +55,9 @@ public class As400CallableStatement extends As400PreparedStatement
 			updateCount = -1;
 			pendingResultSets = 0;
 			openStreams();
-			lockCount = connection.allocateCursor();
+			cursorId = connection.allocateCursor();
 			createRPB(connection.packageSet);
-			dataStream.prepare(lockCount, super.sql, -2105540608);
+			dataStream.prepare(cursorId, super.sql, -2105540608);
 			sendQuery();
 			if (reply.getServerReply() != 0) {
 				throwServerError("[PREPDESC]");
@@ -108,12 +108,12 @@ public class As400CallableStatement extends As400PreparedStatement
 			// Send the parameters if they are not linked yet or fetching was
 			// enabled.
 			if (rpbLinked == false || fetchEnabled == true) {
-				dataStream.sendParameters(lockCount, parameters,
+				dataStream.sendParameters(cursorId, parameters,
 						connection.sqlLogging);
 				rpbLinked = true;
 				fetchEnabled = false;
 			}
-			dataStream.sendExecute(lockCount, parameters, -2046820352,
+			dataStream.sendExecute(cursorId, parameters, -2046820352,
 					connection.sqlLogging);
 			sendQuery();
 			// Execution goes on past a conversion warning, so the result set count, OUT values and
@@ -171,7 +171,7 @@ public class As400CallableStatement extends As400PreparedStatement
 
 				dataStream.resetBuffer();
 
-				dataStream.releaseLocks(lockCount);
+				dataStream.openDescribe(cursorId);
 
 				sendQuery();
 				if (reply.getServerReply() != 0) {

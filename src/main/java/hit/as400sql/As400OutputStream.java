@@ -552,7 +552,7 @@ public class As400OutputStream extends OutputStream{
     return false;
   }
 
-  public synchronized void releaseLocks(int rpb_correl_tbl_entry) throws IOException{
+  public synchronized void openDescribe(int rpb_correl_tbl_entry) throws IOException{
     int offsetOfRequest = putRequestHeader(0xE004, 0x1804);
     writeRequestTemplate(0x88000000, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 0);
     updateLength(offsetOfRequest);

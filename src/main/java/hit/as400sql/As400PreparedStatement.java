@@ -120,7 +120,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 
                 // The cursor is allocated before the prepare request names it. The descriptor-only
                 // constructor never allocates one.
-                lockCount = connection.allocateCursor();
+                cursorId = connection.allocateCursor();
                   createRPB(connection.packageSet);
                 boolean result;
                 // Only the leading keyword decides the statement kind. Text starting with SELECT
@@ -136,7 +136,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 	result = false;
                 
               // Queries and other statements are prepared with different option flags.
-              dataStream.prepare(lockCount, this.sql, result ? -2004877312 : -2105540608);
+              dataStream.prepare(cursorId, this.sql, result ? -2004877312 : -2105540608);
               
              sendQuery();
              // A nonzero reply is always fatal here; unlike execute, conversion warnings are not
@@ -301,7 +301,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // Send the parameter values if they are not linked yet or fetchEnabled is set.
                 if ( (rpbLinked == false) || (fetchEnabled==true) ) 
                 {
-                	dataStream.sendParameters(lockCount, parameters, connection.sqlLogging);
+                	dataStream.sendParameters(cursorId, parameters, connection.sqlLogging);
                     // After the first send the values count as linked, and later executions skip
                     // sendParameters until fetchEnabled is set again. This block clears
                     // fetchEnabled.
@@ -317,13 +317,13 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 	// starting with SELECT or WITH, which has resultMetaData.
                 	// Servers without v5r2Supported get no holdability value.
                 	if (connection.v5r2Supported)
-                      dataStream.sendOpen(lockCount,
+                      dataStream.sendOpen(cursorId,
                              getMaxFetchRows(
                                   resultMetaData.getRowSize(), getMaxRows(), 	
                                   resultMetaData.hasLobColumns()),
                                   parameters, connection.sqlLogging, connection.getHoldability()); 
                     else
-                     	  dataStream.sendOpen(lockCount,
+                     	  dataStream.sendOpen(cursorId,
                      	       getMaxFetchRows(
                     	              resultMetaData.getRowSize(), getMaxRows(), 	
                     	              resultMetaData.hasLobColumns()),
@@ -349,7 +349,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 } 
                 else
                 { // else it is an insert/delete/update
-                	   dataStream.sendExecute(lockCount, parameters, 
+                	   dataStream.sendExecute(cursorId, parameters, 
                           -2113929216, connection.sqlLogging);
                   
                     sendQuery();
@@ -380,7 +380,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     	// The open request goes out with send() rather than sendQuery(), and the
                     	// checks that follow read the reply it leaves.
                     	dataStream.resetBuffer();
-                    	 dataStream.releaseLocks(lockCount);
+                    	 dataStream.openDescribe(cursorId);
                 
                     	dataStream.send();
                 
@@ -1197,7 +1197,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     						// A describeOnly statement has no cursor, so nothing is sent for it;
     						// only the locator and the bytes are stored.
     						openStreams();          		
-    						dataStream.sendLobWrite(lockCount, par.getLobLocator(), par.bytes);
+    						dataStream.sendLobWrite(cursorId, par.getLobLocator(), par.bytes);
     						dataStream.send();
     						if (reply.getServerReply() != 0)                		
     							throwServerError("[WRITELOB]");

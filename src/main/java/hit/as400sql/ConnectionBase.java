@@ -32,7 +32,7 @@ public class ConnectionBase {
 
 	public boolean closed = false;
  
-	public int lockCount = 0;
+	public int cursorId = 0;
  
 	public ConnectionBase () {
 		assignObjectId(this);

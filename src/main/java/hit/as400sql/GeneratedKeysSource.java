@@ -156,28 +156,28 @@ public class GeneratedKeysSource extends As400Statement
       resultSet = null;
       closed = false;
       openStreams();
-      lockCount = connection.allocateCursor();
+      cursorId = connection.allocateCursor();
       createRPB(false);
       switch (requestType)
       {
       case 1:
-        dataStream.requestSchemas(lockCount, schemaPattern);
+        dataStream.requestSchemas(cursorId, schemaPattern);
         break;
 
       case 2:
-        dataStream.requestTables(lockCount, schemaPattern, tablePattern, tableTypeFilter, tableFlags);
+        dataStream.requestTables(cursorId, schemaPattern, tablePattern, tableTypeFilter, tableFlags);
         break;
 
       case 3:
-        dataStream.requestColumns(lockCount, schemaPattern, tablePattern, columnPattern, columnFlags, 241);
+        dataStream.requestColumns(cursorId, schemaPattern, tablePattern, columnPattern, columnFlags, 241);
         break;
 
       case 4:
-        dataStream.requestIndexInfo(lockCount, schemaPattern, tablePattern, columnFlags, nullableValue);
+        dataStream.requestIndexInfo(cursorId, schemaPattern, tablePattern, columnFlags, nullableValue);
         break;
 
       case 5:
-        dataStream.requestRowIdentifier(lockCount, schemaPattern, tablePattern, indexFlags, ordinalValue);
+        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, indexFlags, ordinalValue);
         break;
       }
       dataStream.send();

@@ -34,7 +34,7 @@ public class LobBase {
 		try {
 			entry.statement.openStreams();
 			// The server takes a zero-based offset, hence the -1.
-			entry.statement.dataStream.retrieveLob(entry.statement.lockCount, handle, (int) offset - 1, length);
+			entry.statement.dataStream.retrieveLob(entry.statement.cursorId, handle, (int) offset - 1, length);
 			entry.statement.dataStream.send();
 			// Checked before the reply length is read.
 			if (entry.statement.reply.getServerReply() != 0) {

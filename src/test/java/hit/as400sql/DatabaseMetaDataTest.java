@@ -162,10 +162,10 @@ class DatabaseMetaDataTest
 	void closingACatalogResultFreesItsCursorId() throws SQLException
 	{
 		ResultSet rs = md.getPrimaryKeys(null, null, "ORDERS");
-		int id = ((As400Statement)rs.getStatement()).lockCount;
+		int id = ((As400Statement)rs.getStatement()).cursorId;
 		rs.close();
 		rs = md.getPrimaryKeys(null, null, "ORDERS");
-		assertEquals(id, ((As400Statement)rs.getStatement()).lockCount);
+		assertEquals(id, ((As400Statement)rs.getStatement()).cursorId);
 		rs.close();
 	}
 
