@@ -134,7 +134,7 @@ public class RemoteMonitor
     }
 
   /**
-   * Big-endian layout read by DataInputStream: int total length, long instance, long time, int
+   * Big-endian layout read by DataInputStream: int total length, long instance, long sequence number, int
    * event type, int connection count, long connection id, long statement id (the sequence of all
    * connections), long statement count (this connection's operations).
    * That is a 52-byte header. NEW_CONNECTION adds an int length followed by that many bytes.
@@ -151,7 +151,7 @@ public class RemoteMonitor
         return;
 
       Long instObj = new Long(input.readLong());
-      long instTime = input.readLong();
+      long sequenceNumber = input.readLong();
       String instKey = null;
 
       int eventType = input.readInt();
@@ -197,11 +197,11 @@ public class RemoteMonitor
           byte[] b = new byte[len];
           input.read(b, 0, b.length);
           // Decoded with the platform default charset.
-          String rdb = new String(b);
+          String libraries = new String(b);
           System.out.println("[drv-" + instKey + "][" + tsNow + "] " +
                            count(connCount,
                            "active connection") + ", NEW connection #" +
-                                   connId + ", rdb=" + rdb);
+                                   connId + ", rdb=" + libraries);
           return;
       }
         case EXECUTED_SQL:
