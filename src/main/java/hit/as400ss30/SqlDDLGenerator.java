@@ -184,35 +184,35 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 			pkeys = pkeys.getNextMetaData();
 		}
 
-		for (MetaData col = metadata.getFirstChild(); col != null; col = col.getNextMetaData()) {
+		for (MetaData child = metadata.getFirstChild(); child != null; child = child.getNextMetaData()) {
 			try {
 				sqlStmt = null;
 				// A child with no State (-1) is left unchanged and produces no statement.
-				int alterFlag = col.getIntValue("State", -1);
+				int alterFlag = child.getIntValue("State", -1);
 				if (alterFlag != -1) {
-					String colName = col.getUnnormalizedNameProperty();
+					String childName = child.getUnnormalizedNameProperty();
 					// 3 = modify, 1 = add, 2 = drop
 					if (alterFlag == 3) {
 						if (errors != null)
 							errors.addElement(
 								"Bad ALTER TABLE Request on "
-									+ colName
+									+ childName
 									+ " - modifying existing column type not supported");
 					} else {
-						String type = col.getType();
+						String type = child.getType();
 						if (alterFlag == 1) {
 							if (type.equals("COLUMN")) {
-								if (colName == null) {
+								if (childName == null) {
 									if (errors != null)
 										errors.addElement("Bad ALTER TABLE MetaData - no column name specified for ADDing");
 									continue;
 								}
-								sqlStmt = generateAddColumnStmt(name, colName, col);
+								sqlStmt = generateAddColumnStmt(name, childName, child);
 							} else if (type.equals("FOREIGNKEY")) {
 								// The table's normalized name is used only to build a default
 								// constraint name when the foreign key has no Name.
 								String parentName = metadata.getNameProperty();
-								sqlStmt = generateAddForeignKeyStmt(parentName, name, pkeys, col);
+								sqlStmt = generateAddForeignKeyStmt(parentName, name, pkeys, child);
 							} else if (type.equals("PRIMARYKEY")) {
 								// The whole table is passed because generatePrimaryKeyClause
 								// searches the children itself for the first PRIMARYKEY.
@@ -225,12 +225,12 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 								continue;
 							} else if (type.equals("FOREIGNKEY")
 								|| type.equals("PRIMARYKEY")) {
-								if (colName == null) {
+								if (childName == null) {
 									if (errors != null)
 										errors.addElement("Bad ALTER TABLE MetaData - Cannot drop constraint specified because it does not have a name");
 									continue;
 								}
-								sqlStmt = generateDropConstraintStmt(name, col.getNameProperty());
+								sqlStmt = generateDropConstraintStmt(name, child.getNameProperty());
 							}
 						}
 						if (sqlStmt != null) {
@@ -467,9 +467,9 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 
 	public void generateForeignKeyDefs(StringBuffer sb, MetaData mdata) throws MalformedMetaDataException {
 		String type;
-		MetaData col;
-		col = mdata.getFirstChild();
-		MetaData pkeys = col;
+		MetaData child;
+		child = mdata.getFirstChild();
+		MetaData pkeys = child;
 		while (pkeys != null) {
 			type = pkeys.getType();
 			if (type != null && type.equals("PRIMARYKEY"))
@@ -481,39 +481,39 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		// nameless keys get distinct default names.
 		String tableName = mdata.getNameProperty();
 		int keys = 0;
-		col = mdata.getFirstChild();
-		while (col != null) {
-			type = col.getType();
+		child = mdata.getFirstChild();
+		while (child != null) {
+			type = child.getType();
 			if (type != null && type.equals("FOREIGNKEY")) {
 				// The ", " separator follows the column definitions, and trailNewLine true ends each
 				// constraint with a newline.
 				sb.append(", ");
-				generateForeignKeyClause(sb, ++keys == 1 ? tableName : tableName + keys, pkeys, col, true);
+				generateForeignKeyClause(sb, ++keys == 1 ? tableName : tableName + keys, pkeys, child, true);
 			}
-			col = col.getNextMetaData();
+			child = child.getNextMetaData();
 		}
 	}
 
 	public void generatePrimaryKeyClause(StringBuffer sb, MetaData mdata)
 		throws MalformedMetaDataException {
 		String type;
-		MetaData col = mdata.getFirstChild();
-		while (col != null) {
-			type = col.getType();
+		MetaData child = mdata.getFirstChild();
+		while (child != null) {
+			type = child.getType();
 			if (type != null && type.equals("PRIMARYKEY")) {
-				String name = col.getNameProperty();
+				String name = child.getNameProperty();
 				if (name == null) {
 					// The default name is the table name plus PKey and is stored back into the
 					// child. Only the first PRIMARYKEY child is emitted, because the method
 					// returns right after it.
 					name = mdata.getNameProperty() + "PKey";
-					col.setValue("Name", name);
-					name = col.getNameProperty();
+					child.setValue("Name", name);
+					name = child.getNameProperty();
 				}
 				sb.append("CONSTRAINT ");
 				genIdentifierString(sb, name);
 				sb.append(" PRIMARY KEY ( ");
-				Object cols = col.getObjectValue("_Columns");
+				Object cols = child.getObjectValue("_Columns");
 				if (cols == null) {
 					throw new MalformedMetaDataException("No Columns specified for Primary Key Definition");
 				}
@@ -521,22 +521,22 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 				sb.append(" )\n");
 				return;
 			}
-			col = col.getNextMetaData();
+			child = child.getNextMetaData();
 		}
 	}
 
 	public void generatePrimaryKeyDef(StringBuffer sb, MetaData mdata) throws MalformedMetaDataException {
 		String type;
-		MetaData col;
-		col = mdata.getFirstChild();
-		while (col != null) {
-			type = col.getType();
+		MetaData child;
+		child = mdata.getFirstChild();
+		while (child != null) {
+			type = child.getType();
 			if (type != null && type.equals("PRIMARYKEY")) {
 				// The primary key follows the column definitions, so it needs a comma separator.
 				sb.append(", ");
 				generatePrimaryKeyClause(sb, mdata);
 			}
-			col = col.getNextMetaData();
+			child = child.getNextMetaData();
 		}
 		return;
 	}
