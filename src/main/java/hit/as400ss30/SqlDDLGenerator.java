@@ -123,11 +123,11 @@ public class SqlDDLGenerator implements AgiSqlDDLGenerator {
 		}
 	}
 
-	public String generateAddColumnStmt(String parentName, String columnName, MetaData column)
+	public String generateAddColumnStmt(String tableName, String columnName, MetaData column)
 		throws MalformedMetaDataException {
 		StringBuffer sql = new StringBuffer();
 		sql.append("ALTER TABLE ");
-		genIdentifierString(sql, parentName);
+		genIdentifierString(sql, tableName);
 		sql.append(" ADD COLUMN ");
 		createColumnClause(sql, column, false);
 		return sql.toString();
