@@ -223,7 +223,7 @@ abstract public class PaddedCipher extends AbstractCipher
 
 
 
-    abstract public void initialize( SecureRandomBase rand, int algorithm )
+    abstract public void initialize( SecureRandomBase rand, int keySize )
         throws CipherException;
 
     public void initialize()

@@ -169,8 +169,8 @@ public class SslConnectionState {
 	
         // compute keying material according to SSL 3.0
 	int numRequiredBytesForKeys       = 2*(macHashSize + keyMaterial);
-	int numRequiredBytesForExportable = isExportable ? 0 : 2*ivSize;
-	int numRequiredBytes              = numRequiredBytesForKeys + numRequiredBytesForExportable;
+	int numRequiredBytesForIVs        = isExportable ? 0 : 2*ivSize;
+	int numRequiredBytes              = numRequiredBytesForKeys + numRequiredBytesForIVs;
 
 	int numberOfSubBlocks = ((numRequiredBytes-1)/16) + 1;
 	byte[] keyBlock = new byte[numberOfSubBlocks * 16];
