@@ -123,26 +123,26 @@ implements StreamableData
       }
       else if( bodyLength >= 128 )
       {
-        int firstByte;
+        int byteCount;
         if( bodyLength >= 0x01000000 )
         {
-          firstByte = 4;
+          byteCount = 4;
         }
         else if( bodyLength >= 0x00010000 )
         {
-          firstByte = 3;
+          byteCount = 3;
         }
         else if( bodyLength >= 0x00000100 )
         {
-          firstByte = 2;
+          byteCount = 2;
         }
         else
         {
-          firstByte = 1;
+          byteCount = 1;
         }
-        out.write( 0x80 | firstByte );
+        out.write( 0x80 | byteCount );
 
-        for( int c = firstByte - 1 ; c >= 0 ; c-- )
+        for( int c = byteCount - 1 ; c >= 0 ; c-- )
         {
           out.write( (bodyLength >> 8*c) & 0xFF );
         }

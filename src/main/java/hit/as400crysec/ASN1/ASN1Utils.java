@@ -35,17 +35,17 @@ public class ASN1Utils
   throws IOException
   {
     boolean gotFirstByte= false;
-    for( int count= 28 ; count >= 0 ; count -= 7 )
+    for( int shift= 28 ; shift >= 0 ; shift -= 7 )
     {
-      int data= (v >> count) & 0x7F;
-      if( data != 0 || count == 0 )
+      int data= (v >> shift) & 0x7F;
+      if( data != 0 || shift == 0 )
       {
         gotFirstByte= true;
       }
 
       if( gotFirstByte )
       {
-        if( count != 0 )
+        if( shift != 0 )
         {
           data |= 0x80;
         }
@@ -327,8 +327,7 @@ public class ASN1Utils
     
     // First two elements are 40 * a + b.
     int firstByte= ByteUtil.inputByte( pin );
-    int first= firstByte / 40; 
-    ids.addElement( new Integer( first ) );
+    ids.addElement( new Integer( firstByte / 40 ) );
     firstByte %= 40;
     ids.addElement( new Integer( firstByte ) );
     while( pin.available() > 0 )
