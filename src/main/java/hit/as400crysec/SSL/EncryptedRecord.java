@@ -47,32 +47,32 @@ public class EncryptedRecord implements StreamableData
     		t0 = System.currentTimeMillis();
     	}
 		
-		MessageDigestBase	md1, md2;
+		MessageDigestBase	outer, inner;
 		switch (macalg)
 		{
 		case CipherSuite.MD5:
-			md1 = new MD5Digest();
-			md2 = new MD5Digest();
+			outer = new MD5Digest();
+			inner = new MD5Digest();
 			break;
 		default: // SHA
-			md1 = new SHADigest();
-			md2 = new SHADigest();
+			outer = new SHADigest();
+			inner = new SHADigest();
 		}
 		// SSLv3 MAC:
 		//  hash(MAC_write_secret + pad_2 +
 		//       hash(MAC_write_secret + pad_1 + seq_num +
 		//            type + length + content))
-		md1.update(macSecret);
-		md1.update(CipherSuite.pad2[macalg]);
-		md2.update(macSecret);
-		md2.update(CipherSuite.pad1[macalg]);
-		md2.update(seqNum);
-		md2.update((byte)type.type);
-		md2.update((short) content.length);
-		md2.update(content);
-		md2.computeCurrent();
-		md1.update(md2.digestBits);
-		md1.computeCurrent();
+		outer.update(macSecret);
+		outer.update(CipherSuite.pad2[macalg]);
+		inner.update(macSecret);
+		inner.update(CipherSuite.pad1[macalg]);
+		inner.update(seqNum);
+		inner.update((byte)type.type);
+		inner.update((short) content.length);
+		inner.update(content);
+		inner.computeCurrent();
+		outer.update(inner.digestBits);
+		outer.computeCurrent();
 		
     	long t1 = 0;
     	if (state.debug) {
@@ -81,7 +81,7 @@ public class EncryptedRecord implements StreamableData
     		double through = content.length/deltaT;
     		state.println("MAC of "+content.length+" bytes: throughput = "+through+" bytes/sec");
     	}
-		return md1.digestBits;			
+		return outer.digestBits;			
 	}
 		
 	public void pad()

@@ -37,19 +37,19 @@ public class FinishedMessage extends HandshakeBody {
     
     public void input(InputStream in) throws IOException {
         ByteUtil.input24bit(in); // length field
-        byte[] hash1 = new byte[16];
-        byte[] hash2 = new byte[20];
-        ByteUtil.inputByteArray(hash1, in);
-        ByteUtil.inputByteArray(hash2, in);
-        if (!SignatureBase.bytesEqual(hash1, this.md5Hash) ||
-            !SignatureBase.bytesEqual(hash2, this.shaHash)) {
+        byte[] receivedMd5 = new byte[16];
+        byte[] receivedSha = new byte[20];
+        ByteUtil.inputByteArray(receivedMd5, in);
+        ByteUtil.inputByteArray(receivedSha, in);
+        if (!SignatureBase.bytesEqual(receivedMd5, this.md5Hash) ||
+            !SignatureBase.bytesEqual(receivedSha, this.shaHash)) {
             state.socket.sendAlert(AlertMessage.fatal,
                                    AlertMessage.handshake_failure);
             state.socket.abort();
             throw new IOException("Incorrect handshake hash: should be " +
                                   toString() +
-                                  "; is md5 = " + ByteUtil.toHexString(hash1) +
-                                  ", sha = " + ByteUtil.toHexString(hash2));
+                                  "; is md5 = " + ByteUtil.toHexString(receivedMd5) +
+                                  ", sha = " + ByteUtil.toHexString(receivedSha));
         }
     }
     
