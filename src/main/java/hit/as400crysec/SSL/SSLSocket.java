@@ -456,11 +456,11 @@ public class SSLSocket extends Socket {
 				if (state.sessionCache.containsKey(clientSessionID)) {
 					if (SslConnectionState.debug) SslConnectionState.println("Session in cache");
 					// check whether parameters of cached session match client request
-					SessionInfo params = (SessionInfo)state.sessionCache.get(clientSessionID);
-					if (containsShort(clientCipherSuites, params.cipherSuite)) {
+					SessionInfo sessionParams = (SessionInfo)state.sessionCache.get(clientSessionID);
+					if (containsShort(clientCipherSuites, sessionParams.cipherSuite)) {
 						resume = true;
-						if (SslConnectionState.debug) SslConnectionState.println("Using session params "+params);
-						state.setSessionParams(params);
+						if (SslConnectionState.debug) SslConnectionState.println("Using session params "+sessionParams);
+						state.setSessionParams(sessionParams);
 					}
 				}
 			}
