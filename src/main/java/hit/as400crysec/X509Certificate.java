@@ -92,8 +92,7 @@ public void input(InputStream in) throws IOException {
 	ByteArrayOutputStream ba = new ByteArrayOutputStream();
 	h.output(ba);
 	ba.write(h.readBody(bin));
-	byte[] data = ba.toByteArray();
-	InputStream kin = new ByteArrayInputStream(data);
+	InputStream kin = new ByteArrayInputStream(ba.toByteArray());
 	h.input(kin); //0x30, 2 items
 	h.input(kin); //0x30, 2 items
 	h.input(kin); //algorithm object ID
