@@ -110,7 +110,7 @@ public class EncryptedRecord implements StreamableData
 		if (!(state.writeCipher instanceof SymmetricCipher)) 
 		{
 			byteOut.write(padding);
-			byteOut.write((byte)padding.length);
+			byteOut.write(padding.length);
 		}
 		try
 		{
