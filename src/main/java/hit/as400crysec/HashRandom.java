@@ -76,9 +76,9 @@ public class HashRandom
 	return output[outputPos++];
     }
 
-    public synchronized byte[] randomBytes(byte[] output)
+    public synchronized byte[] randomBytes(byte[] bytes)
     {
-	for (int i = 0; i < output.length; i++)
+	for (int i = 0; i < bytes.length; i++)
 	{
 	    // Each byte is the first byte of a fresh hash. The randomByte buffer is neither used nor
 	    // consumed.
@@ -86,8 +86,8 @@ public class HashRandom
 	    hash.update(state);
 	    hash.update(counter++);
 	    hash.computeCurrent();
-	    output[i] = hash.digestBits[0];
+	    bytes[i] = hash.digestBits[0];
 	}
-	return output;
+	return bytes;
     }
 }
