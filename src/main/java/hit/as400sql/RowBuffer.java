@@ -3,8 +3,8 @@ package hit.as400sql;
 public class RowBuffer {
   private byte[] header = null;
   private byte[] tableHeader = null;
-  private byte[] fixedData = null;
-  private byte[] varData = null;
+  private byte[] indicators = null;
+  private byte[] rowData = null;
   private int rowCount = 0;
   private int currentRow = -1;
   private int capacity = 20;
@@ -73,8 +73,8 @@ public class RowBuffer {
     // For example, 3 columns, 2 rows and 10-byte rows give 14+12+20 = 46 bytes.
     byte[] data = new byte[14+(rowCount*maxColumns*2)+(rowCount*rowDataLength)];
     System.arraycopy(tableHeader, 0, data, 0, 14);
-    System.arraycopy(fixedData, 0, data, 14, (rowCount*maxColumns*2));
-    System.arraycopy(varData,0,data,14+(rowCount*maxColumns*2),(rowCount*rowDataLength));
+    System.arraycopy(indicators, 0, data, 14, (rowCount*maxColumns*2));
+    System.arraycopy(rowData,0,data,14+(rowCount*maxColumns*2),(rowCount*rowDataLength));
     return data;
   }
   
@@ -86,12 +86,12 @@ public class RowBuffer {
       writeShort(tableHeader,8,maxColumns);
       writeShort(tableHeader,10,2);      
       writeShort(tableHeader,12,rowDataLength);
-      fixedData = new byte[capacity*maxColumns*2];
-      varData = new byte[capacity*rowDataLength];
+      indicators = new byte[capacity*maxColumns*2];
+      rowData = new byte[capacity*rowDataLength];
     } else if (rowCount == capacity) {
       capacity += 20;
-      fixedData = growArray(fixedData, capacity*maxColumns*2);
-      varData = growArray(varData, capacity*rowDataLength);
+      indicators = growArray(indicators, capacity*maxColumns*2);
+      rowData = growArray(rowData, capacity*rowDataLength);
     }
   }
   
@@ -113,19 +113,19 @@ public class RowBuffer {
   
    public void setNull(int colID) {
     // Columns not set null keep a zero indicator, because new arrays are zero-filled.
-    writeShort(fixedData,(currentRow*maxColumns*2)+(colID*2), 0xffff);
+    writeShort(indicators,(currentRow*maxColumns*2)+(colID*2), 0xffff);
   }
   
   public void setInt(int colID, int var) {
-    writeInt(varData,(currentRow*rowDataLength)+columnOffsets[colID],var);
+    writeInt(rowData,(currentRow*rowDataLength)+columnOffsets[colID],var);
   }
   
   public void setShort(int colID, int var) {
-    writeShort(varData,(currentRow*rowDataLength)+columnOffsets[colID],var);
+    writeShort(rowData,(currentRow*rowDataLength)+columnOffsets[colID],var);
   }
 
   public void setBytes(int colID, byte[] var) {
-    copyBytes(varData,(currentRow*rowDataLength)+columnOffsets[colID],var);
+    copyBytes(rowData,(currentRow*rowDataLength)+columnOffsets[colID],var);
   }
     
   public void setString(int colID, String var) {
@@ -134,7 +134,7 @@ public class RowBuffer {
     } else {
       // No padding or length check: shorter text leaves the rest of the column zero, and longer
       // text runs into the next column.
-      copyBytes(varData,(currentRow*rowDataLength)+columnOffsets[colID],CodePageRegistry.unicodeToNative(37, var.toCharArray()));
+      copyBytes(rowData,(currentRow*rowDataLength)+columnOffsets[colID],CodePageRegistry.unicodeToNative(37, var.toCharArray()));
     }
   }
   
@@ -144,8 +144,8 @@ public class RowBuffer {
     } else {
       int offset = (currentRow*rowDataLength);
       // The 2-byte prefix is the char count of var, written before the converted bytes.
-      writeShort(varData,offset+columnOffsets[colID],var.length());
-      copyBytes(varData,offset+columnOffsets[colID]+2,CodePageRegistry.unicodeToNative(37, var.toCharArray()));
+      writeShort(rowData,offset+columnOffsets[colID],var.length());
+      copyBytes(rowData,offset+columnOffsets[colID]+2,CodePageRegistry.unicodeToNative(37, var.toCharArray()));
     }
   }
  
