@@ -21,8 +21,8 @@ public class GeneratedKeysSource extends As400Statement
   private int tableFlags = 0;
   private int columnFlags = 0;
   private int indexFlags = 0;
-  private int nullableValue = 0xF1;
-  private int ordinalValue = 1;
+  private int uniqueIndexValue = 0xF1;
+  private int rowIdentifierValue = 1;
 
   public GeneratedKeysSource(As400Connection as400conn)
     throws SQLException
@@ -117,7 +117,7 @@ public class GeneratedKeysSource extends As400Statement
     // not "%".
     schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
     tablePattern = tableNamePattern.toUpperCase();
-    nullableValue = onlyIndexesWithUniqueIDs ? 0xf1 : 0xf0;
+    uniqueIndexValue = onlyIndexesWithUniqueIDs ? 0xf1 : 0xf0;
     columnFlags = 0x1f000000;
     return executeRequest();
   }
@@ -128,7 +128,7 @@ public class GeneratedKeysSource extends As400Statement
     requestType = 5;
     schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
     tablePattern = tableNamePattern.toUpperCase();
-    ordinalValue = uniqueOnly ? 1 : 4;
+    rowIdentifierValue = uniqueOnly ? 1 : 4;
     indexFlags = 0xbfc00000;
     return executeRequest();
   }
@@ -173,11 +173,11 @@ public class GeneratedKeysSource extends As400Statement
         break;
 
       case 4:
-        dataStream.requestIndexInfo(cursorId, schemaPattern, tablePattern, columnFlags, nullableValue);
+        dataStream.requestIndexInfo(cursorId, schemaPattern, tablePattern, columnFlags, uniqueIndexValue);
         break;
 
       case 5:
-        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, indexFlags, ordinalValue);
+        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, indexFlags, rowIdentifierValue);
         break;
       }
       dataStream.send();
