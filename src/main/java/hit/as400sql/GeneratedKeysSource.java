@@ -58,28 +58,28 @@ public class GeneratedKeysSource extends As400Statement
       tableTypeFilter = 1;
     } else
     {
-      boolean foundTable = containsIgnoreCase(tableTypes, "SYSTEM TABLE");
-      boolean foundFile = containsIgnoreCase(tableTypes, "TABLE");
+      boolean foundSystemTable = containsIgnoreCase(tableTypes, "SYSTEM TABLE");
+      boolean foundTable = containsIgnoreCase(tableTypes, "TABLE");
       boolean foundView = containsIgnoreCase(tableTypes, "VIEW");
-      if (foundTable && foundFile && foundView)
+      if (foundSystemTable && foundTable && foundView)
         tableTypeFilter = 1;
       else
-      if (foundView && foundTable)
+      if (foundView && foundSystemTable)
         tableTypeFilter = 9;
       else
-      if (foundFile && foundTable)
+      if (foundTable && foundSystemTable)
         tableTypeFilter = 8;
       else
-      if (foundFile && foundView)
+      if (foundTable && foundView)
         tableTypeFilter = 7;
       else
-      if (foundTable)
+      if (foundSystemTable)
         tableTypeFilter = 6;
       else
       if (foundView)
         tableTypeFilter = 5;
       else
-      if (foundFile)
+      if (foundTable)
         tableTypeFilter = 4;
       else
         tableTypeFilter = 1;
