@@ -122,21 +122,21 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // constructor never allocates one.
                 cursorId = connection.allocateCursor();
                   createRPB(connection.packageSet);
-                boolean result;
+                boolean isQuery;
                 // Only the leading keyword decides the statement kind. Text starting with SELECT
                 // or WITH, in any case, is prepared as a query and gets result metadata; any other
                 // leading text is prepared as a non-query.
                 String upper =  this.sql.toUpperCase();
                 if( upper.startsWith("SELECT") || upper.startsWith("WITH"))
                 {
-                	result = true;	
+                	isQuery = true;	
                 	this.fromTableName = As400Statement.extractFromTable(this.sql);
                 }
                 else
-                	result = false;
+                	isQuery = false;
                 
               // Queries and other statements are prepared with different option flags.
-              dataStream.prepare(cursorId, this.sql, result ? -2004877312 : -2105540608);
+              dataStream.prepare(cursorId, this.sql, isQuery ? -2004877312 : -2105540608);
               
              sendQuery();
              // A nonzero reply is always fatal here; unlike execute, conversion warnings are not
@@ -156,7 +156,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
            }
             // resultMetaData is set only for queries. getMetaData returns null otherwise, and the
             // SELECT path in execute reads it.
-            if (result)
+            if (isQuery)
             {
 	            	resultMetaData = new As400ResultSetMetaData(
 	                    new As400InputStream(reply.getFormatData()), 
@@ -1770,8 +1770,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     {
     	// Only text starting with UPDATE, DELETE or INSERT is accepted, and the check runs before
     	// anything is queued.
-    	String tmpSql = sql.trim().toUpperCase();
-    	if( tmpSql.startsWith("UPDATE") || tmpSql.startsWith("DELETE") || tmpSql.startsWith("INSERT")  )
+    	String upperSql = sql.trim().toUpperCase();
+    	if( upperSql.startsWith("UPDATE") || upperSql.startsWith("DELETE") || upperSql.startsWith("INSERT")  )
     	;
     	else
     	throw new SQLException("The prepared statement is not a valid update statement for batch operations");
@@ -1798,7 +1798,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		throw new SQLException("No batch statement was added");
     	
     	// One update count per entry, in the order the entries were added.
-    	int returnCode[] = new int[batch.size()];
+    	int counts[] = new int[batch.size()];
     	for(int i = 0; i < batch.size(); i++)
     	{
     		// Each entry's vector becomes the live parameter list in turn, so after the loop
@@ -1819,16 +1819,16 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		// BatchUpdateException carries the counts of the entries before it.
     		try
     		{
-    			returnCode[i] = this.executeUpdate();
+    			counts[i] = this.executeUpdate();
     		}
     		catch (SQLException e)
     		{
     			this.clearBatch();
-    			throw new java.sql.BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(returnCode, i), e);
+    			throw new java.sql.BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(counts, i), e);
     		}
     	}
     	this.clearBatch();
-    	return returnCode;
+    	return counts;
     }
 	/**
      * Sets the designated parameter to the given character stream.
