@@ -1087,8 +1087,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     // IllegalArgumentException, which the NumberFormatException handler below does
                     // not catch.
                     case Types.DATE:
-                    	Date dt = Date.valueOf(s);
-                    	this.setDate(parameterIndex, dt);
+                    	this.setDate(parameterIndex, Date.valueOf(s));
                     	break;
                     case Types.TIME:
                     	this.setTime(parameterIndex, Time.valueOf(s));
@@ -1431,8 +1430,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // Only BLOB is read at once; CLOB is not accepted by this method.
                 // As400Util.readFully takes length bytes, and setBytes writes them to the server.
                 case Types.BLOB:
-                	byte[] b = As400Util.readFully(x, length);
-                	setBytes(parameterIndex, b);
+                	setBytes(parameterIndex, As400Util.readFully(x, length));
                 	return;
                 default:
                     throwUnsupportedType("setBinaryStream", parameterIndex);
@@ -1860,8 +1858,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // CLOB text is read now, converted to the parameter's CCSID and written through
                 // setBytes. Character types keep the reader for later, with dataStream cleared.
                 case Types.CLOB:
-                	char[] c = As400Util.readFully(x, length);
-                	setBytes(parameterIndex, CodePageRegistry.unicodeToNative(par.ccsid, c));
+                	setBytes(parameterIndex, CodePageRegistry.unicodeToNative(par.ccsid, As400Util.readFully(x, length)));
                 	return;
                 default:
                     throwUnsupportedType("setCharacterStream", parameterIndex);
