@@ -519,7 +519,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
         connection.logMessage("setByte("+parameterIndex+","+x+","+registerOut+")");
     checkParameterIndex(parameterIndex);
     // Let setShort do the work.
-    setShortInternal(parameterIndex, (short)x, registerOut);
+    setShortInternal(parameterIndex, x, registerOut);
     }
 
   /**  
@@ -578,7 +578,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     case Types.SMALLINT:
                     	break;
                     case Types.REAL:
-                        setFloat(parameterIndex, (float)x);
+                        setFloat(parameterIndex, x);
                         return;
                     case Types.DOUBLE:
                         setDouble(parameterIndex, x);
@@ -655,7 +655,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                         setShort(parameterIndex, (short)x);
                         return;   
                     case Types.REAL:
-                        setFloat(parameterIndex, (float)x);
+                        setFloat(parameterIndex, x);
                         return;                
                     case Types.DOUBLE:
                         setDouble(parameterIndex, x);
