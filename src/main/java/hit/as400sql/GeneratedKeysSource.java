@@ -20,7 +20,7 @@ public class GeneratedKeysSource extends As400Statement
   private int tableTypeFilter = 0;
   private int tableFlags = 0;
   private int columnFlags = 0;
-  private int indexFlags = 0;
+  private int rowIdentifierFlags = 0;
   private int uniqueIndexValue = 0xF1;
   private int rowIdentifierValue = 1;
 
@@ -129,7 +129,7 @@ public class GeneratedKeysSource extends As400Statement
     schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
     tablePattern = tableNamePattern.toUpperCase();
     rowIdentifierValue = uniqueOnly ? 1 : 4;
-    indexFlags = 0xbfc00000;
+    rowIdentifierFlags = 0xbfc00000;
     return executeRequest();
   }
 
@@ -177,7 +177,7 @@ public class GeneratedKeysSource extends As400Statement
         break;
 
       case 5:
-        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, indexFlags, rowIdentifierValue);
+        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, rowIdentifierFlags, rowIdentifierValue);
         break;
       }
       dataStream.send();
