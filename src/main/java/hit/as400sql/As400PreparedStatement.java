@@ -195,26 +195,26 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
      * Entries at those indexes are replaced, and entries beyond the column count are left as they
      * were.
      */
-    public void setParameterDescriptors(As400ResultSetMetaData parameters) throws SQLException, IOException
+    public void setParameterDescriptors(As400ResultSetMetaData paramFormat) throws SQLException, IOException
     {
         int i;
-        for (i=1; i<=parameters.getColumnCount(); ++i)
+        for (i=1; i<=paramFormat.getColumnCount(); ++i)
         {
-        	int columnType = parameters.getColumnType(i);
+        	int columnType = paramFormat.getColumnType(i);
         	int ccsid;
         	// Binary parameters keep their own CCSID; all others use the connection's.
         	if (columnType == Types.BINARY ||
 						columnType == Types.VARBINARY ||
 						columnType == Types.LONGVARBINARY)
-        		ccsid = parameters.getColumnCcsid(i);
+        		ccsid = paramFormat.getColumnCcsid(i);
         	else
         		ccsid = connection.ccsid;
-            As400Parameter par = new As400Parameter(i, parameters.getColumnType(i), 
-            		parameters.getNativeType(i), parameters.getFieldLength(i), parameters.getScale(i), parameters.getPrecision(i),  
-            		ccsid, parameters.getParmType(i), parameters.getLobLocator(i),
-                    parameters.getParameterClassName(i), parameters.getColumnTypeName(i), 
-                    parameters.isNullable(i) == ResultSetMetaData.columnNullable, parameters.getLobMaxLength(i));
-            par.signed = parameters.isSigned(i);
+            As400Parameter par = new As400Parameter(i, paramFormat.getColumnType(i), 
+            		paramFormat.getNativeType(i), paramFormat.getFieldLength(i), paramFormat.getScale(i), paramFormat.getPrecision(i),  
+            		ccsid, paramFormat.getParmType(i), paramFormat.getLobLocator(i),
+                    paramFormat.getParameterClassName(i), paramFormat.getColumnTypeName(i), 
+                    paramFormat.isNullable(i) == ResultSetMetaData.columnNullable, paramFormat.getLobMaxLength(i));
+            par.signed = paramFormat.isSigned(i);
             setParameter(i, par);
         }
     }
