@@ -21,7 +21,7 @@ public class As400Parameter implements Cloneable {
 	public int ccsid = 0;
 	public int lobLocator;
 	public InputStream dataStream = null; // Input data goes here.
-	public int bytesRead = 0; // Number of bytes of data in the stream.
+	public int streamLength = 0; // Number of bytes of data in the stream.
 	public ByteArrayOutputStream outBuffer = null; // Already encoded value.
 	public boolean input = false; // IN or INOUT if true.
 	public boolean output = false; // OUT or INOUT if true.
@@ -186,11 +186,11 @@ public class As400Parameter implements Cloneable {
 			int x;
 			if (doubleByte) {
 				if (sqlType == java.sql.Types.CHAR) {
-					// At most fieldLength*2 bytes are read, and no more than bytesRead. For example,
+					// At most fieldLength*2 bytes are read, and no more than streamLength. For example,
 					// with fieldLength 3 and 2 bytes read, the 6-byte array holds the data plus two
 					// padded units.
 					bytes = new byte[fieldLength * 2];
-					x = ((fieldLength * 2) > bytesRead) ? bytesRead : (fieldLength * 2);
+					x = ((fieldLength * 2) > streamLength) ? streamLength : (fieldLength * 2);
 					x = dataStream.readNBytes(bytes, 0, x) & ~1;
 					// Each remaining unit is padded with 0x00,0x20, a space in big-endian UTF-16.
 					// Padding starts after the whole units read, so a full stream gets none.
@@ -203,7 +203,7 @@ public class As400Parameter implements Cloneable {
 					// Four leading bytes are left empty for the prefix. The length is written into
 					// the first two only after conversion, as the count of bytes the text read takes.
 					bytes = new byte[4 + (precision * 2)];
-					x = ((precision * 2) > bytesRead) ? bytesRead : (precision * 2);
+					x = ((precision * 2) > streamLength) ? streamLength : (precision * 2);
 					x = dataStream.readNBytes(bytes, 4, x); // Leave room for length at
 													// front.
 					x = CodePageRegistry.unicodeDoubleByteToNative(ccsid, java.util.Arrays.copyOfRange(bytes, 4, 4 + x)).length;
@@ -216,7 +216,7 @@ public class As400Parameter implements Cloneable {
 			} else { // Not double-byte: make a byte array.
 				bytes = new byte[fieldLength];
 				if (sqlType == java.sql.Types.CHAR || sqlType == java.sql.Types.BINARY) {
-					x = (fieldLength > bytesRead) ? bytesRead : fieldLength;
+					x = (fieldLength > streamLength) ? streamLength : fieldLength;
 					x = dataStream.readNBytes(bytes, 0, x);
 					// With raw set, no padding or conversion happens and the bytes as read are
 					// returned.
@@ -229,7 +229,7 @@ public class As400Parameter implements Cloneable {
 				} else { // VARCHAR
 					// The first two bytes are kept for the big-endian length, the count of bytes
 					// the text read takes.
-					x = (precision > bytesRead) ? bytesRead : precision;
+					x = (precision > streamLength) ? streamLength : precision;
 					x = dataStream.readNBytes(bytes, 2, x); // Leave room for length at
 													// front.
 					if (!raw) {
@@ -243,15 +243,15 @@ public class As400Parameter implements Cloneable {
 		} else if (charStream != null) {
 			if (sqlType == java.sql.Types.CHAR) {
 				char[] chars = new char[fieldLength * 2];
-				int x = ((fieldLength * 2) > bytesRead) ? bytesRead : (fieldLength * 2);
+				int x = ((fieldLength * 2) > streamLength) ? streamLength : (fieldLength * 2);
 				// The characters not read are blanks, as CHAR pads.
 				java.util.Arrays.fill(chars, Math.max(0, charStream.read(chars, 0, x)), chars.length, ' ');
 				bytes = CodePageRegistry.unicodeToNative(ccsid, chars);
 			} else { // Not CHAR: prefix the data with a 2-byte length.
 				// The output is 2 + precision*2 bytes, and the prefix is capped at precision. With
 				// precision 5 and 3 converted bytes, the array is 12 bytes and the prefix is 3.
-				char[] chars = new char[((precision * 2) > bytesRead) ? bytesRead : (precision * 2)];
-				int x = ((precision * 2) > bytesRead) ? bytesRead : (precision * 2);
+				char[] chars = new char[((precision * 2) > streamLength) ? streamLength : (precision * 2)];
+				int x = ((precision * 2) > streamLength) ? streamLength : (precision * 2);
 				x = Math.max(0, charStream.read(chars, 0, x));
 				byte[] nativeBytes = CodePageRegistry.unicodeToNative(ccsid, java.util.Arrays.copyOf(chars, x));
 				x = nativeBytes.length;

@@ -1298,7 +1298,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     // outBuffer and any reader are dropped so the stream alone holds the value.
                     par.outBuffer = null;
                     par.dataStream = x;
-                    par.bytesRead  = length;
+                    par.streamLength  = length;
                     par.doubleByte = false;
                     par.raw = false;
                     par.charStream = null;
@@ -1365,7 +1365,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 case Types.VARCHAR:
                     par.outBuffer = null;
                     par.dataStream = x;
-                    par.bytesRead  = length;
+                    par.streamLength  = length;
                     // doubleByte marks the stream as two bytes per character.
                     par.doubleByte = true;
                     par.raw = false;
@@ -1437,7 +1437,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
             }
             par.outBuffer = null;
             par.dataStream = x;
-            par.bytesRead  = length;
+            par.streamLength  = length;
             par.doubleByte = false;
             par.raw = true;
             par.charStream = null;
@@ -1865,7 +1865,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
             }
                     par.outBuffer = null;
                     par.dataStream = null;
-                    par.bytesRead  = length;
+                    par.streamLength  = length;
                     par.doubleByte = false;
                     par.raw = false;
                     par.charStream = x;
