@@ -88,10 +88,10 @@ import java.sql.SQLException;
 		return -1;
 	}
 
-	public long position(Blob pattern, long offset) throws SQLException {
+	public long position(Blob pattern, long pos) throws SQLException {
 		if (pattern == null)
 			throw new As400SqlException("Invalid parameters!");
-		return position(pattern.getBytes(1, (int) pattern.length()), offset);
+		return position(pattern.getBytes(1, (int) pattern.length()), pos);
 	}
 
 	public int setBytes(long pos, byte[] b) throws SQLException {
@@ -125,7 +125,7 @@ import java.sql.SQLException;
 		throw new As400SqlException("Invalid parameters!");
 	}
 
-	public OutputStream setBinaryStream(long offset) throws SQLException {
+	public OutputStream setBinaryStream(long pos) throws SQLException {
 		// Writing through a stream is not supported.
 		throw new SQLException("Function Not yet support");
 	}

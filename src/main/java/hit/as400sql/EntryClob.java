@@ -111,12 +111,12 @@ public class EntryClob extends LobBase implements Clob {
 		return setString(pos, str.substring(offset, offset + length));
 	}
 
-	public OutputStream setAsciiStream(long offset) throws SQLException {
+	public OutputStream setAsciiStream(long pos) throws SQLException {
 		// Writing through a stream is not supported.
 		throw new SQLException("Not yet support");
 	}
 
-	public Writer setCharacterStream(long offset) throws SQLException {
+	public Writer setCharacterStream(long pos) throws SQLException {
 		// Writing through a stream is not supported.
 		throw new SQLException("Not yet support");
 	}
