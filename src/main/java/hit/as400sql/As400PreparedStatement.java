@@ -122,21 +122,21 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // constructor never allocates one.
                 cursorId = connection.allocateCursor();
                   createRPB(connection.packageSet);
-                boolean result;
+                boolean isQuery;
                 // Only the leading keyword decides the statement kind. Text starting with SELECT
                 // or WITH, in any case, is prepared as a query and gets result metadata; any other
                 // leading text is prepared as a non-query.
                 String upper =  this.sql.toUpperCase();
                 if( upper.startsWith("SELECT") || upper.startsWith("WITH"))
                 {
-                	result = true;	
+                	isQuery = true;	
                 	this.fromTableName = As400Statement.extractFromTable(this.sql);
                 }
                 else
-                	result = false;
+                	isQuery = false;
                 
               // Queries and other statements are prepared with different option flags.
-              dataStream.prepare(cursorId, this.sql, result ? -2004877312 : -2105540608);
+              dataStream.prepare(cursorId, this.sql, isQuery ? -2004877312 : -2105540608);
               
              sendQuery();
              // A nonzero reply is always fatal here; unlike execute, conversion warnings are not
@@ -156,7 +156,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
            }
             // resultMetaData is set only for queries. getMetaData returns null otherwise, and the
             // SELECT path in execute reads it.
-            if (result)
+            if (isQuery)
             {
 	            	resultMetaData = new As400ResultSetMetaData(
 	                    new As400InputStream(reply.getFormatData()), 
@@ -195,26 +195,26 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
      * Entries at those indexes are replaced, and entries beyond the column count are left as they
      * were.
      */
-    public void setParameterDescriptors(As400ResultSetMetaData parameters) throws SQLException, IOException
+    public void setParameterDescriptors(As400ResultSetMetaData paramFormat) throws SQLException, IOException
     {
         int i;
-        for (i=1; i<=parameters.getColumnCount(); ++i)
+        for (i=1; i<=paramFormat.getColumnCount(); ++i)
         {
-        	int columnType = parameters.getColumnType(i);
+        	int columnType = paramFormat.getColumnType(i);
         	int ccsid;
         	// Binary parameters keep their own CCSID; all others use the connection's.
         	if (columnType == Types.BINARY ||
 						columnType == Types.VARBINARY ||
 						columnType == Types.LONGVARBINARY)
-        		ccsid = parameters.getColumnCcsid(i);
+        		ccsid = paramFormat.getColumnCcsid(i);
         	else
         		ccsid = connection.ccsid;
-            As400Parameter par = new As400Parameter(i, parameters.getColumnType(i), 
-            		parameters.getNativeType(i), parameters.getFieldLength(i), parameters.getScale(i), parameters.getPrecision(i),  
-            		ccsid, parameters.getParmType(i), parameters.getLobLocator(i),
-                    parameters.getParameterClassName(i), parameters.getColumnTypeName(i), 
-                    parameters.isNullable(i) == ResultSetMetaData.columnNullable, parameters.getLobMaxLength(i));
-            par.signed = parameters.isSigned(i);
+            As400Parameter par = new As400Parameter(i, paramFormat.getColumnType(i), 
+            		paramFormat.getNativeType(i), paramFormat.getFieldLength(i), paramFormat.getScale(i), paramFormat.getPrecision(i),  
+            		ccsid, paramFormat.getParmType(i), paramFormat.getLobLocator(i),
+                    paramFormat.getParameterClassName(i), paramFormat.getColumnTypeName(i), 
+                    paramFormat.isNullable(i) == ResultSetMetaData.columnNullable, paramFormat.getLobMaxLength(i));
+            par.signed = paramFormat.isSigned(i);
             setParameter(i, par);
         }
     }
@@ -519,7 +519,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
         connection.logMessage("setByte("+parameterIndex+","+x+","+registerOut+")");
     checkParameterIndex(parameterIndex);
     // Let setShort do the work.
-    setShortInternal(parameterIndex, (short)x, registerOut);
+    setShortInternal(parameterIndex, x, registerOut);
     }
 
   /**  
@@ -578,7 +578,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     case Types.SMALLINT:
                     	break;
                     case Types.REAL:
-                        setFloat(parameterIndex, (float)x);
+                        setFloat(parameterIndex, x);
                         return;
                     case Types.DOUBLE:
                         setDouble(parameterIndex, x);
@@ -655,7 +655,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                         setShort(parameterIndex, (short)x);
                         return;   
                     case Types.REAL:
-                        setFloat(parameterIndex, (float)x);
+                        setFloat(parameterIndex, x);
                         return;                
                     case Types.DOUBLE:
                         setDouble(parameterIndex, x);
@@ -1087,8 +1087,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     // IllegalArgumentException, which the NumberFormatException handler below does
                     // not catch.
                     case Types.DATE:
-                    	Date dt = Date.valueOf(s);
-                    	this.setDate(parameterIndex, dt);
+                    	this.setDate(parameterIndex, Date.valueOf(s));
                     	break;
                     case Types.TIME:
                     	this.setTime(parameterIndex, Time.valueOf(s));
@@ -1299,7 +1298,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                     // outBuffer and any reader are dropped so the stream alone holds the value.
                     par.outBuffer = null;
                     par.dataStream = x;
-                    par.bytesRead  = length;
+                    par.streamLength  = length;
                     par.doubleByte = false;
                     par.raw = false;
                     par.charStream = null;
@@ -1366,7 +1365,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 case Types.VARCHAR:
                     par.outBuffer = null;
                     par.dataStream = x;
-                    par.bytesRead  = length;
+                    par.streamLength  = length;
                     // doubleByte marks the stream as two bytes per character.
                     par.doubleByte = true;
                     par.raw = false;
@@ -1431,15 +1430,14 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // Only BLOB is read at once; CLOB is not accepted by this method.
                 // As400Util.readFully takes length bytes, and setBytes writes them to the server.
                 case Types.BLOB:
-                	byte[] b = As400Util.readFully(x, length);
-                	setBytes(parameterIndex, b);
+                	setBytes(parameterIndex, As400Util.readFully(x, length));
                 	return;
                 default:
                     throwUnsupportedType("setBinaryStream", parameterIndex);
             }
             par.outBuffer = null;
             par.dataStream = x;
-            par.bytesRead  = length;
+            par.streamLength  = length;
             par.doubleByte = false;
             par.raw = true;
             par.charStream = null;
@@ -1770,8 +1768,8 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     {
     	// Only text starting with UPDATE, DELETE or INSERT is accepted, and the check runs before
     	// anything is queued.
-    	String tmpSql = sql.trim().toUpperCase();
-    	if( tmpSql.startsWith("UPDATE") || tmpSql.startsWith("DELETE") || tmpSql.startsWith("INSERT")  )
+    	String upperSql = sql.trim().toUpperCase();
+    	if( upperSql.startsWith("UPDATE") || upperSql.startsWith("DELETE") || upperSql.startsWith("INSERT")  )
     	;
     	else
     	throw new SQLException("The prepared statement is not a valid update statement for batch operations");
@@ -1798,7 +1796,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		throw new SQLException("No batch statement was added");
     	
     	// One update count per entry, in the order the entries were added.
-    	int returnCode[] = new int[batch.size()];
+    	int counts[] = new int[batch.size()];
     	for(int i = 0; i < batch.size(); i++)
     	{
     		// Each entry's vector becomes the live parameter list in turn, so after the loop
@@ -1819,16 +1817,16 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     		// BatchUpdateException carries the counts of the entries before it.
     		try
     		{
-    			returnCode[i] = this.executeUpdate();
+    			counts[i] = this.executeUpdate();
     		}
     		catch (SQLException e)
     		{
     			this.clearBatch();
-    			throw new java.sql.BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(returnCode, i), e);
+    			throw new java.sql.BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), java.util.Arrays.copyOf(counts, i), e);
     		}
     	}
     	this.clearBatch();
-    	return returnCode;
+    	return counts;
     }
 	/**
      * Sets the designated parameter to the given character stream.
@@ -1860,15 +1858,14 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
                 // CLOB text is read now, converted to the parameter's CCSID and written through
                 // setBytes. Character types keep the reader for later, with dataStream cleared.
                 case Types.CLOB:
-                	char[] c = As400Util.readFully(x, length);
-                	setBytes(parameterIndex, CodePageRegistry.unicodeToNative(par.ccsid, c));
+                	setBytes(parameterIndex, CodePageRegistry.unicodeToNative(par.ccsid, As400Util.readFully(x, length)));
                 	return;
                 default:
                     throwUnsupportedType("setCharacterStream", parameterIndex);
             }
                     par.outBuffer = null;
                     par.dataStream = null;
-                    par.bytesRead  = length;
+                    par.streamLength  = length;
                     par.doubleByte = false;
                     par.raw = false;
                     par.charStream = x;
@@ -2192,7 +2189,7 @@ public class As400PreparedStatement extends As400Statement implements PreparedSt
     /** Execute a statement with the given autogenerated key parameter. Not Supported.
      * @throws  SQLException	Always.
      */ 
-    public boolean execute(String sql, int key) throws SQLException
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException
     {
     	throw new SQLException("Not Supported");
     }

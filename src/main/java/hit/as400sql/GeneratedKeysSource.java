@@ -20,9 +20,9 @@ public class GeneratedKeysSource extends As400Statement
   private int tableTypeFilter = 0;
   private int tableFlags = 0;
   private int columnFlags = 0;
-  private int indexFlags = 0;
-  private int nullableValue = 0xF1;
-  private int ordinalValue = 1;
+  private int rowIdentifierFlags = 0;
+  private int uniqueIndexValue = 0xF1;
+  private int rowIdentifierValue = 1;
 
   public GeneratedKeysSource(As400Connection as400conn)
     throws SQLException
@@ -58,28 +58,28 @@ public class GeneratedKeysSource extends As400Statement
       tableTypeFilter = 1;
     } else
     {
-      boolean foundTable = containsIgnoreCase(tableTypes, "SYSTEM TABLE");
-      boolean foundFile = containsIgnoreCase(tableTypes, "TABLE");
+      boolean foundSystemTable = containsIgnoreCase(tableTypes, "SYSTEM TABLE");
+      boolean foundTable = containsIgnoreCase(tableTypes, "TABLE");
       boolean foundView = containsIgnoreCase(tableTypes, "VIEW");
-      if (foundTable && foundFile && foundView)
+      if (foundSystemTable && foundTable && foundView)
         tableTypeFilter = 1;
       else
-      if (foundView && foundTable)
+      if (foundView && foundSystemTable)
         tableTypeFilter = 9;
       else
-      if (foundFile && foundTable)
+      if (foundTable && foundSystemTable)
         tableTypeFilter = 8;
       else
-      if (foundFile && foundView)
+      if (foundTable && foundView)
         tableTypeFilter = 7;
       else
-      if (foundTable)
+      if (foundSystemTable)
         tableTypeFilter = 6;
       else
       if (foundView)
         tableTypeFilter = 5;
       else
-      if (foundFile)
+      if (foundTable)
         tableTypeFilter = 4;
       else
         tableTypeFilter = 1;
@@ -117,7 +117,7 @@ public class GeneratedKeysSource extends As400Statement
     // not "%".
     schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
     tablePattern = tableNamePattern.toUpperCase();
-    nullableValue = onlyIndexesWithUniqueIDs ? 0xf1 : 0xf0;
+    uniqueIndexValue = onlyIndexesWithUniqueIDs ? 0xf1 : 0xf0;
     columnFlags = 0x1f000000;
     return executeRequest();
   }
@@ -128,8 +128,8 @@ public class GeneratedKeysSource extends As400Statement
     requestType = 5;
     schemaPattern = as400schema == null ? "" : as400schema.toUpperCase();
     tablePattern = tableNamePattern.toUpperCase();
-    ordinalValue = uniqueOnly ? 1 : 4;
-    indexFlags = 0xbfc00000;
+    rowIdentifierValue = uniqueOnly ? 1 : 4;
+    rowIdentifierFlags = 0xbfc00000;
     return executeRequest();
   }
 
@@ -173,11 +173,11 @@ public class GeneratedKeysSource extends As400Statement
         break;
 
       case 4:
-        dataStream.requestIndexInfo(cursorId, schemaPattern, tablePattern, columnFlags, nullableValue);
+        dataStream.requestIndexInfo(cursorId, schemaPattern, tablePattern, columnFlags, uniqueIndexValue);
         break;
 
       case 5:
-        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, indexFlags, ordinalValue);
+        dataStream.requestRowIdentifier(cursorId, schemaPattern, tablePattern, rowIdentifierFlags, rowIdentifierValue);
         break;
       }
       dataStream.send();
