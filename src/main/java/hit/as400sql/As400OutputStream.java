@@ -923,32 +923,32 @@ public class As400OutputStream extends OutputStream{
   }
 
   public synchronized void retrieveLob(int rpb_correl_tbl_entry,
-                                          int lock_position,
-                                          int lock_wait_time,
-                                          int lock_level) throws IOException {
+                                          int locator,
+                                          int offset,
+                                          int length) throws IOException {
     // Builds the request from offset 0 but does not send it. A later send() transmits it.
     writeRequestHeader(0xE004, 0x1816);
     writeRequestTemplate(0x84000000, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 3);
-    writeByte4Parameter(0x3818, lock_position);
-    writeByte4Parameter(0x381A, lock_wait_time);
-    writeByte4Parameter(0x3819, lock_level);
+    writeByte4Parameter(0x3818, locator);
+    writeByte4Parameter(0x381A, offset);
+    writeByte4Parameter(0x3819, length);
     updateHeaderLength();
   }
 
-  public synchronized void sendLobWrite(int rpb_correl_tbl_entry,int id, byte[] msg) throws IOException {
+  public synchronized void sendLobWrite(int rpb_correl_tbl_entry,int locator, byte[] data) throws IOException {
     // Like retrieveLob, this resets the buffer and leaves sending to the caller.
     writeRequestHeader(0xE004, 0x1817);
     writeRequestTemplate(0x84000000, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 4);
-    writeByte4Parameter(0x3818, id);
+    writeByte4Parameter(0x3818, locator);
     writeByte4Parameter(0x381A, 0);
-    writeByte4Parameter(0x3819, msg.length);
-    // 12 = 4-byte length + 2-byte code point + 2 bytes of 0xFFFF + 4-byte message length, followed
-    // by the message. For example, a 20-byte msg gives 32.
-    writeByte4(12 + msg.length);
+    writeByte4Parameter(0x3819, data.length);
+    // 12 = 4-byte length + 2-byte code point + 2 bytes of 0xFFFF + 4-byte data length, followed
+    // by the data. For example, 20 bytes of data give 32.
+    writeByte4(12 + data.length);
     writeByte2(0x381D);
     writeByte2(0xFFFF);
-    writeByte4(msg.length);
-    writeBytes(msg);
+    writeByte4(data.length);
+    writeBytes(data);
     // --------------------
     updateHeaderLength();
   }
