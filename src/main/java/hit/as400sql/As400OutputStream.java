@@ -457,7 +457,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -466,7 +466,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -475,7 +475,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -484,7 +484,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(   0x38A2, xid);
-    writeLengthParameter(  0x38A5, flags);
+    writeFlagsParameter(  0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -493,7 +493,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -502,7 +502,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter( 0x38A2, xid);
-    writeLengthParameter(0x38A5, flags);
+    writeFlagsParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -510,8 +510,8 @@ public class As400OutputStream extends OutputStream{
     int offsetOfRequest = this.putRequestHeader(0xE00A, 0x18A7);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
-    writeOffsetParameter(0x38A6, maxXids);
-    writeLengthParameter(0x38A5, flags);
+    writeCountParameter(0x38A6, maxXids);
+    writeFlagsParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -527,10 +527,10 @@ public class As400OutputStream extends OutputStream{
   public synchronized void writeIntParameter(int id, int value) throws IOException {
     writeByte4Parameter(id,value);
   }
-  public synchronized void writeLengthParameter(int id, int value) throws IOException {
+  public synchronized void writeFlagsParameter(int id, int value) throws IOException {
     writeByte4Parameter(id,value);
   }
-  public synchronized void writeOffsetParameter(int id, int value) throws IOException {
+  public synchronized void writeCountParameter(int id, int value) throws IOException {
     writeByte4Parameter(id,value);
   }
 
