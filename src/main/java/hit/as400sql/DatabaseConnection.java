@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 		private String password = null;
 		private int commitMode = 0;
     private boolean serverFlagEnabled = true;
-    private boolean userLibListOnly = false;
+    private boolean usrLiblListed = false;
 		
 /*---------------------------------------------------------------------------------------------*/
   
@@ -228,7 +228,7 @@ import java.util.StringTokenizer;
 			dataStream.writeByte2Parameter(0x3823,0); 
 			count++;
 			// Multiple libraries are sent later by addLibraryList. *USRLIBL is not counted, but it
-			// sets userLibListOnly.
+			// sets usrLiblListed.
 			if (countLibraries(connection.libraries) == 1)
 			{
 				// a single library is sent as an attribute instead of a library list
@@ -300,7 +300,7 @@ import java.util.StringTokenizer;
         {
           // Without *USRLIBL, the first library is typed "C" and the rest "L". With it, libraries
           // before *USRLIBL are typed "F" and those after it "L".
-          if (!userLibListOnly)
+          if (!usrLiblListed)
             type = (i == 0? "C" : "L"); //first as Default and rest as Library
           else
             type = usrLiblSeen ? "L" : "F";
@@ -324,7 +324,7 @@ import java.util.StringTokenizer;
       return true;
     }
 		/**
-		 * Once userLibListOnly is set here, it stays set; nothing in this class clears it.
+		 * Once usrLiblListed is set here, it stays set; nothing in this class clears it.
 		 */
 		private synchronized int countLibraries(String libs){
 			String str = null;
@@ -335,7 +335,7 @@ import java.util.StringTokenizer;
 			{
 				str = st.nextToken().trim();
         if (str.equalsIgnoreCase("*USRLIBL"))
-          userLibListOnly = true;
+          usrLiblListed = true;
         else
 				  i++;
 			}
