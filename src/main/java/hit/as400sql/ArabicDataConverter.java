@@ -40,8 +40,8 @@ public class ArabicDataConverter {
      */
     public static String Driver2DataSource(String text) {
         // The trimmed original is kept so Optimization can compare it with the converted result.
-        String strTransit=text.trim();
-        text = strTransit;
+        String original=text.trim();
+        text = original;
         if (ArabicCharClassifier.isFirstLetterNextArabic(text, -1)) {
             text = BidiStringFlipper.FlipDigitPart(text);
             text = CodePageConverter.ConvertDigitPC2AS(text);
@@ -49,7 +49,7 @@ public class ArabicDataConverter {
             text = CodePageConverter.ConvertStringPC2AS(text);
             // Every step works on the previous step's output, so reordering these calls changes
             // the result.
-            text = ArabicCharClassifier.Optimization(strTransit, text);
+            text = ArabicCharClassifier.Optimization(original, text);
             text = BidiStringFlipper.FlipAllString(text);
         } else {
             text = CodePageConverter.ConvertDigitPC2AS(text);
@@ -57,7 +57,7 @@ public class ArabicDataConverter {
             text = BidiStringFlipper.FlipAllString(text);
             text = BidiStringFlipper.FlipDigitPartInGroupDigit(text);
             text = CodePageConverter.ConvertStringPC2AS(text);
-            text = ArabicCharClassifier.Optimization(strTransit, text);
+            text = ArabicCharClassifier.Optimization(original, text);
             text = BidiStringFlipper.FlipAllString(text);
         }
         
@@ -73,8 +73,8 @@ public class ArabicDataConverter {
     /**
      * Inverse of nativeToString: the string is reordered and converted before becoming bytes.
      */
-    public static byte[] unicodeToNative( String localeStr) {
-    return  CodePageConverter.stringToByteArray(Driver2DataSource(localeStr));
+    public static byte[] unicodeToNative( String text) {
+    return  CodePageConverter.stringToByteArray(Driver2DataSource(text));
     }
     
     
