@@ -116,14 +116,14 @@ public class ArabicCharClassifier {
 	 * if character belongs to the given group.
 	 * 
 	 * @param ch character to specify.
-	 * @param way group letter (A, B, C, D, S or T, either case).
+	 * @param group group letter (A, B, C, D, S or T, either case).
 	 * @return TRUE if ch is in the group,
 	 * else FALSE.
 	 */
-	public static boolean InGroup(char ch, char way){
+	public static boolean InGroup(char ch, char group){
 	    // Every inner switch returns, so no outer case falls into the next group; any new case
 	    // must return as well. An unknown group letter gives false.
-	    switch  (way)  {
+	    switch  (group)  {
 	        case  'S': case  's':     // Symbols
 	            switch  (ch)  {
 	                case '!': case '"': case '#': case '$': case '%':
