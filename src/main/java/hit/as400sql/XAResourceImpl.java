@@ -230,11 +230,11 @@ public class XAResourceImpl implements XAResource
         }
     }
 
-    public void printXid(String s, Xid xid, int i)
+    public void printXid(String s, Xid xid, int rmid)
     {
         if(connection.getLogLevel() >= 2)
         {
-            connection.logMessage((new StringBuilder()).append(s).append(" [ResMgrID").append(i).append("]").append(xidToString(xid)).toString());
+            connection.logMessage((new StringBuilder()).append(s).append(" [ResMgrID").append(rmid).append("]").append(xidToString(xid)).toString());
         }
     }
 
