@@ -214,9 +214,7 @@ public class RleCodec {
           // suos + overflow is the full decoded length. Decoding restarts at sos into an array of
           // exactly that size.
           byte[] temp = new byte[suos + overflow];
-          int rsl = temp.length;
           System.arraycopy(uncompressed, 0, temp, 0, suos);
-          int f = 0;
           os = sos;
           while (os < oe) {
             if (orgData[os] == esc) {
