@@ -181,10 +181,8 @@ public final class BidiStringFlipper {
  
 	// reverses each run of digits inside the stack in place
 	public static Stack FlipDigitPart(Stack S){
-		String  s = new String();
 		  Stack regularStack = new Stack();
 		  int i;
-		  char[] c = new char[S.size()];
 		  for (i=0; i< S.size();i++)
 		  {
 
@@ -198,7 +196,7 @@ public final class BidiStringFlipper {
 		        int stackSize = regularStack.size();
 		        for ( int j=0; j <stackSize; j++)
 		        {
-		        	S.setElementAt((Character)regularStack.pop(), i - stackSize +j);
+		        	S.setElementAt(regularStack.pop(), i - stackSize +j);
 		        }
 		    }
 		  }
@@ -209,7 +207,7 @@ public final class BidiStringFlipper {
 			  int stackSize = regularStack.size();
 			  for (int j = 0; j < stackSize; j++)
 			  {
-				S.setElementAt((Character)regularStack.pop(), i - stackSize +j);
+				S.setElementAt(regularStack.pop(), i - stackSize +j);
 			  }
 		  }
 		  return S;
