@@ -568,21 +568,21 @@ public class As400OutputStream extends OutputStream{
     send(stmt);
   }
 
-  public synchronized void sendFetch(int rpb_correl_tbl_entry, int row, int startAt, int fetchFirst)throws IOException{
+  public synchronized void sendFetch(int rpb_correl_tbl_entry, int rowCount, int orientation, int position)throws IOException{
     writeRequestHeader(0xE004, 0x180B);
     writeRequestTemplate(0x84000000,
         rpb_correl_tbl_entry,
         rpb_correl_tbl_entry, 0,
         rpb_correl_tbl_entry, 0, 2);
-    writeByte4Parameter(0x380C, row);
-    // The 0x380E parameter is built by hand. Its length comes to 8, or to 12 when startAt is 7 and
-    // the 4-byte fetchFirst is added.
+    writeByte4Parameter(0x380C, rowCount);
+    // The 0x380E parameter is built by hand. Its length comes to 8, or to 12 when orientation is 7
+    // and the 4-byte position is added.
     int offset = this.currentOffset();
     writeByte4(0);
     writeByte2(0x380E);
-    writeByte2(startAt);
-    if(startAt == 7){
-      writeByte4(fetchFirst);
+    writeByte2(orientation);
+    if(orientation == 7){
+      writeByte4(position);
     }
     updateLength(offset);
     updateHeaderLength();
