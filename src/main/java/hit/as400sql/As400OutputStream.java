@@ -393,22 +393,22 @@ public class As400OutputStream extends OutputStream{
     writeByte4(value);
   }
 
-  public synchronized void openStatement(int rpbCorrelTblEntry, boolean extended)throws IOException{
-    openStatement(rpbCorrelTblEntry, null, null, extended);
+  public synchronized void openStatement(int rpbCorrelTblEntry, boolean scrollable)throws IOException{
+    openStatement(rpbCorrelTblEntry, null, null, scrollable);
   }
-  public synchronized void openStatement(int rpbCorrelTblEntry, String catalog, String schema, boolean extended)throws IOException{
+  public synchronized void openStatement(int rpbCorrelTblEntry, String packageLibrary, String packageName, boolean scrollable)throws IOException{
     int offsetOfRequest = putRequestHeader(0xE004, 0x1D00);
-    // 6 counts the three extra parameters written when both catalog and schema are given;
+    // 6 counts the three extra parameters written when both package library and name are given;
     // otherwise it is 3.
-    writeRequestTemplate(0, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, rpbCorrelTblEntry, 0, (catalog != null && schema != null) ? 6 : 3);
+    writeRequestTemplate(0, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, rpbCorrelTblEntry, 0, (packageLibrary != null && packageName != null) ? 6 : 3);
     // - write stmt -
     writeEbcdicCCSIDParameter(0x3806,              "STMT" + String.valueOf(rpbCorrelTblEntry));
     writeEbcdicCCSIDParameter(0x380B,              "CURS" + String.valueOf(rpbCorrelTblEntry));
-    writeByte2Parameter(      0x380D,              (extended?1:0));
+    writeByte2Parameter(      0x380D,              (scrollable?1:0));
     // Both must be non-null; one of them alone is not written.
-    if (catalog != null && schema != null) {
-      writeEbcdicCCSIDParameter(0x3801,   catalog);
-      writeEbcdicCCSIDParameter(0x3804,   schema);
+    if (packageLibrary != null && packageName != null) {
+      writeEbcdicCCSIDParameter(0x3801,   packageLibrary);
+      writeEbcdicCCSIDParameter(0x3804,   packageName);
       writeByte2Parameter(0x3813,       0);
     }
     updateLength(offsetOfRequest);
@@ -828,12 +828,12 @@ public class As400OutputStream extends OutputStream{
     send();
   }
 
-  public synchronized void setPackage(String id, String pkey) throws IOException{
+  public synchronized void setPackage(String packageLibrary, String packageName) throws IOException{
     // Resets the buffer and sends this single request immediately.
     writeRequestHeader(0xE004, 0x180F);
     writeRequestTemplate(0x00000000, 1, 1, 0, 0, 0, 3);
-    writeEbcdicCCSIDParameter(0x3801, id);
-    writeEbcdicCCSIDParameter(0x3804, pkey);
+    writeEbcdicCCSIDParameter(0x3801, packageLibrary);
+    writeEbcdicCCSIDParameter(0x3804, packageName);
     writeByte2Parameter(0x3813,0);
     updateHeaderLength();
     send();
