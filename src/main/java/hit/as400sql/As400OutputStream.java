@@ -750,54 +750,54 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestTables(int rpbCorrelTblEntry, String schema, String function,
-      int expectedColumns, int totalDataLength)throws IOException{
+  public synchronized void requestTables(int rpbCorrelTblEntry, String schema, String table,
+      int tableType, int flags)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1804);
     writeRequestTemplate(0xFC000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 7);
     writeEbcdicCCSIDParameter(0x3801,    schema);
     writeByteParameter(       0x3816,      0xf1);
-    writeEbcdicCCSIDParameter(0x3802, function);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(       0x3817,     0xf1);
     writeByteParameter(       0x382A,      0xf0);
-    writeByte2Parameter(      0x3809,    expectedColumns);
-    writeByte4Parameter(      0x3821,totalDataLength);
+    writeByte2Parameter(      0x3809,    tableType);
+    writeByte4Parameter(      0x3821,flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestRowIdentifier(int handle, String name, String value, int lsat, int lat) throws IOException {
+  public synchronized void requestRowIdentifier(int handle, String schema, String table, int flags, int lat) throws IOException {
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x180B);
     writeRequestTemplate(0xEC000000, handle, handle, 0, 0, 0, 5);
-    writeEbcdicCCSIDParameter(0x3801, name);
-    writeEbcdicCCSIDParameter(0x3802, value);
+    writeEbcdicCCSIDParameter(0x3801, schema);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(0x382A, 0xf0);
     writeByteParameter(0x3814, lat);
-    writeByte4Parameter(0x3828, lsat);
+    writeByte4Parameter(0x3828, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestColumns(int rpbCorrelTblEntry, String table, String variable,
-      String catalog, int opar, int fop)throws IOException{
+  public synchronized void requestColumns(int rpbCorrelTblEntry, String schema, String table,
+      String column, int flags, int fop)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1807);
     writeRequestTemplate(0x8C000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 9);
-    writeEbcdicCCSIDParameter(0x3801,   table);
+    writeEbcdicCCSIDParameter(0x3801,   schema);
     writeByteParameter(0x3816,        fop); // fop
-    writeEbcdicCCSIDParameter(0x3802, variable);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(0x3817,       fop);
-    writeEbcdicCCSIDParameter(0x380C, catalog);
+    writeEbcdicCCSIDParameter(0x380C, column);
     writeByteParameter(0x381B, 0xf1);
     writeByteParameter(0x382A, 0xf0);
-    writeByte4Parameter(0x3824, opar);
+    writeByte4Parameter(0x3824, flags);
     writeByte2Parameter(0x382E, 2);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestIndexInfo(int rpbCorrelTblEntry, String table, String set, int lsat, int lat) throws IOException {
+  public synchronized void requestIndexInfo(int rpbCorrelTblEntry, String schema, String table, int flags, int lat) throws IOException {
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1808);
     writeRequestTemplate(0xEC000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 5);
-    writeEbcdicCCSIDParameter(0x3801, table);
-    writeEbcdicCCSIDParameter(0x3802, set);
+    writeEbcdicCCSIDParameter(0x3801, schema);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(0x382A, 0xf0);
-    writeByte4Parameter(0x3825, lsat);
+    writeByte4Parameter(0x3825, flags);
     writeByte2Parameter(0x380D, lat);
     updateLength(offsetOfRequest);
   }
