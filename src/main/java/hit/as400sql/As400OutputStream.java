@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
@@ -819,7 +820,7 @@ public class As400OutputStream extends OutputStream{
       writeRequestHeader(0xE004, 0x1808);
     }
     writeRequestTemplate(0xE2000000, 1, 1, 0, 0, 0, 1);
-    if(holdability == 1){
+    if(holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT){
       writeByteParameter(0x380F, 1);
     } else {
       writeByteParameter(0x380F, 0);
@@ -839,30 +840,30 @@ public class As400OutputStream extends OutputStream{
     send();
   }
 
-  public synchronized void executeWithoutParams(int dest, int par, int cursorType) throws IOException, SQLException {
-    executeWithParams(dest, par, null, 0x86000000, false, cursorType);
+  public synchronized void executeWithoutParams(int dest, int fetchRows, int holdability) throws IOException, SQLException {
+    executeWithParams(dest, fetchRows, null, 0x86000000, false, holdability);
   }
 
-  public synchronized void sendOpen(int dest, int par, Vector paramList, boolean version, int cursorType) throws IOException, SQLException {
-    executeWithParams(dest, par, paramList, 0x86000000, version, cursorType);
+  public synchronized void sendOpen(int dest, int fetchRows, Vector paramList, boolean version, int holdability) throws IOException, SQLException {
+    executeWithParams(dest, fetchRows, paramList, 0x86000000, version, holdability);
   }
 
-  public synchronized void executeWithParams(int dest, int par, Vector paramList, int flags, boolean version, int cursorType) throws IOException, SQLException {
+  public synchronized void executeWithParams(int dest, int fetchRows, Vector paramList, int flags, boolean version, int holdability) throws IOException, SQLException {
     // A null or empty list sends no parameter array.
     boolean paramsPresent = (paramList != null)&&(paramList.size()>0);
     int offsetOfExecute = this.putRequestHeader(0xE004, 0x180E);
 
-    // -9999 means no cursor type parameter is sent
-    if(cursorType == -9999){
+    // -9999 means no holdability parameter is sent
+    if(holdability == -9999){
       writeRequestTemplate(flags, dest, dest, 0, dest, dest, paramsPresent ? 2 : 1);
     } else {
       writeRequestTemplate(flags, dest, dest, 0, dest, dest, paramsPresent?3:2);
     }
-    writeByte4Parameter(0x380C, par);
-    // Only cursorType 1 and 2 add the 0x3830 byte parameter.
-    if(cursorType == 2){
+    writeByte4Parameter(0x380C, fetchRows);
+    // Only the two holdability values add the 0x3830 byte parameter.
+    if(holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT){
       writeByteParam(0x3830,(byte)0xd5);
-    } else if(cursorType == 1){
+    } else if(holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT){
       writeByteParam(0x3830,(byte)0xE8);
     }
     if(paramsPresent){
