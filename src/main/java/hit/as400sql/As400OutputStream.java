@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
@@ -393,22 +394,22 @@ public class As400OutputStream extends OutputStream{
     writeByte4(value);
   }
 
-  public synchronized void openStatement(int rpbCorrelTblEntry, boolean extended)throws IOException{
-    openStatement(rpbCorrelTblEntry, null, null, extended);
+  public synchronized void openStatement(int rpbCorrelTblEntry, boolean scrollable)throws IOException{
+    openStatement(rpbCorrelTblEntry, null, null, scrollable);
   }
-  public synchronized void openStatement(int rpbCorrelTblEntry, String catalog, String schema, boolean extended)throws IOException{
+  public synchronized void openStatement(int rpbCorrelTblEntry, String packageLibrary, String packageName, boolean scrollable)throws IOException{
     int offsetOfRequest = putRequestHeader(0xE004, 0x1D00);
-    // 6 counts the three extra parameters written when both catalog and schema are given;
+    // 6 counts the three extra parameters written when both package library and name are given;
     // otherwise it is 3.
-    writeRequestTemplate(0, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, rpbCorrelTblEntry, 0, (catalog != null && schema != null) ? 6 : 3);
+    writeRequestTemplate(0, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, rpbCorrelTblEntry, 0, (packageLibrary != null && packageName != null) ? 6 : 3);
     // - write stmt -
     writeEbcdicCCSIDParameter(0x3806,              "STMT" + String.valueOf(rpbCorrelTblEntry));
     writeEbcdicCCSIDParameter(0x380B,              "CURS" + String.valueOf(rpbCorrelTblEntry));
-    writeByte2Parameter(      0x380D,              (extended?1:0));
+    writeByte2Parameter(      0x380D,              (scrollable?1:0));
     // Both must be non-null; one of them alone is not written.
-    if (catalog != null && schema != null) {
-      writeEbcdicCCSIDParameter(0x3801,   catalog);
-      writeEbcdicCCSIDParameter(0x3804,   schema);
+    if (packageLibrary != null && packageName != null) {
+      writeEbcdicCCSIDParameter(0x3801,   packageLibrary);
+      writeEbcdicCCSIDParameter(0x3804,   packageName);
       writeByte2Parameter(0x3813,       0);
     }
     updateLength(offsetOfRequest);
@@ -457,7 +458,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -466,7 +467,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -475,7 +476,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -484,7 +485,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(   0x38A2, xid);
-    writeLengthParameter(  0x38A5, flags);
+    writeFlagsParameter(  0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -493,7 +494,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter(0x38A2, xid);
-    writeLengthParameter( 0x38A5, flags);
+    writeFlagsParameter( 0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -502,7 +503,7 @@ public class As400OutputStream extends OutputStream{
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
     writeBytesParameter( 0x38A2, xid);
-    writeLengthParameter(0x38A5, flags);
+    writeFlagsParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -510,8 +511,8 @@ public class As400OutputStream extends OutputStream{
     int offsetOfRequest = this.putRequestHeader(0xE00A, 0x18A7);
     writeRequestTemplate(0x80000000, 0, 0, 0, 0, 0, 3);
     writeIntParameter(0x38A0, rmid);
-    writeOffsetParameter(0x38A6, maxXids);
-    writeLengthParameter(0x38A5, flags);
+    writeCountParameter(0x38A6, maxXids);
+    writeFlagsParameter(0x38A5, flags);
     updateLength(offsetOfRequest);
   }
 
@@ -527,10 +528,10 @@ public class As400OutputStream extends OutputStream{
   public synchronized void writeIntParameter(int id, int value) throws IOException {
     writeByte4Parameter(id,value);
   }
-  public synchronized void writeLengthParameter(int id, int value) throws IOException {
+  public synchronized void writeFlagsParameter(int id, int value) throws IOException {
     writeByte4Parameter(id,value);
   }
-  public synchronized void writeOffsetParameter(int id, int value) throws IOException {
+  public synchronized void writeCountParameter(int id, int value) throws IOException {
     writeByte4Parameter(id,value);
   }
 
@@ -568,21 +569,21 @@ public class As400OutputStream extends OutputStream{
     send(stmt);
   }
 
-  public synchronized void sendFetch(int rpb_correl_tbl_entry, int row, int startAt, int fetchFirst)throws IOException{
+  public synchronized void sendFetch(int rpb_correl_tbl_entry, int rowCount, int orientation, int position)throws IOException{
     writeRequestHeader(0xE004, 0x180B);
     writeRequestTemplate(0x84000000,
         rpb_correl_tbl_entry,
         rpb_correl_tbl_entry, 0,
         rpb_correl_tbl_entry, 0, 2);
-    writeByte4Parameter(0x380C, row);
-    // The 0x380E parameter is built by hand. Its length comes to 8, or to 12 when startAt is 7 and
-    // the 4-byte fetchFirst is added.
+    writeByte4Parameter(0x380C, rowCount);
+    // The 0x380E parameter is built by hand. Its length comes to 8, or to 12 when orientation is 7
+    // and the 4-byte position is added.
     int offset = this.currentOffset();
     writeByte4(0);
     writeByte2(0x380E);
-    writeByte2(startAt);
-    if(startAt == 7){
-      writeByte4(fetchFirst);
+    writeByte2(orientation);
+    if(orientation == 7){
+      writeByte4(position);
     }
     updateLength(offset);
     updateHeaderLength();
@@ -750,54 +751,54 @@ public class As400OutputStream extends OutputStream{
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestTables(int rpbCorrelTblEntry, String schema, String function,
-      int expectedColumns, int totalDataLength)throws IOException{
+  public synchronized void requestTables(int rpbCorrelTblEntry, String schema, String table,
+      int tableType, int flags)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1804);
     writeRequestTemplate(0xFC000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 7);
     writeEbcdicCCSIDParameter(0x3801,    schema);
     writeByteParameter(       0x3816,      0xf1);
-    writeEbcdicCCSIDParameter(0x3802, function);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(       0x3817,     0xf1);
     writeByteParameter(       0x382A,      0xf0);
-    writeByte2Parameter(      0x3809,    expectedColumns);
-    writeByte4Parameter(      0x3821,totalDataLength);
+    writeByte2Parameter(      0x3809,    tableType);
+    writeByte4Parameter(      0x3821,flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestRowIdentifier(int handle, String name, String value, int lsat, int lat) throws IOException {
+  public synchronized void requestRowIdentifier(int handle, String schema, String table, int flags, int lat) throws IOException {
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x180B);
     writeRequestTemplate(0xEC000000, handle, handle, 0, 0, 0, 5);
-    writeEbcdicCCSIDParameter(0x3801, name);
-    writeEbcdicCCSIDParameter(0x3802, value);
+    writeEbcdicCCSIDParameter(0x3801, schema);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(0x382A, 0xf0);
     writeByteParameter(0x3814, lat);
-    writeByte4Parameter(0x3828, lsat);
+    writeByte4Parameter(0x3828, flags);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestColumns(int rpbCorrelTblEntry, String table, String variable,
-      String catalog, int opar, int fop)throws IOException{
+  public synchronized void requestColumns(int rpbCorrelTblEntry, String schema, String table,
+      String column, int flags, int fop)throws IOException{
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1807);
     writeRequestTemplate(0x8C000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 9);
-    writeEbcdicCCSIDParameter(0x3801,   table);
+    writeEbcdicCCSIDParameter(0x3801,   schema);
     writeByteParameter(0x3816,        fop); // fop
-    writeEbcdicCCSIDParameter(0x3802, variable);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(0x3817,       fop);
-    writeEbcdicCCSIDParameter(0x380C, catalog);
+    writeEbcdicCCSIDParameter(0x380C, column);
     writeByteParameter(0x381B, 0xf1);
     writeByteParameter(0x382A, 0xf0);
-    writeByte4Parameter(0x3824, opar);
+    writeByte4Parameter(0x3824, flags);
     writeByte2Parameter(0x382E, 2);
     updateLength(offsetOfRequest);
   }
 
-  public synchronized void requestIndexInfo(int rpbCorrelTblEntry, String table, String set, int lsat, int lat) throws IOException {
+  public synchronized void requestIndexInfo(int rpbCorrelTblEntry, String schema, String table, int flags, int lat) throws IOException {
     int offsetOfRequest =this.putRequestHeader(0xE006, 0x1808);
     writeRequestTemplate(0xEC000000, rpbCorrelTblEntry, rpbCorrelTblEntry, 0, 0, 0, 5);
-    writeEbcdicCCSIDParameter(0x3801, table);
-    writeEbcdicCCSIDParameter(0x3802, set);
+    writeEbcdicCCSIDParameter(0x3801, schema);
+    writeEbcdicCCSIDParameter(0x3802, table);
     writeByteParameter(0x382A, 0xf0);
-    writeByte4Parameter(0x3825, lsat);
+    writeByte4Parameter(0x3825, flags);
     writeByte2Parameter(0x380D, lat);
     updateLength(offsetOfRequest);
   }
@@ -819,7 +820,7 @@ public class As400OutputStream extends OutputStream{
       writeRequestHeader(0xE004, 0x1808);
     }
     writeRequestTemplate(0xE2000000, 1, 1, 0, 0, 0, 1);
-    if(holdability == 1){
+    if(holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT){
       writeByteParameter(0x380F, 1);
     } else {
       writeByteParameter(0x380F, 0);
@@ -828,41 +829,41 @@ public class As400OutputStream extends OutputStream{
     send();
   }
 
-  public synchronized void setPackage(String id, String pkey) throws IOException{
+  public synchronized void setPackage(String packageLibrary, String packageName) throws IOException{
     // Resets the buffer and sends this single request immediately.
     writeRequestHeader(0xE004, 0x180F);
     writeRequestTemplate(0x00000000, 1, 1, 0, 0, 0, 3);
-    writeEbcdicCCSIDParameter(0x3801, id);
-    writeEbcdicCCSIDParameter(0x3804, pkey);
+    writeEbcdicCCSIDParameter(0x3801, packageLibrary);
+    writeEbcdicCCSIDParameter(0x3804, packageName);
     writeByte2Parameter(0x3813,0);
     updateHeaderLength();
     send();
   }
 
-  public synchronized void executeWithoutParams(int dest, int par, int cursorType) throws IOException, SQLException {
-    executeWithParams(dest, par, null, 0x86000000, false, cursorType);
+  public synchronized void executeWithoutParams(int dest, int fetchRows, int holdability) throws IOException, SQLException {
+    executeWithParams(dest, fetchRows, null, 0x86000000, false, holdability);
   }
 
-  public synchronized void sendOpen(int dest, int par, Vector paramList, boolean version, int cursorType) throws IOException, SQLException {
-    executeWithParams(dest, par, paramList, 0x86000000, version, cursorType);
+  public synchronized void sendOpen(int dest, int fetchRows, Vector paramList, boolean version, int holdability) throws IOException, SQLException {
+    executeWithParams(dest, fetchRows, paramList, 0x86000000, version, holdability);
   }
 
-  public synchronized void executeWithParams(int dest, int par, Vector paramList, int flags, boolean version, int cursorType) throws IOException, SQLException {
+  public synchronized void executeWithParams(int dest, int fetchRows, Vector paramList, int flags, boolean version, int holdability) throws IOException, SQLException {
     // A null or empty list sends no parameter array.
     boolean paramsPresent = (paramList != null)&&(paramList.size()>0);
     int offsetOfExecute = this.putRequestHeader(0xE004, 0x180E);
 
-    // -9999 means no cursor type parameter is sent
-    if(cursorType == -9999){
+    // -9999 means no holdability parameter is sent
+    if(holdability == -9999){
       writeRequestTemplate(flags, dest, dest, 0, dest, dest, paramsPresent ? 2 : 1);
     } else {
       writeRequestTemplate(flags, dest, dest, 0, dest, dest, paramsPresent?3:2);
     }
-    writeByte4Parameter(0x380C, par);
-    // Only cursorType 1 and 2 add the 0x3830 byte parameter.
-    if(cursorType == 2){
+    writeByte4Parameter(0x380C, fetchRows);
+    // Only the two holdability values add the 0x3830 byte parameter.
+    if(holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT){
       writeByteParam(0x3830,(byte)0xd5);
-    } else if(cursorType == 1){
+    } else if(holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT){
       writeByteParam(0x3830,(byte)0xE8);
     }
     if(paramsPresent){
@@ -923,32 +924,32 @@ public class As400OutputStream extends OutputStream{
   }
 
   public synchronized void retrieveLob(int rpb_correl_tbl_entry,
-                                          int lock_position,
-                                          int lock_wait_time,
-                                          int lock_level) throws IOException {
+                                          int locator,
+                                          int offset,
+                                          int length) throws IOException {
     // Builds the request from offset 0 but does not send it. A later send() transmits it.
     writeRequestHeader(0xE004, 0x1816);
     writeRequestTemplate(0x84000000, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 3);
-    writeByte4Parameter(0x3818, lock_position);
-    writeByte4Parameter(0x381A, lock_wait_time);
-    writeByte4Parameter(0x3819, lock_level);
+    writeByte4Parameter(0x3818, locator);
+    writeByte4Parameter(0x381A, offset);
+    writeByte4Parameter(0x3819, length);
     updateHeaderLength();
   }
 
-  public synchronized void sendLobWrite(int rpb_correl_tbl_entry,int id, byte[] msg) throws IOException {
+  public synchronized void sendLobWrite(int rpb_correl_tbl_entry,int locator, byte[] data) throws IOException {
     // Like retrieveLob, this resets the buffer and leaves sending to the caller.
     writeRequestHeader(0xE004, 0x1817);
     writeRequestTemplate(0x84000000, rpb_correl_tbl_entry, rpb_correl_tbl_entry, 0, rpb_correl_tbl_entry, 0, 4);
-    writeByte4Parameter(0x3818, id);
+    writeByte4Parameter(0x3818, locator);
     writeByte4Parameter(0x381A, 0);
-    writeByte4Parameter(0x3819, msg.length);
-    // 12 = 4-byte length + 2-byte code point + 2 bytes of 0xFFFF + 4-byte message length, followed
-    // by the message. For example, a 20-byte msg gives 32.
-    writeByte4(12 + msg.length);
+    writeByte4Parameter(0x3819, data.length);
+    // 12 = 4-byte length + 2-byte code point + 2 bytes of 0xFFFF + 4-byte data length, followed
+    // by the data. For example, 20 bytes of data give 32.
+    writeByte4(12 + data.length);
     writeByte2(0x381D);
     writeByte2(0xFFFF);
-    writeByte4(msg.length);
-    writeBytes(msg);
+    writeByte4(data.length);
+    writeBytes(data);
     // --------------------
     updateHeaderLength();
   }
